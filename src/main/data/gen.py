@@ -50,3 +50,17 @@ for line in data_lines('art.txt'):
     write(name + '.png', png(int(w), int(h)))
 for name in data_lines('music.txt'):
     write(name + '.mid', midi())
+
+
+def numbers(line):
+    return [int(v) for v in line.split('#')[0].split()]
+
+
+# maps/m<n>.txt: tile rows -> m<n> (width byte, height byte, the tiles row by row)
+# maps/p<n>.txt: one unit a line -> p<n> (count byte, then the 29-byte record Unit.loadUnits reads)
+for n in range(10):
+    rows = [r for r in map(numbers, data_lines('maps/m%d.txt' % n)) if r]
+    assert all(len(r) == len(rows[0]) and 0 <= min(r) and max(r) <= 36 for r in rows), 'm%d' % n
+    write('m%d' % n, bytes([len(rows[0]), len(rows)] + sum(rows, [])))
+    units = [u for u in map(numbers, data_lines('maps/p%d.txt' % n)) if u]
+    write('p%d' % n, struct.pack('>b', len(units)) + b''.join(struct.pack('>15bib?8b', *u) for u in units))

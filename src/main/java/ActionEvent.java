@@ -62,8 +62,8 @@ public final class ActionEvent {
     public static boolean inputLocked;
     public static int pendingTicks;
 
-    public static boolean combatEnabled;
-    public static boolean includeAll;
+    public static boolean battleContinues;
+    public static boolean enemyDefeated;
     public static boolean critical;
 
     public static byte[][] actionTable = new byte[][]{{0, -1, -1, 0}};
@@ -398,7 +398,7 @@ public final class ActionEvent {
      */
     private static final void playSound(ActionEvent e) {
         if (integrityKeyB != InitMap.guardTable[15]) return;
-        GameMIDlet.instance.playSound(e.argA, e.argE);
+        GameMIDlet.instance.openUnitMenu(e.argA, e.argE);
         activeEvents.removeElement(e);
         boolean noMoreSounds = true;
         for (int i = 0; i < activeEvents.size(); i++) {
@@ -510,7 +510,7 @@ public final class ActionEvent {
         int size = Unit.allUnits.size();
         for (int i = 0; i < size; i++) {
             Unit unit;
-            if ((unit = (Unit) Unit.allUnits.elementAt(i)).kind == 0 && unit.variant == 2 &&
+            if ((unit = (Unit) Unit.allUnits.elementAt(i))._type == 0 && unit.variant == 2 &&
                     unit.ammo > 0) return;
         }
         completeEvent(e);
@@ -693,7 +693,7 @@ public final class ActionEvent {
                             if (unit.attack >= Unit.defaultRates[idx]) a[idx + 1] = 0;
                             break;
                         case 1:
-                            if (unit.hit >= Unit.defaultRates[idx]) a[idx + 1] = 0;
+                            if (unit.hitRate >= Unit.defaultRates[idx]) a[idx + 1] = 0;
                             break;
                         case 2:
                             if (unit.maxHp >= Unit.defaultRates[idx]) a[idx + 1] = 0;
@@ -1272,11 +1272,11 @@ public final class ActionEvent {
             byte ptBY = targetTable[i][1];
             if (ptBX == x && ptBY == y && isClaimFree(i)) {
                 if (!autoMove) {
-                    if (GameScreen.campStage == 0 && ptBX == 7 && ptBY == 3) GameMIDlet.instance.playSound(19, 13);
-                    if (GameScreen.campStage == 1 && ptBX == 16 && ptBY == 4) GameMIDlet.instance.playSound(19, 28);
-                    if (GameScreen.campStage == 2 && ptBX == 12 && ptBY == 14) GameMIDlet.instance.playSound(19, 46);
-                    if (GameScreen.campStage == 5 && ptBX == 14 && ptBY == 2) GameMIDlet.instance.playSound(19, 79);
-                    if (GameScreen.campStage == 9 && ptBX == 0 && ptBY == 18) GameMIDlet.instance.playSound(19, 106);
+                    if (GameScreen.campStage == 0 && ptBX == 7 && ptBY == 3) GameMIDlet.instance.openUnitMenu(19, 13);
+                    if (GameScreen.campStage == 1 && ptBX == 16 && ptBY == 4) GameMIDlet.instance.openUnitMenu(19, 28);
+                    if (GameScreen.campStage == 2 && ptBX == 12 && ptBY == 14) GameMIDlet.instance.openUnitMenu(19, 46);
+                    if (GameScreen.campStage == 5 && ptBX == 14 && ptBY == 2) GameMIDlet.instance.openUnitMenu(19, 79);
+                    if (GameScreen.campStage == 9 && ptBX == 0 && ptBY == 18) GameMIDlet.instance.openUnitMenu(19, 106);
                     claimSlot(i);
                 }
                 return true;
@@ -1336,7 +1336,7 @@ public final class ActionEvent {
         if (integrityKeyC != InitMap.guardTable[16]) return;
         Unit attacker = null;
         Unit defender = null;
-        if (!combatEnabled) return;
+        if (!battleContinues) return;
 
         if (actingUnit.variant == 2 && targetUnit.variant == 2) return;
 
@@ -1363,7 +1363,7 @@ public final class ActionEvent {
             }
             // Only the area total is capped at 199.
             if (hitRate >= 199) hitRate = 199;
-        } else hitRate = Unit.getHitRate(attacker, defender, includeAll);
+        } else hitRate = Unit.getHitRate(attacker, defender, enemyDefeated);
         // damage is a quarter of hitRate, floored at 1 for any non-zero rate: 3 gives 1 and 50
         // gives 12.
         int damage = hitRate / 4;

@@ -10,13 +10,13 @@ public final class TextResources {
     public static String[] nameStrings;
     public static String[] extraStrings;
     public String[] menuItems;
-    public String[] optionLabels;
+    public String[] actionOptions;
     public String[] helpTexts;
     public String[] buttonLabels;
     public String[] titleStrings;
-    public String[] statusStrings;
+    public String[] commandOptions;
     public String[] promptStrings;
-    public String[] errorStrings;
+    public String[] tacticOptions;
     public String[] tabLabels;
     public String[] levelStrings;
     public String[] scoreStrings;
@@ -61,7 +61,7 @@ public final class TextResources {
             getString(42), getString(36), 
             getString(5)
         };
-        this.optionLabels = new String[] { 
+        this.actionOptions = new String[] { 
             getString(23), getString(24), 
             getString(25), getString(26), 
             getString(27)
@@ -83,7 +83,7 @@ public final class TextResources {
             getString(47), getString(48), 
             getString(49)
         };
-        this.statusStrings = new String[] { 
+        this.commandOptions = new String[] { 
             getString(17), getString(31), 
             getString(30), getString(32)
         };
@@ -91,7 +91,7 @@ public final class TextResources {
             getString(50), getString(51), 
             getString(52), getString(7)
         };
-        this.errorStrings = new String[] { 
+        this.tacticOptions = new String[] { 
             getString(6), getString(7)
         };
         this.tabLabels = new String[] { 

@@ -21,9 +21,9 @@ public final class Unit {
     public byte mark;
     public byte visualType;
     public byte flags;
-    public byte reserved;
-    public Unit linkedUnit;
-    public byte extraStat;
+    public byte statusCode;
+    public Unit parent;
+    public byte extraFlags;
     public byte bonusA;
     public byte bonusB;
     public byte bonusC;
@@ -72,7 +72,7 @@ public final class Unit {
     public static final byte[][] bonusTable;
     public static Unit lastGenerated;
     public static Vector shopItems;
-    public static Unit pendingUnit;
+    public static Unit speaker;
     public static Unit spare;
     public static int integrityCheck12;
     public Vector items;
@@ -583,46 +583,46 @@ skills = new Vector();
             }
             // A refill is refused, with a message, while ammo is already full, so no use is spent.
             if (this.ammo == this.maxAmmo) {
-                BattleEffects.queueMessage(6,
+                ActionEvent.queueMessage(6,
                     TextResources.getString(53),
                     2, 0, 16777215, -1);
                 return false;
             }
-            BattleEffects.queueEffect4(11,
+            ActionEvent.queueEffect4(11,
                 this.pixelX,
                 this.pixelY + 24,
                 0);
-            BattleEffects.scrollVerticalTo(getBaseAttack(skillId), 1);
+            ActionEvent.scrollVerticalTo(getBaseAttack(skillId), 1);
         }
         if (skillId > 57) return false;
         int effectVal = 0;
         switch (skillId) {
             case 41:
                 if (this.ammo == this.maxAmmo) {
-                    BattleEffects.queueMessage(6,
+                    ActionEvent.queueMessage(6,
                         TextResources.getString(53),
                         2, 0, 16777215, -1);
                     return false;
                 }
-                BattleEffects.queueEffect4(11,
+                ActionEvent.queueEffect4(11,
                     this.pixelX,
                     this.pixelY + 24,
                     0);
-                BattleEffects.scrollVerticalTo(10, 1);
+                ActionEvent.scrollVerticalTo(10, 1);
                 break;
             case 42:
                 if (this.ammo == this.maxAmmo) {
-                    BattleEffects.queueMessage(6,
+                    ActionEvent.queueMessage(6,
                         TextResources.getString(53),
                         2, 0, 16777215, -1);
                     return false;
                 }
                 int turnsLeft = this.maxAmmo - this.ammo;
-                BattleEffects.queueEffect4(11,
+                ActionEvent.queueEffect4(11,
                     this.pixelX,
                     this.pixelY + 24,
                     0);
-                BattleEffects.scrollVerticalTo(turnsLeft, 1);
+                ActionEvent.scrollVerticalTo(turnsLeft, 1);
                 break;
             case 43:
                 // The byte sum cannot wrap for stats at 96 or below. For example, 97 + 3 = 100 is
@@ -630,7 +630,7 @@ skills = new Vector();
                 this.attack = (byte) (this.attack + (byte) 3);
                 this.attack = this.attack >= 99
                      ? (byte) 99 : this.attack;
-                BattleEffects.queueMessage(6,
+                ActionEvent.queueMessage(6,
                     new StringBuffer().append(this.name).append("\n").append(TextResources.getString(265)).toString(),
                     2, 0, 16777215, 16776960);
                 break;
@@ -638,7 +638,7 @@ skills = new Vector();
                 this.hitRate = (byte) (this.hitRate + (byte) 3);
                 this.hitRate = this.hitRate >= 99
                      ? (byte) 99 : this.hitRate;
-                BattleEffects.queueMessage(6,
+                ActionEvent.queueMessage(6,
                     new StringBuffer().append(this.name).append("\n").append(TextResources.getString(266)).toString(),
                     2, 0, 16777215, 16776960);
                 break;
@@ -646,7 +646,7 @@ skills = new Vector();
                 this.maxHp = (byte) (this.maxHp + (byte) 3);
                 this.maxHp = this.maxHp >= 99
                      ? (byte) 99 : this.maxHp;
-                BattleEffects.queueMessage(6,
+                ActionEvent.queueMessage(6,
                     new StringBuffer().append(this.name).append("\n").append(TextResources.getString(267)).toString(),
                     2, 0, 16777215, 16776960);
                 break;
@@ -654,7 +654,7 @@ skills = new Vector();
                 this.magic = (byte) (this.magic + (byte) 3);
                 this.magic = this.magic >= 99
                      ? (byte) 99 : this.magic;
-                BattleEffects.queueMessage(6,
+                ActionEvent.queueMessage(6,
                     new StringBuffer().append(this.name).append("\n").append(TextResources.getString(268)).toString(),
                     2, 0, 16777215, 16776960);
                 break;
@@ -662,7 +662,7 @@ skills = new Vector();
                 this.armor = (byte) (this.armor + (byte) 3);
                 this.armor = this.armor >= 99
                      ? (byte) 99 : this.armor;
-                BattleEffects.queueMessage(6,
+                ActionEvent.queueMessage(6,
                     new StringBuffer().append(this.name).append("\n").append(TextResources.getString(269)).toString(),
                     2, 0, 16777215, 16776960);
                 break;
@@ -670,7 +670,7 @@ skills = new Vector();
                 this.evasion = (byte) (this.evasion + (byte) 3);
                 this.evasion = this.evasion >= 99
                      ? (byte) 99 : this.evasion;
-                BattleEffects.queueMessage(6,
+                ActionEvent.queueMessage(6,
                     new StringBuffer().append(this.name).append("\n").append(TextResources.getString(270)).toString(),
                     2, 0, 16777215, 16776960);
                 break;
@@ -679,7 +679,7 @@ skills = new Vector();
                 this.maxAmmo = (byte) (this.maxAmmo + (byte) 5);
                 this.maxAmmo = this.maxAmmo >= 60
                      ? (byte) 60 : this.maxAmmo;
-                BattleEffects.queueMessage(6,
+                ActionEvent.queueMessage(6,
                     new StringBuffer().append(this.name).append("\n").append(TextResources.getString(271)).toString(),
                     2, 0, 16777215, 16776960);
                 break;
@@ -690,7 +690,7 @@ skills = new Vector();
                 this.range = this.range >= 10
                      ? (byte) 10 : this.range;
                 this.baseRange = this.range;
-                BattleEffects.queueMessage(6,
+                ActionEvent.queueMessage(6,
                     new StringBuffer().append(this.name).append("\n").append(TextResources.getString(272)).toString(),
                     2, 0, 16777215, 16776960);
                 break;
@@ -721,12 +721,6 @@ skills = new Vector();
     public final void changeJob(boolean isSpecial) {
         if (integrityCheck9 != CheckTable.values[9]) return;
         byte[] empty = createDefaultSkills(this.jobType);
-        BattleEffects.actingUnit = this;
-        BattleEffects.targetUnit = this;
-        BattleEffects.queueEffect4(11,
-            this.pixelX,
-            this.pixelY + 24,
-            0);
         byte newJobId;
         if (isSpecial) {
             newJobId = empty[GameScreen.selectedIndex];
@@ -759,14 +753,30 @@ skills = new Vector();
             if (this.ammo > this.maxAmmo) {
                 this.ammo = this.maxAmmo;
             }
+            changeJob(newJobId);
         } else {
             newJobId = empty[0];
-            this.jobType = newJobId;
-            BattleEffects.queueMessage(6,
+            changeJob(newJobId);
+            ActionEvent.queueMessage(6,
                 new StringBuffer().append(this.name).append(TextResources.getString(54)).toString(),
                 2, 0, 16777215, 16776960);
-            BattleEffects.queueUnitStatus(2, this, true);
+            ActionEvent.queueUnitStatus(2, this, true);
         }
+    }
+
+    /**
+     * Sets the job and refreshes the unit as every job change does: the effect, jobName, maxPower
+     * and the weapon. Stats, level and skills are left as they are.
+     */
+    public final void changeJob(byte newJobId) {
+        if (integrityCheck9 != CheckTable.values[9]) return;
+        ActionEvent.actingUnit = this;
+        ActionEvent.targetUnit = this;
+        ActionEvent.queueEffect4(11,
+            this.pixelX,
+            this.pixelY + 24,
+            0);
+        this.jobType = newJobId;
         updateJobName(this.jobType);
         this.maxPower = getWeaponPower(this.jobType);
         selectBestSkill(this, false);
@@ -1204,7 +1214,7 @@ skills = new Vector();
      * the new unit itself starts inactive. Stats are copied from the template, while flags, bonusC
      * and killCount start at zero.
      */
-    public static final void spawnUnit(Unit template, int gridX, int gridY) {
+    public static final void placeAt(Unit template, int gridX, int gridY) {
         if (integrityCheck10 != CheckTable.values[10]) return;
         if (template == null) {
             return;
@@ -1246,7 +1256,7 @@ skills = new Vector();
         la.bonusE = template.bonusE;
         initUnit(la);
         allUnits.addElement(la);
-        BattleEffects.addSelectEvent(0, 6, la);
+        ActionEvent.addSelectEvent(0, 6, la);
         rebuildUnitSlots();
     }
 
@@ -1680,36 +1690,36 @@ skills = new Vector();
         switch (mask) {
             case 1:
                 if (la.variant == 2) {
-                    la.sprite = GameScreen.spriteImages[3];
+                    la.sprite = GameScreen.tileFrames[3];
                 } else {
-                    la.sprite = GameScreen.spriteImages[2];
+                    la.sprite = GameScreen.tileFrames[2];
                 }
                 if (la.jobType == 8 || la.jobType == 12) {
-                    la.icon = GameScreen.iconImages[1];
+                    la.icon = GameScreen.attackFrames[1];
                     return;
                 } else {
-                    la.icon = GameScreen.iconImages[0];
+                    la.icon = GameScreen.attackFrames[0];
                     return;
                 }
             case 2:
                 if (la.variant == 2) {
-                    la.sprite = GameScreen.spriteImages[5];
+                    la.sprite = GameScreen.tileFrames[5];
                 } else {
-                    la.sprite = GameScreen.spriteImages[4];
+                    la.sprite = GameScreen.tileFrames[4];
                 }
                 if (la.jobType == 8 || la.jobType == 12) {
-                    la.icon = GameScreen.iconImages[2];
+                    la.icon = GameScreen.attackFrames[2];
                     return;
                 }
                 return;
             case 4:
                 if (la.variant == 2) {
-                    la.sprite = GameScreen.spriteImages[1];
+                    la.sprite = GameScreen.tileFrames[1];
                 } else {
-                    la.sprite = GameScreen.spriteImages[0];
+                    la.sprite = GameScreen.tileFrames[0];
                 }
                 if (la.jobType == 5 || la.jobType == 9) {
-                    la.icon = GameScreen.iconImages[3];
+                    la.icon = GameScreen.attackFrames[3];
                     return;
                 }
                 return;
@@ -1870,7 +1880,7 @@ skills = new Vector();
     public static final int getEvadeValue(Unit la) {
         if (integrityCheck10 != CheckTable.values[10]) return 0;
         int value = getSpeedValue(la) * 2 + la.magic
-                + GameScreen.terrainEvadeBonus(GameScreen.terrainAt(la.gridX, la.gridY));
+                + GameScreen.defenseBonus(GameScreen.terrainAt(la.gridX, la.gridY));
         if (value > 200) {
             value = 200;
         }
@@ -1883,7 +1893,7 @@ skills = new Vector();
     /**
      * True when the attacker's speed is at least 5 above the defender's.
      */
-    public static final boolean isMuchFaster(Unit attacker, Unit defender) {
+    public static final boolean isFasterThan(Unit attacker, Unit defender) {
         if (integrityCheck9 != CheckTable.values[9]) return false;
         if (attacker == null) {
             return false;
@@ -1900,7 +1910,7 @@ skills = new Vector();
     /**
      * Clamped to 0–100. Returns -1 if either unit is null.
      */
-    public static final int getCriticalRate(Unit attacker, Unit defender) {
+    public static final int getHitDifference(Unit attacker, Unit defender) {
         if (integrityCheck11 != CheckTable.values[11]) return 0;
         if (attacker == null) {
             return -1;
@@ -2219,7 +2229,7 @@ skills = new Vector();
             shopItems.removeAllElements();
             budget = 3000;
         }
-        pendingUnit = null;
+        speaker = null;
         activeUnit = null;
         selected = null;
         spare = null;

@@ -1,0 +1,118 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game the way the host does: MicroEmulator without a display, with the record store in
+ * memory. Keys go through the display, state is read by reflection through the MIDlet's loader.
+ */
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int STAR = '*', POUND = '#';
+
+    private Emulator() {
+    }
+
+    /** Starts the MIDlet and waits until the title menu (state 4) is up. */
+    static void startToTitle() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--rms", "memory", "GameMIDlet"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return MIDletBridge.getMIDletAccess() != null
+                        && MIDletBridge.getMIDletAccess().getDisplayAccess() != null;
+            }
+        }, 20000);
+        waitForState(4, 30000);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Class<?> game(String name) throws Exception {
+        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+    }
+
+    static Object get(String cls, String field) throws Exception {
+        Field f = game(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static Object get(Object target, String field) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    static void set(String cls, String field, Object value) throws Exception {
+        Field f = game(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object call(String cls, String method, Object... args) throws Exception {
+        for (Method m : game(cls).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    static int state() throws Exception {
+        return ((Number) get("GameScreen", "currentState")).intValue();
+    }
+
+    /** Presses and releases one key, then gives the frame loop time to see it. */
+    static void press(int keyCode) throws Exception {
+        display().keyPressed(keyCode);
+        Thread.sleep(80);
+        display().keyReleased(keyCode);
+        Thread.sleep(220);
+    }
+
+    static void waitForState(final int state, long ms) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return state() == state;
+            }
+        }, ms);
+    }
+
+    static void waitFor(Callable<Boolean> condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (RuntimeException notYet) {
+                // the game is still starting up
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /** Paints the current screen into an image, as the host does. */
+    static Image paint() {
+        Image image = Image.createImage(176, 208);
+        display().paint(image.getGraphics());
+        return image;
+    }
+}
