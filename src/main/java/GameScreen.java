@@ -6992,7 +6992,6 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
 
 
-    public static int introPhase;
 
 
 
@@ -7020,21 +7019,21 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
         // The intro image is revealed in bands of 48 pixels per phase: phase 0 gives a zero-height
         // clip, phase 2 a 96-pixel one. From phase 3 the whole screen is open. The clip stays set
         // for the rest of this method, so the menu text is clipped too.
-        if (introPhase >= 0 && introPhase <= 2) {
-            graphics.setClip(0, centerX - (titleImages[0].getHeight() >> 3) * introPhase, screenWidth, 48 * introPhase);
+        if (animFrame >= 0 && animFrame <= 2) {
+            graphics.setClip(0, centerX - (titleImages[0].getHeight() >> 3) * animFrame, screenWidth, 48 * animFrame);
         } else {
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         graphics.drawImage(titleImages[0], centerX, baseY, 3);
-        if (introPhase >= 4) {
+        if (animFrame >= 4) {
             graphics.drawImage(titleImages[1], centerX, baseY, 3);
         }
-        if (introPhase >= 6) {
+        if (animFrame >= 6) {
             // From phase 6 one further image is shown per phase: phase 6 draws titleImages[2] and
             // phase 7 draws titleImages[3]. titleImages must hold 2 + (last phase - 6) + 1
             // entries. Anchor 33 puts the image's bottom centre half of image 1's height below
             // baseY.
-            graphics.drawImage(titleImages[2 + introPhase - 6], centerX, baseY + (titleImages[1].getHeight() >> 1), 33);
+            graphics.drawImage(titleImages[2 + animFrame - 6], centerX, baseY + (titleImages[1].getHeight() >> 1), 33);
         }
         int titleY = screenHeight - _ITEML;
         graphics.setColor(16225309);

@@ -109,10 +109,11 @@ final class Emulator {
         throw new AssertionError("timed out waiting");
     }
 
-    /** Paints the current screen into an image, as the host does. */
-    static Image paint() {
-        Image image = Image.createImage(176, 208);
-        display().paint(image.getGraphics());
+    /** Paints the game canvas into an image of the screen's size, as the host does. */
+    static Image paint() throws Exception {
+        Object canvas = get("GameMIDlet", "instance");
+        Image image = Image.createImage(176, 220);
+        canvas.getClass().getMethod("paint", javax.microedition.lcdui.Graphics.class).invoke(canvas, image.getGraphics());
         return image;
     }
 }
