@@ -4,6 +4,7 @@
 lang.txt   one string a line, every line an entry (\\n stands for a line break)  -> lang.dat (int count, writeUTF each)
 art.txt    "name width height" a line                        -> name.png, blank placeholder art
 music.txt  one track name a line                              -> name.mid, silent placeholder music
+maps/      stage maps m<n>.txt and unit placements p<n>.txt  -> m<n>, p<n> (see maps/README.md)
 Usage: gen.py OUTPUT_DIR
 """
 import os, struct, sys, zlib
