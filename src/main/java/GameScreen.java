@@ -2901,8 +2901,6 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     static Image borderImage;
 
-    static Image[] effectImages;
-
     static Image panelImage;
     static Image shadowImage;
     static Image[] tileImages;
@@ -11329,8 +11327,8 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 		startX = (GameScreen.screenWidth - w) >> 1;
 		startY = GameScreen.baseY + 10;
 
-		if (GameScreen.effectImages[0] != null) {
-			graphics.drawImage(GameScreen.effectImages[0], startX, startY,
+		if (GameScreen.portraitImages[0] != null) {
+			graphics.drawImage(GameScreen.portraitImages[0], startX, startY,
 					Graphics.BOTTOM | Graphics.LEFT);
 			graphics.setColor(0xffffff);
 			// The label starts 53 px right of the bar's left edge, beside the image drawn at
@@ -13081,7 +13079,6 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
 
 
-    public static boolean gameLoaded;
 
     /**
      * Per slot: byte 0 marks it as used, byte 1 is the campStage and byte 2 is the turn.
@@ -13146,8 +13143,9 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
             return false;
 
         } else {
-            // Before a save is loaded, state 11 always counts as a critical.
-            if (!gameLoaded) {
+            // While the player has no control of the map (scripted parts), state 11 always counts
+            // as a critical.
+            if (!enemyFlag) {
                 if (currentState == 11) {
                     return true;
 
@@ -14010,7 +14008,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
                 loadMap(campStage);
                 Unit.setPlayerPosition(Unit.player.gridX,
                         Unit.player.gridY);
-                gameLoaded = true;
+                enemyFlag = true;
                 dialogDone = true;
                 targetMode = false;
             } catch (Exception ignored) {
