@@ -11594,7 +11594,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
             if (curStr.equals(_cusw[n])) {
                 switch (n) {
                     case 0:
-                        if (currentState == 11 && _subState == 0) {
+                        if (currentState == 11 && Unit.emptySlot == 0) {
                             ActionEvent.queueMessage(
                                     6,
                                     TextResources.getString(93) + TextResources.getString(94), 2, 0, 16777215, 16776960);
