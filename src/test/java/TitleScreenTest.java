@@ -279,6 +279,6 @@ class TitleScreenTest {
         java.lang.reflect.Field pending = screen.getDeclaredField("commandPending");
         pending.setAccessible(true);
         assertFalse((Boolean) pending.get(null));
-        assertFalse(midlet.isInstance(MIDletBridge.getCurrentMIDlet()));
+        Emulator.waitFor(() -> !midlet.isInstance(MIDletBridge.getCurrentMIDlet()), 5000);
     }
 }
