@@ -2537,18 +2537,18 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 			} else if (consumePressed(1024) || consumePressed(16)) {
 				if (matchesMenuItem(17)) {
 					itemList.removeAllElements();
-					for (int i2 = 0; i2 < Unit.selected.items.size(); i2++) {
-						byte entry[] = (byte[]) Unit.selected.items.elementAt(i2);
+					for (int i2 = 0; i2 < Unit.selected.skills.size(); i2++) {
+						byte entry[] = (byte[]) Unit.selected.skills.elementAt(i2);
 						if (Unit.selected.isAttackSkill(entry[0])) {
 							itemList.addElement(entry);
 						}
 					}
 
-					for (int j2 = 0; j2 < Unit.selected.skills.size(); j2++) {
+					for (int j2 = 0; j2 < Unit.selected.items.size(); j2++) {
 						byte skill[];
 						// Entries 51 to 53 need level 7 and the matching job skill. All other
 						// entries only need to be attack skills.
-						if ((skill = (byte[]) Unit.selected.skills.elementAt(j2))[0] >= 51 && skill[0] <= 53) {
+						if ((skill = (byte[]) Unit.selected.items.elementAt(j2))[0] >= 51 && skill[0] <= 53) {
 							if (Unit.selected.level >= 7 && Unit.selected.hasJobSkill(skill[0])) {
 								itemList.addElement(skill);
 							}
@@ -2567,7 +2567,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 				} else if (matchesMenuItem(31)) {
 					setState((byte) 20);
 				} else if (matchesMenuItem(30)) {
-					if (Unit.selected.items.size() > 0) {
+					if (Unit.selected.skills.size() > 0) {
 						setState((byte) 6);
 					} else {
 						actionBlocked = true;
@@ -2621,7 +2621,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 						// Each of those lists holds at most 3 entries, and a full list shows a
 						// message while the turn is kept.
 						if (getPageCode(selectedIndex) < 41) {
-							if (receiver.items.size() >= 3) {
+							if (receiver.skills.size() >= 3) {
 								ActionEvent.queueMessage(6, TextResources.getString(57), 2, 0, 16776960, 16776960);
 								return;
 							}
@@ -2632,7 +2632,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 							setState((byte) 0);
 							Unit.setSelectedUnit(Unit.selected);
 						} else {
-							if (receiver.skills.size() >= 3) {
+							if (receiver.items.size() >= 3) {
 								ActionEvent.queueMessage(6, TextResources.getString(57), 2, 0, 16776960, 16776960);
 								return;
 							}
@@ -4879,8 +4879,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		// item checked.
 		actors.removeAllElements();
 		itemList.removeAllElements();
-		for (int i = 0; i < unit.items.size(); i++) {
-			byte[] goods = (byte[])unit.items.elementAt(i);
+		for (int i = 0; i < unit.skills.size(); i++) {
+			byte[] goods = (byte[])unit.skills.elementAt(i);
 			byte goodsType = goods[0];
 			if (unit.hasStatusBit((int)Unit.getWeaponMask(goodsType))) {
 				if (unit.isShieldId(goodsType)) {
@@ -6088,8 +6088,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         break;
 
       case 6:
-        for(int i = 0; i < Unit.selected.items.size(); i++) {
-          byte entry[] = (byte[])(byte[])Unit.selected.items.elementAt(i);
+        for(int i = 0; i < Unit.selected.skills.size(); i++) {
+          byte entry[] = (byte[])(byte[])Unit.selected.skills.elementAt(i);
           vector.addElement(TextResources.strings[entry[0] + 166]);
         }
 
@@ -9040,7 +9040,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 					else
 					{
 						int skillIndex = targetUnit.findSkillIndexForJob();
-						targetUnit.useSkill((byte[])targetUnit.skills.elementAt(skillIndex));
+						targetUnit.useSkill((byte[])targetUnit.items.elementAt(skillIndex));
 					}
 				}
 			}
@@ -13122,11 +13122,11 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
         }
         byte[] entry;
-        if (unit != null && unit.items.size() > 0) {
+        if (unit != null && unit.skills.size() > 0) {
             Unit.selected = unit;
             // Only the first item entry is checked. When its count byte is zero or below, the
             // entry is announced and removed.
-            if ((entry = (byte[]) unit.items.elementAt(0)) != null && entry[1] <= 0) {
+            if ((entry = (byte[]) unit.skills.elementAt(0)) != null && entry[1] <= 0) {
                 ActionEvent.queueMessage(6, new StringBuffer().append(TextResources.getString(entry[0] + 166)).append(TextResources.getString(86)).toString(), 2, 0, 16777215, -1);
                 unit.removeSkillEntry(entry);
             }
@@ -13147,7 +13147,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
         } else {
             // Before a save is loaded, state 11 always counts as a critical.
-            if (!gameLoaded) {
+            if (!enemyFlag) {
                 if (currentState == 11) {
                     return true;
 
@@ -13518,8 +13518,8 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
                 mapInputEnabled = false;
                 this.layoutMenu(0, 10);
                 itemList.removeAllElements();
-                for (int index = 0; index < Unit.selected.items.size(); index++) {
-                    byte[] entry = (byte[]) Unit.selected.items.elementAt(index);
+                for (int index = 0; index < Unit.selected.skills.size(); index++) {
+                    byte[] entry = (byte[]) Unit.selected.skills.elementAt(index);
                     itemList.addElement(entry);
                 }
                 this.layoutItemList();
@@ -13598,8 +13598,8 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
             case 15:
                 mapInputEnabled = false;
                 itemList.removeAllElements();
-                for (int index = 0; index < Unit.selected.parent.items.size(); index++) {
-                    byte[] entry = (byte[]) Unit.selected.parent.items.elementAt(index);
+                for (int index = 0; index < Unit.selected.parent.skills.size(); index++) {
+                    byte[] entry = (byte[]) Unit.selected.parent.skills.elementAt(index);
                     itemList.addElement(entry);
                 }
                 selectedIndex = 0;
@@ -14010,7 +14010,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
                 loadMap(campStage);
                 Unit.setPlayerPosition(Unit.player.gridX,
                         Unit.player.gridY);
-                gameLoaded = true;
+                enemyFlag = true;
                 dialogDone = true;
                 targetMode = false;
             } catch (Exception ignored) {
