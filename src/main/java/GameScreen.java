@@ -11705,7 +11705,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
             // Portraits are loaded on first use and cached in portraitImages by mark.
             if (portraitImages[Unit.speaker.mark] == null) {
                 portraitImages[Unit.speaker.mark] = loadImage(
-                        new StringBuffer().append("portraitImages").append(Unit.speaker.mark).toString());
+                        new StringBuffer().append("portraits").append(Unit.speaker.mark).toString());
             }
             if (Unit.speaker.variant == 2) {
                 int ptX = screenWidth - 3;
@@ -13131,8 +13131,8 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
                 unit.removeSkillEntry(entry);
             }
         }
-        // Runs even when the unit is null or has no items.
-        Unit.resetUnit(unit);
+        // No reset here: a full reset after every fight would restore the unit's HP and bring
+        // back a fallen unit. The arena resets its fighter itself before it calls this.
     }
 
     public final boolean canUnitAct(Unit unit) {

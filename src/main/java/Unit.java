@@ -1099,16 +1099,16 @@ skills = new Vector();
     }
 
     /**
-     * The player marker follows the selected unit, and the camera centers on it.
+     * The player marker moves onto the unit, and the camera centers on it. The acting unit
+     * (selected) stays as it is: callers set selected themselves where they mean to change it.
      */
     public static final void setSelectedUnit(Unit target) {
         if (integrityCheck8 != CheckTable.values[8]) return;
         if (target == null) {
             return;
         }
-        selected = target;
-        player.gridX = (byte) selected.gridX;
-        player.gridY = (byte) selected.gridY;
+        player.gridX = (byte) target.gridX;
+        player.gridY = (byte) target.gridY;
         player.pixelX = player.gridX * 24;
         player.pixelY = player.gridY * 24;
         GameScreen.centerCamera(player.pixelX, player.pixelY);
