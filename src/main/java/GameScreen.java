@@ -8474,7 +8474,10 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 	    {
 		Unit unit;
 		(unit = Unit.findById(entry[4])).active = false;
+		// The marker moves onto the fallen unit; the acting unit stays selected.
+		Unit acting = Unit.selected;
 		Unit.setPlayerPosition(unit.gridX, unit.gridY);
+		Unit.selected = acting;
 		if (unit.variant == 0 && phaseValue == 1)
 		{
 		    counter++;

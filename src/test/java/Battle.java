@@ -118,12 +118,13 @@ final class Battle {
 
     /** Moves the map cursor with the arrow keys. */
     static void cursorTo(int x, int y) throws Exception {
-        while (cursor("gridX") != x) {
+        for (int i = 0; i < 40 && cursor("gridX") != x; i++) {
             Emulator.press(cursor("gridX") < x ? Emulator.RIGHT : Emulator.LEFT);
         }
-        while (cursor("gridY") != y) {
+        for (int i = 0; i < 40 && cursor("gridY") != y; i++) {
             Emulator.press(cursor("gridY") < y ? Emulator.DOWN : Emulator.UP);
         }
+        assertEquals(x + "," + y, cursor("gridX") + "," + cursor("gridY"), "cursor, in state " + Emulator.state() + "/" + slot());
     }
 
     static String str(int id) throws Exception {
@@ -148,6 +149,7 @@ final class Battle {
     static void actionMenu(int id) throws Exception {
         Object u = unit(id);
         cursorTo(f(u, "gridX"), f(u, "gridY"));
+        Emulator.waitFor(() -> Emulator.get("Unit", "spare") == u && (Boolean) Emulator.get("GameScreen", "canInteract"), 3000);
         Emulator.press(Emulator.FIRE);
         assertEquals(10, slot());
         Emulator.press(Emulator.FIRE);
