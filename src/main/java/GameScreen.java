@@ -1681,10 +1681,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                                     // list: an item is the last of the items, and a skill is the
                                     // last of the whole list. This matches the cutoff at 41 used
                                     // on screen 11.
-                                    selectIndex = cfg.items.size() - 1;
+                                    selectIndex = (cfg.skills.size() + cfg.items.size()) - 1;
                                 } else {
                                     cfg.addPassiveEntry(shopEntry);
-                                    selectIndex = (cfg.skills.size() + cfg.items.size()) - 1;
+                                    selectIndex = cfg.items.size() - 1;
                                 }
                                 // byte[] has identity equality, so this removes exactly the array
                                 // object taken from the shop. It does not remove some other entry
@@ -1818,17 +1818,17 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 } else if (consumePressed(2048)) {
                     setScreen((byte) 10);
                 } else if ((consumePressed(1024) || consumePressed(16)) && itemList != null && itemList.size() > 0) {
-                    // Codes below 41 count against the item limit of 3, and the others count
-                    // against the skill limit of 3.
+                    // Codes below 41 are weapons and count against the skill limit of 3, and the
+                    // others count against the item limit of 3.
                     if (GameScreen.getPageCode(selectedIndex) < 41) {
-                        if (cfg.items.size() >= 3) {
+                        if (cfg.skills.size() >= 3) {
                             actionBlocked = true;
                             setTextPanel(TextResources.getString(108), screenWidth - 18, -1, -1, 2);
                         } else {
                             pendingIndex = selectedIndex;
                             setScreen((byte) 8);
                         }
-                    } else if (cfg.skills.size() >= 3) {
+                    } else if (cfg.items.size() >= 3) {
                         actionBlocked = true;
                         setTextPanel(TextResources.getString(109), screenWidth - 18, -1, -1, 2);
                     } else {

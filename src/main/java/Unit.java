@@ -784,14 +784,14 @@ skills = new Vector();
 
     /**
      * Ids below 41 live in skills and the rest in items. After a skill is removed, the weapon is
-     * re-picked for activeUnit.
+     * re-picked for selected, which every caller sets to this unit.
      */
     public final void removeSkillEntry(byte[] entry) {
         if (integrityCheck10 != CheckTable.values[10]) return;
         byte skillId = entry[0];
         if (skillId < 41) {
             this.skills.removeElement(entry);
-            selectBestSkill(activeUnit, false);
+            selectBestSkill(selected, false);
             return;
         }
         this.items.removeElement(entry);
