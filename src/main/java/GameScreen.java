@@ -692,6 +692,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             tabImages[i] = loadImage(new StringBuffer().append("fire").append(i + 1).toString());
         }
         this.bannerImage = loadImage("loading_icon");
+        // The battle scene's hit sparks draw the same picture under the name shadowImage.
+        shadowImage = this.bannerImage;
         long loadTime = System.currentTimeMillis() - startTime;
         try {
             // Pads the loading screen to at least 1.5 s, e.g. a 400 ms load sleeps 1100 ms. If
