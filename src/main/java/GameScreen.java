@@ -5447,7 +5447,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 // Step 4 only runs with a non-null target, so step 5 can read target without a
                 // check.
                 targetMode = true;
-                Unit.setSelectedUnit(Unit.selected.parent);
+                // The marker and camera go to the target; the attacker stays selected for step 5.
+                Unit attacker = Unit.selected;
+                Unit.setSelectedUnit(attacker.parent);
+                Unit.selected = attacker;
                 aiDelay = 10;
                 aiStep++;
                 return;
@@ -13131,8 +13134,8 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
                 unit.removeSkillEntry(entry);
             }
         }
-        // Runs even when the unit is null or has no items.
-        Unit.resetUnit(unit);
+        // Runs even when the unit is null or has no items: the marker and camera go to the unit.
+        Unit.setSelectedUnit(unit);
     }
 
     public final boolean canUnitAct(Unit unit) {
@@ -13146,8 +13149,9 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
             return false;
 
         } else {
-            // Before a save is loaded, state 11 always counts as a critical.
-            if (!gameLoaded) {
+            // While the player has no control (enemyFlag false, as in scripted fights), state 11
+            // always counts as a critical.
+            if (!enemyFlag) {
                 if (currentState == 11) {
                     return true;
 
