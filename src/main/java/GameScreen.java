@@ -3769,7 +3769,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         return;
                     }
                     // Reaching the cell at row 1, column 19 with unit 0 ends the stage as well as
-                    // flagA the enemies.
+                    // clearing the enemies.
                     if((noEnemyUnitsLeft())||(isUnitAtTile(0, 1, 19))) {
                         showMessage();
                         return;

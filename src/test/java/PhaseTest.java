@@ -155,12 +155,12 @@ class PhaseTest {
         }
     }
 
-    /** Reads dialogue until the game reaches the given top-level state. */
+    /** Reads dialogue and skips story text until the game reaches the given top-level state. */
     static void readUntil(int state) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (Emulator.state() != state) {
             assertTrue(System.currentTimeMillis() < end, "state " + state + " never came");
-            if (num(Emulator.get("Unit", "loaded")) == 1) {
+            if (num(Emulator.get("Unit", "loaded")) == 1 || Emulator.state() == 8) {
                 Emulator.press(Emulator.FIRE);
             }
             Thread.sleep(100);
@@ -172,6 +172,7 @@ class PhaseTest {
         Object player = Emulator.get("Unit", "player");
         put(player, "gridX", (byte) of(id, "gridX"));
         put(player, "gridY", (byte) of(id, "gridY"));
+        Emulator.waitFor(() -> Emulator.get("Unit", "spare") == unit(id) && gs("canInteract") == 1, 3000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> num(Emulator.get("Unit", "emptySlot")) == 10, 3000);
         for (int i = 0; i < dy; i++) {
