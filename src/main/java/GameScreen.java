@@ -3769,7 +3769,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         return;
                     }
                     // Reaching the cell at row 1, column 19 with unit 0 ends the stage as well as
-                    // flagA the enemies.
+                    // clearing the enemies.
                     if((noEnemyUnitsLeft())||(isUnitAtTile(0, 1, 19))) {
                         showMessage();
                         return;
@@ -5447,7 +5447,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 // Step 4 only runs with a non-null target, so step 5 can read target without a
                 // check.
                 targetMode = true;
-                Unit.setSelectedUnit(Unit.selected.parent);
+                // The marker and camera go to the target; the attacker stays selected for step 5.
+                Unit attacker = Unit.selected;
+                Unit.setSelectedUnit(attacker.parent);
+                Unit.selected = attacker;
                 aiDelay = 10;
                 aiStep++;
                 return;
@@ -13133,8 +13136,8 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
                 unit.removeSkillEntry(entry);
             }
         }
-        // No reset here: a full reset after every fight would restore the unit's HP and bring
-        // back a fallen unit. The arena resets its fighter itself before it calls this.
+        // Runs even when the unit is null or has no items: the marker and camera go to the unit.
+        Unit.setSelectedUnit(unit);
     }
 
     public final boolean canUnitAct(Unit unit) {
@@ -13148,8 +13151,8 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
             return false;
 
         } else {
-            // While the player has no control of the map (scripted parts), state 11 always counts
-            // as a critical.
+            // While the player has no control (enemyFlag false, as in scripted fights), state 11
+            // always counts as a critical.
             if (!enemyFlag) {
                 if (currentState == 11) {
                     return true;
