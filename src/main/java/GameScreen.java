@@ -11705,7 +11705,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
             // Portraits are loaded on first use and cached in portraitImages by mark.
             if (portraitImages[Unit.speaker.mark] == null) {
                 portraitImages[Unit.speaker.mark] = loadImage(
-                        new StringBuffer().append("portraitImages").append(Unit.speaker.mark).toString());
+                        new StringBuffer().append("portraits").append(Unit.speaker.mark).toString());
             }
             if (Unit.speaker.variant == 2) {
                 int ptX = screenWidth - 3;
