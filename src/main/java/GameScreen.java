@@ -1928,6 +1928,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             playMusic(2, 0);
             phase = 0;
             Unit.setSelectedUnit(Unit.findById(0));
+            // The marker moves to unit 0 and the player's phase starts with it selected.
+            Unit.selected = Unit.findById(0);
             return;
         }
         fillGrid(Unit.cachedTable, 0);
@@ -3054,6 +3056,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         dialogDone = true;
         enemyFlag = true;
         Unit.setSelectedUnit(Unit.findById(0));
+        Unit.selected = Unit.findById(0);
         setState((byte) 0);
         if(phase == 2) {
             playMusic(3, 0);
@@ -3227,6 +3230,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
                 case 2:
                     Unit.setSelectedUnit(Unit.findById(0));
+                    Unit.selected = Unit.findById(0);
                     setDelay(10);
                     ++coinCount;
                     return;
@@ -3405,6 +3409,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
                 case 9:
                     Unit.setSelectedUnit(Unit.findById(0));
+                    Unit.selected = Unit.findById(0);
                     beginStage();
                     ++coinCount;
                     return;
@@ -3671,6 +3676,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
                 case 2:
                     Unit.setSelectedUnit(Unit.findById(0));
+                    Unit.selected = Unit.findById(0);
                     setDelay(10);
                     ++coinCount;
                     return;
@@ -3694,6 +3700,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
                 case 6:
                     Unit.setSelectedUnit(Unit.findById(6));
+                    Unit.selected = Unit.findById(6);
                     setDelay(10);
                     ++coinCount;
                     return;
