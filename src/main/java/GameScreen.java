@@ -2851,7 +2851,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 				if (isTileWalkable(Unit.player.gridX, Unit.player.gridY)) {
 					finishAttack(false, Unit.selected, Unit.selected.parent);
 					setUnitPosition(Unit.selected.parent.typeId, Unit.player.gridX, Unit.player.gridY);
+					// The cursor follows the warped ally; the staff user stays selected.
+					Unit acting = Unit.selected;
 					Unit.setPlayerPosition(Unit.selected.parent.gridX, Unit.selected.parent.gridY);
+					Unit.selected = acting;
 					setState((byte) 0);
 				} else {
 					ActionEvent.queueMessage(6, TextResources.getString(84), 2, 0, 16776960, 16776960);

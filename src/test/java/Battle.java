@@ -51,10 +51,19 @@ final class Battle {
         return (Boolean) Emulator.get("Unit", "loaded");
     }
 
-    /** Player control on the map: no text, no event, no message running. */
+    /** Player control on the map: no text, no event, no message running, no fight left to settle. */
     static boolean ready() throws Exception {
         return Emulator.state() == 11 && (Boolean) Emulator.get("GameScreen", "enemyFlag") && slot() == 0 && !loaded()
-                && !(Boolean) Emulator.get("GameScreen", "pauseFlag") && size("activeEvents") + size("drawCommands") + size("effects") == 0;
+                && !(Boolean) Emulator.get("GameScreen", "pauseFlag") && idle();
+    }
+
+    /** No event, draw command or message queued, and no fight waiting for its experience (the frame after the last strike). */
+    static boolean idle() throws Exception {
+        return size("activeEvents") + size("drawCommands") + size("effects") == 0 && !(Boolean) Emulator.get("ActionEvent", "inputLocked");
+    }
+
+    static void waitIdle() throws Exception {
+        Emulator.waitFor(Battle::idle, 30000);
     }
 
     static int size(String field) throws Exception {
