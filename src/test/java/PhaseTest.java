@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -53,26 +52,12 @@ class PhaseTest {
         return num(Emulator.get(unit(id), field));
     }
 
-    static void put(Object u, String field, Object value) throws Exception {
-        Field f = u.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(u, value);
-    }
-
-    static void place(int id, int x, int y) throws Exception {
-        Object u = unit(id);
-        put(u, "gridX", (byte) x);
-        put(u, "gridY", (byte) y);
-        put(u, "pixelX", x * 24);
-        put(u, "pixelY", y * 24);
-    }
-
     /** Sets the active flag of every unit of a side (0 party, 2 enemies), except the ids given. */
     static void activate(int side, boolean on, int... except) throws Exception {
         for (Object u : units()) {
             int id = num(Emulator.get(u, "typeId"));
             if (num(Emulator.get(u, "variant")) == side && Arrays.stream(except).noneMatch(e -> e == id)) {
-                put(u, "active", on);
+                Battle.set(u, "active", on);
             }
         }
     }
@@ -170,8 +155,8 @@ class PhaseTest {
     /** Moves the cursor onto a unit, walks it dy rows down and lets it Wait there. */
     static void walkAndWait(int id, int dy) throws Exception {
         Object player = Emulator.get("Unit", "player");
-        put(player, "gridX", (byte) of(id, "gridX"));
-        put(player, "gridY", (byte) of(id, "gridY"));
+        Battle.set(player, "gridX", (byte) of(id, "gridX"));
+        Battle.set(player, "gridY", (byte) of(id, "gridY"));
         Emulator.waitFor(() -> Emulator.get("Unit", "spare") == unit(id) && gs("canInteract") == 1, 3000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> num(Emulator.get("Unit", "emptySlot")) == 10, 3000);
@@ -237,15 +222,15 @@ class PhaseTest {
     void enemiesHealTheWeakestAllyAttackAsABattleSceneAndWalkUp() throws Exception {
         activate(2, false, 20, 21, 22, 50);
         Object healer = unit(22), hurt = unit(21), attacker = unit(20);
-        put(healer, "jobType", (byte) 4);
-        put(healer, "weaponId", (byte) 36);
-        place(22, 14, 4);
-        place(21, 13, 4);
-        put(hurt, "ammo", (byte) 5);
-        place(20, of(0, "gridX"), of(0, "gridY") - 1);
-        put(attacker, "hitRate", (byte) 60);
-        place(50, 15, 2);
-        put(unit(0), "ammo", (byte) of(0, "maxAmmo"));
+        Battle.set(healer, "jobType", (byte) 4);
+        Battle.set(healer, "weaponId", (byte) 36);
+        Battle.place(22, 14, 4);
+        Battle.place(21, 13, 4);
+        Battle.set(hurt, "ammo", (byte) 5);
+        Battle.place(20, of(0, "gridX"), of(0, "gridY") - 1);
+        Battle.set(attacker, "hitRate", (byte) 60);
+        Battle.place(50, 15, 2);
+        Battle.set(unit(0), "ammo", (byte) of(0, "maxAmmo"));
         int far = Math.abs(of(50, "gridX") - of(0, "gridX")) + Math.abs(of(50, "gridY") - of(0, "gridY"));
         int hp0 = of(0, "ammo");
         endTurn();
@@ -306,11 +291,15 @@ class PhaseTest {
     @Test
     @Order(7)
     void losingTheHeroIsGameOverAndBackToTheTitle() throws Exception {
+        // Back to turn 1, away from the turns at which the stage's script acts by itself.
+        Emulator.set("GameScreen", "filterMode", (byte) 1);
         activate(2, false, 97);
-        place(0, 8, 10);
-        place(97, 8, 11);
-        put(unit(97), "hitRate", (byte) 60);
-        put(unit(0), "ammo", (byte) 1);
+        Battle.place(0, 8, 10);
+        Battle.place(97, 8, 11);
+        // The boss cannot miss and the hero cannot strike back, so no roll can end the stage in a win.
+        Battle.set(unit(97), "hitRate", (byte) 127);
+        Battle.set(unit(0), "weaponId", (byte) 0);
+        Battle.set(unit(0), "ammo", (byte) 1);
         endTurn();
         long end = System.currentTimeMillis() + 60000;
         while (gs("battleEnded") == 0 && System.currentTimeMillis() < end) {

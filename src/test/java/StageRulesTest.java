@@ -80,7 +80,7 @@ class StageRulesTest {
         enter(1);
         PhaseTest.activate(2, false, 97);
         holds();
-        PhaseTest.put(PhaseTest.unit(97), "active", false);
+        Battle.set(PhaseTest.unit(97), "active", false);
         wins(2);
     }
 
@@ -111,7 +111,7 @@ class StageRulesTest {
         enter(4);
         PhaseTest.activate(0, false, 0);
         retries(4);
-        PhaseTest.place(0, 1, 19);
+        Battle.place(0, 1, 19);
         holds();
         PhaseTest.walkAndWait(0, 0);
         wins(5);
@@ -121,9 +121,9 @@ class StageRulesTest {
     @Order(5)
     void stage5IsWonOnRow15OnceBoss98IsGone() throws Exception {
         enter(5);
-        PhaseTest.put(PhaseTest.unit(98), "active", false);
+        Battle.set(PhaseTest.unit(98), "active", false);
         holds();
-        PhaseTest.place(0, 4, 14);
+        Battle.place(0, 4, 14);
         PhaseTest.walkAndWait(0, 1);
         wins(6);
     }
@@ -135,7 +135,7 @@ class StageRulesTest {
         PhaseTest.activate(0, false, 0);
         retries(6);
         assertEquals(0, gs("flagA"));
-        PhaseTest.place(2, 13, 18);
+        Battle.place(2, 13, 18);
         PhaseTest.walkAndWait(2, 1);
         Emulator.waitFor(() -> gs("flagA") == 1, 5000);
         assertTrue(PhaseTest.text().startsWith("Footprints"), PhaseTest.text());
@@ -159,7 +159,7 @@ class StageRulesTest {
         holds();
         Emulator.set("GameScreen", "filterMode", (byte) 21);
         retries(8);
-        PhaseTest.put(PhaseTest.unit(100), "active", false);
+        Battle.set(PhaseTest.unit(100), "active", false);
         wins(9);
     }
 
@@ -171,7 +171,7 @@ class StageRulesTest {
         for (int id = 0; id < 9; id++) {
             party.add((String) Emulator.get(PhaseTest.unit(id), "name"));
         }
-        PhaseTest.put(PhaseTest.unit(100), "active", false);
+        Battle.set(PhaseTest.unit(100), "active", false);
         PhaseTest.readUntil(8);
         assertEquals(10, gs("campStage"));
         PhaseTest.readUntil(26);
