@@ -4444,6 +4444,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 			}
 			if (cursorMoved) {
 				cursorMoved = false;
+				// In the free cursor nothing is acting: moving by coordinates drops the selection,
+				// so the camera follows the cursor.
+				if (Unit.emptySlot == 0) {
+					Unit.selected = null;
+				}
 			}
 		}
 		slideUnit(Unit.player, Unit.player.gridX, Unit.player.gridY);

@@ -25,7 +25,7 @@ class BattleMoveTest {
 
     @Test
     @Order(1)
-    void cursorStepsRepeatsShowsTheUnitJumpsToTheNextUnitAndShowsAnEnemyRange() throws Exception {
+    void cursorStepsRepeatsWithTheCameraShowsTheUnitJumpsToTheNextUnitAndShowsAnEnemyRange() throws Exception {
         Object aren = Battle.unit(0);
         assertEquals(3, Battle.cursor("gridX"));
         Emulator.waitFor(() -> Emulator.get("Unit", "spare") == aren, 2000);
@@ -38,6 +38,8 @@ class BattleMoveTest {
         Emulator.display().keyReleased(Emulator.RIGHT);
         Thread.sleep(200);
         assertTrue(Battle.cursor("gridX") >= 7, "held key repeats");
+        int x = Battle.cursor("pixelX") + ((Number) Emulator.get("GameScreen", "originX")).intValue();
+        assertTrue(x >= 0 && x + 24 <= 176, "the camera follows the cursor, drawn at " + x);
 
         Emulator.press(Emulator.STAR);
         Object next = Emulator.get("Unit", "spare");
