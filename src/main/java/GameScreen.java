@@ -2209,6 +2209,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		campStage = 0;
 		bonus = 0;
 		counter = 0;
+		flagA = false;
 		resetStage();
 	}
 

@@ -290,7 +290,8 @@ class PhaseTest {
 
     @Test
     @Order(7)
-    void losingTheHeroIsGameOverAndBackToTheTitle() throws Exception {
+    void losingTheHeroIsGameOverAndANewGameStartsWithoutTheHiddenTrail() throws Exception {
+        Emulator.set("GameScreen", "flagA", true); // the stage-6 trail found, as showHint sets it
         // Back to turn 1, away from the turns at which the stage's script acts by itself.
         Emulator.set("GameScreen", "filterMode", (byte) 1);
         activate(2, false, 97);
@@ -314,5 +315,7 @@ class PhaseTest {
         Emulator.waitForState(4, 30000);
         assertEquals(0, gs("campStage"));
         assertTrue(units().isEmpty(), "the roster is reset for a new game");
+        newGame();
+        assertEquals(0, gs("flagA"));
     }
 }
