@@ -259,7 +259,7 @@ class PhaseTest {
             }
             Thread.sleep(50);
         }
-        assertTrue(text().contains("Stage clear!"), text());
+        Emulator.waitFor(() -> text().contains("Stage clear!"), 5000);
         assertEquals(6, gs("currentMusic"), "victory music");
         Emulator.waitForState(7, 30000);
         assertEquals(1, gs("campStage"));
@@ -310,7 +310,7 @@ class PhaseTest {
             Thread.sleep(50);
         }
         assertEquals(0, of(0, "active"));
-        assertTrue(text().contains("Game Over"), text());
+        Emulator.waitFor(() -> text().contains("Game Over"), 5000); // the message follows the end of the fight
         assertEquals(7, gs("currentMusic"), "game over music");
         Emulator.waitForState(4, 30000);
         assertEquals(0, gs("campStage"));
