@@ -24,13 +24,8 @@ final class Battle {
 
     /** Title, New Game, prologue, camp Depart, story and opening dialogue: the map with control. */
     static void start() throws Exception {
-        Emulator.startToTitle();
+        CampTest.toCamp();
         Emulator.set("GameScreen", "firstRun", false); // the tips setting off
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForState(8, 10000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForState(7, 10000);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         long end = System.currentTimeMillis() + 60000;
@@ -71,11 +66,7 @@ final class Battle {
     }
 
     static void waitReady() throws Exception {
-        Emulator.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return ready();
-            }
-        }, 30000);
+        Emulator.waitFor(Battle::ready, 30000);
     }
 
     static int slot() throws Exception {

@@ -23,6 +23,17 @@ class BattleMoveTest {
         return (byte[][]) Emulator.get("Unit", "cachedTable");
     }
 
+    /** Puts the unit on the cell, walks it one step with the arrow key and lets it Wait there. */
+    static void stepAndWait(int id, int x, int y, int arrow) throws Exception {
+        Battle.place(id, x, y);
+        Battle.cursorTo(x, y);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(arrow);
+        Emulator.press(Emulator.FIRE);
+        Battle.waitSlot(2);
+        Battle.choose(27);
+    }
+
     @Test
     @Order(1)
     void cursorStepsRepeatsWithTheCameraShowsTheUnitJumpsToTheNextUnitAndShowsAnEnemyRange() throws Exception {
@@ -141,13 +152,7 @@ class BattleMoveTest {
         while (storage.size() < 40) {
             storage.addElement(new byte[] {1, 50});
         }
-        Battle.place(1, 14, 12);
-        Battle.cursorTo(14, 12);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.FIRE);
-        Battle.waitSlot(2);
-        Battle.choose(27);
+        stepAndWait(1, 14, 12, Emulator.RIGHT);
         Battle.waitReady();
         String full = (String) Emulator.call("TextResources", "getStringWithArg", 59, Battle.str(45));
         assertEquals(Battle.plain(full), Battle.message());
@@ -168,13 +173,7 @@ class BattleMoveTest {
         assertTrue(Battle.message().contains(Battle.plain(Battle.str(57))));
 
         int money = ((Number) Emulator.get("Unit", "budget")).intValue();
-        Battle.place(2, 2, 4);
-        Battle.cursorTo(2, 4);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.FIRE);
-        Battle.waitSlot(2);
-        Battle.choose(27);
+        stepAndWait(2, 2, 4, Emulator.UP);
         String paid = Battle.plain(Battle.str(55) + "3000" + Battle.str(56));
         Emulator.waitFor(() -> paid.equals(Battle.message()), 5000);
         assertEquals(money + 3000, ((Number) Emulator.get("Unit", "budget")).intValue());

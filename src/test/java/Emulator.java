@@ -1,7 +1,14 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
@@ -15,6 +22,9 @@ import org.microemu.app.Headless;
 final class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static final int STAR = '*', POUND = '#';
+
+    private static MethodHandle paint;
+    private static final Map<String, MethodHandle> calls = new HashMap<String, MethodHandle>();
 
     private Emulator() {
     }
@@ -64,14 +74,25 @@ final class Emulator {
         f.set(null, value);
     }
 
+    /** Calls a static game method through a method handle: reflective calls wear out in the MIDlet loader. */
     static Object call(String cls, String method, Object... args) throws Exception {
-        for (Method m : game(cls).getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
+        MethodHandle h = calls.get(cls + method + args.length);
+        if (h == null) {
+            for (Method m : game(cls).getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    calls.put(cls + method + args.length, h = MethodHandles.lookup().unreflect(m));
+                }
+            }
+            if (h == null) {
+                throw new NoSuchMethodException(method);
             }
         }
-        throw new NoSuchMethodException(method);
+        try {
+            return h.invokeWithArguments(args);
+        } catch (Throwable t) {
+            throw new AssertionError(method + " failed", t);
+        }
     }
 
     static int state() throws Exception {
@@ -112,8 +133,26 @@ final class Emulator {
     /** Paints the game canvas into an image of the screen's size, as the host does. */
     static Image paint() throws Exception {
         Object canvas = get("GameMIDlet", "instance");
+        if (paint == null) {
+            paint = MethodHandles.publicLookup().findVirtual(canvas.getClass(), "paint", MethodType.methodType(void.class, Graphics.class));
+        }
         Image image = Image.createImage(176, 220);
-        canvas.getClass().getMethod("paint", javax.microedition.lcdui.Graphics.class).invoke(canvas, image.getGraphics());
+        try {
+            paint.invoke(canvas, image.getGraphics());
+        } catch (Throwable t) {
+            throw new AssertionError("paint failed", t);
+        }
         return image;
+    }
+
+    /** The painted screen's rows y to y + height, as RGB without alpha. */
+    static int[] band(int y, int height) throws Exception {
+        int[] px = new int[176 * height];
+        paint().getRGB(px, 0, 176, 0, y, 176, height);
+        return Arrays.stream(px).map(p -> p & 0xffffff).toArray();
+    }
+
+    static long count(int[] px, int rgb) {
+        return Arrays.stream(px).filter(p -> p == rgb).count();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -195,10 +194,7 @@ class PhaseTest {
                 Emulator.press(Emulator.FIRE);
                 continue;
             }
-            Image screen = Emulator.paint();
-            int[] row = new int[176 * 220];
-            screen.getRGB(row, 0, 176, 0, 0, 176, 220);
-            banner = Arrays.stream(row).anyMatch(p -> (p & 0xFFFFFF) == 0xFF3300);
+            banner = Emulator.count(Emulator.band(0, 220), 0xff3300) > 0;
         }
         assertTrue(banner, "the red enemy phase band is painted");
         awaitTurn(2);

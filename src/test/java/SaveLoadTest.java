@@ -19,12 +19,7 @@ class SaveLoadTest {
 
     @BeforeAll
     static void startToMap() throws Exception {
-        Emulator.startToTitle();
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForState(8, 5000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForState(7, 10000);
+        CampTest.toCamp();
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForState(8, 5000);
@@ -83,11 +78,7 @@ class SaveLoadTest {
     }
 
     static void waitForControl() throws Exception {
-        Emulator.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return inControl();
-            }
-        }, 10000);
+        Emulator.waitFor(SaveLoadTest::inControl, 10000);
     }
 
     static void spoilLiveGame() throws Exception {
@@ -126,9 +117,7 @@ class SaveLoadTest {
         Emulator.display().keyPressed(Emulator.FIRE);
         Emulator.waitForState(20, 3000);
         // The progress bar's frame (colour 0x6ecc) is painted left of the 100 px bar.
-        int[] pixel = new int[1];
-        Emulator.paint().getRGB(pixel, 0, 1, 37, 122, 1, 1);
-        assertEquals(0x6ecc, pixel[0] & 0xffffff);
+        assertEquals(0x6ecc, Emulator.band(122, 1)[37]);
         Emulator.display().keyReleased(Emulator.FIRE);
         Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {

@@ -3,15 +3,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -59,7 +55,7 @@ class SortieTest {
         // the opening message is queued, drawn by the overlay painter and then leaves the queue
         assertEquals(6, ((short[]) queue().firstElement())[0]);
         assertEquals(flat(text(75)), flat(String.join("", (String[]) Emulator.get("TextResources", "extraStrings"))));
-        paint();
+        Emulator.paint();
         Emulator.waitForState(7, 10000);
         assertEquals(0, queue().size());
         assertEquals(1, num("menuType"));
@@ -117,7 +113,7 @@ class SortieTest {
             for (int key : new int[] {1, 2, 3, 4, 1, 2, 3, 4, 2, 1}) {
                 Emulator.press(-key);
             }
-            waitUntil(() -> {
+            Emulator.waitFor(() -> {
                 advanceDialogue();
                 return Emulator.state() == 7 && num("menuType") == 1 && queue().size() == 0;
             }, 120000);
@@ -149,7 +145,7 @@ class SortieTest {
         final int[] stable = {0};
         final int limitX = num("screenWidth") - num("mapPixelWidth");
         final int limitY = num("screenHeight") - num("bottomBarHeight") - num("mapPixelHeight");
-        waitUntil(() -> {
+        Emulator.waitFor(() -> {
             int x = num("originX"), y = num("originY");
             seen.farEdge |= x == limitX && y == limitY;
             seen.back |= seen.farEdge && x == 0 && y == 0;
@@ -159,7 +155,7 @@ class SortieTest {
             Object speaker = Emulator.get("Unit", "speaker");
             if (speaker != null && loaded() && num("fadeTimer") == 0 && seen.speakers.add(((Number) Emulator.get(speaker, "typeId")).intValue())) {
                 int mark = ((Number) Emulator.get(speaker, "mark")).intValue();
-                paint();
+                Emulator.paint();
                 seen.tags |= mark == -1;
                 seen.portraits |= mark != -1;
                 if (mark != -1 && ((Image[]) Emulator.get("GameScreen", "portraitImages"))[mark] == null) {
@@ -198,7 +194,7 @@ class SortieTest {
     }
 
     static Object unit(int id) throws Exception {
-        return call("Unit", "findById", id);
+        return Emulator.call("Unit", "findById", id);
     }
 
     /** Units of a side; only those on the map when onMap. */
@@ -211,7 +207,7 @@ class SortieTest {
     }
 
     static String text(int id) throws Exception {
-        return (String) call("TextResources", "getString", id);
+        return (String) Emulator.call("TextResources", "getString", id);
     }
 
     /** Text without blanks, so that wrapped lines compare with their string. */
@@ -220,46 +216,6 @@ class SortieTest {
     }
 
     static void waitUntil(Callable<Boolean> condition) throws Exception {
-        waitUntil(condition, 10000);
-    }
-
-    static void waitUntil(Callable<Boolean> condition, long ms) throws Exception {
-        Emulator.waitFor(condition, ms);
-    }
-
-    private static MethodHandle paint;
-    private static final java.util.Map<String, MethodHandle> calls = new java.util.HashMap<String, MethodHandle>();
-
-    /** Calls a static game method with one argument through a method handle. */
-    static Object call(String cls, String name, Object arg) throws Exception {
-        MethodHandle h = calls.get(cls + name);
-        if (h == null) {
-            for (java.lang.reflect.Method m : Emulator.game(cls).getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == 1) {
-                    m.setAccessible(true);
-                    calls.put(cls + name, h = MethodHandles.lookup().unreflect(m));
-                }
-            }
-        }
-        try {
-            return h.invoke(arg);
-        } catch (Throwable t) {
-            throw new AssertionError(name + " failed", t);
-        }
-    }
-
-    /** Paints the canvas as the host does (a method handle: reflective calls wear out in the MIDlet loader). */
-    static Image paint() throws Exception {
-        Object canvas = Emulator.get("GameMIDlet", "instance");
-        if (paint == null) {
-            paint = MethodHandles.publicLookup().findVirtual(canvas.getClass(), "paint", MethodType.methodType(void.class, Graphics.class));
-        }
-        Image image = Image.createImage(176, 220);
-        try {
-            paint.invoke(canvas, image.getGraphics());
-        } catch (Throwable t) {
-            throw new AssertionError("paint failed", t);
-        }
-        return image;
+        Emulator.waitFor(condition, 10000);
     }
 }

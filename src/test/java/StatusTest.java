@@ -42,7 +42,7 @@ class StatusTest {
             Emulator.press(step[0]);
             SortieTest.waitUntil(() -> SortieTest.num("fadeTimer") == step[1] && !(Boolean) Emulator.get("GameScreen", "busy"));
         }
-        SortieTest.paint();
+        Emulator.paint();
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(7, Emulator.state());
         assertEquals(3, SortieTest.num("menuType"));
@@ -87,7 +87,7 @@ class StatusTest {
     @Order(3)
     void actionMenuStatusEntryOpensTheStatusAndBackReturnsToTheMenu() throws Exception {
         // select the unit, then choose its own tile: the action menu opens
-        SortieTest.waitUntil(() -> {
+        Emulator.waitFor(() -> {
             int slot = ((Number) Emulator.get("Unit", "emptySlot")).intValue();
             if ((slot == 0 || slot == 10) && !SortieTest.loaded()) {
                 Emulator.press(Emulator.FIRE);

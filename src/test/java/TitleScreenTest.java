@@ -13,7 +13,6 @@ import java.util.List;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -115,14 +114,7 @@ class TitleScreenTest {
         assertArrayEquals(expected, items);
         // The reveal opens the clip from phase 3 on; then the chosen entry is drawn in orange.
         Emulator.waitFor(() -> num("animFrame") >= 6, 5000);
-        Image shot = Emulator.paint();
-        int[] px = new int[176 * 60];
-        shot.getRGB(px, 0, 176, 0, 150, 176, 60);
-        int orange = 0;
-        for (int p : px) {
-            orange += (p & 0xffffff) == 0xf7941d ? 1 : 0;
-        }
-        assertTrue(orange > 10, "menu entry not drawn");
+        assertTrue(Emulator.count(Emulator.band(150, 60), 0xf7941d) > 10, "menu entry not drawn");
     }
 
     @Test
@@ -211,14 +203,8 @@ class TitleScreenTest {
         assertEquals(0, num("menuIndex"), "the looping title track is kept for later");
         display.setCurrent(canvas);
         Thread.sleep(300);
-        Image shot = Emulator.paint();
-        int[] px = new int[176 * 30];
-        shot.getRGB(px, 0, 176, 0, 85, 176, 30);
-        int white = 0;
-        for (int p : px) {
-            white += (p & 0xffffff) == 0xffffff ? 1 : 0;
-        }
-        assertTrue(white > 10 && (px[0] & 0xffffff) == 0, "suspend message not drawn");
+        int[] px = Emulator.band(85, 30);
+        assertTrue(Emulator.count(px, 0xffffff) > 10 && px[0] == 0, "suspend message not drawn");
         int sel = num("selectedIndex");
         Emulator.press(Emulator.RIGHT);
         assertTrue(flag("cheatMode"));
