@@ -8389,7 +8389,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 	    graphics.setColor(barColorLow);
 	    graphics.fillRect(0, barY - 3 - 12, screenWidth, 6);
 	    graphics.fillRect(screenWidth - screenWidth, barY + 3 + 6, screenWidth, 6);
-	    graphics.setColor(blendColor(16777215, barColorTop, progressValue - segment - 30, 10));
+	    graphics.setColor(blendColor(16777215, barColorTop, progressValue - segment - 20, 10));
 	    graphics.drawString(label, centerX, barY - (font.getHeight() >> 1), 17);
 	}
 	else if (phase == 2)
@@ -8815,10 +8815,9 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 				} 
 				else 
 				{
-					// A zero gain jumps ten phases, and the increment at the end adds one more, so
-					// phase 1 becomes 12. The next stat then resumes at its step 2, which is still
-					// the step where its gain is added.
-					animationData[9] += 10;
+					// A zero gain jumps to this stat's last phase, and the increment at the end adds
+					// one more, so phase 1 becomes 11 and the next stat starts at its step 1.
+					animationData[9] += 10 - step;
 				}
 			} 
 			else if (phase <= 20) 
@@ -8850,7 +8849,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 				} 
 				else 
 				{
-					animationData[9] += 10;
+					animationData[9] += 10 - step;
 				}
 			} 
 			else if (phase <= 30) 
@@ -8881,7 +8880,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 				} 
 				else 
 				{
-					animationData[9] += 10;
+					animationData[9] += 10 - step;
 				}
 			} 
 			else if (phase <= 40) 
@@ -8913,7 +8912,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 				} 
 				else 
 				{
-					animationData[9] += 10;
+					animationData[9] += 10 - step;
 				}
 			} 
 			else if (phase <= 50) 
@@ -8944,7 +8943,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 				} 
 				else 
 				{
-					animationData[9] += 10;
+					animationData[9] += 10 - step;
 				}
 			} 
 			else if (phase <= 60) 
@@ -8976,7 +8975,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 				} 
 				else 
 				{
-					animationData[9] += 10;
+					animationData[9] += 10 - step;
 				}
 			} 
 			else if (phase <= 70) 
@@ -9007,7 +9006,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 				} 
 				else 
 				{
-					animationData[9] += 10;
+					animationData[9] += 10 - step;
 				}
 			} 
 			else if (phase <= 80) 
@@ -9041,7 +9040,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 				} 
 				else 
 				{
-					animationData[9] += 10;
+					animationData[9] += 10 - step;
 				}
 			} 
 			else if (phase > 100) 
@@ -11687,10 +11686,10 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
         }
         int length = TextResources.nameStrings.length;
         int curHt = y + 5;
+        if (_cush)
+            kolor = blendColor(13158, kolor, textFadeValue, 16);
         // Shows visibleLines lines from scrollPos, stopping early at the end of nameStrings.
         for (int n = scrollPos; n < scrollPos + visibleLines && n < length; n++) {
-            if (_cush)
-                kolor = blendColor(13158, kolor, textFadeValue, 16);
             g.setColor(kolor);
             g.drawString(TextResources.nameStrings[n], xLeft, curHt, Graphics.LEFT | Graphics.TOP);
             curHt += lineHeight;
@@ -12661,11 +12660,16 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
       RecordStore store;
       int count;
       if ((count = (store = RecordStore.openRecordStore(recordName, true)).getNumRecords()) == 0) {
+         store.closeRecordStore();
          return null;
       } else {
          // Slot recordId is record ID recordId + 1. An ID not present makes getRecord throw.
-         byte[] record = store.getRecord(recordId + 1);
-         store.closeRecordStore();
+         byte[] record;
+         try {
+            record = store.getRecord(recordId + 1);
+         } finally {
+            store.closeRecordStore();
+         }
          return record;
       }
    }

@@ -1844,7 +1844,7 @@ skills = new Vector();
     public static final int getHitChance(Unit la) {
         if (integrityCheck10 != CheckTable.values[10]) return 0;
         int chance = la.hitRate + getBaseHit(la.weaponId) + getExperienceBonus(la) + getBaseBonus();
-        if (chance > 100) {
+        if (chance >= 100) {
             chance = 99;
         }
         if (la.variant == 2 && chance <= 10) {

@@ -198,6 +198,16 @@ class BattleItemTest {
         }
     }
 
+    /** Galen attacks the unit above him and the fight, experience and level-up play out. */
+    static void galenAttacks() throws Exception {
+        Battle.actionMenu(3);
+        Battle.choose(24);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Battle.waitReady();
+    }
+
     @Test
     @Order(9)
     void aMapKillGivesExperienceAndALevelUpRaisesStats() throws Exception {
@@ -210,16 +220,29 @@ class BattleItemTest {
         Battle.set(galen, "extraFlags", (byte) 90);
         int[] before = {Battle.f(galen, "maxAmmo"), Battle.f(galen, "attack"), Battle.f(galen, "armor")};
         int exp = (Integer) Emulator.call("Unit", "getHitRate", galen, bandit, true);
-        Battle.actionMenu(3);
-        Battle.choose(24);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
-        Battle.waitReady();
+        galenAttacks();
         assertFalse(Battle.f(bandit, "ammo") > 0);
         assertEquals(1, Battle.f(galen, "level"));
         assertEquals((90 + exp) % 100, Battle.f(galen, "extraFlags"));
         assertArrayEquals(new int[] {before[0] + 1, before[1] + 1, before[2] + 1},
                 new int[] {Battle.f(galen, "maxAmmo"), Battle.f(galen, "attack"), Battle.f(galen, "armor")});
+    }
+
+    @Test
+    @Order(10)
+    void aLevelUpAddsTheGainAfterTwoStatsWithout() throws Exception {
+        Emulator.set("GameScreen", "random", new Battle.Fixed(0));
+        Object galen = Battle.unit(3);
+        Object bandit = Battle.unit(20);
+        Battle.place(20, 2, 9);
+        Battle.set(bandit, "ammo", (byte) 1);
+        Battle.set(galen, "flags", (byte) 0);
+        Battle.set(galen, "extraFlags", (byte) 99);
+        Battle.set(galen, "maxAmmo", (byte) 60); // the first two stats shown are at their caps
+        Battle.set(galen, "attack", (byte) 30);
+        int hitRate = Battle.f(galen, "hitRate");
+        galenAttacks();
+        assertEquals(2, Battle.f(galen, "level"));
+        assertEquals(hitRate + 1, Battle.f(galen, "hitRate"));
     }
 }
