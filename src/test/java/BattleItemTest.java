@@ -198,16 +198,6 @@ class BattleItemTest {
         }
     }
 
-    /** Galen attacks the unit above him and the fight, experience and level-up play out. */
-    static void galenAttacks() throws Exception {
-        Battle.actionMenu(3);
-        Battle.choose(24);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
-        Battle.waitReady();
-    }
-
     @Test
     @Order(9)
     void aMapKillGivesExperienceAndALevelUpRaisesStats() throws Exception {
@@ -220,7 +210,8 @@ class BattleItemTest {
         Battle.set(galen, "extraFlags", (byte) 90);
         int[] before = {Battle.f(galen, "maxAmmo"), Battle.f(galen, "attack"), Battle.f(galen, "armor")};
         int exp = (Integer) Emulator.call("Unit", "getHitRate", galen, bandit, true);
-        galenAttacks();
+        BattleAttackTest.attack(3, bandit);
+        Battle.waitReady();
         assertFalse(Battle.f(bandit, "ammo") > 0);
         assertEquals(1, Battle.f(galen, "level"));
         assertEquals((90 + exp) % 100, Battle.f(galen, "extraFlags"));
@@ -241,7 +232,8 @@ class BattleItemTest {
         Battle.set(galen, "maxAmmo", (byte) 60); // the first two stats shown are at their caps
         Battle.set(galen, "attack", (byte) 30);
         int hitRate = Battle.f(galen, "hitRate");
-        galenAttacks();
+        BattleAttackTest.attack(3, bandit);
+        Battle.waitReady();
         assertEquals(2, Battle.f(galen, "level"));
         assertEquals(hitRate + 1, Battle.f(galen, "hitRate"));
     }
