@@ -23,12 +23,12 @@ class BattleMoveTest {
         return (byte[][]) Emulator.get("Unit", "cachedTable");
     }
 
-    /** Puts the unit on the cell, walks it one step with the arrow key and lets it Wait there. */
-    static void stepAndWait(int id, int x, int y, int arrow) throws Exception {
+    /** Puts the unit on the cell, walks it to the next cell and lets it Wait there. */
+    static void stepAndWait(int id, int x, int y, int toX, int toY) throws Exception {
         Battle.place(id, x, y);
         Battle.cursorTo(x, y);
         Emulator.press(Emulator.FIRE);
-        Emulator.press(arrow);
+        Battle.cursorTo(toX, toY);
         Emulator.press(Emulator.FIRE);
         Battle.waitSlot(2);
         Battle.choose(27);
@@ -152,7 +152,7 @@ class BattleMoveTest {
         while (storage.size() < 40) {
             storage.addElement(new byte[] {1, 50});
         }
-        stepAndWait(1, 14, 12, Emulator.RIGHT);
+        stepAndWait(1, 14, 12, 15, 12);
         Battle.waitReady();
         String full = (String) Emulator.call("TextResources", "getStringWithArg", 59, Battle.str(45));
         assertEquals(Battle.plain(full), Battle.message());
@@ -173,7 +173,7 @@ class BattleMoveTest {
         assertTrue(Battle.message().contains(Battle.plain(Battle.str(57))));
 
         int money = ((Number) Emulator.get("Unit", "budget")).intValue();
-        stepAndWait(2, 2, 4, Emulator.UP);
+        stepAndWait(2, 2, 4, 2, 3);
         String paid = Battle.plain(Battle.str(55) + "3000" + Battle.str(56));
         Emulator.waitFor(() -> paid.equals(Battle.message()), 5000);
         assertEquals(money + 3000, ((Number) Emulator.get("Unit", "budget")).intValue());
