@@ -109,7 +109,7 @@ public final class ActionEvent {
      * playSound finds no kind-7 event left.
      */
     public static final void addSoundEvent(int code, int delay, int atIndex) {
-        if (integrityKeyA != InitMap.guardTable[14]) return;
+        if (integrityKeyA != CheckTable.values[14]) return;
 
         active = true;
 
@@ -127,7 +127,7 @@ public final class ActionEvent {
      * returns a unit for uid's cell.
      */
     public static final void addSelectEvent(int x, int y, Unit uid) {
-        if (integrityKeyC != InitMap.guardTable[16]) return;
+        if (integrityKeyC != CheckTable.values[16]) return;
         if (Unit.findUnitAt(uid.gridX, uid.gridY) != null) return;
         ActionEvent event = new ActionEvent((byte) 4, x, y, uid);
         activeEvents.addElement(event);
@@ -138,7 +138,7 @@ public final class ActionEvent {
      * arg0 becomes the event's delay and index its run count.
      */
     public static final void addDeselectEvent(int arg0, int index, Unit uid) {
-        if (integrityKeyD != InitMap.guardTable[17]) return;
+        if (integrityKeyD != CheckTable.values[17]) return;
         ActionEvent e = new ActionEvent((byte) 30, arg0, index, uid);
         activeEvents.addElement(e);
     }
@@ -149,7 +149,7 @@ public final class ActionEvent {
      * effect.
      */
     public static final void runEvent(ActionEvent event) {
-        if (integrityKeyD != InitMap.guardTable[17]) return;
+        if (integrityKeyD != CheckTable.values[17]) return;
 
         if (event.delay > 0) {
             event.delay--;
@@ -241,7 +241,7 @@ public final class ActionEvent {
      * the fourth call finishes the event.
      */
     private static final void toggleFrame(ActionEvent e) {
-        if (integrityKeyC != InitMap.guardTable[16]) return;
+        if (integrityKeyC != CheckTable.values[16]) return;
         e.count--;
         if (e.count < 0) {
             doneEvents.addElement(e);
@@ -256,7 +256,7 @@ public final class ActionEvent {
      * This never finishes on its own; the event stays queued with started set.
      */
     private static final void setFlagOn(ActionEvent e) {
-        if (integrityKeyD != InitMap.guardTable[17]) return;
+        if (integrityKeyD != CheckTable.values[17]) return;
         if (!e.started)
             e.started = !e.started;
     }
@@ -268,7 +268,7 @@ public final class ActionEvent {
      * the grid position moves by 2 × stepDelta.
      */
     private static final boolean stepAnimation(ActionEvent e) {
-        if (integrityKeyD != InitMap.guardTable[17]) return false;
+        if (integrityKeyD != CheckTable.values[17]) return false;
         // A count already at 0 or below removes the event without touching target, so target may
         // be null only in that case.
         if (e.count <= 0) {
@@ -314,7 +314,7 @@ public final class ActionEvent {
      * removed the event, so it is not added to doneEvents.
      */
     private static final void removeUnitEvent(ActionEvent event) {
-        if (integrityKeyC != InitMap.guardTable[16]) return;
+        if (integrityKeyC != CheckTable.values[16]) return;
         if (stepAnimation(event)) {
             Unit.allUnits.removeElement(event.target);
             Unit.rebuildUnitSlots();
@@ -322,7 +322,7 @@ public final class ActionEvent {
     }
 
     private static final void animateMove(ActionEvent e) {
-        if (integrityKeyD != InitMap.guardTable[17]) return;
+        if (integrityKeyD != CheckTable.values[17]) return;
         // Only on the first call, the player position snaps to the active unit's cell before
         // movement starts.
         if (!e.started) {
@@ -341,7 +341,7 @@ public final class ActionEvent {
      * brings count to 0. A null unit removes the event at once.
      */
     private static final void selectUnit(ActionEvent event) {
-        if (integrityKeyB != InitMap.guardTable[15]) return;
+        if (integrityKeyB != CheckTable.values[15]) return;
         if (event.unit == null) {
             activeEvents.removeElement(event);
             return;
@@ -360,7 +360,7 @@ public final class ActionEvent {
      * Like selectUnit, except active is cleared.
      */
     private static final void deselectUnit(ActionEvent event) {
-        if (integrityKeyD != InitMap.guardTable[17]) return;
+        if (integrityKeyD != CheckTable.values[17]) return;
         if (event.unit == null) {
             activeEvents.removeElement(event);
             return;
@@ -380,14 +380,14 @@ public final class ActionEvent {
      * is not.
      */
     private static final void cancelIfPhaseChanged(ActionEvent event) {
-        if (integrityKeyB != InitMap.guardTable[15]) return;
+        if (integrityKeyB != CheckTable.values[15]) return;
         if (Unit.emptySlot == 18) return;
 
         activeEvents.removeElement(event);
     }
 
     private static final void pointCursor(ActionEvent event) {
-        if (integrityKeyB != InitMap.guardTable[15]) return;
+        if (integrityKeyB != CheckTable.values[15]) return;
         Unit.setPlayerPosition(event.argA, event.argB);
         doneEvents.addElement(event);
     }
@@ -397,7 +397,7 @@ public final class ActionEvent {
      * to false when none remain.
      */
     private static final void playSound(ActionEvent e) {
-        if (integrityKeyB != InitMap.guardTable[15]) return;
+        if (integrityKeyB != CheckTable.values[15]) return;
         GameMIDlet.instance.openUnitMenu(e.argA, e.argE);
         activeEvents.removeElement(e);
         boolean noMoreSounds = true;
@@ -416,7 +416,7 @@ public final class ActionEvent {
      * A count of 1 or below finishes the event on its first run.
      */
     private static final void countdownDone(ActionEvent event) {
-        if (integrityKeyC != InitMap.guardTable[16]) return;
+        if (integrityKeyC != CheckTable.values[16]) return;
         event.count--;
         if (event.count <= 0) {
             int result = 0;
@@ -425,7 +425,7 @@ public final class ActionEvent {
     }
 
     private static final void checkCondition(ActionEvent event) {
-        if (integrityKeyD != InitMap.guardTable[17]) return;
+        if (integrityKeyD != CheckTable.values[17]) return;
         byte mapId = event.argA;
         byte nodeId = event.argB;
         byte fieldIdx = event.argC;
@@ -468,7 +468,7 @@ public final class ActionEvent {
     }
 
     private static final void applyTimedEffect(ActionEvent event) {
-        if (integrityKeyC != InitMap.guardTable[16]) return;
+        if (integrityKeyC != CheckTable.values[16]) return;
         short value = event.argE;
         byte mapId = event.argA;
         byte nodeId = event.argB;
@@ -481,7 +481,7 @@ public final class ActionEvent {
     }
 
     private static final void checkArea(ActionEvent event) {
-        if (integrityKeyC != InitMap.guardTable[16]) return;
+        if (integrityKeyC != CheckTable.values[16]) return;
 
         // A null unit finishes the event without completeEvent.
         if (event.unit == null) {
@@ -498,14 +498,14 @@ public final class ActionEvent {
     }
 
     private static final void checkThreshold(ActionEvent event) {
-        if (integrityKeyD != InitMap.guardTable[17]) return;
+        if (integrityKeyD != CheckTable.values[17]) return;
         byte scriptVarId = event.argA;
         // Completes only when filterMode is strictly greater than argA.
         if (GameScreen.filterMode > scriptVarId) completeEvent(event);
     }
 
     private static final void waitForUnits(ActionEvent e) {
-        if (integrityKeyA != InitMap.guardTable[14]) return;
+        if (integrityKeyA != CheckTable.values[14]) return;
         // Waits while any unit with kind 0, variant 2 and ammo above 0 remains.
         int size = Unit.allUnits.size();
         for (int i = 0; i < size; i++) {
@@ -518,7 +518,7 @@ public final class ActionEvent {
 
     // Pulls the delays of pending events in the same group forward by this event's group delay.
     private static final void completeEvent(ActionEvent event) {
-        if (integrityKeyD != InitMap.guardTable[17]) return;
+        if (integrityKeyD != CheckTable.values[17]) return;
         Unit lockUnit = null;
         int size = activeEvents.size();
         for (int i = 0; i < size; i++) {
@@ -534,7 +534,7 @@ public final class ActionEvent {
     }
 
     public static final void queueEffect4(int f1, int f2, int y, int delayFrames) {
-        if (integrityKeyA != InitMap.guardTable[14]) return;
+        if (integrityKeyA != CheckTable.values[14]) return;
 
         short[] a = new short[4];
 
@@ -551,7 +551,7 @@ public final class ActionEvent {
     }
 
     public static final void queueEffect5(int f1, int f2, int y, int f4, int f5) {
-        if (integrityKeyD != InitMap.guardTable[17]) return;
+        if (integrityKeyD != CheckTable.values[17]) return;
 
         short[] a = new short[5];
 
@@ -571,7 +571,7 @@ public final class ActionEvent {
      * as -25536.
      */
     public static final void queueDrawCommand5(int code, int x, int y, int frame, int data) {
-        if (integrityKeyB != InitMap.guardTable[15]) return;
+        if (integrityKeyB != CheckTable.values[15]) return;
         short[] a = new short[5];
         a[0] = (short) code;
         a[1] = (short) x;
@@ -582,7 +582,7 @@ public final class ActionEvent {
     }
 
     public static final void queueDrawCommand6(int code, int val1, int val2, int val3, int val4, int val5) {
-        if (integrityKeyB != InitMap.guardTable[15]) return;
+        if (integrityKeyB != CheckTable.values[15]) return;
         short[] a = new short[6];
         a[0] = (short) code;
         a[1] = (short) val1;
@@ -594,7 +594,7 @@ public final class ActionEvent {
     }
 
     public static final void queueDrawCommand7(int code, int val1, int val2, int val3, int val4, int val5, int val6) {
-        if (integrityKeyB != InitMap.guardTable[15]) return;
+        if (integrityKeyB != CheckTable.values[15]) return;
         short[] a = new short[7];
         a[0] = (short) code;
         a[1] = (short) val1;
@@ -613,7 +613,7 @@ public final class ActionEvent {
      * be set.
      */
     public static final void scrollVertical(int delta) {
-        if (integrityKeyC != InitMap.guardTable[16]) return;
+        if (integrityKeyC != CheckTable.values[16]) return;
         int valueY = targetUnit.ammo + delta;
         if (valueY < 0) valueY = 0;
         if (valueY > targetUnit.maxAmmo) valueY = targetUnit.maxAmmo;
@@ -622,7 +622,7 @@ public final class ActionEvent {
     }
 
     public static final void scrollVerticalTo(int delta, int targetValue) {
-        if (integrityKeyA != InitMap.guardTable[14]) return;
+        if (integrityKeyA != CheckTable.values[14]) return;
         // The selected unit also becomes targetUnit for later helpers.
         targetUnit = Unit.selected;
         if (targetUnit == null) return;
@@ -634,7 +634,7 @@ public final class ActionEvent {
     }
 
     public static final void queueValueText(int code) {
-        if (integrityKeyB != InitMap.guardTable[15]) return;
+        if (integrityKeyB != CheckTable.values[15]) return;
         // The text goes to message; the command holds only the code and zeros.
         message = TextResources.getStringWithArg(35, String.valueOf(GameScreen.filterMode));
 
@@ -650,7 +650,7 @@ public final class ActionEvent {
 
     public static final void queueMessage(int msgType,
                                           String s, int x, int y, int textColor, int bgColor) {
-        if (integrityKeyC != InitMap.guardTable[16]) return;
+        if (integrityKeyC != CheckTable.values[16]) return;
 
         GameScreen.setCaptionText(s, GameScreen.screenWidth);
 
@@ -672,7 +672,7 @@ public final class ActionEvent {
      * below its Unit.defaultRates cap. With isShow, the job route's rates are copied instead.
      */
     public static final void queueUnitStatus(int code, Unit unit, boolean isShow) {
-        if (integrityKeyB != InitMap.guardTable[15]) return;
+        if (integrityKeyB != CheckTable.values[15]) return;
         byte[] gainRates = Unit.buildBonusTable(unit, unit.typeId, unit.jobType);
         byte[] growthRates;
         int i;
@@ -727,7 +727,7 @@ public final class ActionEvent {
     }
 
     public static final void setStep(ActionEvent event, int stepSize) {
-        if (integrityKeyD != InitMap.guardTable[17]) return;
+        if (integrityKeyD != CheckTable.values[17]) return;
         event.step = stepSize;
     }
 
@@ -736,7 +736,7 @@ public final class ActionEvent {
      * count advances, which moves the special sequence past stage 0.
      */
     public static final void advanceTick(ActionEvent event) {
-        if (integrityKeyD != InitMap.guardTable[17]) return;
+        if (integrityKeyD != CheckTable.values[17]) return;
         if (++event.tick < 10) {
             if (GameScreen.blinkOn) event.unit.statusCode = 0;
             else event.unit.statusCode = 1;
@@ -745,19 +745,19 @@ public final class ActionEvent {
 
 
     public static final void startMoveTo(ActionEvent e, int stepSize) {
-        if (integrityKeyC != InitMap.guardTable[16]) return;
+        if (integrityKeyC != CheckTable.values[16]) return;
         e.unit.statusCode = 2;
         setStep(e, stepSize);
     }
 
     public static final void startAttack(ActionEvent e, int stepSize) {
-        if (integrityKeyA != InitMap.guardTable[14]) return;
+        if (integrityKeyA != CheckTable.values[14]) return;
         e.unit.statusCode = -1;
         setStep(e, stepSize);
     }
 
     public static final void startRetreat(ActionEvent e, int stepSize) {
-        if (integrityKeyB != InitMap.guardTable[15]) return;
+        if (integrityKeyB != CheckTable.values[15]) return;
         e.unit.statusCode = 3;
 
         // The unit is placed 53 pixels (48 + 5) left of the target when facesLeft, right of it
@@ -768,7 +768,7 @@ public final class ActionEvent {
     }
 
     public static final void startSwap(ActionEvent e, int stepSize) {
-        if (integrityKeyA != InitMap.guardTable[14]) return;
+        if (integrityKeyA != CheckTable.values[14]) return;
         e.unit.statusCode = 0;
         e.target.statusCode = 0;
 
@@ -790,7 +790,7 @@ public final class ActionEvent {
 
 
     public static final void showResult(ActionEvent e) {
-        if (integrityKeyC != InitMap.guardTable[16]) return;
+        if (integrityKeyC != CheckTable.values[16]) return;
 
         // The effect goes 24 pixels below the target. In state 12 it goes at the target's y
         // instead, and 24 pixels left when facesLeft.
@@ -818,7 +818,7 @@ public final class ActionEvent {
     }
 
     public static final void queueAnnounce(byte code) {
-        if (integrityKeyD != InitMap.guardTable[17]) return;
+        if (integrityKeyD != CheckTable.values[17]) return;
 
         int x = targetUnit.pixelX;
         int y = targetUnit.pixelY + 24;
@@ -833,7 +833,7 @@ public final class ActionEvent {
 
 
     public static final boolean runTurn(ActionEvent event, boolean isShow) {
-        if (integrityKeyD != InitMap.guardTable[17]) return false;
+        if (integrityKeyD != CheckTable.values[17]) return false;
 
         GameMIDlet.instance.onBattleTick();
 
@@ -879,7 +879,7 @@ public final class ActionEvent {
      * stage 5.
      */
     public static final boolean runMoveSequence(ActionEvent event) {
-        if (integrityKeyD != InitMap.guardTable[17]) return false;
+        if (integrityKeyD != CheckTable.values[17]) return false;
         switch (event.count) {
             case 0:
                 inputLocked = true;
@@ -919,7 +919,7 @@ public final class ActionEvent {
      * Same stage scheme as runMoveSequence, with a move, a result effect and a return.
      */
     public static final boolean runAttackSequence(ActionEvent event) {
-        if (integrityKeyD != InitMap.guardTable[17]) return false;
+        if (integrityKeyD != CheckTable.values[17]) return false;
         switch (event.count) {
             case 0:
                 inputLocked = true;
@@ -965,7 +965,7 @@ public final class ActionEvent {
      * Stage 0 blinks for ten calls via advanceTick.
      */
     public static final boolean runSpecialSequence(ActionEvent event) {
-        if (integrityKeyB != InitMap.guardTable[15]) return false;
+        if (integrityKeyB != CheckTable.values[15]) return false;
         switch (event.count) {
             case 0:
                 advanceTick(event);
@@ -1024,7 +1024,7 @@ public final class ActionEvent {
 
     // Rows are {type, x, y, reward}; type 1 pays money, otherwise reward is a skill or item id.
     public static final void loadStageTable(boolean useCache) {
-        if (integrityKeyA != InitMap.guardTable[14]) return;
+        if (integrityKeyA != CheckTable.values[14]) return;
         // Without useCache every pickup becomes available again. With it, used rows stay used,
         // which holds only while the stage's row order is unchanged.
         if (!useCache) usedMask = 0;
@@ -1136,7 +1136,7 @@ public final class ActionEvent {
 
 
     public static final void checkTriggers(Unit unit) {
-        if (integrityKeyC != InitMap.guardTable[16]) return;
+        if (integrityKeyC != CheckTable.values[16]) return;
         byte type = 0;
         byte x = 0;
         byte y = 0;
@@ -1174,18 +1174,18 @@ public final class ActionEvent {
      * for doneMask and claimedMask.
      */
     private static final boolean isTriggerFree(int idx) {
-        if (integrityKeyC != InitMap.guardTable[16]) return false;
+        if (integrityKeyC != CheckTable.values[16]) return false;
         if ((usedMask & 1 << idx) == 0) return true;
         return false;
     }
 
     private static final void markTriggerUsed(int idx) {
-        if (integrityKeyD != InitMap.guardTable[17]) return;
+        if (integrityKeyD != CheckTable.values[17]) return;
         usedMask |= 1 << idx;
     }
 
     public static final void addMoney(int amount) {
-        if (integrityKeyB != InitMap.guardTable[15]) return;
+        if (integrityKeyB != CheckTable.values[15]) return;
         Unit.budget += amount;
         queueMessage(6, TextResources.getString(55) + String.valueOf(amount) +
                         TextResources.getString(56), 2, 0,
@@ -1199,7 +1199,7 @@ public final class ActionEvent {
      * is text 166 + reward.
      */
     public static final boolean checkUnitCondition(Unit unit, byte reward) {
-        if (integrityKeyC != InitMap.guardTable[16]) return false;
+        if (integrityKeyC != CheckTable.values[16]) return false;
 
 
         boolean added = false;
@@ -1231,13 +1231,13 @@ public final class ActionEvent {
 
 
     public static final boolean isDone(int idx) {
-        if (integrityKeyA != InitMap.guardTable[14]) return false;
+        if (integrityKeyA != CheckTable.values[14]) return false;
         if ((doneMask & 1 << idx) != 0) return true;
         return false;
     }
 
     public static final void markDone(int idx) {
-        if (integrityKeyC != InitMap.guardTable[16]) return;
+        if (integrityKeyC != CheckTable.values[16]) return;
         // pendingMessage is set only the first time an index is marked.
         if (isDone(idx)) return;
         GameScreen.pendingMessage = idx;
@@ -1245,7 +1245,7 @@ public final class ActionEvent {
     }
 
     private static final boolean isClaimFree(int idx) {
-        if (integrityKeyC != InitMap.guardTable[16]) return false;
+        if (integrityKeyC != CheckTable.values[16]) return false;
         if ((claimedMask & 1 << idx) == 0) return true;
         return false;
     }
@@ -1257,7 +1257,7 @@ public final class ActionEvent {
      * recorded and no sound plays, so the call only tests the tile.
      */
     public static final boolean claimTile(int x, int y, boolean autoMove) {
-        if (integrityKeyA != InitMap.guardTable[14]) return false;
+        if (integrityKeyA != CheckTable.values[14]) return false;
 
         if (targetTable == null) return false;
 
@@ -1286,12 +1286,12 @@ public final class ActionEvent {
     }
 
     private static final void claimSlot(int idx) {
-        if (integrityKeyB != InitMap.guardTable[15]) return;
+        if (integrityKeyB != CheckTable.values[15]) return;
         claimedMask |= 1 << idx;
     }
 
     public static final void buildTileList(boolean useCache) {
-        if (integrityKeyB != InitMap.guardTable[15]) return;
+        if (integrityKeyB != CheckTable.values[15]) return;
         if (!useCache) claimedMask = 0;
 
         // Entries are in row-major order and claimedMask bits index that order. Keeping the mask
@@ -1316,7 +1316,7 @@ public final class ActionEvent {
      * Empties every queue and clears the shared units; System.gc only requests a collection.
      */
     public static final void resetAll() {
-        if (integrityKeyC != InitMap.guardTable[16]) return;
+        if (integrityKeyC != CheckTable.values[16]) return;
         activeEvents.removeAllElements();
         doneEvents.removeAllElements();
         drawCommands.removeAllElements();
@@ -1333,7 +1333,7 @@ public final class ActionEvent {
      * it.
      */
     public static final void resolveCombat() {
-        if (integrityKeyC != InitMap.guardTable[16]) return;
+        if (integrityKeyC != CheckTable.values[16]) return;
         Unit attacker = null;
         Unit defender = null;
         if (!battleContinues) return;

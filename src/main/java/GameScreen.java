@@ -1072,7 +1072,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     
     public final void handleInput() {
-        if(integrityKey6 != CheckTable.checks[6]) return;
+        if(integrityKey6 != CheckTable.values[6]) return;
         // Keys 4 and 8 both toggle the option under the cursor. On any other item the press is
         // used up and nothing changes.
         if (consumePressed(4) || consumePressed(8)) {
@@ -1114,7 +1114,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
     
     public final void checkCountdown() {
-        if (integrityKey3 != CheckTable.checks[3]) return;
+        if (integrityKey3 != CheckTable.values[3]) return;
         // No text means there is nothing to scroll, so this leaves at once along the same three
         // routes as the normal end below.
         if (TextResources.nameStrings == null) {
@@ -1163,7 +1163,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
     
     public final void updateScroll2() {
-        if(integrityKey4 != CheckTable.checks[4]) return;
+        if(integrityKey4 != CheckTable.values[4]) return;
         if (Unit.loaded) {
             // Input is ignored until the fade reaches 0, stepping 5 per frame and clamping at 0.
             if (fadeTimer > 0) {
@@ -1202,7 +1202,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
      * Displays level-up results and final rating
      */
     public final void showLevelIntro() {
-        if(integrityKey3 != CheckTable.checks[3]) return;
+        if(integrityKey3 != CheckTable.values[3]) return;
         // Shows one unit every 60 frames for slot ids 0 to 8 (progress 0, 60, ..., 480).
         // selectedIndex counts the slot, so it must start at 0 for the first call.
         if (progress % 60 == 0 && progress < 540) {
@@ -1250,7 +1250,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
      * Loads the stage data and enters the camp screen
      */
     public final void enterCampScreen() {
-        if(integrityKey6 != CheckTable.checks[6]) return;
+        if(integrityKey6 != CheckTable.values[6]) return;
         
         // The title images are dropped before the stage is loaded so their memory can be
         // reclaimed.
@@ -1290,7 +1290,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
      * Waits for all messages to be consumed
      */
     public final void waitForMessages() {
-        if(integrityKey3 != CheckTable.checks[3]) return;
+        if(integrityKey3 != CheckTable.values[3]) return;
         if (ActionEvent.drawCommands.size() > 0) {
             return;
         }
@@ -1302,7 +1302,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
      * Moves cursor in grid navigation
      */
     public final void moveSelection(int targetId) {
-        if(integrityKey4 != CheckTable.checks[4]) return;
+        if(integrityKey4 != CheckTable.values[4]) return;
         if (consumePressed(1)) {
             // Row 0 always breaks out on column 2, so the loop ends once it wraps to row 0 even if
             // no other row has an available unit.
@@ -1365,7 +1365,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
     
     public final void updateScreenState() {
-        if(integrityKey6 != CheckTable.checks[6]) return;
+        if(integrityKey6 != CheckTable.values[6]) return;
         // Input waits until all effects and queued messages have finished.
         if (ActionEvent.effects.size() > 0) {
             return;
@@ -1869,7 +1869,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
     
     public final void updatePhase() {
-        if(integrityKey6 != CheckTable.checks[6]) return;
+        if(integrityKey6 != CheckTable.values[6]) return;
         // While progress is 0 or less, the fade-out runs first, 3 per frame (30 takes 10 frames).
         // With no fade pending, the timeline starts at once.
         if (progress <= 0 && fadeTimer > 0) {
@@ -1916,7 +1916,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
     
     public final void buildItemList() {
-        if(integrityKey3 != CheckTable.checks[3]) return;
+        if(integrityKey3 != CheckTable.values[3]) return;
         Unit.setFlagForPlayerUnits(true);
         dialogDone = true;
         // Phase only flips between 0 and 2. Going back to 0 reselects unit 0 and returns before
@@ -1951,7 +1951,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
     
     public final void updateItemStates(Vector units) {
-        if(integrityKey4 != CheckTable.checks[4]) return;
+        if(integrityKey4 != CheckTable.values[4]) return;
         Unit u;
         boolean cond = false;
         if (campStage == 0) {
@@ -4297,7 +4297,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
 
 	public final void checkBattleEnd()
-	{if(integrityKey6!=IntegrityTable.keys[6])
+	{if(integrityKey6!=CheckTable.values[6])
 		 return;
 		boolean allDead = true;
 		// Only ids 1 to 8 decide a retry; if any of them is active the battle ends instead.
@@ -4318,7 +4318,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final boolean isUnitAtTile(int unitId, int x, int y)
-	{if(integrityKey1!=IntegrityTable.keys[1])
+	{if(integrityKey1!=CheckTable.values[1])
 		 return false;
 		Unit u = Unit.findById(unitId);
 		if (u == null)
@@ -4331,7 +4331,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final boolean hasUnitFromRow(int unitId, int row)
-	{if(integrityKey2!=IntegrityTable.keys[2])
+	{if(integrityKey2!=CheckTable.values[2])
 		 return false;
 		Unit u = Unit.findById(unitId);
 		if (u == null)
@@ -4344,7 +4344,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final boolean anyUnitInactive(int id1, int id2, int id3)
-	{if(integrityKey2!=IntegrityTable.keys[2])
+	{if(integrityKey2!=CheckTable.values[2])
 		 return false;
 		boolean result = false;
 		Unit u;
@@ -4372,7 +4372,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final boolean noEnemyUnitsLeft()
-	{if(checkValue5!=IntegrityTable.keys[5])
+	{if(checkValue5!=CheckTable.values[5])
 		 return false;
 		for (int i = 0, count = Unit.allUnits.size(); i < count; i++) {
 			Unit u = (Unit)Unit.allUnits.elementAt(i);
@@ -4386,7 +4386,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final boolean isUnitGone(int unitId)
-	{if(integrityKey2!=IntegrityTable.keys[2])
+	{if(integrityKey2!=CheckTable.values[2])
 		 return false;
 		Unit u = Unit.findById(unitId);
 		if (u == null || !u.active || u.ammo <= 0) {
@@ -4397,7 +4397,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final boolean isTileReachable(int x, int y)
-	{if(integrityKey3!=IntegrityTable.keys[3])
+	{if(integrityKey3!=CheckTable.values[3])
 		 return false;
 		if (Unit.selected.gridX == x && Unit.selected.gridY == y)
 			return true;
@@ -4409,7 +4409,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final boolean isTileWalkable(int x, int y)
-	{if(integrityKey0!=IntegrityTable.keys[0])
+	{if(integrityKey0!=CheckTable.values[0])
 		 return false;
 		if (Unit.findUnitAt(x, y) != null || terrainAt(x, y) == 8)
 			return false;
@@ -4417,7 +4417,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final void moveCursor()
-	{if(integrityKey7!=IntegrityTable.keys[7])
+	{if(integrityKey7!=CheckTable.values[7])
 		 return;
 		// Input is read only when the cursor is tile-aligned, so each press moves one tile. Up,
 		// down, left and right are checked in that order.
@@ -4456,7 +4456,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final void selectUnitAtCursor()
-	{if(integrityKey4!=IntegrityTable.keys[4])
+	{if(integrityKey4!=CheckTable.values[4])
 		 return;
 		Unit u = Unit.findUnitAt(Unit.player.gridX, Unit.player.gridY);
 		if (u != null) {
@@ -4468,7 +4468,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final boolean stepAlongPath(Unit unit, Vector path)
-	{if(integrityKey4!=IntegrityTable.keys[4])
+	{if(integrityKey4!=CheckTable.values[4])
 		 return false;
 		// A null or exhausted path counts as finished.
 		if (path == null || path.size() == 0 || unit == null)
@@ -4491,7 +4491,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final boolean slideUnit(Unit unit, int gridX, int gridY)
-	{if(checkValue5!=IntegrityTable.keys[5])
+	{if(checkValue5!=CheckTable.values[5])
 		 return false;
 		int targetX = gridX * PIXEL_SIZE;
 		int targetY = gridY * PIXEL_SIZE;
@@ -4523,7 +4523,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final boolean moveUnitTo(Unit unit, int gridX, int gridY, int speedX, int speedY)
-	{if(integrityKey4!=IntegrityTable.keys[4])
+	{if(integrityKey4!=CheckTable.values[4])
 		 return false;
 		int targetX, targetY;
 		targetX = gridX * PIXEL_SIZE;
@@ -4561,7 +4561,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final void shake(int duration)
-	{if(integrityKey7!=IntegrityTable.keys[7])
+	{if(integrityKey7!=CheckTable.values[7])
 		 return;
 		shaking = true;
 		// The tick at the start is recorded so the shake can be timed against beatDuration.
@@ -4570,14 +4570,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public static final void setPendingIndex(int i)
-	{if(integrityKey7!=IntegrityTable.keys[7])
+	{if(integrityKey7!=CheckTable.values[7])
 		 return;
 		flashing = true;
 		progress = i;
 	}
 
 	public static final int clampCameraX(int x)
-	{if(integrityKey7!=IntegrityTable.keys[7])
+	{if(integrityKey7!=CheckTable.values[7])
 		 return 0;
 		int result;
 		// If the map is wider than the screen, x is placed at centerX and clamped between
@@ -4597,7 +4597,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public static final int clampCameraY(int y)
-	{if(integrityKey4!=IntegrityTable.keys[4])
+	{if(integrityKey4!=CheckTable.values[4])
 		 return 0;
 		// The visible height excludes bottomBarHeight pixels, and the view is centred on half of what
 		// remains.
@@ -4617,14 +4617,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public static final void centerCamera(int x, int y)
-	{if(integrityKey1!=IntegrityTable.keys[1])
+	{if(integrityKey1!=CheckTable.values[1])
 		 return;
 		originX = clampCameraX(x);
 		originY = clampCameraY(y);
 	}
 
 	public static final void fillGrid(byte[][] grid, int value)
-	{if(integrityKey4!=IntegrityTable.keys[4])
+	{if(integrityKey4!=CheckTable.values[4])
 		 return;
 		// Only the mapRows by mapCols region is filled.
 		for (int y = 0; y < mapRows; y++) {
@@ -4635,7 +4635,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public static final void clearReachMarks(byte[][] grid)
-	{if(integrityKey3!=IntegrityTable.keys[3])
+	{if(integrityKey3!=CheckTable.values[3])
 		 return;
 		for (int i = 0; i < mapRows; i++) {
 			for (int j = 0; j < mapCols; j++) {
@@ -4649,7 +4649,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	// fromDir is the direction bit (1 up, 2 down, 4 left, 8 right) pointing back to the
 	// tile the flood came from; that neighbour is not visited again.
 	public static final boolean floodReach(byte[][] grid, int x, int y, int range, int fromDir, byte jobType, boolean attackMode)
-	{if(integrityKey1!=IntegrityTable.keys[1])
+	{if(integrityKey1!=CheckTable.values[1])
 		 return false;
 		// A tile is revisited only when reached with more range left than it already holds, so
 		// every tile ends with its best remaining range and the recursion stops.
@@ -4688,7 +4688,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public static final int moveCost(int x, int y, byte jobType)
-	{if(integrityKey3!=IntegrityTable.keys[3])
+	{if(integrityKey3!=CheckTable.values[3])
 		 return 0;
 		// Bounds must be checked before terrainAt, which indexes mapGrid without checking.
 		if (x < 0 || y < 0 || x >= mapCols || y >= mapRows)
@@ -4717,7 +4717,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public static final boolean isSpecialTile(int x, int y)
-	{if(integrityKey2!=IntegrityTable.keys[2])
+	{if(integrityKey2!=CheckTable.values[2])
 		 return false;
 		byte terrain = terrainAt(x, y);
 		if (terrain == 7)
@@ -4726,7 +4726,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public static final byte terrainAt(int x, int y)
-	{if(integrityKey0!=IntegrityTable.keys[0])
+	{if(integrityKey0!=CheckTable.values[0])
 		 return 0;
 		// Raw values map as: 0 to 4, 1-2 to 5, 3-4 to 6, 5 to 7, 6-20 to 8, 21-29 to 3, 30-31 to
 		// 1, 32-34 to 2, everything else to 8. Negative bytes fall into the 5 branch.
@@ -4755,7 +4755,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public static final byte terrainFromValue(int type)
-	{if(integrityKey1!=IntegrityTable.keys[1])
+	{if(integrityKey1!=CheckTable.values[1])
 		 return 0;
 		if (type == 0)
 			return 4;
@@ -4782,7 +4782,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public static final int defenseBonus(int terrain)
-	{if(integrityKey3!=IntegrityTable.keys[3])
+	{if(integrityKey3!=CheckTable.values[3])
 		 return 0;
 		switch (terrain) {
 		case 1:
@@ -4805,7 +4805,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public static final int terrainCost(byte terrain)
-	{if(checkValue5!=IntegrityTable.keys[5])
+	{if(checkValue5!=CheckTable.values[5])
 		 return 0;
 		switch (terrain) {
 		case 1:
@@ -4828,7 +4828,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public static final boolean isSpecialMode()
-	{if(integrityKey3!=IntegrityTable.keys[3])
+	{if(integrityKey3!=CheckTable.values[3])
 		 return false;
 		if (campStage == 6 || campStage == 8) {
 			return true;
@@ -4838,7 +4838,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
 	// Walks back from the target along the highest neighbouring reach values to the start.
 	public final Vector findPath(int startX, int startY, int targetX, int targetY)
-	{if(integrityKey6!=IntegrityTable.keys[6])
+	{if(integrityKey6!=CheckTable.values[6])
 		 return null;
 		Vector result = null;
 		short[] arr = new short[2];
@@ -4887,7 +4887,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final boolean hasReachableItems(Unit unit)
-	{if(integrityKey1!=IntegrityTable.keys[1])
+	{if(integrityKey1!=CheckTable.values[1])
 		 return false;
 		if (unit == null)
 			return false;
@@ -4927,7 +4927,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final Vector findAdjacentUnits(Unit u, int x, int y)
-	{if(integrityKey0!=IntegrityTable.keys[0])
+	{if(integrityKey0!=CheckTable.values[0])
 		 return null;
 		Vector vector = new Vector();
 		int count = Unit.allUnits.size();
@@ -4943,7 +4943,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final Vector findUnitsInRange(Unit u, int minRange, int maxRange, boolean friendly)
-	{if(integrityKey1!=IntegrityTable.keys[1])
+	{if(integrityKey1!=CheckTable.values[1])
 		 return null;
 		Vector vector = new Vector();
 		for (int i = 0, count = Unit.allUnits.size(); i < count; i++) {
@@ -4960,7 +4960,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final boolean isHostile(Unit a, Unit b, boolean friendly)
-	{if(integrityKey6!=IntegrityTable.keys[6])
+	{if(integrityKey6!=CheckTable.values[6])
 		 return false;
 		// With friendly true this matches isEnemy; with false it matches isAlly, which includes
 		// the unit itself. Ally and neutral are one side. An unknown variant gives false.
@@ -4999,7 +4999,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public static final boolean isEnemy(Unit a, Unit b)
-	{if(integrityKey0!=IntegrityTable.keys[0])
+	{if(integrityKey0!=CheckTable.values[0])
 		 return false;
 		switch (a.variant) {
 		case SIDE_ALLY:
@@ -5019,7 +5019,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public static final boolean isAlly(Unit a, Unit b)
-	{if(integrityKey4!=IntegrityTable.keys[4])
+	{if(integrityKey4!=CheckTable.values[4])
 		 return false;
 		switch (a.variant) {
 		case SIDE_ALLY:
@@ -5039,7 +5039,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public static final void markRange(byte[][] grid, int x, int y, int minRange, int maxRange)
-	{if(integrityKey2!=IntegrityTable.keys[2])
+	{if(integrityKey2!=CheckTable.values[2])
 		 return;
 		int startX = x - maxRange;
 		if (startX < 0)
@@ -5067,7 +5067,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final void markUnitReach(byte[][] grid, Unit unit)
-	{if(integrityKey3!=IntegrityTable.keys[3])
+	{if(integrityKey3!=CheckTable.values[3])
 		 return;
 		int minRange = Unit.getBaseEvade(unit.weaponId);
 		int maxRange = Unit.getBaseHp(unit.weaponId);
@@ -5094,7 +5094,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final Vector findUnits(Unit u, boolean friendly)
-	{if(integrityKey2!=IntegrityTable.keys[2])
+	{if(integrityKey2!=CheckTable.values[2])
 		 return null;
 		Vector vector = new Vector();
 		int count = Unit.allUnits.size();
@@ -5107,7 +5107,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		return vector;
 	}
 
-	// Each helper runs only while its key still matches IntegrityTable.keys.
+	// Each helper runs only while its key still matches CheckTable.values.
 
 
 
@@ -5182,7 +5182,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
      */
     public static int targetX;
     public static int targetY;
-    // Integrity values; each method does nothing when its value differs from Guard.keys
+    // Integrity values; each method does nothing when its value differs from CheckTable.values
     public static int guard0 = 56637;
     public static int guard1 = 19415;
     public static int guard2 = 37781;
@@ -5193,7 +5193,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public static int guard7 = 13990;
 
     public final void planTarget(Unit unit) {
-        if (guard4 != Guard.keys[4]) {
+        if (guard4 != CheckTable.values[4]) {
             return;
         }
         Unit.selected = unit;
@@ -5318,7 +5318,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public final boolean moveAlongPath() {
-        if (guard1 != Guard.keys[1]) {
+        if (guard1 != CheckTable.values[1]) {
             return false;
         }
         int stepX = 0;
@@ -5334,7 +5334,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void selectAiUnit(int delay) {
-        if (guard3 != Guard.keys[3]) {
+        if (guard3 != CheckTable.values[3]) {
             return;
         }
         // With no AI units the turn ends at once and the step counter resets. Otherwise
@@ -5350,7 +5350,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public final boolean selectNextUnit(boolean apply) {
-        if (guard4 != Guard.keys[4]) {
+        if (guard4 != CheckTable.values[4]) {
             return false;
         }
         if (Unit.selected != null && Unit.selected.variant == 0) {
@@ -5394,7 +5394,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     // Advances the computer-controlled turn one step after the current delay has run out
     private void runAiTurn() {
-        if (guard2 != Guard.keys[2]) {
+        if (guard2 != CheckTable.values[2]) {
             return;
         }
         // A positive delay is counted down once per call, and the step runs on the call that
@@ -5497,7 +5497,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void finishAiUnit() {
-        if (guard7 != Guard.keys[7]) {
+        if (guard7 != CheckTable.values[7]) {
             return;
         }
         targetX = -1;
@@ -5516,7 +5516,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     // Places stage-specific units and events depending on the current round
     public final void spawnReinforcements() {
-        if (guard4 != Guard.keys[4]) {
+        if (guard4 != CheckTable.values[4]) {
             return;
         }
         if (campStage == 1) {
@@ -5576,7 +5576,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void startGaugeDrain() {
-        if (guard2 != Guard.keys[2]) {
+        if (guard2 != CheckTable.values[2]) {
             return;
         }
         fadeOut = true;
@@ -5585,7 +5585,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void startSlideOut() {
-        if (guard0 != Guard.keys[0]) {
+        if (guard0 != CheckTable.values[0]) {
             return;
         }
         blackout = true;
@@ -5594,7 +5594,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void updateSlideIn() {
-        if (guard4 != Guard.keys[4]) {
+        if (guard4 != CheckTable.values[4]) {
             return;
         }
         if (!fadeOut) {
@@ -5613,7 +5613,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void updateSlideOut() {
-        if (guard0 != Guard.keys[0]) {
+        if (guard0 != CheckTable.values[0]) {
             return;
         }
         if (!blackout) {
@@ -5631,7 +5631,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void buildCommandMenu() {
-        if (guard3 != Guard.keys[3]) {
+        if (guard3 != CheckTable.values[3]) {
             return;
         }
         Unit unit;
@@ -5670,7 +5670,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void buildInfoValues(byte kind, Unit unit) {
-        if (guard5 != Guard.keys[5]) {
+        if (guard5 != CheckTable.values[5]) {
             return;
         }
         if (unit == null) {
@@ -5788,7 +5788,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     // Sets the list size (-1 keeps the screen size) and the total width of all its pages
     public final void layoutScroll(int width, int height, int listType) {
-        if (guard4 != Guard.keys[4]) {
+        if (guard4 != CheckTable.values[4]) {
             return;
         }
         if (listType < 0) {
@@ -5828,7 +5828,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public static final void loadMap(int mapId) throws Exception {
-        if (guard2 != Guard.keys[2]) {
+        if (guard2 != CheckTable.values[2]) {
             return;
         }
         DataInputStream stream;
@@ -5852,7 +5852,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public static final void loadPack(int placementId) throws Exception {
-        if (guard5 != Guard.keys[5]) {
+        if (guard5 != CheckTable.values[5]) {
             return;
         }
         DataInputStream stream;
@@ -5862,7 +5862,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public final boolean matchesMenuItem(int textId) {
-        if (guard0 != Guard.keys[0]) {
+        if (guard0 != CheckTable.values[0]) {
             return false;
         }
         // This compares texts, so it depends on the menu holding the same string as the text table
@@ -5871,7 +5871,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void cycleMenuSelection(int count, int delta) {
-        if (guard7 != Guard.keys[7]) {
+        if (guard7 != CheckTable.values[7]) {
             return;
         }
         // Adding count before the modulo keeps the result non-negative when stepping back. With 4
@@ -5881,14 +5881,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void scrollMenu(int delta) {
-        if (guard3 != Guard.keys[3]) {
+        if (guard3 != CheckTable.values[3]) {
             return;
         }
         cycleMenuSelection(menuItems.length, delta);
     }
 
     public final void buildMenu(byte menuId, boolean show) {
-        if (guard6 != Guard.keys[6]) {
+        if (guard6 != CheckTable.values[6]) {
             return;
         }
         Vector vector = new Vector<>();
@@ -5921,7 +5921,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public final int menuWidth() {
-        if (guard3 != Guard.keys[3]) {
+        if (guard3 != CheckTable.values[3]) {
             return 0;
         }
         int widest = 0;
@@ -5939,7 +5939,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     /**
  * Full-screen canvas that runs the game's screens as one state machine: currentState picks the
  * painter and changeState() switches screens. Nearly all of its state is static. Most methods
- * first compare one of the integrityKey fields with the matching CheckTable.checks entry and
+ * first compare one of the integrityKey fields with the matching CheckTable.values entry and
  * return (or return 0) on a mismatch.
  */
 
@@ -6040,7 +6040,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
 
   public  void buildTextItems() {
-    if(GameScreen.integrityKey0 != CheckTable.checks[0])
+    if(GameScreen.integrityKey0 != CheckTable.values[0])
     return;
     // Build text item list based on the current menu mode
     Vector vector = new Vector();
@@ -6143,7 +6143,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
   }
 
   public  void buildOptionItems() {
-    if(GameScreen.integrityKey6 != CheckTable.checks[6])
+    if(GameScreen.integrityKey6 != CheckTable.values[6])
     return;
     // Build option menu items for current menu state
     Vector vector = new Vector();
@@ -6213,7 +6213,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
   }
 
   public void showIntro(int textIndex, int imageIndex) {
-    if(GameScreen.integrityKey4 != CheckTable.checks[4])
+    if(GameScreen.integrityKey4 != CheckTable.values[4])
     return;
     // -1 means the stage has no intro text. The wrapped lines are dropped, and the clip window is
     // left as it was.
@@ -6256,7 +6256,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
   }
 
   public static void setTextPanel(String text, int width, int bottom, int top, int lines) {
-  if(GameScreen.checkValue5 != CheckTable.checks[5])
+  if(GameScreen.checkValue5 != CheckTable.values[5])
     return;
     // Initialize scrollable text panel with word wrapping
     clipTop = top;
@@ -6275,7 +6275,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
   }
 
   public static void setTextLines(String text, int width) {
-if(GameScreen.integrityKey2 != CheckTable.checks[2])
+if(GameScreen.integrityKey2 != CheckTable.values[2])
     return;
     currentIndex = clipBottom;
     scrollPos = 0;
@@ -6286,7 +6286,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
   }
 
   public static void setCaptionText(String text, int width) {
-  if(GameScreen.integrityKey4 != CheckTable.checks[4])
+  if(GameScreen.integrityKey4 != CheckTable.values[4])
     return;
     currentIndex = clipBottom;
     scrollPos = 0;
@@ -6296,7 +6296,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
   }
 
   public  void setScreen(byte screen) {
-  if(GameScreen.integrityKey7 != CheckTable.checks[7])
+  if(GameScreen.integrityKey7 != CheckTable.values[7])
     return;
     clearKeys();
     clearSoftKeys();
@@ -6443,7 +6443,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
   }
 
   public  void layoutItemList() {
-   if(GameScreen.integrityKey1 != CheckTable.checks[1])
+   if(GameScreen.integrityKey1 != CheckTable.values[1])
     return;
     if(itemList == null || itemList.size() == 0)
       return;
@@ -6495,7 +6495,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
   }
 
   public  void updateScroll() {
-    if(GameScreen.integrityKey1 != CheckTable.checks[1])
+    if(GameScreen.integrityKey1 != CheckTable.values[1])
     return;
     // Smooth scrolling for content/list area
     if(!busy) {
@@ -6531,7 +6531,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
   }
 
   public  void changeState(byte state) {
-    if(GameScreen.checkValue5 != CheckTable.checks[5])
+    if(GameScreen.checkValue5 != CheckTable.values[5])
     return;
     // Re-entering the current state does nothing, so its music and resources are not reloaded.
     if(currentState == state)
@@ -6677,7 +6677,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
   }
 
   public  int getLeftKeyCode() {
-    if(GameScreen.integrityKey4 != CheckTable.checks[4])
+    if(GameScreen.integrityKey4 != CheckTable.values[4])
     return 0;
     // Intro text index for the current stage
     switch(campStage) {
@@ -6713,7 +6713,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
   }
 
   public  int getRightKeyCode() {
-    if(GameScreen.integrityKey4 != CheckTable.checks[4])
+    if(GameScreen.integrityKey4 != CheckTable.values[4])
     return 0;
     // Intro picture index for the current stage
     switch(campStage) {
@@ -6731,7 +6731,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
   }
 
   public  void requestRepaint() {
-    if(GameScreen.integrityKey7 != CheckTable.checks[7])
+    if(GameScreen.integrityKey7 != CheckTable.values[7])
     return;
     repaint();
     // Blocks until paint() has run, so the frame is on screen before the caller goes on.
@@ -6739,7 +6739,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
   }
 
   public  void setProgress(int value) {
-    if(GameScreen.checkValue5 != CheckTable.checks[5])
+    if(GameScreen.checkValue5 != CheckTable.values[5])
     return;
     // Repaints at once, so progress shows even while the caller keeps the thread busy.
     progress = value;
@@ -6747,7 +6747,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
   }
 
   public  void paint(Graphics g) {
-    if(GameScreen.integrityKey1 != CheckTable.checks[1])
+    if(GameScreen.integrityKey1 != CheckTable.values[1])
     return;
     // In cheat mode only a single message is drawn, on black.
     if(cheatMode) {
@@ -6765,7 +6765,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
   }
 
   public  void paintScreen(Graphics g) {
-    if(GameScreen.integrityKey6 != CheckTable.checks[6])
+    if(GameScreen.integrityKey6 != CheckTable.values[6])
     return;
     // Blackout replaces the whole screen, and no state painter runs.
     if(blackout) {
@@ -6889,7 +6889,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
   }
 
   public  void paintFadeOut(Graphics g) {
-    if(GameScreen.integrityKey7 != CheckTable.checks[7])
+    if(GameScreen.integrityKey7 != CheckTable.values[7])
     return;
     if(!fadeOut)
       return;
@@ -6901,7 +6901,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
   }
 
   public  void paintBlackout(Graphics g) {
-    if(GameScreen.integrityKey2 != CheckTable.checks[2])
+    if(GameScreen.integrityKey2 != CheckTable.values[2])
     return;
     if(!blackout)
       return;
@@ -6911,7 +6911,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
   }
 
   public  void paintCover(Graphics g) {
-    if(GameScreen.integrityKey6 != CheckTable.checks[6])
+    if(GameScreen.integrityKey6 != CheckTable.values[6])
     return;
     fillScreen(g, 0xffffff);
     // Anchor 3 is HCENTER | VCENTER, so the image is centred on (centerX, baseY).
@@ -6919,14 +6919,14 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
   }
 
   public  void paintFront(Graphics g) {
-    if(GameScreen.integrityKey4 != CheckTable.checks[4])
+    if(GameScreen.integrityKey4 != CheckTable.values[4])
     return;
     fillScreen(g, 0xffffff);
     g.drawImage(backgroundImage, centerX, baseY, 3);
   }
 
   public  void paintLoading(Graphics g) {
-    if(GameScreen.integrityKey6 != CheckTable.checks[6])
+    if(GameScreen.integrityKey6 != CheckTable.values[6])
     return;
     // Loading screen with circle progress animation
     g.setColor(0);
@@ -7029,8 +7029,8 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     // Reveals the intro images step by step, then shows the selected menu entry between two arrows.
     public final void paintSelector(Graphics graphics) {
         // Each paint method returns without drawing unless its checkKey field equals the matching
-        // CheckTable.checks entry. Here a mismatch leaves the previous frame on screen.
-        if (checkKey5 != CheckTable.checks[5]) {
+        // CheckTable.values entry. Here a mismatch leaves the previous frame on screen.
+        if (checkKey5 != CheckTable.values[5]) {
             return;
         }
         graphics.setColor(0);
@@ -7069,7 +7069,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void paintPageInfo(Graphics graphics) {
-        if (checkKey4 != CheckTable.checks[4]) {
+        if (checkKey4 != CheckTable.values[4]) {
             return;
         }
         // The page number is 1-based against a fixed total of 11, so selectedIndex 0 reads "1/11"
@@ -7108,7 +7108,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
     // Returns the first byte of the list entry at the given position, or -1 when there is none.
     public static final byte getPageCode(int pageIdx) {
-        if (checkKey3 != CheckTable.checks[3]) {
+        if (checkKey3 != CheckTable.values[3]) {
             return 0;
         }
         if (itemList != null && itemList.size() > 0) {
@@ -7122,7 +7122,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void paintMenu(Graphics graphics) {
-        if (checkKey2 != CheckTable.checks[2]) {
+        if (checkKey2 != CheckTable.values[2]) {
             return;
         }
         int panelHeight = 2 * lineHeight + 2;
@@ -7260,7 +7260,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
     // Draws the stats of an item (ids below 41) or its count, followed by its description in columns.
     public final void drawItemInfo(Graphics graphics, byte itemId, int x, int y, int width, int height) {
-        if (checkKey1 != CheckTable.checks[1]) {
+        if (checkKey1 != CheckTable.values[1]) {
             return;
         }
         // Negative ids draw nothing, including the -1 that getPageCode returns for a missing
@@ -7416,7 +7416,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void drawButtons(Graphics graphics) {
-        if (checkKey1 != CheckTable.checks[1]) {
+        if (checkKey1 != CheckTable.values[1]) {
             return;
         }
         int bgHeight;
@@ -7461,7 +7461,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
     // Some slots are hidden in certain scene modes.
     public final boolean isItemAvailable(Unit item) {
-        if (checkKey4 != CheckTable.checks[4]) {
+        if (checkKey4 != CheckTable.values[4]) {
             return false;
         }
         // A null item means nothing is equipped there, so drawTabPanel skips it.
@@ -7489,7 +7489,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void drawTabPanel(Graphics graphics) {
-        if (checkKey6 != CheckTable.checks[6]) {
+        if (checkKey6 != CheckTable.values[6]) {
             return;
         }
         int offsetX = 0;
@@ -7518,7 +7518,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void paintOptionsMenu(Graphics graphics) {
-        if (checkKey2 != CheckTable.checks[2]) {
+        if (checkKey2 != CheckTable.values[2]) {
             return;
         }
         if (menuItems == null) {
@@ -7595,7 +7595,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void paintList2(Graphics g) {
-        if (checkKey6 != CheckTable.checks[6]) {
+        if (checkKey6 != CheckTable.values[6]) {
             return;
         }
         
@@ -7642,7 +7642,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void paintDialog(Graphics g) {
-        if (checkKey4 != CheckTable.checks[4]) {
+        if (checkKey4 != CheckTable.values[4]) {
             return;
         }
         
@@ -7656,7 +7656,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void paintInterlude(Graphics g) {
-        if (checkKey5 != CheckTable.checks[5]) {
+        if (checkKey5 != CheckTable.values[5]) {
             return;
         }
         
@@ -7666,7 +7666,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void paintLoading2(Graphics g) {
-        if (checkKey5 != CheckTable.checks[5]) {
+        if (checkKey5 != CheckTable.values[5]) {
             return;
         }
         
@@ -7676,7 +7676,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void paintIdle(Graphics g) {
-        if (checkKey1 != CheckTable.checks[1]) {
+        if (checkKey1 != CheckTable.values[1]) {
             return;
         }
         
@@ -7686,7 +7686,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void paintProgress(Graphics g) {
-        if (checkKey2 != CheckTable.checks[2]) {
+        if (checkKey2 != CheckTable.values[2]) {
             return;
         }
         
@@ -7732,7 +7732,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void drawTile(Graphics graphics, int x, int y, int tileIndex) {
-        if (checkKey4 != CheckTable.checks[4]) return;
+        if (checkKey4 != CheckTable.values[4]) return;
         // Indexes outside charMap's range draw nothing, and so does a null iconImages array.
         if (tileIndex >= 0 && tileIndex < charMap.length) {
             if (iconImages == null) {
@@ -7743,7 +7743,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     /**
- * Each paint routine first compares a field with its CheckTable.checks entry and returns without
+ * Each paint routine first compares a field with its CheckTable.values entry and returns without
  * drawing on a mismatch.
  */
 
@@ -7863,12 +7863,12 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
 
 
-    // Expected entries of CheckTable.checks; drawing is skipped when they differ
+    // Expected entries of CheckTable.values; drawing is skipped when they differ
     public static int stateGate2 = 37781, stateGate4 = 36475;
 
     public final void paintScrollArea(Graphics graphics)
     {
-	if (stateGate2 != CheckTable.checks[2])
+	if (stateGate2 != CheckTable.values[2])
 	{
 	    return;
 	}
@@ -7901,7 +7901,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
     public final void paintHeader(Graphics graphics)
     {
-	if (stateGate4 != CheckTable.checks[4])
+	if (stateGate4 != CheckTable.values[4])
 	{
 	    return;
 	}
@@ -7961,7 +7961,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     public final void paintTextList(Graphics graphics, String[] names, String[] values, int firstIndex, boolean hasBullets,
 	    boolean hasHeader, boolean skipZeroValues, int unusedArg, int top, int width, int height)
     {
-	if (checkValue5 != CheckTable.checks[5])
+	if (checkValue5 != CheckTable.values[5])
 	{
 	    return;
 	}
@@ -8070,7 +8070,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
     public final void paintGame(Graphics graphics)
     {
-	if (stateGate4 != CheckTable.checks[4])
+	if (stateGate4 != CheckTable.values[4])
 	{
 	    return;
 	}
@@ -8237,7 +8237,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
     public final boolean drawOverlay(Graphics graphics)
     {
-	if (integrityKey6 != CheckTable.checks[6])
+	if (integrityKey6 != CheckTable.values[6])
 	{
 	    return false;
 	}
@@ -8299,7 +8299,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
     public final void drawGauge(Graphics graphics, short[] entry)
     {
-	if (stateGate4 != CheckTable.checks[4])
+	if (stateGate4 != CheckTable.values[4])
 	{
 	    return;
 	}
@@ -8465,7 +8465,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
     public final void drawHitMarker(Graphics graphics, short[] entry, Vector queue)
     {
-	if (checkValue5 != CheckTable.checks[5])
+	if (checkValue5 != CheckTable.values[5])
 	{
 	    return;
 	}
@@ -8547,7 +8547,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
     public final void drawChargeBar(Graphics graphics, short[] entry)
     {
-	if (integrityKey0 != CheckTable.checks[0])
+	if (integrityKey0 != CheckTable.values[0])
 	{
 	    return;
 	}
@@ -8614,7 +8614,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
     public final void drawLabelledValue(Graphics graphics, int x, int y, int index, int value)
     {
-	if (integrityKey0 != CheckTable.checks[0])
+	if (integrityKey0 != CheckTable.values[0])
 	{
 	    return;
 	}
@@ -9848,7 +9848,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
 
     /**
-     * Each draw method compares one of these with the matching CheckTable.gateValues entry and
+     * Each draw method compares one of these with the matching CheckTable.values entry and
      * draws nothing when they differ.
      */
 
@@ -9868,7 +9868,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
     public final void drawSlot(Graphics g, int cx, int cy, int slot,
                                   Unit unit, boolean isOut) {
-        if (integrityKey4 != CheckTable.gateValues[4]) return;
+        if (integrityKey4 != CheckTable.values[4]) return;
         if (!unit.active)      return;
 
         int anchor   = 0;
@@ -9934,7 +9934,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
      */
 
     public final void drawUnits(Graphics g) {
-        if (integrityKey1 != CheckTable.gateValues[1]) return;
+        if (integrityKey1 != CheckTable.values[1]) return;
         Unit unit   = null;
         if (Unit.unitSlots == null) return;
         int len = Unit.unitSlots.length;
@@ -10015,7 +10015,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
      */
 
     public final void drawMessage(Graphics g) {
-        if (integrityKey5 != CheckTable.gateValues[5]) return;
+        if (integrityKey5 != CheckTable.values[5]) return;
         clearScreen(g);
         g.setColor(0x00FFFFFF);
         // Anchor 36 is BOTTOM|LEFT, so the message sits on the bottom screen edge.
@@ -10031,7 +10031,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     public final void drawBattleStats(Graphics g, int cardX, int cardY,
                                   int cw, int ch,
                                   Unit atkUnit, Unit defUnit) {
-        if (integrityKey4 != CheckTable.gateValues[4]) return;
+        if (integrityKey4 != CheckTable.values[4]) return;
         // A negative cardY is clamped so the top panel never starts above the screen.
         if (cardY < 0) cardY = 0;
         drawBeveledBox(g, cardX, cardY, cw, ch);
@@ -10112,7 +10112,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     public final void drawInfoRows(Graphics g, int cardX, int cardY,
                                int cw, int ch,
                                Unit unit, String[] lines) {
-        if (integrityKey6 != CheckTable.gateValues[6]) return;
+        if (integrityKey6 != CheckTable.values[6]) return;
         if (lines == null || unit == null) return;
         // Resets the clip to the whole screen so a clip left by earlier painting cannot cut the
         // panel.
@@ -10146,7 +10146,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
     public final void drawUnitInfo(Graphics g, int x, int y, int w, int h,
                                Unit unit) {
-        if (integrityKey7 != CheckTable.gateValues[7]) return;
+        if (integrityKey7 != CheckTable.values[7]) return;
         int lvX   = 0;
         int lvY   = 0;
         int hpX   = 0;
@@ -10181,7 +10181,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
     public final void drawHealthBar(Graphics g, int x, int y, int fw, int fh,
                                 Unit unit) {
-        if (integrityKey0 != CheckTable.gateValues[0]) return;
+        if (integrityKey0 != CheckTable.values[0]) return;
         drawTile(g, x, y, charMap[1]);
         x += 11;
         y += 4;
@@ -10216,7 +10216,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
     public final void drawPanel(Graphics g, int x, int y, int w, int h,
                              int topBandHeight) {
-        if (integrityKey0 != CheckTable.gateValues[0]) return;
+        if (integrityKey0 != CheckTable.values[0]) return;
         g.setColor(0x0088D7FF);
         // Fill order matters: the lighter band covers twice topBandHeight, then the darker band
         // overwrites its top half, leaving two stripes of equal height.
@@ -10239,7 +10239,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
      */
 
     public final void drawFramedPanel(Graphics g, int x, int y, int w, int h) {
-        if (integrityKey5 != CheckTable.gateValues[5]) return;
+        if (integrityKey5 != CheckTable.values[5]) return;
         drawPanel(g, x, y, w, h, 8);
     }
 
@@ -10250,7 +10250,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
      */
 
     public final void drawBoard(Graphics g) {
-        if (integrityKey2 != CheckTable.gateValues[2]) return;
+        if (integrityKey2 != CheckTable.values[2]) return;
         if (ActionEvent.activeEvents.size() == 0) return;
         // The queue head is only peeked, not removed; its units are copied into the ActionEvent
         // statics so drawUnits and the effect handlers see the same actor and target.
@@ -10378,7 +10378,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
      */
 
     public final void drawEffects(Graphics g) {
-        if (integrityKey2 != CheckTable.gateValues[2]) return;
+        if (integrityKey2 != CheckTable.values[2]) return;
         short[] effect = null;
         int type = 0;
         int size = ActionEvent.effects.size();
@@ -10446,7 +10446,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
      */
 
     public final void drawHitEffect(Graphics g, short[] effect) {
-        if (integrityKey6 != CheckTable.gateValues[6]) return;
+        if (integrityKey6 != CheckTable.values[6]) return;
         int x = effect[1];
         int y = effect[2] - 10;
         // In state 11 effect coordinates are map-relative and need the scroll origin added.
@@ -10486,7 +10486,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
      */
 
     public final void drawSparkEffect(Graphics g, short[] effect) {
-        if (integrityKey3 != CheckTable.gateValues[3]) return;
+        if (integrityKey3 != CheckTable.values[3]) return;
         int x = effect[1];
         int y = effect[2];
         if (currentState == 11) {
@@ -10528,7 +10528,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
      */
 
     public final void drawImpactEffect(Graphics g, short[] effect) {
-        if (integrityKey3 != CheckTable.gateValues[3]) return;
+        if (integrityKey3 != CheckTable.values[3]) return;
         int x = effect[1];
         int y = effect[2];
         if (currentState == 11) {
@@ -10623,7 +10623,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
 
 	// Tamper-check keys; each drawing method returns early when its key
-	// does not match the entry in CheckTable.keys.
+	// does not match the entry in CheckTable.values.
 
 
 
@@ -10635,7 +10635,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 		// Anchor 3 is HCENTER|VCENTER, so every sprite here is centred on its point. In state 11,
 		// state x and y are offsets from originX and originY; in other states they are used as
 		// they stand.
-		if (GameScreen.integrityKey0 != CheckTable.keys[0])
+		if (GameScreen.integrityKey0 != CheckTable.values[0])
 			return;
 		int x = state[1];
 		int y = state[2];
@@ -10783,7 +10783,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 	}
 
 	public final void drawArrowShot(Graphics graphics, short[] state) {
-		if (GameScreen.integrityKey1 != CheckTable.keys[1])
+		if (GameScreen.integrityKey1 != CheckTable.values[1])
 			return;
 		int x = state[1];
 
@@ -10882,7 +10882,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 	}
 
 	public final void drawArrowVolley(Graphics graphics, short[] state) {
-		if (GameScreen.integrityKey7 != CheckTable.keys[7])
+		if (GameScreen.integrityKey7 != CheckTable.values[7])
 			return;
 		int x = state[1];
 
@@ -11029,7 +11029,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 	}
 
 	public final void drawSpikeRow(Graphics graphics, short[] state) {
-		if (GameScreen.integrityKey7 != CheckTable.keys[7])
+		if (GameScreen.integrityKey7 != CheckTable.values[7])
 			return;
 		int x = state[1];
 
@@ -11110,7 +11110,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 	}
 
 	public final void drawSpikeRows(Graphics graphics, short[] state) {
-		if (GameScreen.integrityKey2 != CheckTable.keys[2])
+		if (GameScreen.integrityKey2 != CheckTable.values[2])
 			return;
 
 		short step = state[3];
@@ -11187,7 +11187,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 	}
 
 	public final void clearFrame(Graphics graphics, short[] state) {
-		if (GameScreen.integrityKey6 != CheckTable.keys[6])
+		if (GameScreen.integrityKey6 != CheckTable.values[6])
 			return;
 
 		short step = state[3];
@@ -11219,7 +11219,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 	}
 
 	public final void startIntro(Graphics graphics, short[] state) {
-		if (GameScreen.integrityKey1 != CheckTable.keys[1])
+		if (GameScreen.integrityKey1 != CheckTable.values[1])
 			return;
 
 		short step = state[3];
@@ -11248,13 +11248,13 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 	}
 
 	public final void paintEnding(Graphics graphics) {
-		if (GameScreen.integrityKey6 != CheckTable.keys[6])
+		if (GameScreen.integrityKey6 != CheckTable.values[6])
 			return;
 		paintList2(graphics);
 	}
 
 	public final void paintInfoPanel(Graphics graphics) {
-		if (GameScreen.integrityKey7 != CheckTable.keys[7])
+		if (GameScreen.integrityKey7 != CheckTable.values[7])
 			return;
 		clearScreen(graphics);
 		int cx = 0;
@@ -11331,7 +11331,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 	}
 
 	public final void paintLoadingBar(Graphics graphics) {
-		if (GameScreen.integrityKey7 != CheckTable.keys[7])
+		if (GameScreen.integrityKey7 != CheckTable.values[7])
 			return;
 		clearScreen(graphics);
 		int w = 100;
@@ -11446,7 +11446,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
 
 
-    // each method returns early when its value differs from the matching _B_B._BB entry
+    // each method returns early when its value differs from the matching CheckTable.values entry
     public static int _DD0 = 56637;
     public static int _DD1 = 19415;
     public static int _DD2 = 37781;
@@ -11462,7 +11462,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     // ------------------------------------------------------------------
 
     private final int keyToMask(int keyCode) {
-        if (_DD4 != _B_B._BB[4])
+        if (_DD4 != CheckTable.values[4])
             return 0;
         switch (keyCode) {
             // The two soft key codes map to their own bits, apart from the direction and fire
@@ -11499,7 +11499,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final String keyLabel(int mask) {
-        if (_DD6 != _B_B._BB[6])
+        if (_DD6 != CheckTable.values[6])
             return null;
         int kcode = 0;
         switch (mask) {
@@ -11521,7 +11521,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void keyPressed(int keyCode) {
-        if (_DD6 != _B_B._BB[6])
+        if (_DD6 != CheckTable.values[6])
             return;
         // While waiting, only the star key is acted on: it ends the wait and sets listIndex to 60. Every
         // other key is dropped without being recorded.
@@ -11538,7 +11538,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void registerPress(int mask) {
-        if (_DD3 != _B_B._BB[3])
+        if (_DD3 != CheckTable.values[3])
            return;
         // _mkeys holds keys while they are down. _prevmk keeps each press until consumePressed consumes
         // it. _latched remembers only the latest press and its time, for isHeldLong.
@@ -11549,7 +11549,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void clearKeys() {
-        if (_DD5 != _B_B._BB[5])
+        if (_DD5 != CheckTable.values[5])
             return;
         _prevmk = 0;
         _mkeys = 0;
@@ -11557,7 +11557,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final boolean consumePressed(int mask) {
-        if (_DD7 != _B_B._BB[7])
+        if (_DD7 != CheckTable.values[7])
             return false;
         // Reports a press once and clears it, even if the key was already released before this
         // poll.
@@ -11567,7 +11567,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final boolean isHeldLong(int mask) {
-        if (_DD6 != _B_B._BB[6])
+        if (_DD6 != CheckTable.values[6])
             return false;
         boolean bRet;
         // A long press counts only for the most recently pressed mask, held at least 400 ms.
@@ -11584,13 +11584,13 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void keyReleased(int keyCode) {
-        if (_DD7 != _B_B._BB[7])
+        if (_DD7 != CheckTable.values[7])
             return;
         vpRelease(keyToMask(keyCode));
     }
 
     public final void vpRelease(int mask) {
-        if (_DD6 != _B_B._BB[6])
+        if (_DD6 != CheckTable.values[6])
             return;
         // Releasing some other key leaves the latch alone. _prevmk is not touched, so a short tap
         // is still seen by consumePressed.
@@ -11603,7 +11603,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     // collects key masks and checks them against the cheat words in _cusw
     public final void inputTextFill(int keyCode, int _bVal) 
     {
-    if (_DD5 != _B_B._BB[5])
+    if (_DD5 != CheckTable.values[5])
         return;
         // Appends the mask as decimal digits, so a word in _cusw is the digit strings of its key
         // masks run together: pressing 5 then 2 adds "16" then "1". Keys that map to no mask
@@ -11652,7 +11652,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     // bottom info box with the scrolling text and the speaker's name tag or portrait
     public final void drawIB2(Graphics g, int x, int y, boolean bigOne) 
     {
-    if (_DD0 != _B_B._BB[0])
+    if (_DD0 != CheckTable.values[0])
         return;
         // y is the box's bottom edge. The box is two text lines plus 10 pixels tall and is drawn
         // upward from there.
@@ -11742,13 +11742,13 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void drawButton(Graphics g, int cx, int cy) {
-         if (_DD0 != _B_B._BB[0])
+         if (_DD0 != CheckTable.values[0])
              return;
         drawButtonImage(g, cx, cy, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawButtonImage(Graphics g, int x, int y, int flags) {
-        if (_DD1 != _B_B._BB[1])
+        if (_DD1 != CheckTable.values[1])
             return;
         // targetMode takes priority over _vpad_sow. Only images 0 and 1 use flags; the others are
         // always centred 12 pixels right of and below x, y.
@@ -11776,7 +11776,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     private static final void resetDialog() {
-        if (_DD0 != _B_B._BB[0])
+        if (_DD0 != CheckTable.values[0])
             return;
         _menuItemCount = 0;
         _itemHeights = null;
@@ -11814,7 +11814,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
             int descWidth,
             int descHeight,
             String[] booms) {
-        if (_DD2 != _B_B._BB[2])
+        if (_DD2 != CheckTable.values[2])
             return;
         resetDialog();
 
@@ -11870,7 +11870,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     private static final void _setDialogBGData(String[] descr, byte[] uiFlags) {
-        if (_DD3 != _B_B._BB[3])
+        if (_DD3 != CheckTable.values[3])
             return;
         if (descr == null) {
             _dialogBGDrawingPtr = null;
@@ -11908,7 +11908,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     private static final void setDescriptions(String[] booms) {
-        if (_DD7 != _B_B._BB[7])
+        if (_DD7 != CheckTable.values[7])
             return;
         if (booms == null) {
             _notrSurfZoneHight = 0;
@@ -11927,7 +11927,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     private static void resetDescriptionScroll() {
-        if (_DD3 != _B_B._BB[3])
+        if (_DD3 != CheckTable.values[3])
             return;
         System.currentTimeMillis();
 
@@ -11952,7 +11952,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
     // moves the selection up, scrolling through entries taller than the list
     private static final void scrollListUp() {
-        if (_DD3 != _B_B._BB[3])
+        if (_DD3 != CheckTable.values[3])
             return;
         if (_dialogBGDrawingPtr == null)
             return;
@@ -11984,7 +11984,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
     // moves the selection down, scrolling through entries taller than the list
     private static final void scrollListDown() {
-        if (_DD0 != _B_B._BB[0])
+        if (_DD0 != CheckTable.values[0])
             return;
         if (_dialogBGDrawingPtr == null)
             return;
@@ -12013,7 +12013,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     private static final void drawMenuFrame(Graphics g) {
-    if (_DD4 != _B_B._BB[4])
+    if (_DD4 != CheckTable.values[4])
         return;
         g.translate(-itemOffset, -fadeTimer);
         if (_dialogBGDrawingPtr != null) {
@@ -12048,7 +12048,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
             int y,
             int w,
             int bpl) {
-        if (_DD1 != _B_B._BB[1])
+        if (_DD1 != CheckTable.values[1])
             return;
         g.setClip(0, 0, screenWidth, screenHeight);
         drawFrame(g,
@@ -12085,7 +12085,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
             int ycoord,
             int wxx,
             int hauteur) {
-        if (_DD3 != _B_B._BB[3])
+        if (_DD3 != CheckTable.values[3])
                return;
         g.setClip(0, 0, screenWidth, screenHeight);
         drawFrame(g,
@@ -12163,7 +12163,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     private static final void drawNarrowScrollBar(Graphics g, int xcoord, int ycoord, int wxx, int knst) {
-        if (_DD5 != _B_B._BB[5])
+        if (_DD5 != CheckTable.values[5])
             return;
         if (_ItemTotalWidth == 0) return;
 
@@ -12188,7 +12188,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public static final void paintArrow(Graphics g, int y) {
-        if (_DD6 != _B_B._BB[6])
+        if (_DD6 != CheckTable.values[6])
             return;
         // _____________________________________
         // DRAW SELECT LARROW and RARROW
@@ -12219,7 +12219,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
     // blends coul1 towards coul2 by _half / max, channel by channel
     public static final int blendColor(int coul1, int coul2, int _half, int max) {
-        if (_DD0 != _B_B._BB[0])
+        if (_DD0 != CheckTable.values[0])
             return 0;
         // 0 and max return the end colours exactly, without rounding.
         if (_half == 0) {
@@ -12245,7 +12245,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     // 1 = blue palette
     public static final void drawPanel2(
             Graphics g, int x, int y, int w, int h, int variant) {
-            if (_DD5 != _B_B._BB[5])
+            if (_DD5 != CheckTable.values[5])
                 return;
             int[] _v = {
                     6820140,
@@ -12294,7 +12294,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
 
 
-   // Each key has to match its entry in CheckTable.keys, otherwise the guarded method does nothing.
+   // Each key has to match its entry in CheckTable.values, otherwise the guarded method does nothing.
 
 
 
@@ -12367,7 +12367,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
 
    public final void drawTextPanel(Graphics graphics, int x, int y, int width, int height) {
-      if (integrityKey0 != CheckTable.keys[0]) return;
+      if (integrityKey0 != CheckTable.values[0]) return;
       int boxHeight = height;
       int boxX = x;
       int boxY = y;
@@ -12396,7 +12396,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
 
    public final void drawButton(Graphics graphics, String  label, int x, int y, int width, int height, boolean highlighted) {
-      if (integrityKey3 != CheckTable.keys[3]) return;
+      if (integrityKey3 != CheckTable.values[3]) return;
       if (y + height > screenHeight) {
          y = screenHeight - height;
       }
@@ -12432,7 +12432,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
 
    public final void drawPanel(Graphics graphics, int x, int y, int width, int height) {
-      if (integrityKey7 != CheckTable.keys[7]) return;
+      if (integrityKey7 != CheckTable.values[7]) return;
       graphics.setColor(4879773);
       graphics.fillRect(x, y, width, height);
       graphics.setColor(12245223);
@@ -12440,7 +12440,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
 
    public static final void drawFrame(Graphics graphics, int x, int y, int width, int height) {
-      if (integrityKey4 != CheckTable.keys[4]) return;
+      if (integrityKey4 != CheckTable.values[4]) return;
       graphics.setColor(4879773);
       // The fill reaches one pixel beyond the outline on every side. drawRect covers width + 1
       // pixels, hence width + 3.
@@ -12450,14 +12450,14 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
 
    public static final void drawBar(Graphics g, int y, int height) {
-      if (integrityKey0 != CheckTable.keys[0]) return;
+      if (integrityKey0 != CheckTable.values[0]) return;
       // Starting 5 pixels left and 10 pixels wider pushes the side bevels off screen, leaving only
       // the top and bottom edges.
       drawBeveledBox(g, -5, y, screenWidth + 10, height);
    }
 
    public static final void drawBeveledBox(Graphics graphics, int x, int y, int width, int height) {
-      if (checkValue5 != CheckTable.keys[5]) return;
+      if (checkValue5 != CheckTable.values[5]) return;
       graphics.setColor(4879773);
       // Three layers: a 1-pixel outer edge, a 2-pixel ring in the second colour, then the first
       // colour inside. Boxes under 6 pixels lose the inner layers.
@@ -12469,7 +12469,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
 
    public static final void drawNestedBox(Graphics graphics, int x, int y, int width, int height, int innerColor, int outerColor) {
-      if (integrityKey4 != CheckTable.keys[4]) return;
+      if (integrityKey4 != CheckTable.values[4]) return;
       graphics.setColor(outerColor);
       graphics.fillRect(x, y, width, height);
       graphics.setColor(innerColor);
@@ -12479,19 +12479,19 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
 
    public static final void fillScreen(Graphics graphics, int color) {
-      if (integrityKey2 != CheckTable.keys[2]) return;
+      if (integrityKey2 != CheckTable.values[2]) return;
       graphics.setColor(color);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
    }
 
    public static final void clearScreen(Graphics graphics) {
-      if (integrityKey2 != CheckTable.keys[2]) return;
+      if (integrityKey2 != CheckTable.values[2]) return;
       graphics.setColor(13158);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
    }
 
    public static final int randomRange(int min, int max) {
-      if (integrityKey6 != CheckTable.keys[6]) return 0;
+      if (integrityKey6 != CheckTable.values[6]) return 0;
       int value;
       if ((value = random.nextInt()) < 0) {
          value = -value;
@@ -12503,12 +12503,12 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
 
    public static final int randomInt() {
-      if (integrityKey0 != CheckTable.keys[0]) return 0;
+      if (integrityKey0 != CheckTable.values[0]) return 0;
       return random.nextInt();
    }
 
    public static final Image loadImage(String name) {
-      if (integrityKey7 != CheckTable.keys[7]) return null;
+      if (integrityKey7 != CheckTable.values[7]) return null;
       Image image = null;
 
       try {
@@ -12527,7 +12527,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
 
    public static final Image loadTintedImage(String name, int colorIndex) {
-      if (integrityKey0 != CheckTable.keys[0]) return null;
+      if (integrityKey0 != CheckTable.values[0]) return null;
       byte[] imageData = null;
 
       try {
@@ -12547,7 +12547,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
 
    public static final void loadResourceTable(String name, boolean skip, int index) throws Exception {
-      if (integrityKey3 != CheckTable.keys[3]) return;
+      if (integrityKey3 != CheckTable.values[3]) return;
       if (skip) {
          return;
       } else {
@@ -12583,7 +12583,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
 
    public static final byte[] findResource(String name) throws Exception {
-      if (checkValue5 != CheckTable.keys[5]) return null;
+      if (checkValue5 != CheckTable.values[5]) return null;
       if (pakNames == null) {
          return null;
       } else {
@@ -12602,14 +12602,14 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
 
    public static final InputStream openResource(String name) throws Exception {
-      if (integrityKey0 != CheckTable.keys[0]) return null;
+      if (integrityKey0 != CheckTable.values[0]) return null;
       byte[] data;
       // Pak first, then the JAR path with a leading slash added.
       return (data = findResource(name)) == null ? ((Object)GameMIDlet.instance).getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()) : new ByteArrayInputStream(data);
    }
 
    public static final int readFully(byte[] data, InputStream stream) throws Exception {
-      if (integrityKey2 != CheckTable.keys[2]) return 0;
+      if (integrityKey2 != CheckTable.values[2]) return 0;
       int bytesRead = 0;
       int remaining = data.length;
 
@@ -12638,7 +12638,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
 
    public static final byte[] readPngData(String name) {
-      if (integrityKey0 != CheckTable.keys[0]) return null;
+      if (integrityKey0 != CheckTable.values[0]) return null;
       // Files larger than 10000 bytes are cut off at that size.
       byte[] buffer = new byte[10000];
 
@@ -12656,7 +12656,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
    
    public static final byte[] readRecord(String recordName, int recordId) throws Exception {
-      if (integrityKey2 != CheckTable.keys[2]) return null;
+      if (integrityKey2 != CheckTable.values[2]) return null;
       RecordStore store;
       int count;
       if ((count = (store = RecordStore.openRecordStore(recordName, true)).getNumRecords()) == 0) {
@@ -12675,7 +12675,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
    
    public static final void writeRecord(String recordName, int recordId, byte[] data) throws Exception {
-      if (integrityKey4 != CheckTable.keys[4]) return;
+      if (integrityKey4 != CheckTable.values[4]) return;
       RecordStore store;
       int count;
       // RMS record IDs start at 1, so slot n is stored as ID n+1. A short store is padded with
@@ -12700,7 +12700,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     * and types, so any field added or moved must change both.
     */
    public final byte[] saveState() throws Exception {
-      if (integrityKey4 != CheckTable.keys[4]) return null;
+      if (integrityKey4 != CheckTable.values[4]) return null;
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out;
       (out = new DataOutputStream(bytes)).writeByte(Unit.player.gridX);
@@ -12791,7 +12791,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
 
    public final void loadState(byte[] data) throws Exception {
-      if (integrityKey4 != CheckTable.keys[4]) return;
+      if (integrityKey4 != CheckTable.values[4]) return;
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
       // Existing units and lists are cleared before reading. If the data is short and a read
       // throws EOFException, whatever was loaded so far remains.
@@ -12883,7 +12883,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
 
    public final byte[] saveSettings() throws Exception {
-      if (checkValue5 != CheckTable.keys[5]) return null;
+      if (checkValue5 != CheckTable.values[5]) return null;
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out;
       (out = new DataOutputStream(bytes)).writeBoolean(hasItem);
@@ -12903,7 +12903,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
 
    public final void loadSettings(byte[] data) throws Exception {
-      if (integrityKey0 != CheckTable.keys[0]) return;
+      if (integrityKey0 != CheckTable.values[0]) return;
       // Null means no saved settings, so current values stay.
       if (data == null) {
          return;
@@ -12926,7 +12926,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
 
    public final byte commandCode(String label) {
-      if (integrityKey1 != CheckTable.keys[1]) return 0;
+      if (integrityKey1 != CheckTable.values[1]) return 0;
       // Maps the three known labels to 0, 1 and 2, and others to -1. A failed key check also
       // returns 0.
       if (label.equals(TextResources.strings[6])) return 0;
@@ -12936,7 +12936,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
 
    public final void clearSoftKeys() {
-      if (integrityKey1 != CheckTable.keys[1]) return;
+      if (integrityKey1 != CheckTable.values[1]) return;
       if (leftCommand != null) {this.removeCommand(leftCommand); leftCommand = null;}
       if (rightCommand != null) {this.removeCommand(rightCommand); rightCommand = null;}
       leftArrowOn = false;
@@ -12944,7 +12944,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
 
    public final void setSoftKeys(String leftLabel, String rightLabel) {
-      if (integrityKey7 != CheckTable.keys[7]) return;
+      if (integrityKey7 != CheckTable.values[7]) return;
       clearSoftKeys();
       // Only the flags and codes are set here. A null label leaves that side's arrow off and its
       // previous scroll code unchanged.
@@ -12960,7 +12960,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
    // -------------------- Digit drawing --------------------
    public static final void drawNumber(Graphics graphics, int x, int y, String text) {
-      if (checkValue5 != CheckTable.keys[5]) return;
+      if (checkValue5 != CheckTable.values[5]) return;
       // Glyph index persists across characters; an unknown character repeats the previous glyph.
       int glyph = -1;
       if (text != null && !text.equals("")) {
@@ -13000,14 +13000,14 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
    }
 
    public final int textWidth(String text) {
-      if (integrityKey1 != CheckTable.keys[1]) return 0;
+      if (integrityKey1 != CheckTable.values[1]) return 0;
       // Matches the 5-pixel advance in drawNumber, but counts every character, including leading
       // ones drawNumber skips. Null or empty text gives -1, not 0.
       return text == null || text.equals("") ? -1 : text.length() * 5;
    }
 
    public final void commandAction(Command cmd, Displayable displayable) {
-      if (integrityKey4 != CheckTable.keys[4]) return;
+      if (integrityKey4 != CheckTable.values[4]) return;
       if (cmd == leftCommand) {
          registerPress(1024);
          return;
@@ -13123,7 +13123,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
 
     public final boolean canBattleContinue(Unit attacker, Unit defender) {
-        if (checkKey2 != CheckTable.keys[2]) {
+        if (checkKey2 != CheckTable.values[2]) {
             return false;
 
         }
@@ -13142,7 +13142,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void focusUnit(Unit unit) {
-        if (checkKey0 != CheckTable.keys[0]) {
+        if (checkKey0 != CheckTable.values[0]) {
             return;
 
         }
@@ -13161,7 +13161,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final boolean canUnitAct(Unit unit) {
-        if (checkKey4 != CheckTable.keys[4]) {
+        if (checkKey4 != CheckTable.values[4]) {
             return false;
 
         }
@@ -13198,7 +13198,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void playTurnEffects(Unit attacker, Unit defender) {
-        if (checkKey1 != CheckTable.keys[1]) {
+        if (checkKey1 != CheckTable.values[1]) {
             return;
 
         }
@@ -13234,7 +13234,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final boolean hasBattleEnded(Unit unit, int damageTotal) {
-        if (checkKey1 != CheckTable.keys[1]) {
+        if (checkKey1 != CheckTable.values[1]) {
             return false;
 
         }
@@ -13262,7 +13262,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final boolean isAttackValid(Unit attacker, Unit defender, boolean forced) {
-        if (checkKey5 != CheckTable.keys[5]) {
+        if (checkKey5 != CheckTable.values[5]) {
             return false;
 
         }
@@ -13304,7 +13304,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void finishAttack(boolean autoBattle, Unit attacker, Unit defender) {
-        if (checkKey3 != CheckTable.keys[3]) {
+        if (checkKey3 != CheckTable.values[3]) {
             return;
 
         }
@@ -13388,7 +13388,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void applyToTargets(Unit unit, Vector targets) {
-        if (checkKey2 != CheckTable.keys[2]) {
+        if (checkKey2 != CheckTable.values[2]) {
             return;
 
         }
@@ -13411,7 +13411,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final int queueCombatEvent(Unit attacker, Unit defender, int eventX, int eventY, boolean active) {
-        if (checkKey0 != CheckTable.keys[0]) {
+        if (checkKey0 != CheckTable.values[0]) {
             return 0;
 
         }
@@ -13479,7 +13479,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void setState(byte state) {
-        if (checkKey1 != CheckTable.keys[1]) {
+        if (checkKey1 != CheckTable.values[1]) {
             return;
 
         }
@@ -13658,7 +13658,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void layoutMenu(int targetX, int targetY) {
-        if (checkKey1 != CheckTable.keys[1]) {
+        if (checkKey1 != CheckTable.values[1]) {
             return;
 
         }
@@ -13720,7 +13720,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void layoutPanel(int top, boolean alignLeft) {
-        if (checkKey4 != CheckTable.keys[4]) {
+        if (checkKey4 != CheckTable.values[4]) {
             return;
 
         }
@@ -13796,7 +13796,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void enterBattle() {
-        if (checkKey2 != CheckTable.keys[2]) {
+        if (checkKey2 != CheckTable.values[2]) {
             return;
 
         }
@@ -13829,7 +13829,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void animateEvent() {
-        if (checkKey0 != CheckTable.keys[0]) {
+        if (checkKey0 != CheckTable.values[0]) {
             return;
 
         }
@@ -13926,7 +13926,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void showCredits() {
-        if (checkKey2 != CheckTable.keys[2]) {
+        if (checkKey2 != CheckTable.values[2]) {
             return;
 
         }
@@ -13950,7 +13950,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void handleSaveMenuInput() {
-        if (checkKey2 != CheckTable.keys[2]) {
+        if (checkKey2 != CheckTable.values[2]) {
             return;
 
         }
@@ -13988,7 +13988,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void saveGameState() {
-        if (checkKey3 != CheckTable.keys[3]) {
+        if (checkKey3 != CheckTable.values[3]) {
             return;
 
         }
@@ -14022,7 +14022,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void loadGameState() {
-        if (checkKey0 != CheckTable.keys[0]) {
+        if (checkKey0 != CheckTable.values[0]) {
             return;
 
         }
@@ -14074,7 +14074,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void showTitlescreen() {
-        if (checkKey7 != CheckTable.keys[7]) {
+        if (checkKey7 != CheckTable.values[7]) {
             return;
 
         }
@@ -14083,7 +14083,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public static final void loadMapImages(boolean reloadSpecial) {
-        if (checkKey0 != CheckTable.keys[0]) {
+        if (checkKey0 != CheckTable.values[0]) {
             return;
 
         }
@@ -14106,7 +14106,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
     }
 
     public final void setDelay(int mode) {
-        if (checkKey1 != CheckTable.keys[1]) {
+        if (checkKey1 != CheckTable.values[1]) {
             return;
 
         }
@@ -14116,7 +14116,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
     // Scrolls the camera towards the far map edge; true once it is there.
     public final boolean openUnitMenuCheck(int step) {
-        if (checkKey4 != CheckTable.keys[4]) {
+        if (checkKey4 != CheckTable.values[4]) {
             return false;
 
         }
@@ -14146,7 +14146,7 @@ if(GameScreen.integrityKey2 != CheckTable.checks[2])
 
     // Scrolls the camera back to the origin; true once it is there.
     public final boolean restoreCameraPosition(int step) {
-        if (checkKey2 != CheckTable.keys[2]) {
+        if (checkKey2 != CheckTable.values[2]) {
             return false;
 
         }

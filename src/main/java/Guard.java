@@ -1,4 +1,0 @@
-/** The integrity table (CheckTable.values) under the name Guard.keys. */
-final class Guard {
-    static final int[] keys = CheckTable.values;
-}
