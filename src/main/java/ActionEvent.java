@@ -500,8 +500,8 @@ public final class ActionEvent {
     private static final void checkThreshold(ActionEvent event) {
         if (integrityKeyD != CheckTable.values[17]) return;
         byte scriptVarId = event.argA;
-        // Completes only when filterMode is strictly greater than argA.
-        if (GameScreen.filterMode > scriptVarId) completeEvent(event);
+        // Completes only when turnNumber is strictly greater than argA.
+        if (GameScreen.turnNumber > scriptVarId) completeEvent(event);
     }
 
     private static final void waitForUnits(ActionEvent e) {
@@ -636,7 +636,7 @@ public final class ActionEvent {
     public static final void queueValueText(int code) {
         if (integrityKeyB != CheckTable.values[15]) return;
         // The text goes to message; the command holds only the code and zeros.
-        message = TextResources.getStringWithArg(35, String.valueOf(GameScreen.filterMode));
+        message = TextResources.getStringWithArg(35, String.valueOf(GameScreen.turnNumber));
 
         short[] a = new short[4];
         a[0] = (short) code;
@@ -1355,9 +1355,9 @@ public final class ActionEvent {
         int hitRate = 0;
         boolean nullMoney = attacker.isShieldEquipped() || attacker.isSiegeEquipped();
         if (nullMoney) {
-            // area attack: sum over all actors, half weight for those still holding ammo
-            for (int num3 = 0; num3 < GameScreen.actors.size(); num3++) {
-                Unit u = (Unit) GameScreen.actors.elementAt(num3);
+            // area attack: sum over all targetUnits, half weight for those still holding ammo
+            for (int num3 = 0; num3 < GameScreen.targetUnits.size(); num3++) {
+                Unit u = (Unit) GameScreen.targetUnits.elementAt(num3);
                 if (u.ammo <= 0) hitRate += Unit.getHitRate(attacker, u, true);
                 else hitRate += Unit.getHitRate(attacker, u, false) / 2;
             }

@@ -40,40 +40,40 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     static Image backgroundImage;
     static Image backgroundImage2;
     static Image[] mapImages;
-    static Image[] iconImages2;
+    static Image[] mapCursorImages;
     static Image[] portraitImages = new Image[6];
-    static Image cursorImage;
+    static Image reachOverlayImage;
     static Image arrows;
-    static Image[] frameImages;
+    static Image[] weaponOverlayImages;
     static Image overlayImage;
     static Image battleBackground;
-    static Image bannerImage;
-    static Image[] bubbleImages = new Image[2];
-    static Image[] arrowImages2 = new Image[2];
-    static Image[] effectSprites = new Image[2];
-    static Image[] tabImages = new Image[2];
-    static Image cornerImage2;
+    static Image loadingIconImage;
+    static Image[] cloudImages = new Image[2];
+    static Image[] lightingImages = new Image[2];
+    static Image[] bombImages = new Image[2];
+    static Image[] fireImages = new Image[2];
+    static Image smokeImage;
     static Image[] addhpImages = new Image[2]; // hp = health points
-    public static final byte[][] tileFrames = new byte[][]{{3, 3, 1, 9}, {2, 2, 0, 8}, {7, 7, 5, 9}, {6, 6, 4, 8}, {14, 14, 10, 12}, {13, 13, 10, 11}};
-    public static final byte[][] attackFrames = new byte[][]{{4, 15, 4, 16, 0, 1, 24, 6}, {3, 14, 4, 15, 0, 1, 26, 9}, {0, 9, 0, 10, 0, 0, 24, 4},
+    public static final byte[][] weaponFrameTable = new byte[][]{{3, 3, 1, 9}, {2, 2, 0, 8}, {7, 7, 5, 9}, {6, 6, 4, 8}, {14, 14, 10, 12}, {13, 13, 10, 11}};
+    public static final byte[][] weaponOffsetTable = new byte[][]{{4, 15, 4, 16, 0, 1, 24, 6}, {3, 14, 4, 15, 0, 1, 26, 9}, {0, 9, 0, 10, 0, 0, 24, 4},
             {2, 16, 2, 17, 2, 3, 25, 7}};
-    public static final byte[][] effectFrames = new byte[][]{{5, 0, 5, 1, 5, 2, 12, 2}, {4, 0, 4, 1, 5, 1, 4, 0}, {6, 0, 6, 1, 5, 1, 13, 2},
+    public static final byte[][] headOffsetTable = new byte[][]{{5, 0, 5, 1, 5, 2, 12, 2}, {4, 0, 4, 1, 5, 1, 4, 0}, {6, 0, 6, 1, 5, 1, 13, 2},
             {5, 0, 5, 1, 5, 0, 5, 0}, {8, 2, 8, 3, 5, 1, 5, 1}, {1, 0, 1, 1, 3, 0, 12, 2}, {1, 0, 1, 1, 1, 1, 0, 0}};
-    static Image arrowImage;
+    static Image digitFontImage;
     static Image cornerImage;
     static Image campBgImage;
     static Image[] titleImages = new Image[5];
     static Image[] iconImages = new Image[16];
-    static Image[] buttonImages = new Image[4];
+    static Image[] arrowIconImages = new Image[4];
 
     // Unit sprite arrays (13 units)
-    static Image[] activeBodyImages = new Image[13];
-    static Image[] bannerImages = new Image[13];
+    static Image[] headImages = new Image[13];
+    static Image[] greyHeadImages = new Image[13];
     static Image[] barImages = new Image[13];
     static Image[] bannerImages2 = new Image[13];
     static Image[] arrowImages = new Image[13];
     public Image[] attack1Images = new Image[13];
-    public Image[] armorImages = new Image[13];
+    public Image[] attack2Images = new Image[13];
     static Image[] dialogImages = new Image[13];
     static Image[] buttonImages2 = new Image[13];
     static Image[] panelImages = new Image[13];
@@ -85,24 +85,24 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     public static byte[][] dataBlocks = null;
 
-    public int _mkeys;
-    public int _prevmk;
-    public int _latched;
-    public long _ltl;
+    public int heldKeys;
+    public int pendingPresses;
+    public int lastPressedKey;
+    public long lastPressTime;
 
     // State flags
-    public static boolean hasItem;
-    public static boolean paused;
-    public static boolean firstRun = true;
+    public static boolean battleScenesOn;
+    public static boolean musicOn;
+    public static boolean tutorialOn = true;
     /**
      * Index of a track waiting for the frame loop to start it; -1 means none is pending.
      */
-    public static int menuIndex = -1;
-    public static int moveLimit;
-    public static int listIndex;
+    public static int pendingMusic = -1;
+    public static int pendingLoopCount;
+    public static int musicRetryDelay;
 
     // Music track names
-    public static final String[] menuLabels = {
+    public static final String[] musicTrackNames = {
             "main_theme", "bg_story", "bg_good", "bg_bad",
             "battle_good", "camp", "victory", "gameover"
     };
@@ -110,10 +110,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     // Audio
     public static Player musicPlayer;
     /**
-     * One playable flag per menuLabels entry; initMusicFlags must create it before playMusic or
+     * One playable flag per musicTrackNames entry; initMusicFlags must create it before playMusic or
      * hideNotify read it.
      */
-    public static boolean[] itemFlags;
+    public static boolean[] trackPlayable;
     /**
      * -1 means no track is playing, so playMusic never skips the first request.
      */
@@ -123,13 +123,13 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
      * Loop count of the track last started; hideNotify only remembers a track for resuming when
      * this is -1.
      */
-    public static int animTick;
+    public static int lastLoopCount;
 
     // Cheat code sequences
-    public static String[] _cusw = {"1248124821", "18241824"};
+    public static String[] cheatCodes = {"1248124821", "18241824"};
 
     // Text input
-    public StringBuffer casc_sb;
+    public StringBuffer cheatInput;
     public static TextResources textData;
     public static String[] menuItems;
 
@@ -142,10 +142,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
      * One pixel of spacing is added between text lines, e.g. a 12-pixel font gives 13.
      */
     public static final int lineHeight = font.getHeight() + 1;
-    public static final int _ITEML = font.getBaselinePosition() + 6;
+    public static final int itemLineHeight = font.getBaselinePosition() + 6;
 
     // Menu navigation
-    public static int currentIndex;
+    public static int textScrollY;
     public static int scrollOffset;
     public static int clipBottom;
     public static int clipTop;
@@ -154,26 +154,26 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public static int textWidth;
 
     // State machine fields
-    public static boolean _cush;
+    public static boolean textFadeOn;
     public static byte textFadeValue;
-    public static byte defaultAction;
+    public static byte previousState;
     public static byte currentState;
     public static byte menuType = -1;
-    public static byte modeFlag;
+    public static byte previousScreen;
     public static byte selectedIndex;
     public static byte saveSlot;
     public static int progress;
 
     // Timing
     public static long tickCounter;
-    public static long timerStart;
-    public static long beatDuration;
+    public static long shakeStartTick;
+    public static long shakeDuration;
     public static long blinkTime;
     public static boolean blinkOn;
 
     // Game state flags
     public static boolean allowAll;
-    public static boolean flagA;
+    public static boolean hiddenTrailFound;
     public static boolean dialogDone;
     public static boolean cursorMoved;
     public static boolean mapInputEnabled;
@@ -182,7 +182,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public static byte savedSlot;
     public static byte campStage;
     public static byte phase;
-    public static byte filterMode = 1;
+    public static byte turnNumber = 1;
 
     // Map state
     public static byte[][] mapGrid;
@@ -194,7 +194,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public static int originY;
     public static boolean shaking;
     public static Vector pathCells;
-    public static Vector actors = new Vector();
+    public static Vector targetUnits = new Vector();
     public static byte targetIndex = 0;
     public static Vector removedList = new Vector();
 
@@ -204,10 +204,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public static int animFrame;
     public static int fadeTimer = 0;
     public static int itemOffset = 0;
-    public static int cellOrigin;
+    public static int listTop;
     public static int viewHeight;
-    public static int cellHeight;
-    public static int contentHeight;
+    public static int pageWidth;
+    public static int totalPageWidth;
     public static boolean scrollUp;
     public static boolean scrollDown;
     public static int scrollDirection = 0;
@@ -224,15 +224,15 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public static boolean actionBlocked;
 
     // Character mapping table
-    public static final byte[] charMap = {
+    public static final byte[] iconTiles = {
             0x00, 0x01, 0x0E, (byte) 0xFF, 0x05, 0x07, 0x09, 0x0B,
             0x0A, 0x02, 0x06, (byte) 0xFF, 0x08, 0x0D, 0x03, 0x04,
             0x0C, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
             0x08, 0x02, 0x03, 0x0D, 0x0B, 0x08, 0x03, 0x0D, 0x0C, 0x0F
     };
-    private static boolean commandPending;
+    private static boolean loopRunning;
 
-    public static boolean cheatMode = false;
+    public static boolean screenSuspended = false;
 
     // CMCC logo loaded before other assets
     private static Image cmccImage;
@@ -241,28 +241,28 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public static byte counter = 0;
     public static short bonus = 0;
     public static int pendingMessage = -1;
-    public static boolean flagB = true;
+    public static boolean bossTalkPending = true;
     public static int actionTimer;
-    public static int coinCount;
-    public static boolean enemyFlag;
-    public static boolean pauseFlag;
-    public static boolean restartPending;
-    public static boolean flagC = true;
-    public static boolean replayPending = false;
-    public static boolean battleEnded = false;
+    public static int scriptStep;
+    public static boolean battleActive;
+    public static boolean objectiveShowing;
+    public static boolean objectiveSkippable;
+    public static boolean allConvertedTalkPending = true;
+    public static boolean stageClearPending = false;
+    public static boolean gameOverPending = false;
     public static Vector movePathNodes = new Vector();
-    public static boolean flashing = false;
+    public static boolean frameShakeActive = false;
     public static byte cursorX;
     public static int selectedRow;
     public static byte phase2;
     public static int lastTarget = -1;
     public static int prevTarget = -1;
     public static boolean keepHeader = false;
-    public static boolean gameStarted = true;
-    public static short CURSOR_MIN_ANIM = 70;
-    public static byte cursorIndex;
+    public static boolean prologuePending = true;
+    public static short campBgTop = 70;
+    public static byte campUnitId;
 
-    public static Unit cfg;
+    public static Unit campUnit;
     public static int gridColumn;
     public static int gridRow;
 
@@ -294,15 +294,15 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     private static int hintScroll = 0;
     private static int hintContentHeight = 0;
 
-    public static byte[][] colorTable = new byte[3][3];
+    public static byte[][] saveSlotInfo = new byte[3][3];
 
     // Interface state
     private static Command leftCommand;
     private static Command rightCommand;
     public static boolean leftArrowOn;
     public static boolean rightArrowOn;
-    public static byte leftScroll = 0;
-    public static byte rightScroll = 0;
+    public static byte leftIconFrame = 0;
+    public static byte rightIconFrame = 0;
 
     /**
      * Each value must equal the CheckTable.values entry with the same index. On a mismatch the
@@ -321,12 +321,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
      * The screen size is read before the save record is loaded.
      */
     public GameScreen() {
-        this.commandPending = false;
+        this.loopRunning = false;
         this.dialogDone = true;
-        this.paused = true;
-        this.hasItem = true;
-        this._mkeys = 0;
-        this._prevmk = 0;
+        this.musicOn = true;
+        this.battleScenesOn = true;
+        this.heldKeys = 0;
+        this.pendingPresses = 0;
         this.campStage = 0;
         initScreenSize();
         loadSettings();
@@ -353,7 +353,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         if (integrityKey7 != CheckTable.values[7]) {
             return;
         }
-        this.casc_sb = new StringBuffer();
+        this.cheatInput = new StringBuffer();
         try {
             // Record "slg", slot 0, holds the saved state. Any failure, such as no record existing
             // yet, is ignored and the defaults stay.
@@ -377,22 +377,22 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             return;
         }
         clearKeys();
-        // Music is only stopped when playback is allowed (paused true) and the screen is not
-        // already suspended (cheatMode false).
-        if (this.paused && !this.cheatMode) {
-            // A track started with loop count -1 is remembered in menuIndex and moveLimit so the
+        // Music is only stopped when playback is allowed (musicOn true) and the screen is not
+        // already suspended (screenSuspended false).
+        if (this.musicOn && !this.screenSuspended) {
+            // A track started with loop count -1 is remembered in pendingMusic and pendingLoopCount so the
             // frame loop restarts it later. This has to happen before stopMusic, which resets
             // lastMusic to -1.
-            if (musicPlayer != null && itemFlags[0] && animTick == -1) {
-                menuIndex = lastMusic;
-                moveLimit = animTick;
+            if (musicPlayer != null && trackPlayable[0] && lastLoopCount == -1) {
+                pendingMusic = lastMusic;
+                pendingLoopCount = lastLoopCount;
             }
             stopMusic();
         }
 
-        // While cheatMode is true, the frame loop skips update and painting, and playMusic only
+        // While screenSuspended is true, the frame loop skips update and painting, and playMusic only
         // records requests instead of playing them.
-        this.cheatMode = true;
+        this.screenSuspended = true;
     }
 
     /**
@@ -422,18 +422,18 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         this.loadImages();
         // The main menu's exit item clears this. The loop then finishes its current frame and
         // shuts down.
-        commandPending = true;
-        while (commandPending) {
+        loopRunning = true;
+        while (loopRunning) {
             long frameStartTime = System.currentTimeMillis();
-            if (!this.cheatMode) {
-                // A deferred track is retried once listIndex counts down to zero, then on every
+            if (!this.screenSuspended) {
+                // A deferred track is retried once musicRetryDelay counts down to zero, then on every
                 // frame until its player reports STARTED.
-                if (menuIndex >= 0) {
-                    if (--listIndex <= 0) {
-                        playMusic(menuIndex, moveLimit);
+                if (pendingMusic >= 0) {
+                    if (--musicRetryDelay <= 0) {
+                        playMusic(pendingMusic, pendingLoopCount);
                         // 400 is Player.STARTED
                         if (musicPlayer != null && musicPlayer.getState() == 400) {
-                            menuIndex = -1;
+                            pendingMusic = -1;
                         }
                     }
                 }
@@ -465,10 +465,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         if (integrityKey4 != CheckTable.values[4]) {
             return;
         }
-        itemFlags = new boolean[menuLabels.length];
+        trackPlayable = new boolean[musicTrackNames.length];
         // Mark every track as playable
-        for (int i = 0; i < menuLabels.length; i++) {
-            itemFlags[i] = true;
+        for (int i = 0; i < musicTrackNames.length; i++) {
+            trackPlayable[i] = true;
         }
     }
 
@@ -479,11 +479,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         try {
             // The flag is cleared before creation and set again only on success. A track whose
             // player cannot be created stays disabled, and playMusic skips it afterwards.
-            itemFlags[index] = false;
+            trackPlayable[index] = false;
             InputStream is;
             // The resource name is the track label plus ".mid", e.g. index 5 gives "camp.mid".
-            musicPlayer = Manager.createPlayer(is = openResource(new StringBuffer().append(menuLabels[index]).append(".mid").toString()), "audio/midi");
-            itemFlags[index] = true;
+            musicPlayer = Manager.createPlayer(is = openResource(new StringBuffer().append(musicTrackNames[index]).append(".mid").toString()), "audio/midi");
+            trackPlayable[index] = true;
         } catch (Exception ex) {
         }
     }
@@ -512,15 +512,15 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         if (integrityKey0 != CheckTable.values[0]) {
             return;
         }
-        // Playback is allowed only while paused is true; other requests are dropped, not queued.
-        if (!GameScreen.paused) {
+        // Playback is allowed only while musicOn is true; other requests are dropped, not queued.
+        if (!GameScreen.musicOn) {
             return;
         }
         // Asking for the track that is already playing does not restart it.
         if (currentMusic == musicIndex) {
             return;
         }
-        if (!itemFlags[musicIndex]) {
+        if (!trackPlayable[musicIndex]) {
             return;
         }
         try {
@@ -533,9 +533,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 loopCount = -1; // 0 means loop forever
             }
             // While suspended, the request is stored for the frame loop instead of being played.
-            if (GameScreen.cheatMode) {
-                menuIndex = musicIndex;
-                moveLimit = loopCount;
+            if (GameScreen.screenSuspended) {
+                pendingMusic = musicIndex;
+                pendingLoopCount = loopCount;
             } else {
                 // If creation failed, musicPlayer is null here. The resulting exception is
                 // swallowed, and currentMusic keeps its old value.
@@ -544,7 +544,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 musicPlayer.start();
                 currentMusic = musicIndex;
                 lastMusic = musicIndex;
-                animTick = loopCount;
+                lastLoopCount = loopCount;
             }
         } catch (Exception ex) {
         }
@@ -571,7 +571,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
         // End shaking once its duration has passed
         if (shaking) {
-            if (this.tickCounter - this.timerStart >= beatDuration) {
+            if (this.tickCounter - this.shakeStartTick >= shakeDuration) {
                 shaking = false;
             }
         }
@@ -688,12 +688,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         } catch (Exception ex) {
         }
         textData = new TextResources();
-        for (int i = 0; i < tabImages.length; ++i) {
-            tabImages[i] = loadImage(new StringBuffer().append("fire").append(i + 1).toString());
+        for (int i = 0; i < fireImages.length; ++i) {
+            fireImages[i] = loadImage(new StringBuffer().append("fire").append(i + 1).toString());
         }
-        this.bannerImage = loadImage("loading_icon");
+        this.loadingIconImage = loadImage("loading_icon");
         // The battle scene's hit sparks draw the same picture under the name shadowImage.
-        shadowImage = this.bannerImage;
+        shadowImage = this.loadingIconImage;
         long loadTime = System.currentTimeMillis() - startTime;
         try {
             // Pads the loading screen to at least 1.5 s, e.g. a 400 ms load sleeps 1100 ms. If
@@ -718,9 +718,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         setProgress(18);
 
         initMusicFlags();
-        iconImages2 = new Image[5];
-        for (int i = 0; i < iconImages2.length; ++i) {
-            iconImages2[i] = loadImage(new StringBuffer().append("cursor_0").append(i).toString());
+        mapCursorImages = new Image[5];
+        for (int i = 0; i < mapCursorImages.length; ++i) {
+            mapCursorImages[i] = loadImage(new StringBuffer().append("cursor_0").append(i).toString());
         }
         setProgress(30);
         mapImages = new Image[37];
@@ -728,11 +728,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             mapImages[i] = loadImage(new StringBuffer().append("map-").append(i + 1).toString());
         }
         setProgress(40);
-        this.cursorImage = loadImage("alpha_00");
+        this.reachOverlayImage = loadImage("alpha_00");
         setProgress(42);
-        frameImages = new Image[15];
+        weaponOverlayImages = new Image[15];
         for (int i = 0; i < 15; ++i) {
-            frameImages[i] = loadImage(new StringBuffer().append("weapon_").append(i).toString());
+            weaponOverlayImages[i] = loadImage(new StringBuffer().append("weapon_").append(i).toString());
         }
         setProgress(44);
         int len = titleImages.length;
@@ -743,23 +743,23 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         // Heads 8 to 12 are tinted versions of head_1 and head_2 rather than separate files.
         for (int i = 0; i < 13; ++i) {
             if (i < 8) {
-                this.activeBodyImages[i] = loadImage(new StringBuffer().append("head_").append(i).toString());
+                this.headImages[i] = loadImage(new StringBuffer().append("head_").append(i).toString());
             } else {
                 switch (i) {
                     case 8:
-                        this.activeBodyImages[i] = loadTintedImage("head_1", 2);
+                        this.headImages[i] = loadTintedImage("head_1", 2);
                         break;
                     case 9:
-                        this.activeBodyImages[i] = loadTintedImage("head_1", 4);
+                        this.headImages[i] = loadTintedImage("head_1", 4);
                         break;
                     case 10:
-                        this.activeBodyImages[i] = loadTintedImage("head_1", 6);
+                        this.headImages[i] = loadTintedImage("head_1", 6);
                         break;
                     case 11:
-                        this.activeBodyImages[i] = loadTintedImage("head_1", 8);
+                        this.headImages[i] = loadTintedImage("head_1", 8);
                         break;
                     case 12:
-                        this.activeBodyImages[i] = loadTintedImage("head_2", 10);
+                        this.headImages[i] = loadTintedImage("head_2", 10);
                 }
             }
         }
@@ -787,17 +787,17 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             }
         }
         setProgress(60);
-        len = this.armorImages.length;
+        len = this.attack2Images.length;
         for (int i = 0; i < len; ++i) {
             if (i != 2) {
-                this.armorImages[i] = loadImage(new StringBuffer().append("attack2_").append(i).toString());
+                this.attack2Images[i] = loadImage(new StringBuffer().append("attack2_").append(i).toString());
             }
         }
         setProgress(64);
         barImages[2] = loadTintedImage("stand1_0", 0);
         bannerImages2[2] = loadTintedImage("stand2_0", 0);
         this.attack1Images[2] = loadTintedImage("attack1_0", 0);
-        this.armorImages[2] = loadTintedImage("attack2_0", 0);
+        this.attack2Images[2] = loadTintedImage("attack2_0", 0);
         setProgress(66);
         len = this.buttonImages2.length;
         for (int i = 0; i < len; ++i) {
@@ -829,19 +829,19 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             }
         }
         setProgress(81);
-        len = this.activeBodyImages.length;
+        len = this.headImages.length;
         // Only the first eight heads get their own -1 tint. Entries 8 to 11 share the one for head
         // 1, and 12 shares the one for head 2.
         for (int i = 0; i < len && i < 8; ++i) {
-            if (this.activeBodyImages[i] != null) {
-                this.bannerImages[i] = loadTintedImage(new StringBuffer().append("head_").append(i).toString(), -1);
+            if (this.headImages[i] != null) {
+                this.greyHeadImages[i] = loadTintedImage(new StringBuffer().append("head_").append(i).toString(), -1);
             }
         }
-        this.bannerImages[8] = this.bannerImages[1];
-        this.bannerImages[9] = this.bannerImages[1];
-        this.bannerImages[10] = this.bannerImages[1];
-        this.bannerImages[11] = this.bannerImages[1];
-        this.bannerImages[12] = this.bannerImages[2];
+        this.greyHeadImages[8] = this.greyHeadImages[1];
+        this.greyHeadImages[9] = this.greyHeadImages[1];
+        this.greyHeadImages[10] = this.greyHeadImages[1];
+        this.greyHeadImages[11] = this.greyHeadImages[1];
+        this.greyHeadImages[12] = this.greyHeadImages[2];
         setProgress(83);
         len = barImages.length;
         for (int i = 0; i < len; ++i) {
@@ -865,19 +865,19 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         setProgress(90);
         this.portraitImages[0] = loadImage("portraits0");
         setProgress(92);
-        for (int i = 0; i < this.bubbleImages.length; ++i) {
+        for (int i = 0; i < this.cloudImages.length; ++i) {
             // The second cloud image is never loaded and stays null.
             if (i != 1) {
-                this.bubbleImages[i] = loadImage(new StringBuffer().append("cloud").append(i + 1).toString());
+                this.cloudImages[i] = loadImage(new StringBuffer().append("cloud").append(i + 1).toString());
             }
         }
-        for (int i = 0; i < this.arrowImages2.length; ++i) {
-            this.arrowImages2[i] = loadImage(new StringBuffer().append("lighting").append(i + 1).toString());
+        for (int i = 0; i < this.lightingImages.length; ++i) {
+            this.lightingImages[i] = loadImage(new StringBuffer().append("lighting").append(i + 1).toString());
         }
         this.overlayImage = loadImage("fight_wind");
-        this.cornerImage2 = loadImage("smoke");
-        for (int i = 0; i < this.effectSprites.length; ++i) {
-            this.effectSprites[i] = loadImage(new StringBuffer().append("bomb").append(i + 1).toString());
+        this.smokeImage = loadImage("smoke");
+        for (int i = 0; i < this.bombImages.length; ++i) {
+            this.bombImages[i] = loadImage(new StringBuffer().append("bomb").append(i + 1).toString());
         }
         setProgress(96);
         for (int i = 0; i < this.addhpImages.length; ++i) {
@@ -888,13 +888,13 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         for (int i = 0; i < len; ++i) {
             iconImages[i] = loadImage(new StringBuffer().append("icon").append(i).toString());
         }
-        len = buttonImages.length;
+        len = arrowIconImages.length;
         for (int i = 0; i < len; ++i) {
-            buttonImages[i] = loadImage(new StringBuffer().append("arrow").append(i).toString());
+            arrowIconImages[i] = loadImage(new StringBuffer().append("arrow").append(i).toString());
         }
         setProgress(100);
         this.cornerImage = loadImage("corner");
-        this.arrowImage = loadImage("font");
+        this.digitFontImage = loadImage("font");
         this.arrows = loadImage("buttons");
 
         // All assets are in memory before the main menu state is entered.
@@ -928,7 +928,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 this.changeState((byte) 28);
             } else if (this.matchesMenuItem(5)) {
                 // Ends the frame loop in run, which then stops the music and destroys the MIDlet.
-                this.commandPending = false;
+                this.loopRunning = false;
             }
         }
 
@@ -986,8 +986,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 --this.scrollPos;
             }
         } else if (this.consumePressed(2048)) {
-            // Mask 2048 returns to the state stored in defaultAction.
-            this.changeState(this.defaultAction);
+            // Mask 2048 returns to the state stored in previousState.
+            this.changeState(this.previousState);
         }
 
     }
@@ -1077,14 +1077,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         // used up and nothing changes.
         if (consumePressed(4) || consumePressed(8)) {
             if (matchesMenuItem(11)) {
-                hasItem = !hasItem;
+                battleScenesOn = !battleScenesOn;
                 return;
             } else if (matchesMenuItem(12)) {
-                paused = !paused;
+                musicOn = !musicOn;
                 stopMusic();
                 return;
             } else if (matchesMenuItem(46)) {
-                firstRun = !firstRun;
+                tutorialOn = !tutorialOn;
                 return;
             } else {
                 return;
@@ -1105,7 +1105,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 writeRecord("slg", 0, saveSettings());
             } catch (Exception ignored) {
             }
-            changeState(defaultAction);
+            changeState(previousState);
             // Returning to state 11 also needs menu mode 1 applied.
             if (currentState == 11) {
                 setState((byte) 1);
@@ -1120,11 +1120,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         if (TextResources.nameStrings == null) {
             backgroundImage2 = null;
             System.gc();
-            // A new game on stage 0 goes to state 9 and clears gameStarted so this route is taken
+            // A new game on stage 0 goes to state 9 and clears prologuePending so this route is taken
             // once. Stages 10 and up go to 26, and all others go to 10.
-            if (gameStarted && campStage == 0) {
+            if (prologuePending && campStage == 0) {
                 changeState((byte) 9);
-                gameStarted = false;
+                prologuePending = false;
                 return;
             } else if (campStage >= 10) {
                 changeState((byte) 26);
@@ -1134,12 +1134,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 return;
             }
         }
-        currentIndex--;
-        if (currentIndex < clipTop) {
+        textScrollY--;
+        if (textScrollY < clipTop) {
             // Wraps the line cursor back by the amount it ran past clipTop and moves one line down
-            // the text. For example, clipTop 10, lineHeight 20 and currentIndex 9 gives 30 - 1 =
+            // the text. For example, clipTop 10, lineHeight 20 and textScrollY 9 gives 30 - 1 =
             // 29, and scrollPos goes up by one.
-            currentIndex = (clipTop + lineHeight) - (clipTop - currentIndex);
+            textScrollY = (clipTop + lineHeight) - (clipTop - textScrollY);
             scrollPos++;
         }
         // Either key skips the rest of the text. Because || stops early, key 16 is not consumed
@@ -1148,9 +1148,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             backgroundImage2 = null;
             TextResources.nameStrings = null;
             System.gc();
-            if (gameStarted && campStage == 0) {
+            if (prologuePending && campStage == 0) {
                 changeState((byte) 9);
-                gameStarted = false;
+                prologuePending = false;
                 return;
             } else if (campStage >= 10) {
                 changeState((byte) 26);
@@ -1322,7 +1322,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     break;
                 }
             } while (true);
-            cursorIndex = gridLayout[gridRow][gridColumn];
+            campUnitId = gridLayout[gridRow][gridColumn];
         } else if (consumePressed(2)) {
             do {
                 gridRow++;
@@ -1340,7 +1340,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     break;
                 }
             } while (true);
-            cursorIndex = gridLayout[gridRow][gridColumn];
+            campUnitId = gridLayout[gridRow][gridColumn];
         } else if (consumePressed(4)) {
             // The current row must hold at least one available unit, or this search keeps cycling.
             do {
@@ -1349,7 +1349,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     gridColumn = gridLayout[gridRow].length - 1;
                 }
             } while (Unit.findById((int) gridLayout[gridRow][gridColumn]) == null || !isItemAvailable(Unit.findById((int) gridLayout[gridRow][gridColumn])));
-            cursorIndex = gridLayout[gridRow][gridColumn];
+            campUnitId = gridLayout[gridRow][gridColumn];
         } else if (consumePressed(8)) {
             do {
                 gridColumn++;
@@ -1357,11 +1357,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     gridColumn = 0;
                 }
             } while (Unit.findById((int) gridLayout[gridRow][gridColumn]) == null || !isItemAvailable(Unit.findById((int) gridLayout[gridRow][gridColumn])));
-            cursorIndex = gridLayout[gridRow][gridColumn];
+            campUnitId = gridLayout[gridRow][gridColumn];
         }
-        // Refreshed on every call, even without a key press, so cfg always follows the id under
+        // Refreshed on every call, even without a key press, so campUnit always follows the id under
         // the cursor.
-        cfg = Unit.findById((int) cursorIndex);
+        campUnit = Unit.findById((int) campUnitId);
     }
     
     public final void updateScreenState() {
@@ -1430,7 +1430,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             if (consumePressed(1024) || consumePressed(16)) {
                 switch (selectedIndex) {
                     case 0:
-                        Unit.selected = cfg;
+                        Unit.selected = campUnit;
                         changeState((byte) 17);
                         break;
                     case 1:
@@ -1441,7 +1441,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         // Only checks that the cost can be paid. The budget is reduced when screen
                         // 14 starts.
                         if (Unit.budget >= Unit.minCost) {
-                            Unit.selectBestSkill(cfg, true);
+                            Unit.selectBestSkill(campUnit, true);
                             setTextPanel(new StringBuffer().append(TextResources.getString(79)).append(String.valueOf(Unit.minCost)).append(TextResources.getString(56)).toString(), screenWidth - 18, -1, -1, 2);
                             setScreen((byte) 14);
                             break;
@@ -1473,7 +1473,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             if (progress >= 10) {
                 changeState((byte) 19);
                 startSlideOut();
-                finishAttack(true, cfg, Unit.lastGenerated);
+                finishAttack(true, campUnit, Unit.lastGenerated);
                 return;
             }
             return;
@@ -1504,12 +1504,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             moveSelection(0);
             if (consumePressed(1024) || consumePressed(16)) {
                 // Units with typeId 1 are refused with a message, and screen 16 then returns here.
-                if (cfg.typeId == 1) {
+                if (campUnit.typeId == 1) {
                     setTextPanel(TextResources.getString(80), screenWidth - 18, -1, -1, 2);
                     setScreen((byte) 16);
                     return;
                 } else {
-                    Unit.lastGenerated = Unit.generateUnit(cfg);
+                    Unit.lastGenerated = Unit.generateUnit(campUnit);
                     setScreen((byte) 3);
                     return;
                 }
@@ -1522,11 +1522,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         }
         if (menuType == 16) {
             progress++;
-            // The message stays up until _latched is set or 30 frames pass. _latched is
+            // The message stays up until lastPressedKey is set or 30 frames pass. lastPressedKey is
             // cleared so the next visit starts at 0.
-            if (_latched != 0 || progress >= 30) {
+            if (lastPressedKey != 0 || progress >= 30) {
                 setScreen((byte) 13);
-                _latched = 0;
+                lastPressedKey = 0;
                 return;
             }
             return;
@@ -1594,7 +1594,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         if (Unit.shopItems.size() < 40) {
                             // Here pendingIndex holds the item code from getPageCode. Screens 6,
                             // 11 and 12 store a list position instead, so what it means depends on
-                            // which modeFlag opened the dialog.
+                            // which previousScreen opened the dialog.
                             pendingIndex = getPageCode(selectedIndex);
                             setScreen((byte) 8);
                         } else {
@@ -1618,10 +1618,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 scrollListDown();
                 return;
             } else if (consumePressed(2048)) {
-                setScreen(modeFlag);
+                setScreen(previousScreen);
                 return;
             } else if (consumePressed(1024) || consumePressed(16)) {
-                if (modeFlag == 5) {
+                if (previousScreen == 5) {
                     switch (selectedIndex) {
                         case 0:
                             Unit.addShopItem((int) pendingIndex);
@@ -1633,7 +1633,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                             break;
                     }
                     return;
-                } else if (modeFlag == 6) {
+                } else if (previousScreen == 6) {
                     switch (selectedIndex) {
                         case 0:
                             byte[] shopItem = (byte[]) Unit.shopItems.elementAt(pendingIndex);
@@ -1644,16 +1644,16 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                             setScreen((byte) 6);
                             break;
                         case 1:
-                            setScreen(modeFlag);
+                            setScreen(previousScreen);
                             break;
                     }
                     return;
-                } else if (modeFlag == 12) {
+                } else if (previousScreen == 12) {
                     switch (selectedIndex) {
                         case 0:
                             byte[] skillEntry = (byte[]) itemList.elementAt(pendingIndex);
-                            Unit.selected = cfg;
-                            cfg.removeSkillEntry(skillEntry);
+                            Unit.selected = campUnit;
+                            campUnit.removeSkillEntry(skillEntry);
                             // The returned value is the entry's new position in the shop list, or
                             // -1 for none. The cursor is stepped down that many times so it lands
                             // on the returned entry.
@@ -1667,34 +1667,34 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                             }
                             break;
                         case 1:
-                            setScreen(modeFlag);
+                            setScreen(previousScreen);
                             break;
                     }
                     return;
-                } else if (modeFlag == 11) {
+                } else if (previousScreen == 11) {
                     switch (selectedIndex) {
                         case 0:
                             if (Unit.shopItems.size() > 0) {
                                 byte[] shopEntry = (byte[]) Unit.shopItems.elementAt(pendingIndex);
                                 int selectIndex = 0;
                                 if (shopEntry[0] < 41) {
-                                    cfg.addSkillEntry(shopEntry);
+                                    campUnit.addSkillEntry(shopEntry);
                                     // The position follows where the entry lands in the combined
                                     // list: an item is the last of the items, and a skill is the
                                     // last of the whole list. This matches the cutoff at 41 used
                                     // on screen 11.
-                                    selectIndex = (cfg.skills.size() + cfg.items.size()) - 1;
+                                    selectIndex = (campUnit.skills.size() + campUnit.items.size()) - 1;
                                 } else {
-                                    cfg.addPassiveEntry(shopEntry);
-                                    selectIndex = cfg.items.size() - 1;
+                                    campUnit.addPassiveEntry(shopEntry);
+                                    selectIndex = campUnit.items.size() - 1;
                                 }
                                 // byte[] has identity equality, so this removes exactly the array
                                 // object taken from the shop. It does not remove some other entry
                                 // with equal bytes.
                                 Unit.shopItems.removeElement(shopEntry);
                                 setScreen((byte) 12);
-                                Unit.selectBestSkill(cfg, false);
-                                if (selectIndex >= 0 && selectIndex < cfg.skills.size() + cfg.items.size()) {
+                                Unit.selectBestSkill(campUnit, false);
+                                if (selectIndex >= 0 && selectIndex < campUnit.skills.size() + campUnit.items.size()) {
                                     int g = 0;
                                     while (g < selectIndex) {
                                         scrollListDown();
@@ -1706,7 +1706,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                             }
                             break;
                         case 1:
-                            setScreen(modeFlag);
+                            setScreen(previousScreen);
                             break;
                     }
                     return;
@@ -1749,7 +1749,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 setScreen((byte) 2);
                 return;
             } else if (consumePressed(1024) || consumePressed(16)) {
-                cfg = Unit.findById((int) cursorIndex);
+                campUnit = Unit.findById((int) campUnitId);
                 setScreen((byte) 10);
                 return;
             } else {
@@ -1760,20 +1760,20 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             if (consumePressed(1)) {
                 scrollListUp();
                 if (selectedIndex == 0) {
-                    setTextPanel(new StringBuffer().append(TextResources.strings[cursorIndex + 132]).append(TextResources.getString(105)).toString(), screenWidth - 18, -1, -1, 2);
+                    setTextPanel(new StringBuffer().append(TextResources.strings[campUnitId + 132]).append(TextResources.getString(105)).toString(), screenWidth - 18, -1, -1, 2);
                     return;
                 } else {
-                    setTextPanel(new StringBuffer().append(TextResources.strings[cursorIndex + 132]).append(TextResources.getString(100)).toString(), screenWidth - 18, -1, -1, 2);
+                    setTextPanel(new StringBuffer().append(TextResources.strings[campUnitId + 132]).append(TextResources.getString(100)).toString(), screenWidth - 18, -1, -1, 2);
                     return;
                 }
             } else if (consumePressed(2)) {
                 scrollListDown();
                 if (selectedIndex == 0) {
                     // With selectedIndex 0, this is the same text as 105.
-                    setTextPanel(new StringBuffer().append(TextResources.strings[cursorIndex + 132]).append(TextResources.getString(105 + selectedIndex)).toString(), screenWidth - 18, -1, -1, 2);
+                    setTextPanel(new StringBuffer().append(TextResources.strings[campUnitId + 132]).append(TextResources.getString(105 + selectedIndex)).toString(), screenWidth - 18, -1, -1, 2);
                     return;
                 } else {
-                    setTextPanel(new StringBuffer().append(TextResources.strings[cursorIndex + 132]).append(TextResources.getString(100)).toString(), screenWidth - 18, -1, -1, 2);
+                    setTextPanel(new StringBuffer().append(TextResources.strings[campUnitId + 132]).append(TextResources.getString(100)).toString(), screenWidth - 18, -1, -1, 2);
                     return;
                 }
             } else if (consumePressed(2048)) {
@@ -1795,12 +1795,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     }
                 }
                 if (selectedIndex == 1) {
-                    if (cfg.items.size() > 0 || cfg.skills.size() > 0) {
+                    if (campUnit.items.size() > 0 || campUnit.skills.size() > 0) {
                         setScreen((byte) 12);
                         return;
                     } else {
                         actionBlocked = true;
-                        setTextPanel(new StringBuffer().append(cfg.name).append(TextResources.getString(106)).toString(), screenWidth - 18, -1, -1, 2);
+                        setTextPanel(new StringBuffer().append(campUnit.name).append(TextResources.getString(106)).toString(), screenWidth - 18, -1, -1, 2);
                         return;
                     }
                 }
@@ -1823,14 +1823,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     // Codes below 41 are weapons and count against the skill limit of 3, and the
                     // others count against the item limit of 3.
                     if (GameScreen.getPageCode(selectedIndex) < 41) {
-                        if (cfg.skills.size() >= 3) {
+                        if (campUnit.skills.size() >= 3) {
                             actionBlocked = true;
                             setTextPanel(TextResources.getString(108), screenWidth - 18, -1, -1, 2);
                         } else {
                             pendingIndex = selectedIndex;
                             setScreen((byte) 8);
                         }
-                    } else if (cfg.items.size() >= 3) {
+                    } else if (campUnit.items.size() >= 3) {
                         actionBlocked = true;
                         setTextPanel(TextResources.getString(109), screenWidth - 18, -1, -1, 2);
                     } else {
@@ -1904,8 +1904,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         fadeTimer = 0;
                         // progress is reset to 0 so the next state starts its own count from zero.
                         progress = 0;
-                        flagB = true;
-                        flagC = true;
+                        bossTalkPending = true;
+                        allConvertedTalkPending = true;
                         dialogDone = false;
                         startGaugeDrain();
                         changeState((byte) 11);
@@ -1971,10 +1971,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 i++;
             }
             cond = allConverted;
-            // flagC makes the unit menu open only once until updatePhase sets it again.
-            if (cond && flagC) {
+            // allConvertedTalkPending makes the unit menu open only once until updatePhase sets it again.
+            if (cond && allConvertedTalkPending) {
                 openUnitMenu(96, 10);
-                flagC = false;
+                allConvertedTalkPending = false;
             }
         } else if (campStage == 1) {
             u = Unit.findById(97);
@@ -1997,11 +1997,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         u.setFlag((byte) 4);
                     }
                 } else if (campStage == 3) {
-                    if (filterMode == 2 && u.bonusC != 0) {
+                    if (turnNumber == 2 && u.bonusC != 0) {
                         u.bonusC = 0;
                         u.setFlag((byte) 4);
                     }
-                } else if (campStage == 6 && filterMode == 3 && u.bonusC != 0) {
+                } else if (campStage == 6 && turnNumber == 3 && u.bonusC != 0) {
                     u.bonusC = 0;
                     u.setFlag((byte) 4);
                 }
@@ -2102,7 +2102,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 					busy = true;
 				}
 			} else if (consumePressed(8)) {
-				if ((itemOffset + cellHeight) < contentHeight) {
+				if ((itemOffset + pageWidth) < totalPageWidth) {
 					scrollUp = true;
 					scrollDirection = 1;
 					busy = true;
@@ -2115,7 +2115,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 					if (pageIndex < 0) {
 						pageIndex = 0;
 					}
-					layoutScroll(-1, screenHeight - cellOrigin, pageIndex);
+					layoutScroll(-1, screenHeight - listTop, pageIndex);
 					scrollDown = true;
 					scrollDirection = -1;
 					busy = true;
@@ -2125,7 +2125,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 				// Paging is allowed only while the list sits at its top (itemOffset 0).
 				if (fadeTimer + viewHeight < 3 * viewHeight && itemOffset == 0) {
 					int pageIndex = ((fadeTimer / viewHeight) + 1);
-					layoutScroll(-1, screenHeight - cellOrigin, pageIndex);
+					layoutScroll(-1, screenHeight - listTop, pageIndex);
 					scrollDown = true;
 					scrollDirection = 1;
 					busy = true;
@@ -2135,7 +2135,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 				// first page.
 				itemOffset = 0;
 				fadeTimer = 0;
-				changeState(defaultAction);
+				changeState(previousState);
 				if (currentState == 7) {
 					setSoftKeys(TextResources.getString(6), TextResources.getString(9));
 				} else if (currentState == 11) {
@@ -2148,12 +2148,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		// advance the running scroll animation a quarter step per frame
 		if (scrollUp) {
 			// Each frame moves a quarter of a cell, and the overshoot is taken back at the end.
-			// With cellHeight 30 the step is 7, so five frames travel 35 and the last frame
+			// With pageWidth 30 the step is 7, so five frames travel 35 and the last frame
 			// subtracts 5, giving a net move of exactly 30.
-			itemOffset += scrollDirection * (cellHeight >> 2);
-			scrollDistance += cellHeight >> 2;
-			if (scrollDistance >= cellHeight) {
-				itemOffset += -scrollDirection * (scrollDistance - cellHeight);
+			itemOffset += scrollDirection * (pageWidth >> 2);
+			scrollDistance += pageWidth >> 2;
+			if (scrollDistance >= pageWidth) {
+				itemOffset += -scrollDirection * (scrollDistance - pageWidth);
 				scrollDistance = 0;
 				scrollUp = false;
 				busy = false;
@@ -2205,11 +2205,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		}
 		Unit.clearAll(true);
 		ActionEvent.doneMask = 0;
-		gameStarted = true;
+		prologuePending = true;
 		campStage = 0;
 		bonus = 0;
 		counter = 0;
-		flagA = false;
+		hiddenTrailFound = false;
 		resetStage();
 	}
 
@@ -2226,12 +2226,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 			portraitImages[i1] = null;
 		}
 		System.gc();
-		coinCount = 0;
-		enemyFlag = false;
-		filterMode = 1;
+		scriptStep = 0;
+		battleActive = false;
+		turnNumber = 1;
 		originX = 0;
 		originY = 0;
-		actors.removeAllElements();
+		targetUnits.removeAllElements();
 		targetIndex = 0;
 		removedList.removeAllElements();
 		cursorX = 0;
@@ -2247,9 +2247,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		if (CS6 != CheckTable.values[6]) {
 			return;
 		}
-		// flagA makes this hint appear only once while campStage is 6, until flagA is cleared.
-		if (!flagA && campStage == 6) {
-			flagA = true;
+		// hiddenTrailFound makes this hint appear only once while campStage is 6, until hiddenTrailFound is cleared.
+		if (!hiddenTrailFound && campStage == 6) {
+			hiddenTrailFound = true;
 			ActionEvent.queueMessage(6, TextResources.getString(82), 2, 0, 16776960, 16776960);
 			return;
 		}
@@ -2289,17 +2289,17 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 			return;
 		if ((i = ActionEvent.drawCommands.size()) > 0)
 			return;
-		if (pauseFlag) {
-			// A pause lasts 60 frames. Pressing the key while restartPending jumps progress to 50,
+		if (objectiveShowing) {
+			// A pause lasts 60 frames. Pressing the key while objectiveSkippable jumps progress to 50,
 			// so about 10 frames remain.
 			progress++;
-			if (restartPending)
+			if (objectiveSkippable)
 				if (consumePressed(16)) {
 					progress = 50;
-					restartPending = false;
+					objectiveSkippable = false;
 				}
 			if (progress >= 60) {
-				pauseFlag = false;
+				objectiveShowing = false;
 				progress = 0;
 			}
 			return;
@@ -2308,7 +2308,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		Unit unit;
 
 		if (pendingMessage != -1) {
-			if (firstRun) {
+			if (tutorialOn) {
 				Unit.speaker = null;
 				String str;
 				setTarget(0, lineHeight);
@@ -2317,11 +2317,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 				Unit.loaded = true;
 			}
 
-			// Cleared even when firstRun is false, so the message is dropped rather than shown
+			// Cleared even when tutorialOn is false, so the message is dropped rather than shown
 			// later.
 			pendingMessage = -1;
 		}
-		if (!enemyFlag || Unit.loaded) {
+		if (!battleActive || Unit.loaded) {
 			return;
 		}
 		if (Unit.emptySlot == 0) {
@@ -2408,10 +2408,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 			buildItemList();
 			setState((byte) 0);
 			if (phase == 0) {
-				// filterMode and bonus advance only when phase 0 ends. Ending phase 0 clears
+				// turnNumber and bonus advance only when phase 0 ends. Ending phase 0 clears
 				// bonuses on every unit except variant 2, and ending phase 2 clears them on
 				// variant 2 units only.
-				filterMode++;
+				turnNumber++;
 				bonus++;
 				for (int k1 = 0; k1 < Unit.allUnits.size(); k1++) {
 					unit = (Unit) Unit.allUnits.elementAt(k1);
@@ -2513,8 +2513,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 					unit = Unit.selected;
 					if (Unit.promoteSkill((byte[]) itemList.elementAt(selectedIndex), unit)) {
 						if (unit.isShieldEquipped()) {
-							actors = findUnits(unit, true);
-							applyToTargets(Unit.selected, actors);
+							targetUnits = findUnits(unit, true);
+							applyToTargets(Unit.selected, targetUnits);
 							setState((byte) 0);
 						} else {
 							setState((byte) 12);
@@ -2752,7 +2752,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 				ActionEvent.markDone(8);
 			}
 			if (consumePressed(1024) || consumePressed(16)) {
-				if (hasItem) {
+				if (battleScenesOn) {
 					changeState((byte) 19);
 					startSlideOut();
 				} else {
@@ -2771,13 +2771,13 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 			return;
 		} else if (Unit.emptySlot == 12) {
 			int count;
-			if ((count = actors.size()) > 1 && Unit.selected.jobType != 1 && Unit.selected.jobType != 4) {
+			if ((count = targetUnits.size()) > 1 && Unit.selected.jobType != 1 && Unit.selected.jobType != 4) {
 				ActionEvent.markDone(9);
 			}
 			unit = Unit.selected;
 			// The attacker and the current target are linked both ways on every frame, before any
 			// key is read. Cycling the target therefore relinks them on the next frame.
-			Unit picked = (Unit) actors.elementAt(targetIndex);
+			Unit picked = (Unit) targetUnits.elementAt(targetIndex);
 			unit.parent = picked;
 			Unit helped = picked;
 			picked.parent = Unit.selected;
@@ -2815,8 +2815,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 					}
 					return;
 				} else if (Unit.selected.isSiegeEquipped()) {
-					actors = findAdjacentUnits(Unit.selected, Unit.selected.parent.gridX, Unit.selected.parent.gridY);
-					applyToTargets(Unit.selected, actors);
+					targetUnits = findAdjacentUnits(Unit.selected, Unit.selected.parent.gridX, Unit.selected.parent.gridY);
+					applyToTargets(Unit.selected, targetUnits);
 					setState((byte) 0);
 					return;
 				} else {
@@ -2828,9 +2828,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 				setState((byte) 3);
 			}
 		} else if (Unit.emptySlot == 20) {
-			int count = actors.size();
+			int count = targetUnits.size();
 			unit = Unit.selected;
-			Unit picked = (Unit) actors.elementAt(targetIndex);
+			Unit picked = (Unit) targetUnits.elementAt(targetIndex);
 			unit.parent = picked;
 			picked.parent = Unit.selected;
 			Unit.setSelectedUnit(Unit.selected.parent);
@@ -3044,13 +3044,13 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             return;
         }
         setTextLines(TextResources.getString(122 + campStage), screenWidth);
-        pauseFlag = true;
-        restartPending = true;
+        objectiveShowing = true;
+        objectiveSkippable = true;
         progress = 0;
     }
 
     /**
-     * Selects unit 0 and side 0, and also sets dialogDone and enemyFlag. The intro variant is 3 in
+     * Selects unit 0 and side 0, and also sets dialogDone and battleActive. The intro variant is 3 in
      * phase 2 and 2 in every other phase.
      */
     public final void endTurn() {
@@ -3058,7 +3058,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             return;
         }
         dialogDone = true;
-        enemyFlag = true;
+        battleActive = true;
         Unit.setSelectedUnit(Unit.findById(0));
         Unit.selected = Unit.findById(0);
         setState((byte) 0);
@@ -3070,14 +3070,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Stage 6 skips a stage unless flagA is set, so it goes 6 to 8, while any other stage goes
+     * Stage 6 skips a stage unless hiddenTrailFound is set, so it goes 6 to 8, while any other stage goes
      * up by one. Reaching stage 10 switches to state 8 and every other stage to state 9.
      */
     public final void advanceStage() {
         if (checkValue3 != CheckTable.values[3]) {
             return;
         }
-        if ((campStage == 6) && !flagA) {
+        if ((campStage == 6) && !hiddenTrailFound) {
             ++campStage;
         }
         ++campStage;
@@ -3185,49 +3185,49 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 return;
             }
         }
-        // A coinCount of -1 stops the script outright, and shaking pauses it. Both are
+        // A scriptStep of -1 stops the script outright, and shaking pauses it. Both are
         // checked after the timer countdown, so the timer keeps running while the script is
         // paused.
-        if((shaking)||(coinCount == -1)) {
+        if((shaking)||(scriptStep == -1)) {
             return;
         }
         if(Unit.emptySlot == 18) {
             return;
         }
-        // replayPending is tested before battleEnded, so when both are set the stage advance wins
-        // and battleEnded waits for a later tick. Only one of the two is handled per call. The
+        // stageClearPending is tested before gameOverPending, so when both are set the stage advance wins
+        // and gameOverPending waits for a later tick. Only one of the two is handled per call. The
         // flag is cleared even if advanceStage returned early on its check value.
-        if (replayPending) {
+        if (stageClearPending) {
             advanceStage();
-            replayPending = false;
+            stageClearPending = false;
             return;
         }
-        if (battleEnded) {
+        if (gameOverPending) {
             resetGame();
-            battleEnded = false;
+            gameOverPending = false;
             changeState((byte) 24);
             return;
         }
 
-        // In every stage block coinCount is the step index. A step that ends in return after
-        // ++coinCount moves on by one step per tick. A step that breaks leaves coinCount
-        // unchanged, so its condition is polled again on the next tick. A coinCount past the last
+        // In every stage block scriptStep is the step index. A step that ends in return after
+        // ++scriptStep moves on by one step per tick. A step that breaks leaves scriptStep
+        // unchanged, so its condition is polled again on the next tick. A scriptStep past the last
         // case does nothing.
         if(campStage == 0) {
             boolean b;
-            switch(coinCount) {
+            switch(scriptStep) {
                 case 0:
                     // The stage opens by waiting for openUnitMenuCheck(12), then for
                     // restoreCameraPosition(12). Each is polled every tick until it is true.
                     if(b = openUnitMenuCheck(12)) {
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 1:
                     if (restoreCameraPosition(12)) {
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
@@ -3236,33 +3236,33 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     Unit.setSelectedUnit(Unit.findById(0));
                     Unit.selected = Unit.findById(0);
                     setDelay(10);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 3:
                     openUnitMenu(0, 0);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 4:
                     openUnitMenu(1, 1);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 5:
                     openUnitMenu(2, 2);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 6:
                     shake(400);
                     setDelay(20);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 7:
                     openUnitMenu(0, 3);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 8:
@@ -3277,43 +3277,43 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     }
 
                     setDelay(10);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 9:
                     openUnitMenu(2, 4);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 10:
                     openUnitMenu(96, 5);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 11:
                     openUnitMenu(0, 6);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 12:
                     openUnitMenu(3, 7);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 13:
                     openUnitMenu(1, 8);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 14:
                     beginStage();
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 15:
                     endTurn();
                     ActionEvent.markDone(0);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 // While anyUnitInactive holds, checkBattleEnd is called on every tick and the step
@@ -3325,22 +3325,22 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     }
                     if(noEnemyUnitsLeft()) {
                         setDelay(10);
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 17:
                     openUnitMenu(0, 11);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 18:
                     openUnitMenu(2, 12);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
-                // coinCount is not advanced here. Moving on depends on the replayPending flag set
+                // scriptStep is not advanced here. Moving on depends on the stageClearPending flag set
                 // by showMessage, which the next tick handles before it reaches this switch.
                 case 19:
                     showMessage();
@@ -3352,45 +3352,45 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             return;
         }
         else if(campStage == 1) {
-            switch(coinCount) {
+            switch(scriptStep) {
                 case 0:
                     openUnitMenu(4, 14);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 1:
                     openUnitMenu(5, 15);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 2:
                     boolean b;
                     if(b = trySelectCell(Unit.findById(0).gridX, Unit.findById(0).gridY, 10, false)) {
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 3:
                     openUnitMenu(0, 16);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 4:
                     openUnitMenu(4, 17);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 5:
                     if(b = trySelectCell(Unit.findById(97).gridX, Unit.findById(97).gridY, 10, false)) {
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 6:
                     openUnitMenu(97, 18);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 7:
@@ -3398,7 +3398,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     // The menu and the move range are set up in the same tick, so the next step
                     // can start tryMoveUnit on unit 71 straight away.
                     showMoveRange(71, 8, 19);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 8:
@@ -3406,7 +3406,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         // Once it arrives, unit 71 is marked inactive.
                         Unit.findById(71).active = false;
                         setDelay(15);
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
@@ -3415,12 +3415,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     Unit.setSelectedUnit(Unit.findById(0));
                     Unit.selected = Unit.findById(0);
                     beginStage();
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 10:
                     endTurn();
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 11:
@@ -3437,7 +3437,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         }
         else if(campStage == 2) {
             boolean b;
-            switch(coinCount) {
+            switch(scriptStep) {
                 case 0:
                     Unit.findById(0).active = false;
                     Unit.findById(1).active = false;
@@ -3446,51 +3446,51 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     Unit.findById(4).active = false;
                     Unit.findById(5).active = false;
                     if (b = openUnitMenuCheck(12)) {
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 1:
                     if (restoreCameraPosition(12)) {
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 2:
                     openUnitMenu(6, 29);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 3:
                     openUnitMenu(50, 30);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 4:
                     openUnitMenu(6, 31);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 5:
                     openUnitMenu(50, 32);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 6:
                     openUnitMenu(54, 33);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 7:
                     openUnitMenu(50, 34);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 8:
                     openUnitMenu(54, 35);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 9:
@@ -3501,22 +3501,22 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     ActionEvent.addSelectEvent(0, 3, Unit.findById(4));
                     ActionEvent.addSelectEvent(0, 3, Unit.findById(5));
                     setDelay(10);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 10:
                     openUnitMenu(0, 36);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 11:
                     beginStage();
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 12:
                     endTurn();
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 13:
@@ -3526,29 +3526,29 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     }
                     if(noEnemyUnitsLeft()) {
                         setDelay(10);
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 14:
                     openUnitMenu(6, 37);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 15:
                     openUnitMenu(0, 38);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 16:
                     openUnitMenu(6, 39);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 17:
                     openUnitMenu(0, 40);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 18:
@@ -3561,16 +3561,16 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             return;
         }
         else if(campStage == 3) {
-            switch(coinCount) {
+            switch(scriptStep) {
                 case 0:
                     openUnitMenu(2, 47);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 1:
                     shake(400);
                     setDelay(20);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 2:
@@ -3581,47 +3581,47 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                             u.active = true;
                         }
                     }
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 3:
                     openUnitMenu(0, 48);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 4:
                     openUnitMenu(6, 49);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 5:
                     openUnitMenu(110, 50);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 6:
                     openUnitMenu(0, 51);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 7:
                     openUnitMenu(110, 52);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 8:
                     openUnitMenu(0, 53);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 9:
                     beginStage();
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 10:
                     endTurn();
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 11:
@@ -3631,24 +3631,24 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     }
                     if(noEnemyUnitsLeft()) {
                         setDelay(20);
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 12:
                     openUnitMenu(0, 56);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 13:
                     openUnitMenu(6, 57);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 14:
                     openUnitMenu(0, 58);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 15:
@@ -3663,17 +3663,17 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         else if(campStage == 4) {
 
             boolean b;
-            switch(coinCount) {
+            switch(scriptStep) {
                 case 0:
                     if (b = openUnitMenuCheck(12)) {
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 1:
                     if (restoreCameraPosition(12)) {
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
@@ -3682,42 +3682,42 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     Unit.setSelectedUnit(Unit.findById(0));
                     Unit.selected = Unit.findById(0);
                     setDelay(10);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 3:
                     openUnitMenu(6, 59);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 4:
                     openUnitMenu(0, 60);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 5:
                     setUnitPosition(0, 10, 3);
                     setUnitPosition(2, 8, 3);
                     setUnitPosition(6, 9, 3);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 6:
                     Unit.setSelectedUnit(Unit.findById(6));
                     Unit.selected = Unit.findById(6);
                     setDelay(10);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 7:
                     openUnitMenu(6, 61);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 8:
                     openUnitMenu(0, 62);
                     setDelay(10);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 9:
@@ -3725,12 +3725,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     setUnitPosition(2, 8, 9);
                     setUnitPosition(6, 9, 9);
                     setUnitPosition(7, 11, 9);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 10:
                     openUnitMenu(7, 63);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 11:
@@ -3743,35 +3743,35 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         }
                     }
                     setDelay(10);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 12:
                     openUnitMenu(98, 64);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 13:
                     openUnitMenu(0, 65);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 14:
                     if(b = trySelectCell(1, 19, 10, true)) {
                         setDelay(20);
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 15:
                     beginStage();
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 16:
                     endTurn();
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 17:
@@ -3793,30 +3793,30 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             return;
         }
         else if(campStage == 5) {
-            switch(coinCount) {
+            switch(scriptStep) {
                 case 0:
                     openUnitMenu(4, 68);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 1:
                     openUnitMenu(2, 69);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 2:
                     openUnitMenu(0, 70);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 3:
                     openUnitMenu(7, 71);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 4:
                     openUnitMenu(0, 72);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 5:
@@ -3847,26 +3847,26 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     // to match the showMoveRange calls.
                     showMoveRange(0, 7, 10);
                     setDelay(10);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 6:
                     if(tryMoveUnit(0)) {
                         showMoveRange(98, 7, 7);
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 7:
                     openUnitMenu(0, 73);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 8:
                     if(tryMoveUnit(98)) {
                         showMoveRange(20, 6, 7);
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
@@ -3874,7 +3874,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 case 9:
                     if(tryMoveUnit(20)) {
                         showMoveRange(21, 8, 7);
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
@@ -3882,7 +3882,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 case 10:
                     if(tryMoveUnit(21)) {
                         showMoveRange(24, 7, 6);
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
@@ -3890,26 +3890,26 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 case 11:
                     if(tryMoveUnit(24)) {
                         showMoveRange(22, 7, 8);
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 12:
                     if(tryMoveUnit(22)) {
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 13:
                     openUnitMenu(98, 74);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 14:
                     openUnitMenu(0, 75);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 15:
@@ -3921,22 +3921,22 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     ActionEvent.addSelectEvent(0, 3, Unit.findById(6));
                     ActionEvent.addSelectEvent(0, 3, Unit.findById(7));
                     setDelay(10);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 16:
                     openUnitMenu(98, 76);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 17:
                     beginStage();
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 18:
                     endTurn();
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 19:
@@ -3948,14 +3948,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     // no enemies remain.
                     if(((hasUnitFromRow(0, 15))&&(isUnitGone(98)))||(noEnemyUnitsLeft())) {
                         setDelay(5);
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 20:
                     openUnitMenu(0, 77);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 21:
@@ -3967,38 +3967,38 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         else if(campStage == 6) {
 
             boolean b;
-            switch(coinCount) {
+            switch(scriptStep) {
                 case 0:
                     // Ids 0 to 7 must all exist, since each lookup is dereferenced. They are
                     // reactivated in step 5 once trySelectCell succeeds.
                     for(int i = 0; i < 8; ++i) {
                         Unit.findById(i).active = false;
                     }
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 1:
                     if (b = openUnitMenuCheck(12)) {
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 2:
                     if (restoreCameraPosition(12)) {
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 3:
                     openUnitMenu(10, 80);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 4:
                     openUnitMenu(11, 81);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 5:
@@ -4007,34 +4007,34 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                             Unit.findById(i).active = true;
                         }
                         setDelay(20);
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 6:
                     openUnitMenu(12, 82);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 7:
                     openUnitMenu(8, 83);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 8:
                     openUnitMenu(8, 84);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 9:
                     openUnitMenu(31, 85);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 10:
                     openUnitMenu(8, 86);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 11:
@@ -4043,24 +4043,24 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     Unit.selected = Unit.findById(8);
                     Unit.selected.parent = Unit.findById(31);
                     finishAttack(false, Unit.selected, Unit.selected.parent);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 12:
                     // The job change comes after the selection step of the previous tick.
                     Unit.findById(8).changeJob((byte) 7);
                     openUnitMenu(0, 88);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 13:
                     beginStage();
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 14:
                     endTurn();
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 15:
@@ -4080,35 +4080,35 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             return;
         }
         else if(campStage == 7) {
-            switch(coinCount) {
+            switch(scriptStep) {
                 case 0:
                     openUnitMenu(24, 89);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 1:
                     openUnitMenu(0, 90);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 2:
                     openUnitMenu(24, 91);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 3:
                     openUnitMenu(0, 92);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 4:
                     beginStage();
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 5:
                     endTurn();
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 6:
@@ -4128,59 +4128,59 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             return;
         }
         else if(campStage == 8) {
-            switch(coinCount) {
+            switch(scriptStep) {
                 case 0:
                     boolean b;
                     if (b = openUnitMenuCheck(12)) {
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 1:
                     if (restoreCameraPosition(12)) {
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 2:
                     openUnitMenu(0, 94);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 3:
                     openUnitMenu(100, 95);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 4:
                     beginStage();
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 5:
                     endTurn();
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 6:
-                    // In this stage a filterMode above 20 also ends the battle, on the same path
+                    // In this stage a turnNumber above 20 also ends the battle, on the same path
                     // as an inactive unit.
-                    if((filterMode > 20)||(anyUnitInactive(0, -1, -1))) {
+                    if((turnNumber > 20)||(anyUnitInactive(0, -1, -1))) {
                         checkBattleEnd();
                         return;
                     }
                     if(isUnitGone(100)) {
                         setDelay(5);
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 7:
                     openUnitMenu(0, 98);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 8:
@@ -4193,35 +4193,35 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             return;
         }
         else if(campStage == 9) {
-            switch(coinCount) {
+            switch(scriptStep) {
                 case 0:
                     boolean b;
                     if (b = openUnitMenuCheck(12)) {
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 1:
                     if (restoreCameraPosition(12)) {
-                        ++coinCount;
+                        ++scriptStep;
                         return;
                     }
                     break;
 
                 case 2:
                     openUnitMenu(100, 99);
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 3:
                     beginStage();
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 4:
                     endTurn();
-                    ++coinCount;
+                    ++scriptStep;
                     return;
 
                 case 5:
@@ -4243,14 +4243,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void showMessage() {
-        // Ends a stage script. Setting replayPending makes the next tickScript call run
+        // Ends a stage script. Setting stageClearPending makes the next tickScript call run
         // advanceStage before any stage step, so this runs once per stage even though its caller
-        // never moves coinCount past it.
+        // never moves scriptStep past it.
         if (checkValue6 != CheckTable.values[6]) {
             return;
         }
-        enemyFlag = false;
-        replayPending = true;
+        battleActive = false;
+        stageClearPending = true;
         playMusic(6, 1);
         ActionEvent.queueMessage(6, TextResources.getString(34), 60, 0, 16777215, -1);
     }
@@ -4312,7 +4312,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 			retryStage();
 			return;
 		}
-		battleEnded = true;
+		gameOverPending = true;
 		playMusic(7, 1);
 		ActionEvent.queueMessage(6, TextResources.getString(19), 40, 0, 16777215, -1);
 	}
@@ -4381,7 +4381,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 			}
 		}
 		// The flag is cleared only when no active enemy remains.
-		enemyFlag = false;
+		battleActive = false;
 		return true;
 	}
 
@@ -4390,7 +4390,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		 return false;
 		Unit u = Unit.findById(unitId);
 		if (u == null || !u.active || u.ammo <= 0) {
-			enemyFlag = false;
+			battleActive = false;
 			return true;
 		}
 		return false;
@@ -4564,15 +4564,15 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	{if(integrityKey7!=CheckTable.values[7])
 		 return;
 		shaking = true;
-		// The tick at the start is recorded so the shake can be timed against beatDuration.
-		timerStart = tickCounter;
-		beatDuration = duration;
+		// The tick at the start is recorded so the shake can be timed against shakeDuration.
+		shakeStartTick = tickCounter;
+		shakeDuration = duration;
 	}
 
 	public static final void setPendingIndex(int i)
 	{if(integrityKey7!=CheckTable.values[7])
 		 return;
-		flashing = true;
+		frameShakeActive = true;
 		progress = i;
 	}
 
@@ -4891,9 +4891,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		 return false;
 		if (unit == null)
 			return false;
-		// Both lists are rebuilt. actors ends up holding the targets found for the last non-shield
+		// Both lists are rebuilt. targetUnits ends up holding the targets found for the last non-shield
 		// item checked.
-		actors.removeAllElements();
+		targetUnits.removeAllElements();
 		itemList.removeAllElements();
 		for (int i = 0; i < unit.skills.size(); i++) {
 			byte[] goods = (byte[])unit.skills.elementAt(i);
@@ -4911,11 +4911,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 					// Weapon slot 2 searches units on the same side as the holder instead of
 					// opposing ones.
 					if (unit.getWeaponSlot() == 2) {
-						actors = findUnitsInRange(unit, eff1, eff2, false);
+						targetUnits = findUnitsInRange(unit, eff1, eff2, false);
 					} else {
-						actors = findUnitsInRange(unit, eff1, eff2, true);
+						targetUnits = findUnitsInRange(unit, eff1, eff2, true);
 					}
-					if (actors != null && actors.size() > 0) {
+					if (targetUnits != null && targetUnits.size() > 0) {
 						itemList.addElement(goods);
 					}
 				}
@@ -5440,8 +5440,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     // then finish without an attack.
                     if (Unit.selected.isShieldEquipped()) {
                         if (Unit.isLuckyRoll()) {
-                            actors = findUnits(Unit.selected, true);
-                            applyToTargets(Unit.selected, actors);
+                            targetUnits = findUnits(Unit.selected, true);
+                            applyToTargets(Unit.selected, targetUnits);
                         }
                         aiDelay = 4;
                         aiStep = 6;
@@ -5473,10 +5473,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             case 5:
                 targetMode = false;
                 if (Unit.selected.isSiegeEquipped()) {
-                    actors = findAdjacentUnits(Unit.selected, Unit.selected.parent.gridX, Unit.selected.parent.gridY);
-                    applyToTargets(Unit.selected, actors);
+                    targetUnits = findAdjacentUnits(Unit.selected, Unit.selected.parent.gridX, Unit.selected.parent.gridY);
+                    applyToTargets(Unit.selected, targetUnits);
                 } else {
-                    if (hasItem) {
+                    if (battleScenesOn) {
                         changeState((byte) 19);
                         startSlideOut();
                     }
@@ -5521,20 +5521,20 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         }
         if (campStage == 1) {
             // Rounds 6 to 8 each place the units, but the sound events are queued only in round 6.
-            if (filterMode >= 6 && filterMode <= 8) {
+            if (turnNumber >= 6 && turnNumber <= 8) {
                 Unit.placeAt(Unit.findById(70), 5, 19);
                 Unit.placeAt(Unit.findById(70), 14, 19);
-                if (filterMode == 6) {
+                if (turnNumber == 6) {
                     ActionEvent.addSoundEvent(74, 25, -1);
                     ActionEvent.addSoundEvent(97, 26, -1);
                 }
             }
         } else if (campStage == 2) {
-            if (filterMode == 4) {
+            if (turnNumber == 4) {
                 ActionEvent.addSelectEvent(0, 6, Unit.findById(100));
                 ActionEvent.addSoundEvent(100, 41, -1);
             }
-            if (filterMode == 8) {
+            if (turnNumber == 8) {
                 ActionEvent.addSelectEvent(0, 6, Unit.findById(70));
                 ActionEvent.addSelectEvent(0, 6, Unit.findById(71));
                 ActionEvent.addSelectEvent(0, 6, Unit.findById(72));
@@ -5543,12 +5543,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 ActionEvent.addDeselectEvent(0, 3, Unit.findById(100));
             }
         } else if (campStage == 4) {
-            if (filterMode == 3 || filterMode == 4) {
+            if (turnNumber == 3 || turnNumber == 4) {
                 Unit.placeAt(Unit.findById(70), 8, 19);
                 Unit.placeAt(Unit.findById(70), 9, 19);
             }
         } else if (campStage == 5) {
-            if (filterMode == 2 || filterMode == 4 || filterMode == 6) {
+            if (turnNumber == 2 || turnNumber == 4 || turnNumber == 6) {
                 Unit.placeAt(Unit.findById(26), 8, 1);
                 Unit.placeAt(Unit.findById(27), 8, 2);
                 Unit.placeAt(Unit.findById(28), 6, 2);
@@ -5559,12 +5559,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 Unit.placeAt(Unit.findById(33), 8, 14);
             }
         } else if (campStage == 6) {
-            if (filterMode >= 1 && filterMode <= 2) {
+            if (turnNumber >= 1 && turnNumber <= 2) {
                 Unit.placeAt(Unit.findById(70), 19, 15);
                 Unit.placeAt(Unit.findById(71), 19, 16);
                 Unit.placeAt(Unit.findById(72), 19, 17);
             }
-        } else if (campStage == 9 && filterMode >= 10) {
+        } else if (campStage == 9 && turnNumber >= 10) {
             Unit.placeAt(Unit.findById(randomRange(20, 47)), 1, 1);
             Unit.placeAt(Unit.findById(randomRange(50, 58)), 1, 2);
             Unit.placeAt(Unit.findById(randomRange(20, 47)), 18, 1);
@@ -5640,9 +5640,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         }
         int startIndex = 0;
         // The panel is at least 43 pixels, or two text lines plus 18 pixels if that is taller.
-        cellOrigin = 43;
-        if (cellOrigin < lineHeight * 2 + 18) {
-            cellOrigin = lineHeight * 2 + 18;
+        listTop = 43;
+        if (listTop < lineHeight * 2 + 18) {
+            listTop = lineHeight * 2 + 18;
         }
         itemOffset = 0;
         fadeTimer = 0;
@@ -5666,7 +5666,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         buildInfoValues((byte) 1, Unit.selected);
         buildInfoValues((byte) 0, Unit.selected);
         buildInfoValues((byte) 2, Unit.selected);
-        layoutScroll(-1, screenHeight - cellOrigin, 0);
+        layoutScroll(-1, screenHeight - listTop, 0);
     }
 
     public final void buildInfoValues(byte kind, Unit unit) {
@@ -5795,9 +5795,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             return;
         }
         if (width == -1) {
-            cellHeight = screenWidth;
+            pageWidth = screenWidth;
         } else {
-            cellHeight = width;
+            pageWidth = width;
         }
         if (height == -1) {
             viewHeight = screenHeight;
@@ -5824,7 +5824,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             pages = count / ((viewHeight - 18) / lineHeight);
         }
         // Pages sit side by side, so the total width is one list width per page.
-        contentHeight = pages * cellHeight;
+        totalPageWidth = pages * pageWidth;
     }
 
     public static final void loadMap(int mapId) throws Exception {
@@ -6084,10 +6084,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         for(int i = 0; i < textData.commandOptions.length; i++)
           if(textData.commandOptions[i].equals(TextResources.strings[31])) {
             if(Unit.selected.items.size() + Unit.selected.skills.size() > 0) {
-              // This also stores the units in range in actors for later use. The option is listed
+              // This also stores the units in range in targetUnits for later use. The option is listed
               // only if at least one unit is in range.
-              actors = findUnitsInRange(Unit.selected, 1, 1, false);
-              if(actors != null && actors.size() > 0)
+              targetUnits = findUnitsInRange(Unit.selected, 1, 1, false);
+              if(targetUnits != null && targetUnits.size() > 0)
                 vector.addElement(textData.commandOptions[i]);
             }
           } else {
@@ -6187,18 +6187,18 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
       case 10:
         vector.addElement(TextResources.getString(45));
-        // Names for cursorIndex are stored from string 132 on.
-        vector.addElement(TextResources.strings[cursorIndex + 132]);
+        // Names for campUnitId are stored from string 132 on.
+        vector.addElement(TextResources.strings[campUnitId + 132]);
         break;
 
       case 12: // Unit items + skills
-        for(int i = 0; i < cfg.items.size(); i++) {
-          byte entry[] = (byte[])(byte[])cfg.items.elementAt(i);
+        for(int i = 0; i < campUnit.items.size(); i++) {
+          byte entry[] = (byte[])(byte[])campUnit.items.elementAt(i);
           vector.addElement(TextResources.strings[entry[0] + 166]);
         }
 
-        for(int i = 0; i < cfg.skills.size(); i++) {
-          byte entry[] = (byte[])(byte[])cfg.skills.elementAt(i);
+        for(int i = 0; i < campUnit.skills.size(); i++) {
+          byte entry[] = (byte[])(byte[])campUnit.skills.elementAt(i);
           vector.addElement(TextResources.strings[entry[0] + 166]);
         }
 
@@ -6249,7 +6249,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       visibleLines = screenHeight / lineHeight;
     }
     // The text starts at the bottom line of the window with no scroll applied.
-    currentIndex = clipBottom;
+    textScrollY = clipBottom;
     scrollPos = 0;
     TextResources.nameStrings = null;
     TextResources.nameStrings = TextResources.wrapText(TextResources.strings[289 + textIndex], screenWidth, font);
@@ -6262,7 +6262,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     clipTop = top;
     clipBottom = bottom;
     visibleLines = lines;
-    currentIndex = clipBottom;
+    textScrollY = clipBottom;
     scrollPos = 0;
     textWidth = width;
     TextResources.nameStrings = null;
@@ -6277,7 +6277,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
   public static void setTextLines(String text, int width) {
 if(GameScreen.integrityKey2 != CheckTable.values[2])
     return;
-    currentIndex = clipBottom;
+    textScrollY = clipBottom;
     scrollPos = 0;
     textWidth = width;
     TextResources.nameStrings = null;
@@ -6288,7 +6288,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
   public static void setCaptionText(String text, int width) {
   if(GameScreen.integrityKey4 != CheckTable.values[4])
     return;
-    currentIndex = clipBottom;
+    textScrollY = clipBottom;
     scrollPos = 0;
     textWidth = width;
     TextResources.extraStrings = null;
@@ -6303,7 +6303,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     actionBlocked = true;
     // Keeps the screen being left. The confirmation dialog (case 8) uses it to choose its
     // question.
-    modeFlag = menuType;
+    previousScreen = menuType;
     menuType = screen;
     switch(screen) {
       case 1:
@@ -6313,15 +6313,15 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 
       case 2:
         allowAll = false;
-        cursorIndex = 0;
+        campUnitId = 0;
         setTextPanel(TextResources.getString(99), screenWidth - 18, -1, -1, 2);
-        layoutPanel(CURSOR_MIN_ANIM, true);
+        layoutPanel(campBgTop, true);
         setSoftKeys(TextResources.getString(6), TextResources.getString(9));
         break;
       case 3:
-        layoutPanel(CURSOR_MIN_ANIM, true);
+        layoutPanel(campBgTop, true);
         setTextPanel(TextResources.getStringWithArgs(18, new String[] {
-          cfg.name, Unit.lastGenerated.name, String.valueOf(Unit.minCost), String.valueOf(Unit.maxCost)
+          campUnit.name, Unit.lastGenerated.name, String.valueOf(Unit.minCost), String.valueOf(Unit.maxCost)
         }), screenWidth - 18, -1, -1, 2);
 
         setSoftKeys(TextResources.getString(6), TextResources.getString(9));
@@ -6333,7 +6333,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 
       case 5:
         actionBlocked = false;
-        layoutPanel(CURSOR_MIN_ANIM, true);
+        layoutPanel(campBgTop, true);
         layoutItemList();
         setSoftKeys(TextResources.getString(6), TextResources.getString(9));
         break;
@@ -6343,7 +6343,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
           actionBlocked = true;
           setTextPanel(TextResources.getString(106), screenWidth - 18, -1, -1, 2);
         } else {
-          layoutPanel(CURSOR_MIN_ANIM, true);
+          layoutPanel(campBgTop, true);
           actionBlocked = false;
           itemList.removeAllElements();
           for(int j = 0; j < Unit.shopItems.size(); j++) {
@@ -6362,43 +6362,43 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         gridColumn = 2;
         gridRow = 0;
         // Reads row 0, column 2, so gridLayout needs at least one row of three entries.
-        cursorIndex = gridLayout[gridRow][gridColumn];
+        campUnitId = gridLayout[gridRow][gridColumn];
         break;
 
       case 8: // Confirmation dialog
         StringBuffer stringbuffer = new StringBuffer();
         // Coming from screen 5, the question names the pending entry (string 166 + pendingIndex)
         // and its price.
-        if(modeFlag == 5) {
+        if(previousScreen == 5) {
           stringbuffer.append(TextResources.strings[166 + pendingIndex]);
           stringbuffer.append(Unit.getPrice(pendingIndex));
           stringbuffer.append(TextResources.getString(102));
-        } else if(modeFlag == 6)
+        } else if(previousScreen == 6)
           stringbuffer.append(TextResources.getString(103));
         else
-        if(modeFlag == 12) {
+        if(previousScreen == 12) {
           stringbuffer.append(TextResources.getStringWithArg(107, TextResources.getString(45)));
         } else {
-          if(modeFlag == 11) {
+          if(previousScreen == 11) {
             stringbuffer.append(TextResources.getString(110));
-            stringbuffer.append(cfg.name);
+            stringbuffer.append(campUnit.name);
             stringbuffer.append("?");
           }
         }
         setTextPanel(stringbuffer.toString(), screenWidth - 18, -1, -1, 2);
-        layoutPanel(CURSOR_MIN_ANIM, false);
+        layoutPanel(campBgTop, false);
         setSoftKeys(TextResources.getString(6), TextResources.getString(9));
         break;
 
       case 10:
-        setTextPanel(new StringBuffer().append(TextResources.strings[cursorIndex + 132]).append(TextResources.getString(105)).toString(), screenWidth - 18, -1, -1, 2);
-        layoutPanel(CURSOR_MIN_ANIM, true);
+        setTextPanel(new StringBuffer().append(TextResources.strings[campUnitId + 132]).append(TextResources.getString(105)).toString(), screenWidth - 18, -1, -1, 2);
+        layoutPanel(campBgTop, true);
         setSoftKeys(TextResources.getString(6), TextResources.getString(9));
         break;
 
       case 11:
         if(Unit.shopItems.size() > 0) {
-          layoutPanel(CURSOR_MIN_ANIM, false);
+          layoutPanel(campBgTop, false);
           actionBlocked = false;
           itemList.removeAllElements();
           for(int k = 0; k < Unit.shopItems.size(); k++) {
@@ -6412,16 +6412,16 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         break;
 
       case 12: // Unit items + skills
-        layoutPanel(CURSOR_MIN_ANIM, false);
+        layoutPanel(campBgTop, false);
         actionBlocked = false;
         itemList.removeAllElements();
-        for(int l = 0; l < cfg.items.size(); l++) {
-          byte entry[] = (byte[])(byte[])cfg.items.elementAt(l);
+        for(int l = 0; l < campUnit.items.size(); l++) {
+          byte entry[] = (byte[])(byte[])campUnit.items.elementAt(l);
           itemList.addElement(entry);
         }
 
-        for(int i1 = 0; i1 < cfg.skills.size(); i1++) {
-          byte entry[] = (byte[])(byte[])cfg.skills.elementAt(i1);
+        for(int i1 = 0; i1 < campUnit.skills.size(); i1++) {
+          byte entry[] = (byte[])(byte[])campUnit.skills.elementAt(i1);
           itemList.addElement(entry);
         }
 
@@ -6455,9 +6455,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     scrollDown = false;
     busy = false;
     scrollDistance = 0;
-    // Cells are one screenWidth tall. updateScroll() steps by this amount and contentHeight is a
+    // Cells are one screenWidth tall. updateScroll() steps by this amount and totalPageWidth is a
     // multiple of it.
-    cellHeight = screenWidth;
+    pageWidth = screenWidth;
     viewHeight = 2 * lineHeight + 2;
     TextResources.nameStrings = null;
     // Descriptions are stored from string 222 on, indexed by page code. Names of entries are
@@ -6465,31 +6465,31 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     TextResources.nameStrings = TextResources.wrapText(TextResources.strings[222 + pageCode], screenWidth - 18, font);
     // Height of the description area for the selected entry
     if(TextResources.nameStrings[0].equals("")) {
-      contentHeight = screenWidth;
+      totalPageWidth = screenWidth;
       return;
     }
     // For these codes the first wrapped line is left out of the count. Zero or one line gives a
     // single cell.
     if(pageCode >= 41 || pageCode < 0) {
       if(TextResources.nameStrings.length <= 1) {
-        contentHeight = cellHeight;
+        totalPageWidth = pageWidth;
         return;
       }
       if((TextResources.nameStrings.length - 1) % 2 == 0) {
-        contentHeight = screenWidth + (TextResources.nameStrings.length - 1) / 2 * screenWidth;
+        totalPageWidth = screenWidth + (TextResources.nameStrings.length - 1) / 2 * screenWidth;
         return;
       } else {
-        contentHeight = (screenWidth << 1) + (TextResources.nameStrings.length - 1) / 2 * screenWidth;
+        totalPageWidth = (screenWidth << 1) + (TextResources.nameStrings.length - 1) / 2 * screenWidth;
         return;
       }
     }
     // Gives screenWidth * (1 + ceil(n / 2)). For example, 3 or 4 lines both give 3 * screenWidth,
     // and 5 lines give 4 * screenWidth.
     if(TextResources.nameStrings.length % 2 == 0) {
-      contentHeight = screenWidth + TextResources.nameStrings.length / 2 * screenWidth;
+      totalPageWidth = screenWidth + TextResources.nameStrings.length / 2 * screenWidth;
       return;
     } else {
-      contentHeight = (screenWidth << 1) + TextResources.nameStrings.length / 2 * screenWidth;
+      totalPageWidth = (screenWidth << 1) + TextResources.nameStrings.length / 2 * screenWidth;
       return;
     }
   }
@@ -6507,7 +6507,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         }
       }
       else
-       if(consumePressed(8) && scrollOffset + cellHeight < contentHeight) {
+       if(consumePressed(8) && scrollOffset + pageWidth < totalPageWidth) {
           scrollDown = true;
           scrollDirection = 1;
           busy = true;
@@ -6515,14 +6515,14 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     }
     if(scrollDown) {
       // Each frame moves a quarter cell, so one step takes about four frames. For example, with
-      // cellHeight 130 the step is 32. After four frames the distance is 128, still short. The
+      // pageWidth 130 the step is 32. After four frames the distance is 128, still short. The
       // fifth makes 160, and the next line pulls back 30, so the net move is exactly 130.
-      scrollOffset += scrollDirection * (cellHeight >> 2);
-      scrollDistance += cellHeight >> 2;
+      scrollOffset += scrollDirection * (pageWidth >> 2);
+      scrollDistance += pageWidth >> 2;
       // Clears busy only once a full cell has been covered, so key presses are ignored until the
       // step ends.
-      if(scrollDistance >= cellHeight) {
-        scrollOffset += -scrollDirection * (scrollDistance - cellHeight);
+      if(scrollDistance >= pageWidth) {
+        scrollOffset += -scrollDirection * (scrollDistance - pageWidth);
         scrollDistance = 0;
         scrollDown = false;
         busy = false;
@@ -6587,7 +6587,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         if(campBgImage == null)
           campBgImage = loadImage("camp");
         // The same precedence as above: the camp picture is centred vertically.
-        CURSOR_MIN_ANIM = (short)(screenHeight - campBgImage.getHeight() >> 1);
+        campBgTop = (short)(screenHeight - campBgImage.getHeight() >> 1);
         playMusic(5, 0);
         setSoftKeys(TextResources.getString(6), null);
         break;
@@ -6605,7 +6605,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 
       case 11:
         introActive = false;
-        if(enemyFlag) {
+        if(battleActive) {
           if(phase == 2)
             playMusic(3, 0);
           else
@@ -6671,7 +6671,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     saveSlot = selectedIndex;
     selectedIndex = 0;
     progress = 0;
-    defaultAction = currentState;
+    previousState = currentState;
     // Assigned last so that the cases above can still read the old state.
     currentState = state;
   }
@@ -6682,7 +6682,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     // Intro text index for the current stage
     switch(campStage) {
       case 0:
-        if(gameStarted)
+        if(prologuePending)
           return 0;
         return 1;
       case 1:
@@ -6718,7 +6718,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     // Intro picture index for the current stage
     switch(campStage) {
       case 0:
-        if(!gameStarted)
+        if(!prologuePending)
           return 1;
         return -1;
       case 1:
@@ -6750,7 +6750,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     if(GameScreen.integrityKey1 != CheckTable.values[1])
     return;
     // In cheat mode only a single message is drawn, on black.
-    if(cheatMode) {
+    if(screenSuspended) {
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(0xffffff);
@@ -6933,8 +6933,8 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     g.fillRect(0, 0, screenWidth, screenHeight);
     // Fades from black to orange as progress runs from 0 to 100.
     int i = blendColor(0, 0xf7941d, progress, 100);
-    int j = bannerImage.getWidth();
-    int k = bannerImage.getHeight();
+    int j = loadingIconImage.getWidth();
+    int k = loadingIconImage.getHeight();
     int l = screenWidth - j >> 1;
     // The banner is centred and then raised 20 pixels. The same shift precedence as above applies.
     int i1 = (screenHeight - k >> 1) - 20;
@@ -6944,8 +6944,8 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     int i2 = 0;
     g.setColor(i);
     g.fillArc(j1 + l1, k1 + i2, j - 0, k - 0, 0, 360);
-    if(bannerImage != null)
-      g.drawImage(bannerImage, j1 + l1, k1 + i2, 0);
+    if(loadingIconImage != null)
+      g.drawImage(loadingIconImage, j1 + l1, k1 + i2, 0);
     l1 = 0;
     i2 = 0;
     // For example, progress 50 on a 176-pixel screen gives an 88-pixel bar.
@@ -7054,7 +7054,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             // baseY.
             graphics.drawImage(titleImages[2 + animFrame - 6], centerX, baseY + (titleImages[1].getHeight() >> 1), 33);
         }
-        int titleY = screenHeight - _ITEML;
+        int titleY = screenHeight - itemLineHeight;
         graphics.setColor(16225309);
         graphics.drawString(menuItems[selectedIndex], centerX, titleY, 33);
         int titleWidth = font.stringWidth(menuItems[selectedIndex]);
@@ -7063,9 +7063,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         // centred on the text line.
         int leftArrowX = centerX - (titleWidth >> 1) - 10;
         int arrowY = titleY - (lineHeight >> 1) - 1;
-        graphics.drawImage(buttonImages[2], leftArrowX, arrowY, 10);
+        graphics.drawImage(arrowIconImages[2], leftArrowX, arrowY, 10);
         int rightArrowX = centerX + (titleWidth >> 1) + 10;
-        graphics.drawImage(buttonImages[3], rightArrowX, arrowY, 6);
+        graphics.drawImage(arrowIconImages[3], rightArrowX, arrowY, 6);
     }
 
     public final void paintPageInfo(Graphics graphics) {
@@ -7085,16 +7085,16 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         graphics.drawString(title, centerX, 25, 33);
         int arrowY = 25 - (lineHeight >> 1) - 1;
         // Each side arrow is inset from its screen edge by the arrow's own width.
-        graphics.drawImage(buttonImages[2], buttonImages[2].getWidth(), arrowY, 10);
-        graphics.drawImage(buttonImages[3], screenWidth - buttonImages[3].getWidth(), arrowY, 6);
+        graphics.drawImage(arrowIconImages[2], arrowIconImages[2].getWidth(), arrowY, 10);
+        graphics.drawImage(arrowIconImages[3], screenWidth - arrowIconImages[3].getWidth(), arrowY, 6);
         if (scrollPos > 0) {
             // Anchors 40 and 36 place the up arrow just left of centre and the down arrow just
             // right of it, both resting on the bottom edge.
-            graphics.drawImage(buttonImages[0], centerX, screenHeight, 40);
+            graphics.drawImage(arrowIconImages[0], centerX, screenHeight, 40);
         }
         // The down arrow appears only while lines remain below the visible window.
         if (scrollPos < TextResources.nameStrings.length - visibleLines) {
-            graphics.drawImage(buttonImages[1], centerX, screenHeight, 36);
+            graphics.drawImage(arrowIconImages[1], centerX, screenHeight, 36);
         }
         int lineCount = TextResources.nameStrings.length;
         int lineY = 30;
@@ -7102,8 +7102,8 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             graphics.drawString(TextResources.nameStrings[lineIdx], centerX, lineY, 17);
             lineY += lineHeight;
         }
-        buttonImages[2].getWidth();
-        buttonImages[2].getHeight();
+        arrowIconImages[2].getWidth();
+        arrowIconImages[2].getHeight();
     }
 
     // Returns the first byte of the list entry at the given position, or -1 when there is none.
@@ -7127,9 +7127,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         }
         int panelHeight = 2 * lineHeight + 2;
         int listY;
-        // The info panel sits just above the CURSOR_MIN_ANIM band and is clamped to the top. With
-        // CURSOR_MIN_ANIM 20 and lineHeight 14: panelHeight 30, and 20 - 30 - 4 = -14 becomes 0.
-        if ((listY = CURSOR_MIN_ANIM - panelHeight - 4) < 0) {
+        // The info panel sits just above the campBgTop band and is clamped to the top. With
+        // campBgTop 20 and lineHeight 14: panelHeight 30, and 20 - 30 - 4 = -14 becomes 0.
+        if ((listY = campBgTop - panelHeight - 4) < 0) {
             listY = 0;
         }
         clearScreen(graphics);
@@ -7142,14 +7142,14 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             bgHeight = campBgImage.getHeight();
         }
         if (campBgImage != null) {
-            graphics.drawImage(campBgImage, centerX, CURSOR_MIN_ANIM, 17);
+            graphics.drawImage(campBgImage, centerX, campBgTop, 17);
         } else {
-            // Without a camp image, the band between the top and bottom CURSOR_MIN_ANIM margins is
+            // Without a camp image, the band between the top and bottom campBgTop margins is
             // tiled with 24-pixel iconImages. The clip keeps partial iconImages inside the band and is reset
             // afterwards.
-            graphics.setClip(0, CURSOR_MIN_ANIM, screenWidth, screenHeight - (CURSOR_MIN_ANIM << 1));
+            graphics.setClip(0, campBgTop, screenWidth, screenHeight - (campBgTop << 1));
             for (int tileX = 0; tileX < screenWidth; tileX += 24) {
-                for (int tileY = CURSOR_MIN_ANIM; tileY < screenHeight - CURSOR_MIN_ANIM; tileY += 24) {
+                for (int tileY = campBgTop; tileY < screenHeight - campBgTop; tileY += 24) {
                     if (mapImages[32] != null) {
                         graphics.drawImage(mapImages[32], tileX, tileY, 0);
                     }
@@ -7171,8 +7171,8 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                     if (!keepHeader) {
                         drawMenuFrame(graphics);
                     }
-                    int valueY = bgHeight + CURSOR_MIN_ANIM + 2;
-                    drawButton(graphics, textData.hintStrings[0], 5, CURSOR_MIN_ANIM + bgHeight + 2, font.stringWidth(textData.hintStrings[0]) + 2, lineHeight + 2, true);
+                    int valueY = bgHeight + campBgTop + 2;
+                    drawButton(graphics, textData.hintStrings[0], 5, campBgTop + bgHeight + 2, font.stringWidth(textData.hintStrings[0]) + 2, lineHeight + 2, true);
                     drawNumber(graphics, screenWidth - textWidth(String.valueOf(Unit.budget)), valueY, String.valueOf(Unit.budget));
                     break;
                 }
@@ -7187,7 +7187,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                     graphics.translate(scrollOffset, 0);
                     // drawItemInfo widens the clip to 10000x10000, so it is restored here.
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    int valueY = bgHeight + CURSOR_MIN_ANIM + 2;
+                    int valueY = bgHeight + campBgTop + 2;
                     drawNumber(graphics, screenWidth - textWidth(String.valueOf(Unit.budget)), valueY, String.valueOf(Unit.budget));
                     // The buy price comes from the selected list entry's code. getPageCode gives
                     // -1 past the end of the list.
@@ -7203,7 +7203,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                     drawItemInfo(graphics, getPageCode(selectedIndex), 0, listY, screenWidth, panelHeight);
                     graphics.translate(scrollOffset, 0);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    int valueY = bgHeight + CURSOR_MIN_ANIM + 2;
+                    int valueY = bgHeight + campBgTop + 2;
                     drawNumber(graphics, screenWidth - textWidth(String.valueOf(Unit.budget)), valueY, String.valueOf(Unit.budget));
                     // The sell price is read from the inventory at selectedIndex, so an empty
                     // inventory shows no price.
@@ -7214,8 +7214,8 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                 }
             case 8:
                 drawMenuFrame(graphics);
-                if (modeFlag == 5) {
-                    int valueY = bgHeight + CURSOR_MIN_ANIM + 2;
+                if (previousScreen == 5) {
+                    int valueY = bgHeight + campBgTop + 2;
                     drawNumber(graphics, screenWidth - textWidth(String.valueOf(Unit.budget)), valueY, String.valueOf(Unit.budget));
                 }
                 break;
@@ -7225,24 +7225,24 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                 drawItemInfo(graphics, getPageCode(selectedIndex), 0, listY, screenWidth, panelHeight);
                 graphics.translate(scrollOffset, 0);
                 // States 11 and 12 draw the same two buttons and differ only in which one is
-                // highlighted. The right label is the string at 132 + cursorIndex.
-                drawButton(graphics, TextResources.getString(45), 0, CURSOR_MIN_ANIM + bgHeight, 50, lineHeight + 2, true);
-                drawButton(graphics, TextResources.strings[cursorIndex + 132], screenWidth - 50, CURSOR_MIN_ANIM + bgHeight, 50, lineHeight + 2, false);
+                // highlighted. The right label is the string at 132 + campUnitId.
+                drawButton(graphics, TextResources.getString(45), 0, campBgTop + bgHeight, 50, lineHeight + 2, true);
+                drawButton(graphics, TextResources.strings[campUnitId + 132], screenWidth - 50, campBgTop + bgHeight, 50, lineHeight + 2, false);
                 break;
             case 12:
                 drawMenuFrame(graphics);
                 graphics.translate(-scrollOffset, 0);
                 drawItemInfo(graphics, getPageCode(selectedIndex), 0, listY, screenWidth, panelHeight);
                 graphics.translate(scrollOffset, 0);
-                drawButton(graphics, TextResources.getString(45), 0, CURSOR_MIN_ANIM + bgHeight, 50, lineHeight + 2, false);
-                drawButton(graphics, TextResources.strings[cursorIndex + 132], screenWidth - 50, CURSOR_MIN_ANIM + bgHeight, 50, lineHeight + 2, true);
+                drawButton(graphics, TextResources.getString(45), 0, campBgTop + bgHeight, 50, lineHeight + 2, false);
+                drawButton(graphics, TextResources.strings[campUnitId + 132], screenWidth - 50, campBgTop + bgHeight, 50, lineHeight + 2, true);
                 break;
             case 13:
             case 14:
             case 15:
                 {
-                    int valueY = bgHeight + CURSOR_MIN_ANIM + 2;
-                    drawButton(graphics, textData.hintStrings[0], 5, CURSOR_MIN_ANIM + bgHeight + 2, font.stringWidth(textData.hintStrings[0]) + 2, lineHeight + 2, true);
+                    int valueY = bgHeight + campBgTop + 2;
+                    drawButton(graphics, textData.hintStrings[0], 5, campBgTop + bgHeight + 2, font.stringWidth(textData.hintStrings[0]) + 2, lineHeight + 2, true);
                     drawNumber(graphics, screenWidth - textWidth(String.valueOf(Unit.budget)), valueY, String.valueOf(Unit.budget));
                     break;
                 }
@@ -7285,9 +7285,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             // A blinking right arrow at the panel's right edge marks that the description
             // continues on the next panel.
             if (!TextResources.nameStrings[0].equals("") && blinkOn) {
-                graphics.drawImage(buttonImages[3], x + width, textY, 24);
+                graphics.drawImage(arrowIconImages[3], x + width, textY, 24);
             }
-            drawTile(graphics, textX, textY, charMap[29]);
+            drawTile(graphics, textX, textY, iconTiles[29]);
             textX += 11;
             // For type 32, attack, defense and speed show "-" instead of a number.
             if (Unit.getWeaponMask(itemId) == 32) {
@@ -7297,7 +7297,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             }
             int defenseY = textY + lineHeight;
             int defenseX = startX;
-            drawTile(graphics, defenseX, defenseY, charMap[30]);
+            drawTile(graphics, defenseX, defenseY, iconTiles[30]);
             defenseX += 11;
             if (Unit.getWeaponMask(itemId) == 32) {
                 drawNumber(graphics, defenseX, defenseY + 2, noValue);
@@ -7306,7 +7306,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             }
             int speedX = startX + columnWidth;
             int speedY = startY;
-            drawTile(graphics, speedX, speedY, charMap[31]);
+            drawTile(graphics, speedX, speedY, iconTiles[31]);
             speedX += 11;
             if (Unit.getWeaponMask(itemId) == 32) {
                 drawNumber(graphics, speedX, speedY + 2, noValue);
@@ -7315,7 +7315,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             }
             int rangeY = speedY + lineHeight;
             int rangeX = startX + columnWidth;
-            drawTile(graphics, rangeX, rangeY, charMap[32]);
+            drawTile(graphics, rangeX, rangeY, iconTiles[32]);
             rangeX += 11;
             // A maximum range of 100 shows "-". Equal bounds show one number; otherwise the range
             // reads like "1~3".
@@ -7330,7 +7330,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             }
             int countX = startX + 2 * columnWidth;
             int countY = startY;
-            drawTile(graphics, countX, countY, charMap[33]);
+            drawTile(graphics, countX, countY, iconTiles[33]);
             countX += 11;
             // The count is byte 1 of the itemList entry at selectedIndex, so that entry must exist.
             drawNumber(graphics, countX, countY + 2, String.valueOf(((byte[]) itemList.elementAt(selectedIndex))[1]));
@@ -7344,7 +7344,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             firstLine = 0;
         } else {
             lineCount = TextResources.nameStrings.length;
-            drawTile(graphics, textX, textY, charMap[33]);
+            drawTile(graphics, textX, textY, iconTiles[33]);
             textX += 11;
             byte[] entry;
             // A count of zero or less is shown as "-".
@@ -7369,7 +7369,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             // panel, hence firstLine = 1.
             if (lineCount > 1) {
                 if (blinkOn) {
-                    graphics.drawImage(buttonImages[3], x + width, textY, 24);
+                    graphics.drawImage(arrowIconImages[3], x + width, textY, 24);
                 }
                 int lineX = startX;
                 int lineY = startY + lineHeight;
@@ -7388,7 +7388,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         int rowInColumn = 0;
         drawPanel(graphics, x + width, y, width, height);
         if (blinkOn) {
-            graphics.drawImage(buttonImages[2], x + width, textY, 20);
+            graphics.drawImage(arrowIconImages[2], x + width, textY, 20);
         }
         // Two lines per panel; a new panel starts to the right when one is full.
         for (int lineIdx = firstLine; lineIdx < lineCount; lineIdx++) {
@@ -7398,11 +7398,11 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             if (lineCount - firstLine - drawnCount >= 1 && rowInColumn == 2) {
                 int panelX = x + (drawnCount >> 1) * width + width;
                 if (blinkOn) {
-                    graphics.drawImage(buttonImages[3], panelX, startY, 24);
+                    graphics.drawImage(arrowIconImages[3], panelX, startY, 24);
                 }
                 drawPanel(graphics, panelX, y, width, height);
                 if (blinkOn) {
-                    graphics.drawImage(buttonImages[2], panelX, startY, 20);
+                    graphics.drawImage(arrowIconImages[2], panelX, startY, 20);
                 }
                 textX = panelX + 9;
                 textY = startY;
@@ -7429,7 +7429,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         int buttonY;
         // The button row follows the background image but is pushed up so it ends 2 pixels above
         // the bottom edge.
-        if ((buttonY = CURSOR_MIN_ANIM + bgHeight + 2) + buttonHeight + 2 > screenHeight) {
+        if ((buttonY = campBgTop + bgHeight + 2) + buttonHeight + 2 > screenHeight) {
             buttonY = screenHeight - 2 - buttonHeight;
         }
         for (int buttonIdx = 0; buttonIdx < 3; buttonIdx++) {
@@ -7503,10 +7503,10 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             if (isItemAvailable(item)) {
                 // Positions are looked up by item.typeId, not by the loop index.
                 int slotX = cellOffsets[item.typeId][0] + offsetX;
-                int slotY = cellOffsets[item.typeId][1] + CURSOR_MIN_ANIM;
+                int slotY = cellOffsets[item.typeId][1] + campBgTop;
                 // The selected slot alternates between frame 0 and frame 1 as blinkOn
                 // toggles. Other slots always use frame 0.
-                if (item.typeId != cursorIndex) {
+                if (item.typeId != campUnitId) {
                     drawSlot(graphics, slotX, slotY, 0, item, false);
                 } else if (blinkOn) {
                     drawSlot(graphics, slotX, slotY, 0, item, true);
@@ -7548,8 +7548,8 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             rowGap = 0;
         }
         int rowY = 6 + rowHeight + rowGap;
-        int leftArrowWidth = buttonImages[2].getWidth();
-        int rightArrowWidth = buttonImages[3].getWidth();
+        int leftArrowWidth = arrowIconImages[2].getWidth();
+        int rightArrowWidth = arrowIconImages[3].getWidth();
         int arrowOffsetY = lineHeight - rightArrowWidth >> 1;
         for (int row = 0; row < menuItems.length; row++) {
             graphics.setColor(16777215);
@@ -7562,24 +7562,24 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                 graphics.setColor(16777215);
             }
             graphics.drawString(menuItems[row], 6, rowY, 20);
-            graphics.drawImage(buttonImages[3], rightX, rowY + arrowOffsetY, 24);
+            graphics.drawImage(arrowIconImages[3], rightX, rowY + arrowOffsetY, 24);
             int valueX = rightX - (leftArrowWidth + 2);
             if (row == 0) {
-                if (hasItem) {
+                if (battleScenesOn) {
                     valueText = TextResources.strings[13];
                 } else {
                     valueText = TextResources.strings[14];
                 }
                 graphics.drawString(valueText, valueX, rowY, 24);
             } else if (row == 1) {
-                if (paused) {
+                if (musicOn) {
                     valueText = TextResources.strings[13];
                 } else {
                     valueText = TextResources.strings[14];
                 }
                 graphics.drawString(valueText, valueX, rowY, 24);
             } else if (row == 2) {
-                if (firstRun) {
+                if (tutorialOn) {
                     valueText = TextResources.strings[13];
                 } else {
                     valueText = TextResources.strings[14];
@@ -7589,7 +7589,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             // The left arrow sits 2 pixels left of the value text, so it moves with that text's
             // width.
             int leftArrowX = valueX - (font.stringWidth(valueText) + 2);
-            graphics.drawImage(buttonImages[2], leftArrowX, rowY + arrowOffsetY, 24);
+            graphics.drawImage(arrowIconImages[2], leftArrowX, rowY + arrowOffsetY, 24);
             rowY += rowGap + rowHeight;
         }
     }
@@ -7608,7 +7608,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             return;
         }
         int totalBlocks = TextResources.nameStrings.length;
-        int y1 = currentIndex;
+        int y1 = textScrollY;
         // Drawing stops at the end of the lines, after visibleLines lines, or once a line
         // would start at clipBottom.
         for (int blockIdx = scrollPos; blockIdx < scrollPos + visibleLines && blockIdx < totalBlocks && y1 < clipBottom; blockIdx++) {
@@ -7630,7 +7630,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                 clr = 16777215;
             }
             
-            if (_cush) {
+            if (textFadeOn) {
                 // textFadeValue runs on a scale of 16 and dims the whole block towards black.
                 clr = blendColor(0, clr, textFadeValue, 16);
             }
@@ -7733,8 +7733,8 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 
     public final void drawTile(Graphics graphics, int x, int y, int tileIndex) {
         if (checkKey4 != CheckTable.values[4]) return;
-        // Indexes outside charMap's range draw nothing, and so does a null iconImages array.
-        if (tileIndex >= 0 && tileIndex < charMap.length) {
+        // Indexes outside iconTiles's range draw nothing, and so does a null iconImages array.
+        if (tileIndex >= 0 && tileIndex < iconTiles.length) {
             if (iconImages == null) {
                 return;
             }
@@ -7874,14 +7874,14 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	}
 	clearScreen(graphics);
 	paintHeader(graphics);
-	graphics.setClip(0, cellOrigin, cellHeight, viewHeight);
+	graphics.setClip(0, listTop, pageWidth, viewHeight);
 	// The three lists are stacked vertically at 0, viewHeight and 2*viewHeight, and fadeTimer
 	// scrolls between them. The translation is undone before the clip is widened again.
-	graphics.translate(-itemOffset, cellOrigin - fadeTimer);
-	paintTextList(graphics, textData.scoreStrings, combatValues, 11, true, true, false, 0, 0, cellHeight, viewHeight);
-	paintTextList(graphics, textData.levelStrings, statValues, 3, true, true, false, 0, viewHeight, cellHeight, viewHeight);
-	paintTextList(graphics, skillNames, skillLevels, 0, false, true, true, 0, viewHeight << 1, cellHeight, viewHeight);
-	graphics.translate(itemOffset, -cellOrigin + fadeTimer);
+	graphics.translate(-itemOffset, listTop - fadeTimer);
+	paintTextList(graphics, textData.scoreStrings, combatValues, 11, true, true, false, 0, 0, pageWidth, viewHeight);
+	paintTextList(graphics, textData.levelStrings, statValues, 3, true, true, false, 0, viewHeight, pageWidth, viewHeight);
+	paintTextList(graphics, skillNames, skillLevels, 0, false, true, true, 0, viewHeight << 1, pageWidth, viewHeight);
+	graphics.translate(itemOffset, -listTop + fadeTimer);
 	graphics.setClip(0, 0, screenWidth, screenHeight);
 	// Scroll arrows appear only when there is no horizontal offset. The lower arrow (anchor
 	// bottom|hcenter) shows until the last list is reached, and the upper arrow shows once
@@ -7890,11 +7890,11 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	{
 	    if (itemOffset == 0 && fadeTimer < 2 * viewHeight)
 	    {
-		graphics.drawImage(buttonImages[1], centerX, screenHeight, 33);
+		graphics.drawImage(arrowIconImages[1], centerX, screenHeight, 33);
 	    }
 	    if (itemOffset == 0 && fadeTimer > 0)
 	    {
-		graphics.drawImage(buttonImages[0], centerX, cellOrigin + 9, 33);
+		graphics.drawImage(arrowIconImages[0], centerX, listTop + 9, 33);
 	    }
 	}
     }
@@ -7914,7 +7914,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	int headerX = 0;
 	int headerY = 0;
 	int headerZ = 0;
-	drawBeveledBox(graphics,0, 0, screenWidth, cellOrigin );
+	drawBeveledBox(graphics,0, 0, screenWidth, listTop );
 	int headerA = 0;
 	int headerB = 0;
 	int headerC = 0;
@@ -7953,7 +7953,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	// This is offset past the "ammo/max" text plus maxAmmo extra pixels and a 15 px gap.
 	int ammoX = 28 + (textWidth(new StringBuffer().append(unit.ammo).append("/").append(unit.maxAmmo).toString()) + unit.maxAmmo
 		+ 11 + 4);
-	drawTile(graphics, ammoX, rowY, charMap[2]);
+	drawTile(graphics, ammoX, rowY, iconTiles[2]);
 	ammoX += 11;
 	drawNumber(graphics, ammoX, rowY + 2, String.valueOf(unit.extraFlags));
     }
@@ -7976,9 +7976,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	int rowY = top + 9;
 	int columnX = unusedArg + 9;
 	drawBeveledBox(graphics,unusedArg, top, width, height );
-	if (blinkOn && contentHeight > cellHeight)
+	if (blinkOn && totalPageWidth > pageWidth)
 	{
-	    graphics.drawImage(buttonImages[3], unusedArg + cellHeight, top, 24);
+	    graphics.drawImage(arrowIconImages[3], unusedArg + pageWidth, top, 24);
 	}
 	graphics.setColor( 255,255,255 );
 	for (int row = 0; row < length; row++)
@@ -7998,10 +7998,10 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		rowY = top + 9;
 		if (blinkOn)
 		{
-		    graphics.drawImage(buttonImages[2], columnX - 9, top, 20);
-		    if (columnX - 9 + cellHeight < contentHeight)
+		    graphics.drawImage(arrowIconImages[2], columnX - 9, top, 20);
+		    if (columnX - 9 + pageWidth < totalPageWidth)
 		    {
-			graphics.drawImage(buttonImages[3], columnX - 9 + cellHeight, top, 24);
+			graphics.drawImage(arrowIconImages[3], columnX - 9 + pageWidth, top, 24);
 		    }
 		}
 	    }
@@ -8009,7 +8009,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	    {
 		if (hasBullets)
 		{
-		    drawTile(graphics, columnX, rowY, charMap[row + firstIndex]);
+		    drawTile(graphics, columnX, rowY, iconTiles[row + firstIndex]);
 		}
 		if (hasHeader)
 		{
@@ -8053,14 +8053,14 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		{
 		    if (Integer.parseInt(values[valueIndex]) != 0)
 		    {
-			// Values are right-anchored 18 px inside the right edge, taking cellHeight as the
+			// Values are right-anchored 18 px inside the right edge, taking pageWidth as the
 			// column width.
-			graphics.drawString(values[valueIndex], columnX + cellHeight - 18, rowY, 24);
+			graphics.drawString(values[valueIndex], columnX + pageWidth - 18, rowY, 24);
 		    }
 		}
 		else
 		{
-		    graphics.drawString(values[valueIndex], columnX + cellHeight - 18, rowY, 24);
+		    graphics.drawString(values[valueIndex], columnX + pageWidth - 18, rowY, 24);
 		}
 		rowY += lineHeight;
 		rowOffset += lineHeight;
@@ -8098,13 +8098,13 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	    paintMap(graphics);
 	    graphics.translate(-offsetX, -offsetY);
 	}
-	else if (flashing)
+	else if (frameShakeActive)
 	{
-	    // progress counts down one per frame while flashing, and flashing ends when it reaches 0.
+	    // progress counts down one per frame while frameShakeActive, and frameShakeActive ends when it reaches 0.
 	    progress--;
 	    if (progress == 0)
 	    {
-		flashing = false;
+		frameShakeActive = false;
 	    }
 	    int flashX = randomInt() % 4;
 	    int flashY = randomInt() % 6;
@@ -8124,7 +8124,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	{
 	    short[] fx = (short[]) movePathNodes.elementAt(index);
 	    graphics.setClip(originX + fx[0], originY + fx[1], 13, 13);
-	    graphics.drawImage(cornerImage2, originX + fx[0] - (fx[2] >> 1) * 13, originY + fx[1], 0);
+	    graphics.drawImage(smokeImage, originX + fx[0] - (fx[2] >> 1) * 13, originY + fx[1], 0);
 	    if (++fx[2] == 8)
 	    {
 		movePathNodes.removeElement(fx);
@@ -8135,7 +8135,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	{
 	    drawButton(graphics,originX + Unit.player.pixelX, originY + Unit.player.pixelY);
 	}
-	if (!enemyFlag)
+	if (!battleActive)
 	{
 	    paintNamedPanel(graphics, 0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
 	}
@@ -8224,7 +8224,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	default:
 	    break;
 	}
-	if (pauseFlag)
+	if (objectiveShowing)
 	{
 	    paintTitle(graphics);
 	}
@@ -8505,36 +8505,36 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	}
 	else if (phaseValue < 4)
 	{
-	    graphics.drawImage(effectSprites[0], markerX, markerY, 3);
+	    graphics.drawImage(bombImages[0], markerX, markerY, 3);
 	}
 	else if (phaseValue < 6)
 	{
-	    graphics.drawImage(effectSprites[1], markerX, markerY, 3);
+	    graphics.drawImage(bombImages[1], markerX, markerY, 3);
 	    int clipX = markerX;
 	    int clipY = markerY;
 	    graphics.setClip(clipX, clipY, 13, 13);
-	    graphics.drawImage(cornerImage2, clipX - 0, clipY, 0);
+	    graphics.drawImage(smokeImage, clipX - 0, clipY, 0);
 	}
 	else if (phaseValue < 8)
 	{
 	    int clipX = markerX;
 	    int clipY = markerY;
 	    graphics.setClip(clipX, clipY, 13, 13);
-	    graphics.drawImage(cornerImage2, clipX - 13, clipY, 0);
+	    graphics.drawImage(smokeImage, clipX - 13, clipY, 0);
 	}
 	else if (phaseValue < 10)
 	{
 	    int clipX = markerX;
 	    int clipY = markerY;
 	    graphics.setClip(clipX, clipY, 13, 13);
-	    graphics.drawImage(cornerImage2, clipX - 26, clipY, 0);
+	    graphics.drawImage(smokeImage, clipX - 26, clipY, 0);
 	}
 	else if (phaseValue < 12)
 	{
 	    int clipX = markerX;
 	    int clipY = markerY;
 	    graphics.setClip(clipX, clipY, 13, 13);
-	    graphics.drawImage(cornerImage2, clipX - 39, clipY, 0);
+	    graphics.drawImage(smokeImage, clipX - 39, clipY, 0);
 	}
 	else
 	{
@@ -8619,7 +8619,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	    return;
 	}
 	// The icon is 11 px wide and the number follows directly.
-	drawTile(graphics, x, y, charMap[index]);
+	drawTile(graphics, x, y, iconTiles[index]);
 	x += 11;
 	drawNumber(graphics, x, y, String.valueOf(value));
     }
@@ -8718,14 +8718,14 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		
 		if (animationData[7] == -1) 
 		{
-			drawTile(g, 25, rowY - 2, charMap[2]);
+			drawTile(g, 25, rowY - 2, iconTiles[2]);
 		}
 		
 		drawLabelledValue(g, centerX + 2, rowY, 4, targetUnit.attack);
 		
 		if (animationData[1] == -1)
 		{
-			drawTile(g, 25 + centerX, rowY - 2, charMap[2]);
+			drawTile(g, 25 + centerX, rowY - 2, iconTiles[2]);
 		}
 		
 		// second row
@@ -8734,14 +8734,14 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		
 		if (animationData[2] == -1) 
 		{
-			drawTile(g, 25, rowY - 2, charMap[2]);
+			drawTile(g, 25, rowY - 2, iconTiles[2]);
 		}
 		
 		drawLabelledValue(g, centerX + 2, rowY, 7, targetUnit.maxHp);
 		
 		if (animationData[3] == -1) 
 		{
-			drawTile(g, 25 + centerX, rowY - 2, charMap[2]);
+			drawTile(g, 25 + centerX, rowY - 2, iconTiles[2]);
 		}
 		
 		// third row
@@ -8750,14 +8750,14 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		
 		if (animationData[4] == -1) 
 		{	
-			drawTile(g, 25, rowY - 2, charMap[2]); 
+			drawTile(g, 25, rowY - 2, iconTiles[2]); 
 		}
 		
 		drawLabelledValue(g, centerX + 2, rowY, 5, targetUnit.evasion);
 		
 		if (animationData[5] == -1) 
 		{
-			drawTile(g, 25 + centerX, rowY - 2, charMap[2]);
+			drawTile(g, 25 + centerX, rowY - 2, iconTiles[2]);
 		}
 		
 		// fourth row
@@ -8766,14 +8766,14 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		
 		if (animationData[6] == -1) 
 		{
-			drawTile(g, 25, rowY - 2, charMap[2]); 
+			drawTile(g, 25, rowY - 2, iconTiles[2]); 
 		}
 		
 		drawLabelledValue(g, centerX + 2, rowY, 10, targetUnit.range);
 		
 		if (animationData[8] == -1) 
 		{
-			drawTile(g, 25 + centerX, rowY - 2, charMap[2]);
+			drawTile(g, 25 + centerX, rowY - 2, iconTiles[2]);
 		}
 		
 		int tempAtkPower = 0;
@@ -9599,11 +9599,11 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				byte tileID = mapGrid[row][col];
 				g.drawImage(mapImages[tileID], x, y, 0);
 				
-				// In fog mode, cursorImage is overlaid on every tile whose cachedTable entry is
+				// In fog mode, reachOverlayImage is overlaid on every tile whose cachedTable entry is
 				// positive.
 				if (fog && Unit.cachedTable[row][col] > 0) 
 				{
-					g.drawImage(cursorImage, x, y, 0);
+					g.drawImage(reachOverlayImage, x, y, 0);
 				}
 				
 				x += 24;
@@ -9692,14 +9692,14 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		int itemX = 0;
 		int itemY = 0;
 		
-		// effectFrames[jobType] holds an (x, y) offset pair per state, so state 2 reads indices 4
+		// headOffsetTable[jobType] holds an (x, y) offset pair per state, so state 2 reads indices 4
 		// and 5. The body sits 13 pixels below the sprite top plus that y offset.
-		int offsetX = effectFrames[jobType][state << 1];
-		int bodyY = y - 37 + 13 + effectFrames[jobType][(state << 1) + 1];
+		int offsetX = headOffsetTable[jobType][state << 1];
+		int bodyY = y - 37 + 13 + headOffsetTable[jobType][(state << 1) + 1];
 		
 		if (unit.sprite != null) 
 		{
-			iconImage = frameImages[unit.sprite[state]];
+			iconImage = weaponOverlayImages[unit.sprite[state]];
 			itemX = unit.icon[state << 1];
 			itemY = y - 37 + unit.icon[(state << 1) + 1];
 		}
@@ -9721,12 +9721,12 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			// state.
 			if (showFlag && unit.hasFlag((byte)7)) 
 			{
-				bodyImage = bannerImages[unit.visualType];
+				bodyImage = greyHeadImages[unit.visualType];
 				hatImage = dialogImages[unit.jobType];
 			} 
 			else 
 			{
-				bodyImage = activeBodyImages[unit.visualType];
+				bodyImage = headImages[unit.visualType];
 				switch (state) 
 				{
 					// States outside 0 to 3 use the state 0 image.
@@ -9754,12 +9754,12 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			
 			if (showFlag && unit.hasFlag((byte)7)) 
 			{
-				bodyImage = bannerImages[unit.visualType];
+				bodyImage = greyHeadImages[unit.visualType];
 				hatImage = arrowImages[unit.jobType];
 			} 
 			else 
 			{
-				bodyImage = activeBodyImages[unit.visualType];
+				bodyImage = headImages[unit.visualType];
 				switch (state) 
 				{
 					default:
@@ -9773,7 +9773,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 						hatImage = attack1Images[unit.jobType];
 						break;
 					case 3:
-						hatImage = armorImages[unit.jobType];
+						hatImage = attack2Images[unit.jobType];
 						break;
 				}
 			}
@@ -9878,11 +9878,11 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         int type   = Unit.getJobCategory(unit);
         int px     = 0;
         int py     = 0;
-        // effectFrames and unit.icon hold x,y pairs per slot: slot 2 reads indices 4 and 5.
-        int horseX = effectFrames[type][slot << 1];
-        int horseY = cy - 37 + 13 + effectFrames[type][(slot << 1) + 1];
+        // headOffsetTable and unit.icon hold x,y pairs per slot: slot 2 reads indices 4 and 5.
+        int horseX = headOffsetTable[type][slot << 1];
+        int horseY = cy - 37 + 13 + headOffsetTable[type][(slot << 1) + 1];
         if (unit.sprite != null) {
-            itemImg = frameImages[unit.sprite[slot]];
+            itemImg = weaponOverlayImages[unit.sprite[slot]];
             px      = unit.icon[slot << 1];
             py      = cy - 37 + unit.icon[(slot << 1) + 1];
         }
@@ -9892,10 +9892,10 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             horseX += cx;
             px     += cx;
             if (!isOut) {
-                charImg  = bannerImages[unit.visualType];
+                charImg  = greyHeadImages[unit.visualType];
                 horseImg = arrowImages[unit.jobType];
             } else {
-                charImg = activeBodyImages[unit.visualType];
+                charImg = headImages[unit.visualType];
                 switch (slot) {
                     case 0:
                         horseImg = barImages[unit.jobType];
@@ -9907,7 +9907,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                         horseImg = attack1Images[unit.jobType];
                         break;
                     case 3:
-                        horseImg = armorImages[unit.jobType];
+                        horseImg = attack2Images[unit.jobType];
                         break;
                     default:
                         horseImg = barImages[unit.jobType];
@@ -9986,9 +9986,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                                   + 24 - 37 + 10;
                         int ind = ActionEvent.pendingTicks;
                         if (ind == 1 || ind == 2) {
-                            g.drawImage(effectSprites[1], hx, hy, 36);
+                            g.drawImage(bombImages[1], hx, hy, 36);
                         } else {
-                            g.drawImage(effectSprites[0], hx, hy, 36);
+                            g.drawImage(bombImages[0], hx, hy, 36);
                         }
                     }
                     if (unit.typeId == Unit.selected.typeId) {
@@ -10082,22 +10082,22 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         // Shift binds looser than minus, so this is ((ch - 2) >> 1) - 4; with ch = 40 that is 19 -
         // 4 = 15, putting the row 19 pixels below cardY.
         int dy = ix + ((ch - 2 >> 1) - 4);
-        drawTile(g, y, dy, charMap[24]);
+        drawTile(g, y, dy, iconTiles[24]);
         y += 11;
         String textW = String.valueOf(al);
         drawNumber(g, y, dy + 2, textW);
         y += textWidth(textW) + 3;
-        drawTile(g, y, dy, charMap[25]);
+        drawTile(g, y, dy, iconTiles[25]);
         y += 11;
         textW = String.valueOf(atk);
         drawNumber(g, y, dy + 2, textW);
         y += textWidth(textW) + 3;
-        drawTile(g, y, dy, charMap[26]);
+        drawTile(g, y, dy, iconTiles[26]);
         y += 11;
         textW = String.valueOf(spdDelta);
         drawNumber(g, y, dy + 2, textW);
         y += textWidth(textW) + 3;
-        drawTile(g, y, dy, charMap[27]);
+        drawTile(g, y, dy, iconTiles[27]);
         y += 11;
         textW = String.valueOf(spd);
         drawNumber(g, y, dy + 2, textW);
@@ -10131,8 +10131,8 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         y += ((ch - 2 >> 1) - 4);
         x  = cardX + cornerImage.getWidth();
         for (i = 0; i < lines.length; i++) {
-            // Row i uses tile charMap[24 + i], so lines must not run past the end of charMap.
-            drawTile(g, x, y, charMap[24 + i]);
+            // Row i uses tile iconTiles[24 + i], so lines must not run past the end of iconTiles.
+            drawTile(g, x, y, iconTiles[24 + i]);
             x += 11;
             drawNumber(g, x, y + 2, lines[i]);
             x += textWidth(lines[i]) + 3;
@@ -10182,7 +10182,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     public final void drawHealthBar(Graphics g, int x, int y, int fw, int fh,
                                 Unit unit) {
         if (integrityKey0 != CheckTable.values[0]) return;
-        drawTile(g, x, y, charMap[1]);
+        drawTile(g, x, y, iconTiles[1]);
         x += 11;
         y += 4;
         g.setColor(0x00780101);
@@ -10274,12 +10274,12 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             // and the frame panel is inset by that on both sides.
             bgX = screenWidth - battleBackground.getWidth() >> 1;
         }
-        if (flashing) {
-            // flashing ends on the frame where progress reaches zero, so a value of n shakes for
+        if (frameShakeActive) {
+            // frameShakeActive ends on the frame where progress reaches zero, so a value of n shakes for
             // n frames.
             progress--;
             if (progress == 0) {
-                flashing = false;
+                frameShakeActive = false;
             }
             shakeY = randomInt() % 4;
         }
@@ -10355,9 +10355,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                 }
                 // Phases 1 and 2 pick the second effect sprite, every other phase the first.
                 if (event.step != 1 && event.step != 2) {
-                    g.drawImage(effectSprites[0], hudX, ActionEvent.actingUnit.pixelY - 37 + 10, 36);
+                    g.drawImage(bombImages[0], hudX, ActionEvent.actingUnit.pixelY - 37 + 10, 36);
                 } else {
-                    g.drawImage(effectSprites[1], hudX, ActionEvent.actingUnit.pixelY - 37 + 10, 36);
+                    g.drawImage(bombImages[1], hudX, ActionEvent.actingUnit.pixelY - 37 + 10, 36);
                 }
             }
         } else {
@@ -10465,11 +10465,11 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                     ActionEvent.scrollVertical(ActionEvent.savedValue);
                     if (ActionEvent.audioOn) setPendingIndex(5);
                 }
-                g.drawImage(effectSprites[0], x, y, 36);
+                g.drawImage(bombImages[0], x, y, 36);
             }
         } else if (id < 6) {
             if (ActionEvent.wasShown) {
-                g.drawImage(effectSprites[1], x, y, 36);
+                g.drawImage(bombImages[1], x, y, 36);
             }
         } else {
             ActionEvent.busy = false;
@@ -10542,24 +10542,24 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         short phase = effect[3];
         if (phase < 2) {
             ActionEvent.busy = true;
-            g.drawImage(tabImages[0], cx - 3, cy - 37, 36);
+            g.drawImage(fireImages[0], cx - 3, cy - 37, 36);
         } else if (phase < 4) {
-            g.drawImage(tabImages[1], cx - 3, cy - 18 + 9, 36);
+            g.drawImage(fireImages[1], cx - 3, cy - 18 + 9, 36);
         } else if (phase < 6) {
             if (ActionEvent.wasShown) {
-                g.drawImage(effectSprites[0], cx - 3, cy - 18 + 9, 36);
+                g.drawImage(bombImages[0], cx - 3, cy - 18 + 9, 36);
             }
             // Marks right of the tile use anchor 40 (BOTTOM|RIGHT) at cx + 27, mirroring those at
             // cx - 3 on the left.
-            g.drawImage(tabImages[0], cx + 24 + 3, cy - 37, 40);
+            g.drawImage(fireImages[0], cx + 24 + 3, cy - 37, 40);
         } else if (phase < 8) {
             if (ActionEvent.wasShown) {
-                g.drawImage(effectSprites[1], cx - 3, cy - 18 + 9, 36);
+                g.drawImage(bombImages[1], cx - 3, cy - 18 + 9, 36);
             }
-            g.drawImage(tabImages[1], cx + 24 + 3, cy - 18, 40);
+            g.drawImage(fireImages[1], cx + 24 + 3, cy - 18, 40);
         } else if (phase < 10) {
             if (ActionEvent.wasShown) {
-                g.drawImage(effectSprites[0], cx + 24 + 3, cy - 18, 40);
+                g.drawImage(bombImages[0], cx + 24 + 3, cy - 18, 40);
             }
         } else if (phase < 12) {
             if (ActionEvent.wasShown) {
@@ -10567,18 +10567,18 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                     ActionEvent.scrollVertical(ActionEvent.savedValue);
                     if (ActionEvent.audioOn) setPendingIndex(5);
                 }
-                g.drawImage(effectSprites[1], cx + 24 + 3, cy - 18, 40);
+                g.drawImage(bombImages[1], cx + 24 + 3, cy - 18, 40);
             }
-            g.drawImage(tabImages[0], cx - 3, cy - 37 - 3, 36);
+            g.drawImage(fireImages[0], cx - 3, cy - 37 - 3, 36);
         } else if (phase < 14) {
-            g.drawImage(tabImages[1], cx - 3, cy - 18 - 9, 36);
+            g.drawImage(fireImages[1], cx - 3, cy - 18 - 9, 36);
         } else if (phase < 16) {
             if (ActionEvent.wasShown) {
-                g.drawImage(effectSprites[0], cx + 12, cy - 18, 33);
+                g.drawImage(bombImages[0], cx + 12, cy - 18, 33);
             }
         } else if (phase < 18) {
             if (ActionEvent.wasShown) {
-                g.drawImage(effectSprites[1], cx + 12, cy - 18, 33);
+                g.drawImage(bombImages[1], cx + 12, cy - 18, 33);
             }
         } else {
             ActionEvent.busy = false;
@@ -10659,85 +10659,85 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 
 		} else if (step < 4) {
 			graphics.drawImage(GameScreen.shadowImage, px, py, 3);
-			graphics.drawImage(GameScreen.tabImages[0], px, cy - (imgH >> 1),
+			graphics.drawImage(GameScreen.fireImages[0], px, cy - (imgH >> 1),
 					3);
 
 		} else if (step < 6) {
 			graphics.drawImage(GameScreen.shadowImage, px, py, 3);
-			graphics.drawImage(GameScreen.tabImages[1], px, cy - (imgH >> 1),
+			graphics.drawImage(GameScreen.fireImages[1], px, cy - (imgH >> 1),
 					3);
-			graphics.drawImage(GameScreen.tabImages[0], cx + (imgW >> 1) - 5,
+			graphics.drawImage(GameScreen.fireImages[0], cx + (imgW >> 1) - 5,
 					cy - 10, 3);
 
 		} else if (step < 8) {
 			graphics.drawImage(GameScreen.shadowImage, px, py, 3);
-			graphics.drawImage(GameScreen.tabImages[0], px, cy - (imgH >> 1),
+			graphics.drawImage(GameScreen.fireImages[0], px, cy - (imgH >> 1),
 					3);
-			graphics.drawImage(GameScreen.tabImages[1], cx + (imgW >> 1) - 5,
+			graphics.drawImage(GameScreen.fireImages[1], cx + (imgW >> 1) - 5,
 					cy - 10, 3);
-			graphics.drawImage(GameScreen.tabImages[0], cx + (imgW >> 1) - 5,
+			graphics.drawImage(GameScreen.fireImages[0], cx + (imgW >> 1) - 5,
 					cy + 10, 3);
 
 		} else if (step < 10) {
 			graphics.drawImage(GameScreen.shadowImage, px, py, 3);
-			graphics.drawImage(GameScreen.tabImages[1], px, cy - (imgH >> 1),
+			graphics.drawImage(GameScreen.fireImages[1], px, cy - (imgH >> 1),
 					3);
-			graphics.drawImage(GameScreen.tabImages[0], cx + (imgW >> 1) - 5,
+			graphics.drawImage(GameScreen.fireImages[0], cx + (imgW >> 1) - 5,
 					cy - 10, 3);
-			graphics.drawImage(GameScreen.tabImages[1], cx + (imgW >> 1) - 5,
+			graphics.drawImage(GameScreen.fireImages[1], cx + (imgW >> 1) - 5,
 					cy + 10, 3);
-			graphics.drawImage(GameScreen.tabImages[0], cx, cy + (imgH >> 1)
+			graphics.drawImage(GameScreen.fireImages[0], cx, cy + (imgH >> 1)
 					- 3, 3);
 
 		} else if (step < 12) {
 			graphics.drawImage(GameScreen.shadowImage, px, py, 3);
-			graphics.drawImage(GameScreen.tabImages[0], px, cy - (imgH >> 1),
+			graphics.drawImage(GameScreen.fireImages[0], px, cy - (imgH >> 1),
 					3);
-			graphics.drawImage(GameScreen.tabImages[1], cx + (imgW >> 1) - 5,
+			graphics.drawImage(GameScreen.fireImages[1], cx + (imgW >> 1) - 5,
 					cy - 10, 3);
-			graphics.drawImage(GameScreen.tabImages[0], cx + (imgW >> 1) - 5,
+			graphics.drawImage(GameScreen.fireImages[0], cx + (imgW >> 1) - 5,
 					cy + 10, 3);
-			graphics.drawImage(GameScreen.tabImages[1], cx, cy + (imgH >> 1)
+			graphics.drawImage(GameScreen.fireImages[1], cx, cy + (imgH >> 1)
 					- 3, 3);
-			graphics.drawImage(GameScreen.tabImages[0], cx - (imgW >> 1) + 5,
+			graphics.drawImage(GameScreen.fireImages[0], cx - (imgW >> 1) + 5,
 					cy + 10, 3);
 
 		} else if (step < 14) {
 			graphics.drawImage(GameScreen.shadowImage, px, py, 3);
-			graphics.drawImage(GameScreen.tabImages[1], px, cy - (imgH >> 1),
+			graphics.drawImage(GameScreen.fireImages[1], px, cy - (imgH >> 1),
 					3);
-			graphics.drawImage(GameScreen.tabImages[0], cx + (imgW >> 1) - 5,
+			graphics.drawImage(GameScreen.fireImages[0], cx + (imgW >> 1) - 5,
 					cy - 10, 3);
-			graphics.drawImage(GameScreen.tabImages[1], cx + (imgW >> 1) - 5,
+			graphics.drawImage(GameScreen.fireImages[1], cx + (imgW >> 1) - 5,
 					cy + 10, 3);
-			graphics.drawImage(GameScreen.tabImages[0], cx, cy + (imgH >> 1)
+			graphics.drawImage(GameScreen.fireImages[0], cx, cy + (imgH >> 1)
 					- 3, 3);
-			graphics.drawImage(GameScreen.tabImages[1], cx - (imgW >> 1) + 5,
+			graphics.drawImage(GameScreen.fireImages[1], cx - (imgW >> 1) + 5,
 					cy + 10, 3);
-			graphics.drawImage(GameScreen.tabImages[0], cx - (imgW >> 1) + 5,
+			graphics.drawImage(GameScreen.fireImages[0], cx - (imgW >> 1) + 5,
 					cy - 10, 3);
 
 		} else if (step < 16) {
 			graphics.drawImage(GameScreen.shadowImage, px, py, 3);
-			graphics.drawImage(GameScreen.tabImages[0], px, cy - (imgH >> 1),
+			graphics.drawImage(GameScreen.fireImages[0], px, cy - (imgH >> 1),
 					3);
-			graphics.drawImage(GameScreen.tabImages[1], cx + (imgW >> 1) - 5,
+			graphics.drawImage(GameScreen.fireImages[1], cx + (imgW >> 1) - 5,
 					cy - 10, 3);
-			graphics.drawImage(GameScreen.tabImages[0], cx + (imgW >> 1) - 5,
+			graphics.drawImage(GameScreen.fireImages[0], cx + (imgW >> 1) - 5,
 					cy + 10, 3);
-			graphics.drawImage(GameScreen.tabImages[1], cx, cy + (imgH >> 1)
+			graphics.drawImage(GameScreen.fireImages[1], cx, cy + (imgH >> 1)
 					- 3, 3);
-			graphics.drawImage(GameScreen.tabImages[0], cx - (imgW >> 1) + 5,
+			graphics.drawImage(GameScreen.fireImages[0], cx - (imgW >> 1) + 5,
 					cy + 10, 3);
-			graphics.drawImage(GameScreen.tabImages[1], cx - (imgW >> 1) + 5,
+			graphics.drawImage(GameScreen.fireImages[1], cx - (imgW >> 1) + 5,
 					cy - 10, 3);
 
 		} else if (step < 18) {
 			graphics.drawImage(GameScreen.shadowImage, px, py, 3);
-			graphics.drawImage(GameScreen.tabImages[1], px, cy - 5, 3);
-			graphics.drawImage(GameScreen.tabImages[0], cx + 5, cy - 5, 3);
-			graphics.drawImage(GameScreen.tabImages[1], cx + 5, cy + 5, 3);
-			graphics.drawImage(GameScreen.tabImages[0], cx - 5, cy + 5, 3);
+			graphics.drawImage(GameScreen.fireImages[1], px, cy - 5, 3);
+			graphics.drawImage(GameScreen.fireImages[0], cx + 5, cy - 5, 3);
+			graphics.drawImage(GameScreen.fireImages[1], cx + 5, cy + 5, 3);
+			graphics.drawImage(GameScreen.fireImages[0], cx - 5, cy + 5, 3);
 
 		} else if (step < 36) {
 			ActionEvent.busy = true;
@@ -10763,10 +10763,10 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				// the sprite flips every two frames; steps 20 and 21 give sprite 0, 22 and 23 give
 				// sprite 1.
 				if ((step & 3) == 0 || (step & 3) == 1)
-					graphics.drawImage(GameScreen.effectSprites[0], effX, effY,
+					graphics.drawImage(GameScreen.bombImages[0], effX, effY,
 							3);
 				else
-					graphics.drawImage(GameScreen.effectSprites[1], effX, effY,
+					graphics.drawImage(GameScreen.bombImages[1], effX, effY,
 							3);
 			}
 
@@ -10800,56 +10800,56 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 
 		if (step < 2) {
 			short left = GameScreen.centerX;
-			graphics.drawImage(GameScreen.bannerImage, left, y, 33);
+			graphics.drawImage(GameScreen.loadingIconImage, left, y, 33);
 			// Anchor 36 is LEFT|BOTTOM and 33 is HCENTER|BOTTOM, so both images stand on y. The
-			// clip lets only the first 13-pixel frame of cornerImage2 show; later steps pick other
+			// clip lets only the first 13-pixel frame of smokeImage show; later steps pick other
 			// frames by drawing further left.
 			graphics.setClip(left, y - 13, 13, 13);
-			graphics.drawImage(GameScreen.cornerImage2, left - 0, y, 36);
+			graphics.drawImage(GameScreen.smokeImage, left - 0, y, 36);
 
 		} else if (step < 4) {
 			short left = GameScreen.centerX;
 			graphics.setClip(left, y - 13, 13, 13);
-			graphics.drawImage(GameScreen.cornerImage2, left - 13, y, 36);
+			graphics.drawImage(GameScreen.smokeImage, left - 13, y, 36);
 			// The clip must be reset before the banner is drawn, or the banner would be cut to the
 			// 13x13 frame window.
 			graphics.setClip(0, 0, GameScreen.screenWidth,
 					GameScreen.screenHeight);
-			graphics.drawImage(GameScreen.bannerImage, cx + 7, y, 33);
+			graphics.drawImage(GameScreen.loadingIconImage, cx + 7, y, 33);
 
 		} else if (step < 6) {
 			short left = GameScreen.centerX;
 			graphics.setClip(left, y - 13, 13, 13);
-			graphics.drawImage(GameScreen.cornerImage2, left - 26, y, 36);
+			graphics.drawImage(GameScreen.smokeImage, left - 26, y, 36);
 			graphics.setClip(0, 0, GameScreen.screenWidth,
 					GameScreen.screenHeight);
-			graphics.drawImage(GameScreen.bannerImage, cx - 7, y, 33);
+			graphics.drawImage(GameScreen.loadingIconImage, cx - 7, y, 33);
 			int shotX = cx;
 			graphics.setClip(shotX - 6, y - 13, 13, 13);
-			graphics.drawImage(GameScreen.cornerImage2, shotX - 0, y, 36);
+			graphics.drawImage(GameScreen.smokeImage, shotX - 0, y, 36);
 
 		} else if (step < 8) {
 			short left = GameScreen.centerX;
 			graphics.setClip(left - 6, y - 13, 13, 13);
-			graphics.drawImage(GameScreen.cornerImage2, left - 39, y, 36);
+			graphics.drawImage(GameScreen.smokeImage, left - 39, y, 36);
 			graphics.setClip(0, 0, GameScreen.screenWidth,
 					GameScreen.screenHeight);
-			graphics.drawImage(GameScreen.bannerImage, cx + 7, y, 33);
+			graphics.drawImage(GameScreen.loadingIconImage, cx + 7, y, 33);
 			int shotX = cx;
 			graphics.setClip(shotX, y - 13, 13, 13);
-			graphics.drawImage(GameScreen.cornerImage2, shotX - 13, y, 36);
+			graphics.drawImage(GameScreen.smokeImage, shotX - 13, y, 36);
 
 		} else if (step < 10) {
-			graphics.drawImage(GameScreen.bannerImage, cx, y, 33);
+			graphics.drawImage(GameScreen.loadingIconImage, cx, y, 33);
 			int shotX = cx;
 			graphics.setClip(shotX, y - 13, 13, 13);
-			graphics.drawImage(GameScreen.cornerImage2, shotX - 26, y, 36);
+			graphics.drawImage(GameScreen.smokeImage, shotX - 26, y, 36);
 
 		} else if (step < 12) {
 			ActionEvent.busy = true;
 			int shotX = cx;
 			graphics.setClip(shotX, y - 13, 13, 13);
-			graphics.drawImage(GameScreen.cornerImage2, shotX - 39, y, 36);
+			graphics.drawImage(GameScreen.smokeImage, shotX - 39, y, 36);
 			graphics.setClip(0, 0, GameScreen.screenWidth,
 					GameScreen.screenHeight);
 
@@ -10861,14 +10861,14 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 					if (ActionEvent.audioOn)
 						GameScreen.setPendingIndex(5);
 				}
-				graphics.drawImage(GameScreen.effectSprites[0], sx, sy, 3);
+				graphics.drawImage(GameScreen.bombImages[0], sx, sy, 3);
 			}
 
 		} else if (step < 14) {
 			int sx = cx;
 			int sy = cy - 9;
 			if (ActionEvent.wasShown)
-				graphics.drawImage(GameScreen.effectSprites[1], sx, sy, 3);
+				graphics.drawImage(GameScreen.bombImages[1], sx, sy, 3);
 
 		} else {
 			ActionEvent.busy = false;
@@ -10897,7 +10897,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 
 		// Stacked banners sit arrowH apart, which is 6 px less than the image height, so they
 		// overlap; with a 20 px banner the upper two stand on cy-14 and cy-28.
-		int arrowH = GameScreen.bannerImage.getHeight() - 6;
+		int arrowH = GameScreen.loadingIconImage.getHeight() - 6;
 
 		int cx = x + 12;
 		int cy = y - 4;
@@ -10909,80 +10909,80 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			if (GameScreen.currentState == 12) {
 				int screenRight = GameScreen.centerX;
 				int arrowY = y;
-				graphics.drawImage(GameScreen.bannerImage, screenRight, arrowY,
+				graphics.drawImage(GameScreen.loadingIconImage, screenRight, arrowY,
 						33);
 
 				int ax = GameScreen.centerX - 3;
 				arrowY = cy - arrowH;
-				graphics.drawImage(GameScreen.bannerImage, ax, arrowY, 33);
+				graphics.drawImage(GameScreen.loadingIconImage, ax, arrowY, 33);
 
 				ax = GameScreen.centerX + 4;
 				arrowY = cy - arrowH * 2;
-				graphics.drawImage(GameScreen.bannerImage, ax, arrowY, 33);
+				graphics.drawImage(GameScreen.loadingIconImage, ax, arrowY, 33);
 				short left = GameScreen.centerX;
 
 				int top = cy;
 				graphics.setClip(left, top - 13, 13, 13);
-				graphics.drawImage(GameScreen.cornerImage2, left - 0, top, 36);
+				graphics.drawImage(GameScreen.smokeImage, left - 0, top, 36);
 			}
 
 		} else if (step < 4) {
 			short left = GameScreen.centerX;
 			graphics.setClip(left, y - 13, 13, 13);
-			graphics.drawImage(GameScreen.cornerImage2, left - 13, y, 36);
+			graphics.drawImage(GameScreen.smokeImage, left - 13, y, 36);
 			graphics.setClip(0, 0, GameScreen.screenWidth,
 					GameScreen.screenHeight);
-			graphics.drawImage(GameScreen.bannerImage, cx + 7, y, 33);
-			graphics.drawImage(GameScreen.bannerImage, cx + 7 - 2, cy - arrowH,
+			graphics.drawImage(GameScreen.loadingIconImage, cx + 7, y, 33);
+			graphics.drawImage(GameScreen.loadingIconImage, cx + 7 - 2, cy - arrowH,
 					33);
-			graphics.drawImage(GameScreen.bannerImage, cx + 7 - 4, cy - arrowH
+			graphics.drawImage(GameScreen.loadingIconImage, cx + 7 - 4, cy - arrowH
 					* 2, 33);
 
 		} else if (step < 6) {
 			short left = GameScreen.centerX;
 			graphics.setClip(left, y - 13, 13, 13);
-			graphics.drawImage(GameScreen.cornerImage2, left - 26, y, 36);
+			graphics.drawImage(GameScreen.smokeImage, left - 26, y, 36);
 			graphics.setClip(0, 0, GameScreen.screenWidth,
 					GameScreen.screenHeight);
-			graphics.drawImage(GameScreen.bannerImage, cx - 7, y, 33);
-			graphics.drawImage(GameScreen.bannerImage, cx - 7, cy - arrowH, 33);
+			graphics.drawImage(GameScreen.loadingIconImage, cx - 7, y, 33);
+			graphics.drawImage(GameScreen.loadingIconImage, cx - 7, cy - arrowH, 33);
 			graphics
-					.drawImage(GameScreen.bannerImage, cx - 7 + 3, cy - arrowH
+					.drawImage(GameScreen.loadingIconImage, cx - 7 + 3, cy - arrowH
 							* 2, 33);
 
 			int ax = cx;
 			int ay = cy;
 			graphics.setClip(ax - 6, ay - 13, 13, 13);
-			graphics.drawImage(GameScreen.cornerImage2, ax - 0, ay, 36);
+			graphics.drawImage(GameScreen.smokeImage, ax - 0, ay, 36);
 
 		} else if (step < 8) {
 			short left = GameScreen.centerX;
 			graphics.setClip(left, y - 13, 13, 13);
-			graphics.drawImage(GameScreen.cornerImage2, left - 13, y, 36);
+			graphics.drawImage(GameScreen.smokeImage, left - 13, y, 36);
 			graphics.setClip(0, 0, GameScreen.screenWidth,
 					GameScreen.screenHeight);
-			graphics.drawImage(GameScreen.bannerImage, cx + 7, y, 33);
-			graphics.drawImage(GameScreen.bannerImage, cx + 7 - 2, cy - arrowH,
+			graphics.drawImage(GameScreen.loadingIconImage, cx + 7, y, 33);
+			graphics.drawImage(GameScreen.loadingIconImage, cx + 7 - 2, cy - arrowH,
 					33);
-			graphics.drawImage(GameScreen.bannerImage, cx + 7 - 4, cy - arrowH
+			graphics.drawImage(GameScreen.loadingIconImage, cx + 7 - 4, cy - arrowH
 					* 2, 33);
 
 		} else if (step < 10) {
 			short left = GameScreen.centerX;
 			graphics.setClip(left, y - 13, 13, 13);
-			graphics.drawImage(GameScreen.cornerImage2, left - 26, y, 36);
+			graphics.drawImage(GameScreen.smokeImage, left - 26, y, 36);
 			graphics.setClip(0, 0, GameScreen.screenWidth,
 					GameScreen.screenHeight);
-			graphics.drawImage(GameScreen.bannerImage, cx - 7, y, 33);
-			graphics.drawImage(GameScreen.bannerImage, cx - 7, cy - arrowH, 33);
+			graphics.drawImage(GameScreen.loadingIconImage, cx - 7, y, 33);
+			graphics.drawImage(GameScreen.loadingIconImage, cx - 7, cy - arrowH, 33);
 			graphics
-					.drawImage(GameScreen.bannerImage, cx - 7 + 3, cy - arrowH
+					.drawImage(GameScreen.loadingIconImage, cx - 7 + 3, cy - arrowH
 							* 2, 33);
 
 			int ax = cx;
 			int ay = cy;
 			graphics.setClip(ax - 6, ay - 13, 13, 13);
-			graphics.drawImage(GameScreen.cornerImage2, ax - 0, ay, 36);
+			graphics.drawImage(GameScreen.smokeImage, ax - 0, ay, 36);
 
 		} else if (step < 12) {
 			ActionEvent.busy = true;
@@ -10992,7 +10992,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			// The clip starts at ax, not ax-6 as in earlier steps, so this frame sits 6 px right
 			// of them.
 			graphics.setClip(ax, ay - 13, 13, 13);
-			graphics.drawImage(GameScreen.cornerImage2, ax - 26, ay, 36);
+			graphics.drawImage(GameScreen.smokeImage, ax - 26, ay, 36);
 
 		} else if (step < 26) {
 			ActionEvent.busy = true;
@@ -11012,10 +11012,10 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				int effY = cy - 18 + ActionEvent.slotCount;
 
 				if ((step & 3) == 0 || (step & 3) == 1)
-					graphics.drawImage(GameScreen.effectSprites[0], effX, effY,
+					graphics.drawImage(GameScreen.bombImages[0], effX, effY,
 							3);
 				else
-					graphics.drawImage(GameScreen.effectSprites[1], effX, effY,
+					graphics.drawImage(GameScreen.bombImages[1], effX, effY,
 							3);
 			}
 
@@ -11041,7 +11041,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		}
 
 		short step = state[3];
-		int imgH = GameScreen.arrowImages2[0].getHeight();
+		int imgH = GameScreen.lightingImages[0].getHeight();
 
 		int cx = x + 12;
 		int cy = y;
@@ -11056,12 +11056,12 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			shake(400);
 
 			if ((step & 3) != 0 && (step & 3) != 1) {
-				graphics.drawImage(GameScreen.arrowImages2[1], px, py, 33);
-				graphics.drawImage(GameScreen.bubbleImages[0], px, cy - imgH + 4,
+				graphics.drawImage(GameScreen.lightingImages[1], px, py, 33);
+				graphics.drawImage(GameScreen.cloudImages[0], px, cy - imgH + 4,
 						33);
 			} else {
-				graphics.drawImage(GameScreen.arrowImages2[0], px, py, 33);
-				graphics.drawImage(GameScreen.bubbleImages[0], px, cy - imgH + 2,
+				graphics.drawImage(GameScreen.lightingImages[0], px, py, 33);
+				graphics.drawImage(GameScreen.cloudImages[0], px, cy - imgH + 2,
 						33);
 			}
 
@@ -11082,7 +11082,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			// The strip holds 13-pixel frames side by side. The 13x13 clip shows one frame, and
 			// shifting the image left by idx*13 picks which one; idx 2 draws it 26 px left so its
 			// third frame falls in the clip.
-			graphics.drawImage(GameScreen.cornerImage2, clipX - idx * 13, py, 36);
+			graphics.drawImage(GameScreen.smokeImage, clipX - idx * 13, py, 36);
 
 		} else if (step < 34) {
 			if (ActionEvent.wasShown) {
@@ -11095,9 +11095,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				int ex = cx;
 				int ey = cy - 18;
 				if ((step & 3) == 0 || (step & 3) == 1)
-					graphics.drawImage(GameScreen.effectSprites[0], ex, ey, 3);
+					graphics.drawImage(GameScreen.bombImages[0], ex, ey, 3);
 				else
-					graphics.drawImage(GameScreen.effectSprites[1], ex, ey, 3);
+					graphics.drawImage(GameScreen.bombImages[1], ex, ey, 3);
 			}
 
 		} else {
@@ -11114,7 +11114,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			return;
 
 		short step = state[3];
-		int imgH = GameScreen.arrowImages2[0].getHeight();
+		int imgH = GameScreen.lightingImages[0].getHeight();
 
 		int cx = 0;
 		int cy = 0;
@@ -11123,11 +11123,11 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 
 		if (step < 20) {
 			shake(400);
-			// Every element of actors is cast to Unit, so anything else in the vector throws
+			// Every element of targetUnits is cast to Unit, so anything else in the vector throws
 			// ClassCastException. Inactive units are skipped.
-			for (int i = 0; i < GameScreen.actors.size(); i++) {
+			for (int i = 0; i < GameScreen.targetUnits.size(); i++) {
 				Unit unit;
-				unit = (Unit) GameScreen.actors.elementAt(i);
+				unit = (Unit) GameScreen.targetUnits.elementAt(i);
 
 				if (unit.active) {
 					// Sprites stand on a point 12 px right of and 24 px below the unit's pixel
@@ -11136,15 +11136,15 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 					cy = unit.pixelY + GameScreen.originY + 24;
 
 					if ((step & 3) != 0 && (step & 3) != 1) {
-						graphics.drawImage(GameScreen.arrowImages2[1], cx, cy,
+						graphics.drawImage(GameScreen.lightingImages[1], cx, cy,
 								33);
-						graphics.drawImage(GameScreen.bubbleImages[0], cx, cy
+						graphics.drawImage(GameScreen.cloudImages[0], cx, cy
 								- imgH + 4, 33);
 
 					} else {
-						graphics.drawImage(GameScreen.arrowImages2[0], cx, cy,
+						graphics.drawImage(GameScreen.lightingImages[0], cx, cy,
 								33);
-						graphics.drawImage(GameScreen.bubbleImages[0], cx, cy
+						graphics.drawImage(GameScreen.cloudImages[0], cx, cy
 								- imgH + 2, 33);
 					}
 				}
@@ -11152,9 +11152,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 
 		} else if (step < 30) {
 			GameScreen.shaking = false;
-			for (int i = 0; i < GameScreen.actors.size(); i++) {
+			for (int i = 0; i < GameScreen.targetUnits.size(); i++) {
 				Unit unit;
-				unit = (Unit) GameScreen.actors.elementAt(i);
+				unit = (Unit) GameScreen.targetUnits.elementAt(i);
 
 				if (unit.active) {
 					// The extra -6 moves the 13-pixel clip window left so the frame is centred on
@@ -11172,7 +11172,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 						idx = 3;
 
 					graphics.setClip(cx, cy - 13, 13, 13);
-					graphics.drawImage(GameScreen.cornerImage2, cx - idx * 13, cy,
+					graphics.drawImage(GameScreen.smokeImage, cx - idx * 13, cy,
 							36);
 				}
 			}
@@ -11191,7 +11191,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			return;
 
 		short step = state[3];
-		GameScreen.arrowImages2[0].getHeight();
+		GameScreen.lightingImages[0].getHeight();
 
 		int cx = 0;
 		int cy = 0;
@@ -11270,15 +11270,15 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			title = TextResources.getString(2);
 		}
 
-		drawPanel2(graphics, cx, cy, GameScreen.screenWidth, GameScreen._ITEML + 3, 1);
+		drawPanel2(graphics, cx, cy, GameScreen.screenWidth, GameScreen.itemLineHeight + 3, 1);
 
 		graphics.setColor(0x00FFFFFF);
 		graphics.drawString(title, GameScreen.centerX, cy + 3, Graphics.HCENTER
 				| Graphics.TOP);
 
-		int headerH = GameScreen._ITEML + 5;
+		int headerH = GameScreen.itemLineHeight + 5;
 		// Leftover height after the header, four text lines and 20 px of padding is split in half
-		// so the block sits centred. With screenHeight 208, _ITEML 15 and lineHeight 16,
+		// so the block sits centred. With screenHeight 208, itemLineHeight 15 and lineHeight 16,
 		// headerH is 20, topSpace 104, and rows start at 72.
 		int topSpace = GameScreen.screenHeight - headerH - GameScreen.lineHeight * 4 - 20;
 		int extra = topSpace >> 1;
@@ -11289,16 +11289,16 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			extra = 0;
 		int rowY = headerH + extra;
 
-		// selectedIndex counts from 0 but is shown counting from 1. It also indexes colorTable, so
+		// selectedIndex counts from 0 but is shown counting from 1. It also indexes saveSlotInfo, so
 		// it must be a valid row.
 		String header = TextResources.getStringWithArg(91, String
 				.valueOf(GameScreen.selectedIndex + 1));
 		graphics.drawString(header, GameScreen.centerX, rowY, Graphics.HCENTER
 				| Graphics.TOP);
 
-		graphics.drawImage(GameScreen.buttonImages[2], 5, rowY
+		graphics.drawImage(GameScreen.arrowIconImages[2], 5, rowY
 				+ (GameScreen.lineHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
-		graphics.drawImage(GameScreen.buttonImages[3], GameScreen.screenWidth - 5, rowY
+		graphics.drawImage(GameScreen.arrowIconImages[3], GameScreen.screenWidth - 5, rowY
 				+ (GameScreen.lineHeight >> 1), Graphics.RIGHT | Graphics.VCENTER);
 
 		rowY += GameScreen.lineHeight + 3;
@@ -11308,16 +11308,16 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		graphics.setColor(0x00FFFFFF);
 		// A nonzero entry [0] selects the two-line view. Entry [1] is added to string id 112 and
 		// entry [2] fills string 35. A zero entry shows string 92 alone.
-		if (GameScreen.colorTable[GameScreen.selectedIndex][0] != 0) {
+		if (GameScreen.saveSlotInfo[GameScreen.selectedIndex][0] != 0) {
 			rowY += 3 + (GameScreen.lineHeight >> 1);
 			graphics.drawString(TextResources
-					.getString(112 + GameScreen.colorTable[GameScreen.selectedIndex][1]),
+					.getString(112 + GameScreen.saveSlotInfo[GameScreen.selectedIndex][1]),
 					GameScreen.centerX, rowY, Graphics.HCENTER
 							| Graphics.TOP);
 
 			rowY += GameScreen.lineHeight;
 			String needText = TextResources.getStringWithArg(35, String
-					.valueOf(GameScreen.colorTable[GameScreen.selectedIndex][2]));
+					.valueOf(GameScreen.saveSlotInfo[GameScreen.selectedIndex][2]));
 
 			graphics.drawString(needText, GameScreen.centerX, rowY,
 					Graphics.HCENTER | Graphics.TOP);
@@ -11523,12 +11523,12 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     public final void keyPressed(int keyCode) {
         if (_DD6 != CheckTable.values[6])
             return;
-        // While waiting, only the star key is acted on: it ends the wait and sets listIndex to 60. Every
+        // While waiting, only the star key is acted on: it ends the wait and sets musicRetryDelay to 60. Every
         // other key is dropped without being recorded.
-        if (cheatMode) {
+        if (screenSuspended) {
             if (keyCode == KEY_STAR) {
-                cheatMode = false;
-                listIndex = 60;
+                screenSuspended = false;
+                musicRetryDelay = 60;
             }
             return;
         }
@@ -11540,20 +11540,20 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     public final void registerPress(int mask) {
         if (_DD3 != CheckTable.values[3])
            return;
-        // _mkeys holds keys while they are down. _prevmk keeps each press until consumePressed consumes
-        // it. _latched remembers only the latest press and its time, for isHeldLong.
-        _latched = mask;
-        _ltl = System.currentTimeMillis();
-        _mkeys |= mask;
-        _prevmk |= mask;
+        // heldKeys holds keys while they are down. pendingPresses keeps each press until consumePressed consumes
+        // it. lastPressedKey remembers only the latest press and its time, for isHeldLong.
+        lastPressedKey = mask;
+        lastPressTime = System.currentTimeMillis();
+        heldKeys |= mask;
+        pendingPresses |= mask;
     }
 
     public final void clearKeys() {
         if (_DD5 != CheckTable.values[5])
             return;
-        _prevmk = 0;
-        _mkeys = 0;
-        _latched = 0;
+        pendingPresses = 0;
+        heldKeys = 0;
+        lastPressedKey = 0;
     }
 
     public final boolean consumePressed(int mask) {
@@ -11561,8 +11561,8 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             return false;
         // Reports a press once and clears it, even if the key was already released before this
         // poll.
-        boolean ret = (_prevmk & mask) != 0;
-        _prevmk &= ~mask;
+        boolean ret = (pendingPresses & mask) != 0;
+        pendingPresses &= ~mask;
         return ret;
     }
 
@@ -11572,8 +11572,8 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         boolean bRet;
         // A long press counts only for the most recently pressed mask, held at least 400 ms.
         // Pressing another key restarts the timing for that key.
-        if (_latched == mask) {
-            if (System.currentTimeMillis() - _ltl >= 400L) {
+        if (lastPressedKey == mask) {
+            if (System.currentTimeMillis() - lastPressTime >= 400L) {
                 bRet = true;
             } else
                 bRet = false;
@@ -11592,27 +11592,27 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     public final void vpRelease(int mask) {
         if (_DD6 != CheckTable.values[6])
             return;
-        // Releasing some other key leaves the latch alone. _prevmk is not touched, so a short tap
+        // Releasing some other key leaves the latch alone. pendingPresses is not touched, so a short tap
         // is still seen by consumePressed.
-        if (mask == _latched) {
-            _latched = 0;
+        if (mask == lastPressedKey) {
+            lastPressedKey = 0;
         }
-        _mkeys &= ~mask;
+        heldKeys &= ~mask;
     }
 
-    // collects key masks and checks them against the cheat words in _cusw
+    // collects key masks and checks them against the cheat words in cheatCodes
     public final void inputTextFill(int keyCode, int _bVal) 
     {
     if (_DD5 != CheckTable.values[5])
         return;
-        // Appends the mask as decimal digits, so a word in _cusw is the digit strings of its key
+        // Appends the mask as decimal digits, so a word in cheatCodes is the digit strings of its key
         // masks run together: pressing 5 then 2 adds "16" then "1". Keys that map to no mask
         // append "0".
-        casc_sb.append(_bVal);
-        String curStr = casc_sb.toString();
+        cheatInput.append(_bVal);
+        String curStr = cheatInput.toString();
         boolean flReset = false;
-        for (int n = 0; n < _cusw.length; n++) {
-            if (curStr.equals(_cusw[n])) {
+        for (int n = 0; n < cheatCodes.length; n++) {
+            if (curStr.equals(cheatCodes[n])) {
                 switch (n) {
                     case 0:
                         if (currentState == 11 && Unit.emptySlot == 0) {
@@ -11639,14 +11639,14 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                         }
                         break;
                 }
-            } else if (_cusw[n].startsWith(curStr)) {
+            } else if (cheatCodes[n].startsWith(curStr)) {
                 flReset = true;
             }
         }
         // The buffer survives only while some word still starts with it. After a full match it is
         // cleared unless a longer word shares that prefix.
         if (!flReset)
-            casc_sb = new StringBuffer();
+            cheatInput = new StringBuffer();
     }
 
     // bottom info box with the scrolling text and the speaker's name tag or portrait
@@ -11686,7 +11686,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         }
         int length = TextResources.nameStrings.length;
         int curHt = y + 5;
-        if (_cush)
+        if (textFadeOn)
             kolor = blendColor(13158, kolor, textFadeValue, 16);
         // Shows visibleLines lines from scrollPos, stopping early at the end of nameStrings.
         for (int n = scrollPos; n < scrollPos + visibleLines && n < length; n++) {
@@ -11754,22 +11754,22 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         // always centred 12 pixels right of and below x, y.
         if (targetMode) {
             if (blinkOn) {
-                g.drawImage(iconImages2[3],
+                g.drawImage(mapCursorImages[3],
                         x + 12,
                         y + 12, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(iconImages2[4],
+                g.drawImage(mapCursorImages[4],
                         x + 12,
                         y + 12, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else {
             if (_vpad_sow) {
-                g.drawImage(iconImages2[2], x + 12, y + 12, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(mapCursorImages[2], x + 12, y + 12, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 if (blinkOn) {
-                    g.drawImage(iconImages2[0], x, y, flags);
+                    g.drawImage(mapCursorImages[0], x, y, flags);
                 } else {
-                    g.drawImage(iconImages2[1], x, y, flags);
+                    g.drawImage(mapCursorImages[1], x, y, flags);
                 }
             }
         }
@@ -11887,10 +11887,10 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         for (int n = 0; n < _menuItemCount; n++) {
             _dialogBGDrawingPtr[n] = TextResources.wrapText(descr[n], _spritePositionX, font);
             int _n = _dialogBGDrawingPtr[n].length;
-            // Heights and tops are running sums of wrapped line counts times _ITEML. With _ITEML
+            // Heights and tops are running sums of wrapped line counts times itemLineHeight. With itemLineHeight
             // 12 and items of 2 and 3 lines, heights are 24 and 36, tops 0 and 24, total 60. The
             // sums are shorts, so they stay below 32768 pixels.
-            _itemHeights[n] = (short) (_n * _ITEML);
+            _itemHeights[n] = (short) (_n * itemLineHeight);
             _itemTops[n] = hauteur;
 
             hauteur += _itemHeights[n];
@@ -11942,11 +11942,11 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         // selection has no matching description.
         if (_dialogBGDrawingPtr == null || _notrSurf.length <= 1 || selectedIndex >= _notrSurf.length) {
             // no entries or just one, use _notrSurf[0]
-            _notrSurfZoneHight = (_n * _ITEML);
+            _notrSurfZoneHight = (_n * itemLineHeight);
         } else {
             // use _notrSurf[selectedIndex]
             _n = _notrSurf[selectedIndex].length;
-            _notrSurfZoneHight = (_n * _ITEML);
+            _notrSurfZoneHight = (_n * itemLineHeight);
         }
     }
 
@@ -12076,7 +12076,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         y -= _notrSurfScroll;
         for (int n = 0; n < s.length; n++) {
             g.drawString(s[n], x + 2, y, Graphics.TOP | Graphics.LEFT);
-            y += _ITEML;
+            y += itemLineHeight;
         }
     }
 
@@ -12128,14 +12128,14 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                 // grey out entries whose bit the unit does not have
                 Unit u = null;
                 if (menuType == 12)
-                    u = cfg;
+                    u = campUnit;
                 if (Unit.emptySlot == 3 || Unit.emptySlot == 6)
                     u = Unit.selected;
 
                 if (u != null) {
                     // getPageCode(n) is used only when itemList has one entry per list item. Items
                     // whose weapon mask is 64 are never greyed. When both conditions hold,
-                    // Unit.selected replaces cfg.
+                    // Unit.selected replaces campUnit.
                     if (itemList != null && itemList.size() == _menuItemCount) {
                         byte cc = getPageCode(n);
                         if(!u.hasStatusBit(Unit.getWeaponMask(cc))) {
@@ -12152,7 +12152,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                             toma, Graphics.RIGHT | Graphics.TOP);
                 }
                 g.drawString(_dialogBGDrawingPtr[n][o], xMenu, toma, Graphics.TOP | Graphics.LEFT);
-                toma += _ITEML;
+                toma += itemLineHeight;
             }
             _c1 += _lH;
         }
@@ -12204,13 +12204,13 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         if (leftArrowOn) {
             g.setClip(0, y - ch, cw, ch);
             g.drawImage(arrows,
-                    0 - leftScroll * cw,
+                    0 - leftIconFrame * cw,
                     y, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightArrowOn) {
             g.setClip(screenWidth - cw, y - ch, cw, ch);
             g.drawImage(arrows,
-                    screenWidth - cw - rightScroll * cw,
+                    screenWidth - cw - rightIconFrame * cw,
                     y, Graphics.BOTTOM | Graphics.LEFT);
         }
 
@@ -12377,7 +12377,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
       if (keepHeader) {
          // Anchor 40 (BOTTOM|RIGHT) puts the image's bottom-right corner at the right screen edge
          // and the panel's bottom.
-         graphics.drawImage(buttonImages[1], screenWidth, boxY + boxHeight, 40);
+         graphics.drawImage(arrowIconImages[1], screenWidth, boxY + boxHeight, 40);
       }
       
       int textX = boxX + 9;
@@ -12705,17 +12705,17 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
       DataOutputStream out;
       (out = new DataOutputStream(bytes)).writeByte(Unit.player.gridX);
       out.writeByte(Unit.player.gridY);
-      out.writeBoolean(flagA);
-      out.writeBoolean(flagB);
-      out.writeBoolean(flagC);
+      out.writeBoolean(hiddenTrailFound);
+      out.writeBoolean(bossTalkPending);
+      out.writeBoolean(allConvertedTalkPending);
       out.writeByte(counter);
       out.writeShort(bonus);
-      // coinCount is an int but stored as one byte, so values outside -128..127 do not survive a
+      // scriptStep is an int but stored as one byte, so values outside -128..127 do not survive a
       // save.
-      out.writeByte(coinCount);
+      out.writeByte(scriptStep);
       out.writeInt(ActionEvent.doneMask);
       out.writeByte(campStage);
-      out.writeByte(filterMode);
+      out.writeByte(turnNumber);
       out.writeInt(Unit.budget);
       out.writeInt(ActionEvent.usedMask);
       out.writeInt(ActionEvent.claimedMask);
@@ -12798,15 +12798,15 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
       Unit.clearAll(true);
       Unit.player.gridX = in.readByte();
       Unit.player.gridY = in.readByte();
-      flagA = in.readBoolean();
-      flagB = in.readBoolean();
-      flagC = in.readBoolean();
+      hiddenTrailFound = in.readBoolean();
+      bossTalkPending = in.readBoolean();
+      allConvertedTalkPending = in.readBoolean();
       counter = in.readByte();
       bonus = in.readShort();
-      coinCount = in.readByte();
+      scriptStep = in.readByte();
       ActionEvent.doneMask = in.readInt();
       campStage = in.readByte();
-      filterMode = in.readByte();
+      turnNumber = in.readByte();
       Unit.budget = in.readInt();
       ActionEvent.usedMask = in.readInt();
       ActionEvent.claimedMask = in.readInt();
@@ -12886,13 +12886,13 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
       if (checkValue5 != CheckTable.values[5]) return null;
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out;
-      (out = new DataOutputStream(bytes)).writeBoolean(hasItem);
-      out.writeBoolean(paused);
-      out.writeBoolean(firstRun);
+      (out = new DataOutputStream(bytes)).writeBoolean(battleScenesOn);
+      out.writeBoolean(musicOn);
+      out.writeBoolean(tutorialOn);
 
       byte[] row;
       for(int i = 0; i < 3; ++i) {
-         out.writeByte((row = colorTable[i])[0]);
+         out.writeByte((row = saveSlotInfo[i])[0]);
          out.writeByte(row[1]);
          out.writeByte(row[2]);
       }
@@ -12909,16 +12909,16 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
          return;
       } else {
          DataInputStream in;
-         hasItem = (in = new DataInputStream(new ByteArrayInputStream(data))).readBoolean();
-         paused = in.readBoolean();
-         firstRun = in.readBoolean();
+         battleScenesOn = (in = new DataInputStream(new ByteArrayInputStream(data))).readBoolean();
+         musicOn = in.readBoolean();
+         tutorialOn = in.readBoolean();
 
-         // colorTable must already hold three rows of at least three bytes; they are filled in
+         // saveSlotInfo must already hold three rows of at least three bytes; they are filled in
          // place.
          for(byte i = 0; i < 3; ++i) {
-            colorTable[i][0] = in.readByte();
-            colorTable[i][1] = in.readByte();
-            colorTable[i][2] = in.readByte();
+            saveSlotInfo[i][0] = in.readByte();
+            saveSlotInfo[i][1] = in.readByte();
+            saveSlotInfo[i][2] = in.readByte();
          }
 
          in.close();
@@ -12950,11 +12950,11 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
       // previous scroll code unchanged.
       if (leftLabel != null) {
          leftArrowOn = true;
-         leftScroll = commandCode(leftLabel);
+         leftIconFrame = commandCode(leftLabel);
       }
       if (rightLabel != null) {
          rightArrowOn = true;
-         rightScroll = commandCode(rightLabel);
+         rightIconFrame = commandCode(rightLabel);
       }
    }
 
@@ -12986,9 +12986,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             // glyph stays -1 until a known character appears, so leading unknown characters are
             // skipped without advancing drawX.
             if (glyph >= 0) {
-               // arrowImage is a strip of 5-pixel cells. Shifting it left by glyph*5 under the 5x8
+               // digitFontImage is a strip of 5-pixel cells. Shifting it left by glyph*5 under the 5x8
                // clip shows one cell, e.g. glyph 3 draws the image at drawX - 15.
-               graphics.drawImage(arrowImage, drawX - glyph * 5, drawY, 20);
+               graphics.drawImage(digitFontImage, drawX - glyph * 5, drawY, 20);
                drawX += 5;
             }
          }
@@ -13016,8 +13016,8 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
          registerPress(2048);
          return;
       }
-      // Any command other than the two soft keys only clears commandPending.
-      commandPending = false;
+      // Any command other than the two soft keys only clears loopRunning.
+      loopRunning = false;
    }
 
 
@@ -13171,9 +13171,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             return false;
 
         } else {
-            // While the player has no control (enemyFlag false, as in scripted fights), state 11
+            // While the player has no control (battleActive false, as in scripted fights), state 11
             // always counts as a critical.
-            if (!enemyFlag) {
+            if (!battleActive) {
                 if (currentState == 11) {
                     return true;
 
@@ -13204,7 +13204,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         }
         // The flag is cleared for any boss encounter, so in chapters without a dialog here the
         // flag is used up silently.
-        if (flagB) {
+        if (bossTalkPending) {
             if (attacker.isBossType() || defender.isBossType()) {
                 if (campStage == 0) {
                     this.openUnitMenu(96, 9);
@@ -13227,7 +13227,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                 if (campStage == 9) {
                     this.openUnitMenu(100, 105);
                 }
-                flagB = false;
+                bossTalkPending = false;
 
             }
         }
@@ -13594,14 +13594,14 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                 // A weapon-slot-2 unit searches with the last flag false. Every other unit
                 // searches with it true. The first target found is preselected.
                 if ((weaponSlot = Unit.selected.getWeaponSlot()) == 2) {
-                    actors = this.findUnitsInRange(Unit.selected, minRange, maxRange, false);
+                    targetUnits = this.findUnitsInRange(Unit.selected, minRange, maxRange, false);
 
                 } else {
-                    actors = this.findUnitsInRange(Unit.selected, minRange, maxRange, true);
+                    targetUnits = this.findUnitsInRange(Unit.selected, minRange, maxRange, true);
                 }
 
-                if (actors != null && actors.size() > 0) {
-                    Unit.selected.parent = (Unit) actors.elementAt(0);
+                if (targetUnits != null && targetUnits.size() > 0) {
+                    Unit.selected.parent = (Unit) targetUnits.elementAt(0);
                     targetIndex = 0;
                 }
                 this.setSoftKeys(TextResources.getString(6), TextResources.getString(9));
@@ -13643,9 +13643,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                 mapInputEnabled = false;
                 targetMode = true;
                 // Only units at distance exactly 1 are listed.
-                actors = this.findUnitsInRange(Unit.selected, 1, 1, false);
-                if (actors != null && actors.size() > 0) {
-                    Unit.selected.parent = (Unit) actors.elementAt(0);
+                targetUnits = this.findUnitsInRange(Unit.selected, 1, 1, false);
+                if (targetUnits != null && targetUnits.size() > 0) {
+                    Unit.selected.parent = (Unit) targetUnits.elementAt(0);
                     targetIndex = 0;
                 }
                 this.setSoftKeys(TextResources.getString(6), TextResources.getString(9));
@@ -13802,7 +13802,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         }
         // Frees memory before a full-screen background is loaded.
         System.gc();
-        if (defaultAction == 7) {
+        if (previousState == 7) {
             battleBackground = loadImage("fight_bg2");
         } else {
             if (Unit.selected.parent != null) {
@@ -13867,7 +13867,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         if (eventCount <= 0) {
             if (introActive) {
                 Unit unit = Unit
-                        .findById((int) cursorIndex);
+                        .findById((int) campUnitId);
                 Unit.setGridPosition(unit,
                         unit.gridX, unit.gridY);
                 // Unit.paused records whether the unit still has ammo left. That choice sets the
@@ -13932,9 +13932,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         }
         // Scrolls one pixel per call. On passing clipTop, the overshoot is carried into the
         // next line: with top 40, lineHeight 14 and scroll 39, the new scroll is 40 + 14 - 1 = 53.
-        currentIndex--;
-        if (currentIndex < clipTop) {
-            currentIndex = clipTop + lineHeight - (clipTop - currentIndex);
+        textScrollY--;
+        if (textScrollY < clipTop) {
+            textScrollY = clipTop + lineHeight - (clipTop - textScrollY);
             scrollPos++;
 
         }
@@ -13961,7 +13961,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             } else {
                 // In state 23, only a slot whose first byte is non-zero can be loaded. Empty slots
                 // ignore the confirm key.
-                byte slotUsed = colorTable[selectedIndex][0];
+                byte slotUsed = saveSlotInfo[selectedIndex][0];
 
                 if (slotUsed != 0) {
                     this.changeState((byte) 21);
@@ -13975,13 +13975,13 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             this.cycleMenuSelection(3, 1);
         } else if (this.consumePressed(2048)) {
             // Backing out from state 22 returns to the map menu. Other states return to
-            // defaultAction.
+            // previousState.
             if (currentState == 22) {
                 this.changeState((byte) 11);
                 this.setState((byte) 0);
 
             } else {
-                this.changeState(defaultAction);
+                this.changeState(previousState);
             }
         }
 
@@ -14002,15 +14002,15 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                 // Record saveSlot + 1 holds the game, and record 0 holds the settings. The summary
                 // row is updated only if the game write did not throw.
                 this.writeRecord("slg", saveSlot + 1, data);
-                colorTable[saveSlot][0] = 1;
-                colorTable[saveSlot][1] = campStage;
-                colorTable[saveSlot][2] = filterMode;
+                saveSlotInfo[saveSlot][0] = 1;
+                saveSlotInfo[saveSlot][1] = campStage;
+                saveSlotInfo[saveSlot][2] = turnNumber;
                 this.writeRecord("slg", 0, this.saveSettings());
             } catch (Exception ignored) {
             }
         }
         if (progress == 100) {
-            this.changeState(defaultAction);
+            this.changeState(previousState);
             selectedIndex = (byte) slot;
 
         } else {
@@ -14036,7 +14036,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                 loadMap(campStage);
                 Unit.setPlayerPosition(Unit.player.gridX,
                         Unit.player.gridY);
-                enemyFlag = true;
+                battleActive = true;
                 dialogDone = true;
                 targetMode = false;
             } catch (Exception ignored) {

@@ -446,7 +446,7 @@ skills = new Vector();
 
     public static final boolean isLuckyRoll() {
         if (integrityCheck9 != CheckTable.values[9]) return false;
-        if ((GameScreen.filterMode % 3) == 0) {
+        if ((GameScreen.turnNumber % 3) == 0) {
             return true;
         }
         return false;
@@ -1690,36 +1690,36 @@ skills = new Vector();
         switch (mask) {
             case 1:
                 if (la.variant == 2) {
-                    la.sprite = GameScreen.tileFrames[3];
+                    la.sprite = GameScreen.weaponFrameTable[3];
                 } else {
-                    la.sprite = GameScreen.tileFrames[2];
+                    la.sprite = GameScreen.weaponFrameTable[2];
                 }
                 if (la.jobType == 8 || la.jobType == 12) {
-                    la.icon = GameScreen.attackFrames[1];
+                    la.icon = GameScreen.weaponOffsetTable[1];
                     return;
                 } else {
-                    la.icon = GameScreen.attackFrames[0];
+                    la.icon = GameScreen.weaponOffsetTable[0];
                     return;
                 }
             case 2:
                 if (la.variant == 2) {
-                    la.sprite = GameScreen.tileFrames[5];
+                    la.sprite = GameScreen.weaponFrameTable[5];
                 } else {
-                    la.sprite = GameScreen.tileFrames[4];
+                    la.sprite = GameScreen.weaponFrameTable[4];
                 }
                 if (la.jobType == 8 || la.jobType == 12) {
-                    la.icon = GameScreen.attackFrames[2];
+                    la.icon = GameScreen.weaponOffsetTable[2];
                     return;
                 }
                 return;
             case 4:
                 if (la.variant == 2) {
-                    la.sprite = GameScreen.tileFrames[1];
+                    la.sprite = GameScreen.weaponFrameTable[1];
                 } else {
-                    la.sprite = GameScreen.tileFrames[0];
+                    la.sprite = GameScreen.weaponFrameTable[0];
                 }
                 if (la.jobType == 5 || la.jobType == 9) {
-                    la.icon = GameScreen.attackFrames[3];
+                    la.icon = GameScreen.weaponOffsetTable[3];
                     return;
                 }
                 return;

@@ -25,10 +25,10 @@ class ArenaTest {
     static void pick(int unit) throws Exception {
         CampTest.hub();
         CampTest.key(Emulator.SOFT_LEFT, 13);
-        for (int i = 0; i < 6 && CampTest.num("GameScreen", "cursorIndex") != unit; i++) {
+        for (int i = 0; i < 6 && CampTest.num("GameScreen", "campUnitId") != unit; i++) {
             Emulator.press(Emulator.LEFT);
         }
-        assertEquals(unit, CampTest.num("GameScreen", "cursorIndex"));
+        assertEquals(unit, CampTest.num("GameScreen", "campUnitId"));
         Emulator.press(Emulator.SOFT_LEFT);
     }
 

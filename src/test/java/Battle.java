@@ -25,7 +25,7 @@ final class Battle {
     /** Title, New Game, prologue, camp Depart, story and opening dialogue: the map with control. */
     static void start() throws Exception {
         CampTest.toCamp();
-        Emulator.set("GameScreen", "firstRun", false); // the tips setting off
+        Emulator.set("GameScreen", "tutorialOn", false); // the tips setting off
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         long end = System.currentTimeMillis() + 60000;
@@ -48,8 +48,8 @@ final class Battle {
 
     /** Player control on the map: no text, no event, no message running, no fight left to settle. */
     static boolean ready() throws Exception {
-        return Emulator.state() == 11 && (Boolean) Emulator.get("GameScreen", "enemyFlag") && slot() == 0 && !loaded()
-                && !(Boolean) Emulator.get("GameScreen", "pauseFlag") && idle();
+        return Emulator.state() == 11 && (Boolean) Emulator.get("GameScreen", "battleActive") && slot() == 0 && !loaded()
+                && !(Boolean) Emulator.get("GameScreen", "objectiveShowing") && idle();
     }
 
     /** No event, draw command or message queued, and no fight waiting for its experience (the frame after the last strike). */

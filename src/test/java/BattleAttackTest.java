@@ -74,7 +74,7 @@ class BattleAttackTest {
     @Test
     @Order(2)
     void mapFightWithCriticalCounterAndFollowUp() throws Exception {
-        Emulator.set("GameScreen", "hasItem", false); // battle animation setting off
+        Emulator.set("GameScreen", "battleScenesOn", false); // battle animation setting off
         Emulator.set("GameScreen", "random", new Battle.Fixed(0)); // every roll 1: criticals where possible
         Object brom = Battle.unit(2);
         Object bandit = Battle.unit(20);

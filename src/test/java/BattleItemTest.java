@@ -201,7 +201,7 @@ class BattleItemTest {
     @Test
     @Order(9)
     void aMapKillGivesExperienceAndALevelUpRaisesStats() throws Exception {
-        Emulator.set("GameScreen", "hasItem", false); // battle animation off
+        Emulator.set("GameScreen", "battleScenesOn", false); // battle animation off
         Emulator.set("GameScreen", "random", new Battle.Fixed(0)); // every roll 1: each stat gains
         Object galen = Battle.unit(3);
         Object bandit = Battle.unit(21);

@@ -111,7 +111,7 @@ class BattleMoveTest {
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(1, Battle.slot());
         Battle.choose(33);
-        assertTrue((Boolean) Emulator.get("GameScreen", "pauseFlag"));
+        assertTrue((Boolean) Emulator.get("GameScreen", "objectiveShowing"));
         assertEquals(Battle.plain(Battle.str(122)), Battle.join((String[]) Emulator.get("TextResources", "nameStrings")));
         Battle.waitReady();
     }

@@ -116,7 +116,7 @@ class CampTest {
         waitMenu(7);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.LEFT);
-        assertEquals(RIDER, num("GameScreen", "cursorIndex"));
+        assertEquals(RIDER, num("GameScreen", "campUnitId"));
         key(Emulator.SOFT_LEFT, 10);
     }
 
@@ -199,23 +199,23 @@ class CampTest {
     void campGridSkipsUnitsTheStageDoesNotOffer() throws Exception {
         shop(2);
         waitMenu(7);
-        assertEquals(0, num("GameScreen", "cursorIndex"));
+        assertEquals(0, num("GameScreen", "campUnitId"));
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(RIDER, num("GameScreen", "cursorIndex"), "unit 4 is not in the party");
+        assertEquals(RIDER, num("GameScreen", "campUnitId"), "unit 4 is not in the party");
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(0, num("GameScreen", "cursorIndex"));
+        assertEquals(0, num("GameScreen", "campUnitId"));
         Object rider = unit(RIDER);
         java.lang.reflect.Field type = rider.getClass().getDeclaredField("typeId");
         type.setAccessible(true);
         type.setByte(rider, (byte) 5);
         Emulator.press(Emulator.DOWN);
-        assertEquals(5, num("GameScreen", "cursorIndex"), "second row holds unit 5");
+        assertEquals(5, num("GameScreen", "campUnitId"), "second row holds unit 5");
         Emulator.press(Emulator.UP);
         Emulator.set("GameScreen", "campStage", (byte) 1);
         Emulator.press(Emulator.DOWN);
-        assertEquals(0, num("GameScreen", "cursorIndex"), "stage 1 does not offer unit 5");
+        assertEquals(0, num("GameScreen", "campUnitId"), "stage 1 does not offer unit 5");
         Emulator.set("GameScreen", "campStage", (byte) 0);
         type.setByte(rider, (byte) RIDER);
     }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The two key sequences of _cusw, typed where the code looks for them: up, right, down, left
+ * The two key sequences of cheatCodes, typed where the code looks for them: up, right, down, left
  * twice in the camp shop menu; up, down, left, right twice, then down, up on the battle map.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -115,7 +115,7 @@ class CheatCodeTest {
             if ((Boolean) Emulator.get("Unit", "loaded")) {
                 Emulator.press(Emulator.FIRE);
             }
-            return num("Unit", "emptySlot") == 0 && (Boolean) Emulator.get("GameScreen", "enemyFlag")
+            return num("Unit", "emptySlot") == 0 && (Boolean) Emulator.get("GameScreen", "battleActive")
                     && !(Boolean) Emulator.get("Unit", "loaded") && idle();
         }, 90000);
         int enemies = activeEnemies();

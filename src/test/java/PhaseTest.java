@@ -80,7 +80,7 @@ class PhaseTest {
             if (state == 8 || state == 11 && num(Emulator.get("Unit", "loaded")) == 1) {
                 dialogues += state == 11 ? 1 : 0;
                 Emulator.press(Emulator.FIRE);
-            } else if (idle() && gs("enemyFlag") == 1 && gs("phase") == 0) {
+            } else if (idle() && gs("battleActive") == 1 && gs("phase") == 0) {
                 Thread.sleep(200);
                 if (idle()) {
                     return dialogues;
@@ -94,7 +94,7 @@ class PhaseTest {
 
     /** Title -> New Game -> skip prologue -> camp -> Depart -> stage 0 under player control, tips off. */
     static int newGame() throws Exception {
-        Emulator.set("GameScreen", "firstRun", false);
+        Emulator.set("GameScreen", "tutorialOn", false);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForState(8, 5000);
@@ -130,7 +130,7 @@ class PhaseTest {
     /** Reads any dialogue until the player phase of the given turn is back and idle. */
     static void awaitTurn(int turn) throws Exception {
         long end = System.currentTimeMillis() + 120000;
-        while (!(gs("phase") == 0 && gs("filterMode") == turn && idle())) {
+        while (!(gs("phase") == 0 && gs("turnNumber") == turn && idle())) {
             assertTrue(System.currentTimeMillis() < end, "turn " + turn + " never came");
             if (num(Emulator.get("Unit", "loaded")) == 1) {
                 Emulator.press(Emulator.FIRE);
@@ -175,8 +175,8 @@ class PhaseTest {
         int dialogues = newGame();
         assertTrue(dialogues >= 10, "dialogues read: " + dialogues);
         assertEquals(0, gs("campStage"));
-        assertEquals(16, gs("coinCount"), "the script waits in its victory/defeat step");
-        assertEquals(1, gs("filterMode"));
+        assertEquals(16, gs("scriptStep"), "the script waits in its victory/defeat step");
+        assertEquals(1, gs("turnNumber"));
         assertEquals(2, gs("currentMusic"), "player phase music");
     }
 
@@ -249,7 +249,7 @@ class PhaseTest {
         int money = num(Emulator.get("Unit", "budget"));
         activate(2, false);
         long end = System.currentTimeMillis() + 60000;
-        while (gs("replayPending") == 0 && System.currentTimeMillis() < end) {
+        while (gs("stageClearPending") == 0 && System.currentTimeMillis() < end) {
             if (num(Emulator.get("Unit", "loaded")) == 1) {
                 Emulator.press(Emulator.FIRE);
             }
@@ -268,7 +268,7 @@ class PhaseTest {
         depart();
         assertEquals(1, gs("campStage"));
         activate(2, false, 97);
-        Emulator.set("GameScreen", "filterMode", (byte) 6);
+        Emulator.set("GameScreen", "turnNumber", (byte) 6);
         int before = units().size();
         endTurn();
         awaitTurn(7);
@@ -287,9 +287,9 @@ class PhaseTest {
     @Test
     @Order(7)
     void losingTheHeroIsGameOverAndANewGameStartsWithoutTheHiddenTrail() throws Exception {
-        Emulator.set("GameScreen", "flagA", true); // the stage-6 trail found, as showHint sets it
+        Emulator.set("GameScreen", "hiddenTrailFound", true); // the stage-6 trail found, as showHint sets it
         // Back to turn 1, away from the turns at which the stage's script acts by itself.
-        Emulator.set("GameScreen", "filterMode", (byte) 1);
+        Emulator.set("GameScreen", "turnNumber", (byte) 1);
         activate(2, false, 97);
         Battle.place(0, 8, 10);
         Battle.place(97, 8, 11);
@@ -299,7 +299,7 @@ class PhaseTest {
         Battle.set(unit(0), "ammo", (byte) 1);
         endTurn();
         long end = System.currentTimeMillis() + 60000;
-        while (gs("battleEnded") == 0 && System.currentTimeMillis() < end) {
+        while (gs("gameOverPending") == 0 && System.currentTimeMillis() < end) {
             if (num(Emulator.get("Unit", "loaded")) == 1) {
                 Emulator.press(Emulator.FIRE);
             }
@@ -312,6 +312,6 @@ class PhaseTest {
         assertEquals(0, gs("campStage"));
         assertTrue(units().isEmpty(), "the roster is reset for a new game");
         newGame();
-        assertEquals(0, gs("flagA"));
+        assertEquals(0, gs("hiddenTrailFound"));
     }
 }

@@ -30,7 +30,7 @@ class SaveLoadTest {
     }
 
     static boolean inControl() throws Exception {
-        return Emulator.state() == 11 && Boolean.TRUE.equals(Emulator.get("GameScreen", "enemyFlag"))
+        return Emulator.state() == 11 && Boolean.TRUE.equals(Emulator.get("GameScreen", "battleActive"))
                 && !Boolean.TRUE.equals(Emulator.get("Unit", "loaded")) && num("Unit", "emptySlot") == 0;
     }
 
@@ -83,7 +83,7 @@ class SaveLoadTest {
 
     static void spoilLiveGame() throws Exception {
         Emulator.set("Unit", "budget", num("Unit", "budget") + 777);
-        Emulator.set("GameScreen", "filterMode", (byte) 9);
+        Emulator.set("GameScreen", "turnNumber", (byte) 9);
         Emulator.set("ActionEvent", "claimedMask", 0x5a5a);
         ((Vector<?>) Emulator.get("Unit", "shopItems")).removeAllElements();
         Vector<?> units = (Vector<?>) Emulator.get("Unit", "allUnits");
@@ -98,7 +98,7 @@ class SaveLoadTest {
     static void assertRestored() throws Exception {
         waitForControl();
         assertEquals(0, num("GameScreen", "campStage"));
-        assertEquals(1, num("GameScreen", "filterMode"));
+        assertEquals(1, num("GameScreen", "turnNumber"));
         assertArrayEquals(saved, (byte[]) callOn("saveState"));
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(1, num("Unit", "emptySlot"));
@@ -112,7 +112,7 @@ class SaveLoadTest {
         byte[] before = (byte[]) callOn("saveState");
         systemMenu(1);
         Emulator.waitForState(22, 3000);
-        assertEquals(0, ((byte[][]) Emulator.get("GameScreen", "colorTable"))[1][0]);
+        assertEquals(0, ((byte[][]) Emulator.get("GameScreen", "saveSlotInfo"))[1][0]);
         Emulator.press(Emulator.RIGHT);
         Emulator.display().keyPressed(Emulator.FIRE);
         Emulator.waitForState(20, 3000);
@@ -121,7 +121,7 @@ class SaveLoadTest {
         Emulator.display().keyReleased(Emulator.FIRE);
         Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Emulator.state() == 22 && ((byte[][]) Emulator.get("GameScreen", "colorTable"))[1][0] == 1;
+                return Emulator.state() == 22 && ((byte[][]) Emulator.get("GameScreen", "saveSlotInfo"))[1][0] == 1;
             }
         }, 5000);
         assertEquals(1, num("GameScreen", "selectedIndex"));
@@ -153,7 +153,7 @@ class SaveLoadTest {
     @Order(3)
     void loadFromTheTitleRestoresTheSavedGame() throws Exception {
         // A restart: the slot summary comes back from record 0 as the game's start reads it.
-        byte[][] slots = (byte[][]) Emulator.get("GameScreen", "colorTable");
+        byte[][] slots = (byte[][]) Emulator.get("GameScreen", "saveSlotInfo");
         slots[1] = new byte[3];
         callOn("loadSettings");
         assertArrayEquals(new byte[] {1, 0, 1}, slots[1]);

@@ -33,8 +33,8 @@ class SortieTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(8, Emulator.state());
         assertEquals(flat(text(289)), flat(String.join("", (String[]) Emulator.get("TextResources", "nameStrings"))));
-        final int line = num("currentIndex");
-        waitUntil(() -> num("currentIndex") != line);
+        final int line = num("textScrollY");
+        waitUntil(() -> num("textScrollY") != line);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitForState(25, 10000);
         // stage 0: map as generated, party and enemies, pickups, visit tiles
@@ -108,7 +108,7 @@ class SortieTest {
     void everyStageLoadsAndItsOpeningRunsUntilThePlayerMoves() throws Exception {
         for (int stage = 1; stage <= 9; stage++) {
             if (stage == 7) {
-                Emulator.set("GameScreen", "flagA", true); // the hidden stage's condition, met in stage 6
+                Emulator.set("GameScreen", "hiddenTrailFound", true); // the hidden stage's condition, met in stage 6
             }
             for (int key : new int[] {1, 2, 3, 4, 1, 2, 3, 4, 2, 1}) {
                 Emulator.press(-key);
@@ -149,7 +149,7 @@ class SortieTest {
             int x = num("originX"), y = num("originY");
             seen.farEdge |= x == limitX && y == limitY;
             seen.back |= seen.farEdge && x == 0 && y == 0;
-            if ((Boolean) Emulator.get("GameScreen", "pauseFlag")) {
+            if ((Boolean) Emulator.get("GameScreen", "objectiveShowing")) {
                 seen.objective = flat(String.join("", (String[]) Emulator.get("TextResources", "nameStrings")));
             }
             Object speaker = Emulator.get("Unit", "speaker");
@@ -162,7 +162,7 @@ class SortieTest {
                     seen.missing.add(mark);
                 }
             }
-            boolean control = (Boolean) Emulator.get("GameScreen", "enemyFlag") && !loaded() && queue().size() == 0
+            boolean control = (Boolean) Emulator.get("GameScreen", "battleActive") && !loaded() && queue().size() == 0
                     && num("pendingMessage") == -1 && ((Number) Emulator.get("Unit", "emptySlot")).intValue() == 0;
             stable[0] = control ? stable[0] + 1 : 0;
             advanceDialogue();

@@ -47,11 +47,11 @@ class StageRulesTest {
 
     /** Neither a victory nor a defeat follows. */
     static void holds() throws Exception {
-        int step = gs("coinCount");
+        int step = gs("scriptStep");
         Thread.sleep(1500);
         assertEquals(11, Emulator.state());
-        assertEquals(step, gs("coinCount"));
-        assertEquals(0, gs("battleEnded") + gs("replayPending"));
+        assertEquals(step, gs("scriptStep"));
+        assertEquals(0, gs("gameOverPending") + gs("stageClearPending"));
     }
 
     /** The stage is lost with the whole party gone: it starts again from its banner. */
@@ -134,10 +134,10 @@ class StageRulesTest {
         enter(6);
         PhaseTest.activate(0, false, 0);
         retries(6);
-        assertEquals(0, gs("flagA"));
+        assertEquals(0, gs("hiddenTrailFound"));
         Battle.place(2, 13, 18);
         PhaseTest.walkAndWait(2, 1);
-        Emulator.waitFor(() -> gs("flagA") == 1, 5000);
+        Emulator.waitFor(() -> gs("hiddenTrailFound") == 1, 5000);
         assertTrue(PhaseTest.text().startsWith("Footprints"), PhaseTest.text());
         PhaseTest.activate(2, false);
         wins(7);
@@ -157,7 +157,7 @@ class StageRulesTest {
         enter(8);
         PhaseTest.activate(0, false, 0);
         holds();
-        Emulator.set("GameScreen", "filterMode", (byte) 21);
+        Emulator.set("GameScreen", "turnNumber", (byte) 21);
         retries(8);
         Battle.set(PhaseTest.unit(100), "active", false);
         wins(9);

@@ -28,7 +28,7 @@ class StatusTest {
             Emulator.press(Emulator.FIRE);
         }
         assertEquals(13, SortieTest.num("menuType"));
-        Object fighter = Emulator.get("GameScreen", "cfg");
+        Object fighter = Emulator.get("GameScreen", "campUnit");
         Emulator.press(Emulator.FIRE);
         assertEquals(3, SortieTest.num("menuType"));
         for (int i = 0; i < 3 && Emulator.state() == 7; i++) {

@@ -139,8 +139,8 @@ class TitleScreenTest {
             select(entries[i][0]);
             Emulator.press(i % 2 == 0 ? Emulator.FIRE : Emulator.SOFT_LEFT);
             Emulator.waitForState(entries[i][1], 3000);
-            // changeState keeps the state it left in defaultAction; Back goes there.
-            assertEquals(4, num("defaultAction"));
+            // changeState keeps the state it left in previousState; Back goes there.
+            assertEquals(4, num("previousState"));
             if (entries[i][1] == 6 || entries[i][1] == 28) {
                 String first = ((String[]) Emulator.get("TextResources", "nameStrings"))[0];
                 Emulator.press(Emulator.RIGHT);
@@ -198,20 +198,20 @@ class TitleScreenTest {
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         Displayable canvas = display.getCurrent();
         display.setCurrent(new Form("call"));
-        Emulator.waitFor(() -> flag("cheatMode"), 3000);
+        Emulator.waitFor(() -> flag("screenSuspended"), 3000);
         assertNull(Emulator.get("GameScreen", "musicPlayer"));
-        assertEquals(0, num("menuIndex"), "the looping title track is kept for later");
+        assertEquals(0, num("pendingMusic"), "the looping title track is kept for later");
         display.setCurrent(canvas);
         Thread.sleep(300);
         int[] px = Emulator.band(85, 30);
         assertTrue(Emulator.count(px, 0xffffff) > 10 && px[0] == 0, "suspend message not drawn");
         int sel = num("selectedIndex");
         Emulator.press(Emulator.RIGHT);
-        assertTrue(flag("cheatMode"));
+        assertTrue(flag("screenSuspended"));
         Emulator.press(Emulator.STAR);
-        expect(false, "cheatMode");
+        expect(false, "screenSuspended");
         assertEquals(sel, num("selectedIndex"), "keys are dropped while paused");
-        Emulator.waitFor(() -> num("currentMusic") == 0 && num("menuIndex") == -1, 10000);
+        Emulator.waitFor(() -> num("currentMusic") == 0 && num("pendingMusic") == -1, 10000);
         Emulator.press(Emulator.RIGHT);
         expect((sel + 1) % 7, "selectedIndex");
     }
@@ -224,16 +224,16 @@ class TitleScreenTest {
         Emulator.waitForState(18, 3000);
         assertNotNull(Emulator.get("GameScreen", "musicPlayer"));
         Emulator.press(Emulator.RIGHT);
-        expect(false, "hasItem");
+        expect(false, "battleScenesOn");
         Emulator.press(Emulator.DOWN);
         expect(1, "selectedIndex");
         Emulator.press(Emulator.LEFT);
-        expect(false, "paused");
+        expect(false, "musicOn");
         assertNull(Emulator.get("GameScreen", "musicPlayer"), "music off stops the music");
         Emulator.press(Emulator.DOWN);
         expect(2, "selectedIndex");
         Emulator.press(Emulator.RIGHT);
-        expect(false, "firstRun");
+        expect(false, "tutorialOn");
         Emulator.press(Emulator.UP);
         expect(1, "selectedIndex");
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -243,11 +243,11 @@ class TitleScreenTest {
         assertEquals(12, record.length);
         assertArrayEquals(new byte[] {0, 0, 0}, Arrays.copyOf(record, 3));
         // As at start: the constructor's loader reads record 0 back.
-        Emulator.set("GameScreen", "hasItem", true);
-        Emulator.set("GameScreen", "paused", true);
-        Emulator.set("GameScreen", "firstRun", true);
+        Emulator.set("GameScreen", "battleScenesOn", true);
+        Emulator.set("GameScreen", "musicOn", true);
+        Emulator.set("GameScreen", "tutorialOn", true);
         invoke("loadSettings");
-        assertFalse(flag("hasItem") || flag("paused") || flag("firstRun"));
+        assertFalse(flag("battleScenesOn") || flag("musicOn") || flag("tutorialOn"));
     }
 
     @Test
@@ -262,7 +262,7 @@ class TitleScreenTest {
         Thread.sleep(80);
         display.keyReleased(Emulator.FIRE);
         Emulator.waitFor(() -> midlet.getField("instance").get(null) == null, 5000);
-        java.lang.reflect.Field pending = screen.getDeclaredField("commandPending");
+        java.lang.reflect.Field pending = screen.getDeclaredField("loopRunning");
         pending.setAccessible(true);
         assertFalse((Boolean) pending.get(null));
         Emulator.waitFor(() -> !midlet.isInstance(MIDletBridge.getCurrentMIDlet()), 5000);
