@@ -398,7 +398,7 @@ public final class ActionEvent {
      */
     private static final void playSound(ActionEvent e) {
         if (integrityKeyB != CheckTable.values[15]) return;
-        GameMIDlet.instance.openUnitMenu(e.argA, e.argE);
+        GameMIDlet.instance.showDialogue(e.argA, e.argE);
         activeEvents.removeElement(e);
         boolean noMoreSounds = true;
         for (int i = 0; i < activeEvents.size(); i++) {
@@ -812,7 +812,7 @@ public final class ActionEvent {
             if (actingUnit.weaponId == 36 || actingUnit.weaponId == 37) {
                 scrollVertical(savedValue);
                 if (audioOn)
-                    GameScreen.setPendingIndex(5);
+                    GameScreen.startScreenJitter(5);
             } else setStep(e, 25);
         }
     }
@@ -1272,11 +1272,11 @@ public final class ActionEvent {
             byte ptBY = targetTable[i][1];
             if (ptBX == x && ptBY == y && isClaimFree(i)) {
                 if (!autoMove) {
-                    if (GameScreen.campStage == 0 && ptBX == 7 && ptBY == 3) GameMIDlet.instance.openUnitMenu(19, 13);
-                    if (GameScreen.campStage == 1 && ptBX == 16 && ptBY == 4) GameMIDlet.instance.openUnitMenu(19, 28);
-                    if (GameScreen.campStage == 2 && ptBX == 12 && ptBY == 14) GameMIDlet.instance.openUnitMenu(19, 46);
-                    if (GameScreen.campStage == 5 && ptBX == 14 && ptBY == 2) GameMIDlet.instance.openUnitMenu(19, 79);
-                    if (GameScreen.campStage == 9 && ptBX == 0 && ptBY == 18) GameMIDlet.instance.openUnitMenu(19, 106);
+                    if (GameScreen.campStage == 0 && ptBX == 7 && ptBY == 3) GameMIDlet.instance.showDialogue(19, 13);
+                    if (GameScreen.campStage == 1 && ptBX == 16 && ptBY == 4) GameMIDlet.instance.showDialogue(19, 28);
+                    if (GameScreen.campStage == 2 && ptBX == 12 && ptBY == 14) GameMIDlet.instance.showDialogue(19, 46);
+                    if (GameScreen.campStage == 5 && ptBX == 14 && ptBY == 2) GameMIDlet.instance.showDialogue(19, 79);
+                    if (GameScreen.campStage == 9 && ptBX == 0 && ptBY == 18) GameMIDlet.instance.showDialogue(19, 106);
                     claimSlot(i);
                 }
                 return true;

@@ -443,13 +443,13 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             }
             // Frames target 65 ms with at least 5 ms of sleep. For example, 20 ms of work sleeps
             // 45 ms, and 80 ms of work still sleeps 5 ms.
-            int frameTime = 65 - (int) (System.currentTimeMillis() - frameStartTime);
-            if (frameTime < 5) {
-                frameTime = 5;
+            int sleepTime = 65 - (int) (System.currentTimeMillis() - frameStartTime);
+            if (sleepTime < 5) {
+                sleepTime = 5;
             }
-            if (frameTime > 0) {
+            if (sleepTime > 0) {
                 try {
-                    Thread.sleep((long) frameTime);
+                    Thread.sleep((long) sleepTime);
                 } catch (Exception ex) {
                 }
             }
@@ -593,19 +593,19 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 this.updateTextScreen();
                 break;
             case 7:
-                this.updateScreenState();
+                this.updateCampMenu();
                 break;
             case 8:
-                this.checkCountdown();
+                this.updateStoryScroll();
                 break;
             case 9:
                 this.enterCampScreen();
                 break;
             case 10:
-                this.updatePhase();
+                this.updateStageTitle();
                 break;
             case 11:
-                this.updateFrame();
+                this.updateBattleMap();
                 break;
             case 12:
                 this.animateEvent();
@@ -619,10 +619,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 this.showCredits();
                 break;
             case 17:
-                this.updateCursor();
+                this.updateUnitStatus();
                 break;
             case 18:
-                this.handleInput();
+                this.updateOptionsMenu();
                 break;
             case 19:
                 this.enterBattle();
@@ -644,11 +644,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 this.waitForMessages();
                 break;
             case 26:
-                this.updateScroll2();
+                this.updateEndingScene();
                 break;
             case 27:
                 // State 27 falls through to default, which does nothing further.
-                this.showLevelIntro();
+                this.showFinalResults();
             default:
                 break;
         }
@@ -692,8 +692,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             fireImages[i] = loadImage(new StringBuffer().append("fire").append(i + 1).toString());
         }
         this.loadingIconImage = loadImage("loading_icon");
-        // The battle scene's hit sparks draw the same picture under the name shadowImage.
-        shadowImage = this.loadingIconImage;
+        // The battle scene's hit sparks draw the same picture under the name sparkImage.
+        sparkImage = this.loadingIconImage;
         long loadTime = System.currentTimeMillis() - startTime;
         try {
             // Pads the loading screen to at least 1.5 s, e.g. a 400 ms load sleeps 1100 ms. If
@@ -1071,7 +1071,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
 
     
-    public final void handleInput() {
+    public final void updateOptionsMenu() {
         if(integrityKey6 != CheckTable.values[6]) return;
         // Keys 4 and 8 both toggle the option under the cursor. On any other item the press is
         // used up and nothing changes.
@@ -1113,7 +1113,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         }
     }
     
-    public final void checkCountdown() {
+    public final void updateStoryScroll() {
         if (integrityKey3 != CheckTable.values[3]) return;
         // No text means there is nothing to scroll, so this leaves at once along the same three
         // routes as the normal end below.
@@ -1162,7 +1162,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         }
     }
     
-    public final void updateScroll2() {
+    public final void updateEndingScene() {
         if(integrityKey4 != CheckTable.values[4]) return;
         if (Unit.loaded) {
             // Input is ignored until the fade reaches 0, stepping 5 per frame and clamping at 0.
@@ -1201,7 +1201,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     /**
      * Displays level-up results and final rating
      */
-    public final void showLevelIntro() {
+    public final void showFinalResults() {
         if(integrityKey3 != CheckTable.values[3]) return;
         // Shows one unit every 60 frames for slot ids 0 to 8 (progress 0, 60, ..., 480).
         // selectedIndex counts the slot, so it must start at 0 for the first call.
@@ -1266,7 +1266,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         } catch (Exception e) {
         }
         try {
-            loadPack(campStage);
+            loadPlacements(campStage);
         } catch (Exception e2) {
         }
         ActionEvent.loadStageTable(false);
@@ -1314,10 +1314,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 if (gridRow == 0) {
                     gridColumn = 2;
                     break;
-                } else if (Unit.findById((int) gridLayout[gridRow][0]) != null && isItemAvailable(Unit.findById((int) gridLayout[gridRow][0]))) {
+                } else if (Unit.findById((int) gridLayout[gridRow][0]) != null && isUnitAvailable(Unit.findById((int) gridLayout[gridRow][0]))) {
                     gridColumn = 0;
                     break;
-                } else if (Unit.findById((int) gridLayout[gridRow][1]) != null && isItemAvailable(Unit.findById((int) gridLayout[gridRow][1]))) {
+                } else if (Unit.findById((int) gridLayout[gridRow][1]) != null && isUnitAvailable(Unit.findById((int) gridLayout[gridRow][1]))) {
                     gridColumn = 1;
                     break;
                 }
@@ -1332,10 +1332,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 if (gridRow == 0) {
                     gridColumn = 2;
                     break;
-                } else if (Unit.findById((int) gridLayout[gridRow][0]) != null && isItemAvailable(Unit.findById((int) gridLayout[gridRow][0]))) {
+                } else if (Unit.findById((int) gridLayout[gridRow][0]) != null && isUnitAvailable(Unit.findById((int) gridLayout[gridRow][0]))) {
                     gridColumn = 0;
                     break;
-                } else if (Unit.findById((int) gridLayout[gridRow][1]) != null && isItemAvailable(Unit.findById((int) gridLayout[gridRow][1]))) {
+                } else if (Unit.findById((int) gridLayout[gridRow][1]) != null && isUnitAvailable(Unit.findById((int) gridLayout[gridRow][1]))) {
                     gridColumn = 1;
                     break;
                 }
@@ -1348,7 +1348,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 if (gridColumn < 0) {
                     gridColumn = gridLayout[gridRow].length - 1;
                 }
-            } while (Unit.findById((int) gridLayout[gridRow][gridColumn]) == null || !isItemAvailable(Unit.findById((int) gridLayout[gridRow][gridColumn])));
+            } while (Unit.findById((int) gridLayout[gridRow][gridColumn]) == null || !isUnitAvailable(Unit.findById((int) gridLayout[gridRow][gridColumn])));
             campUnitId = gridLayout[gridRow][gridColumn];
         } else if (consumePressed(8)) {
             do {
@@ -1356,7 +1356,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 if (gridColumn >= gridLayout[gridRow].length) {
                     gridColumn = 0;
                 }
-            } while (Unit.findById((int) gridLayout[gridRow][gridColumn]) == null || !isItemAvailable(Unit.findById((int) gridLayout[gridRow][gridColumn])));
+            } while (Unit.findById((int) gridLayout[gridRow][gridColumn]) == null || !isUnitAvailable(Unit.findById((int) gridLayout[gridRow][gridColumn])));
             campUnitId = gridLayout[gridRow][gridColumn];
         }
         // Refreshed on every call, even without a key press, so campUnit always follows the id under
@@ -1364,7 +1364,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         campUnit = Unit.findById((int) campUnitId);
     }
     
-    public final void updateScreenState() {
+    public final void updateCampMenu() {
         if(integrityKey6 != CheckTable.values[6]) return;
         // Input waits until all effects and queued messages have finished.
         if (ActionEvent.effects.size() > 0) {
@@ -1590,12 +1590,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 } else if (consumePressed(2048)) {
                     setScreen((byte) 2);
                 } else if (consumePressed(1024) || consumePressed(16)) {
-                    if (Unit.budget >= Unit.getPrice(GameScreen.getPageCode(selectedIndex))) {
+                    if (Unit.budget >= Unit.getPrice(GameScreen.itemIdAt(selectedIndex))) {
                         if (Unit.shopItems.size() < 40) {
-                            // Here pendingIndex holds the item code from getPageCode. Screens 6,
+                            // Here pendingIndex holds the item code from itemIdAt. Screens 6,
                             // 11 and 12 store a list position instead, so what it means depends on
                             // which previousScreen opened the dialog.
-                            pendingIndex = getPageCode(selectedIndex);
+                            pendingIndex = itemIdAt(selectedIndex);
                             setScreen((byte) 8);
                         } else {
                             actionBlocked = true;
@@ -1657,10 +1657,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                             // The returned value is the entry's new position in the shop list, or
                             // -1 for none. The cursor is stepped down that many times so it lands
                             // on the returned entry.
-                            byte entryType = Unit.insertShopItem(skillEntry);
+                            byte insertedIndex = Unit.insertShopItem(skillEntry);
                             setScreen((byte) 11);
-                            if (entryType != -1) {
-                                for (int s = 0; s < entryType; s++) {
+                            if (insertedIndex != -1) {
+                                for (int s = 0; s < insertedIndex; s++) {
                                     scrollListDown();
                                 }
                                 layoutItemList();
@@ -1822,7 +1822,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 } else if ((consumePressed(1024) || consumePressed(16)) && itemList != null && itemList.size() > 0) {
                     // Codes below 41 are weapons and count against the skill limit of 3, and the
                     // others count against the item limit of 3.
-                    if (GameScreen.getPageCode(selectedIndex) < 41) {
+                    if (GameScreen.itemIdAt(selectedIndex) < 41) {
                         if (campUnit.skills.size() >= 3) {
                             actionBlocked = true;
                             setTextPanel(TextResources.getString(108), screenWidth - 18, -1, -1, 2);
@@ -1868,7 +1868,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         }
     }
     
-    public final void updatePhase() {
+    public final void updateStageTitle() {
         if(integrityKey6 != CheckTable.values[6]) return;
         // While progress is 0 or less, the fade-out runs first, 3 per frame (30 takes 10 frames).
         // With no fade pending, the timeline starts at once.
@@ -1896,7 +1896,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 return;
             } else {
                 if (progress < 41) {
-                    setTarget(0, lineHeight >> 1);
+                    setScrollOffsets(0, lineHeight >> 1);
                     return;
                 } else if (fadeTimer > 0) {
                     fadeTimer -= 3;
@@ -1907,7 +1907,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         bossTalkPending = true;
                         allConvertedTalkPending = true;
                         dialogDone = false;
-                        startGaugeDrain();
+                        startSlideIn();
                         changeState((byte) 11);
                     }
                 }
@@ -1915,7 +1915,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         }
     }
     
-    public final void buildItemList() {
+    public final void switchPhase() {
         if(integrityKey3 != CheckTable.values[3]) return;
         Unit.setFlagForPlayerUnits(true);
         dialogDone = true;
@@ -1947,10 +1947,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 }
             }
         }
-        updateItemStates(removedList);
+        releaseHeldUnits(removedList);
     }
     
-    public final void updateItemStates(Vector units) {
+    public final void releaseHeldUnits(Vector units) {
         if(integrityKey4 != CheckTable.values[4]) return;
         Unit u;
         boolean cond = false;
@@ -1971,9 +1971,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 i++;
             }
             cond = allConverted;
-            // allConvertedTalkPending makes the unit menu open only once until updatePhase sets it again.
+            // allConvertedTalkPending makes the unit menu open only once until updateStageTitle sets it again.
             if (cond && allConvertedTalkPending) {
-                openUnitMenu(96, 10);
+                showDialogue(96, 10);
                 allConvertedTalkPending = false;
             }
         } else if (campStage == 1) {
@@ -2010,7 +2010,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
- * Main canvas. updateFrame advances the battle state machine once per frame; each state is stored
+ * Main canvas. updateBattleMap advances the battle state machine once per frame; each state is stored
  * in Unit.emptySlot and switched with setState or changeState.
  */
 
@@ -2061,8 +2061,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
 
 	/**
-	 * fadeTimer has two uses. updateCursor treats it as a page offset in multiples of viewHeight,
-	 * and updateFrame counts it down by 5 as a delay.
+	 * fadeTimer has two uses. updateUnitStatus treats it as a page offset in multiples of viewHeight,
+	 * and updateBattleMap counts it down by 5 as a delay.
 	 */
 
 
@@ -2088,7 +2088,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	public static int CS6 = 55305;
 	public static int CS7 = 13990;
 
-	public final void updateCursor() {
+	public final void updateUnitStatus() {
 		if (CS0 != CheckTable.values[0]) {
 			return;
 		}
@@ -2255,7 +2255,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	public final void updateFrame() {
+	public final void updateBattleMap() {
 		if (CS0 != CheckTable.values[0])
 			return;
 		if (Unit.loaded) {
@@ -2311,7 +2311,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 			if (tutorialOn) {
 				Unit.speaker = null;
 				String str;
-				setTarget(0, lineHeight);
+				setScrollOffsets(0, lineHeight);
 				// Message texts start at index 279 and are offset by pendingMessage.
 				setTextPanel(str = TextResources.getResolvedString(279 + pendingMessage, true), screenWidth - 10, 0, 0, 2);
 				Unit.loaded = true;
@@ -2405,7 +2405,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 				}
 			}
 		} else if (Unit.emptySlot == 13) {
-			buildItemList();
+			switchPhase();
 			setState((byte) 0);
 			if (phase == 0) {
 				// turnNumber and bonus advance only when phase 0 ends. Ending phase 0 clears
@@ -2625,7 +2625,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 						// Codes below 41 go to the receiver's items and the rest to its skills.
 						// Each of those lists holds at most 3 entries, and a full list shows a
 						// message while the turn is kept.
-						if (getPageCode(selectedIndex) < 41) {
+						if (itemIdAt(selectedIndex) < 41) {
 							if (receiver.skills.size() >= 3) {
 								ActionEvent.queueMessage(6, TextResources.getString(57), 2, 0, 16776960, 16776960);
 								return;
@@ -2910,7 +2910,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     static Image borderImage;
 
     static Image panelImage;
-    static Image shadowImage;
+    static Image sparkImage;
     static Image[] tileImages;
     static Image[] buttonIcons;
 
@@ -2955,7 +2955,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public static int checkValue6 = 55305;
     public static int checkValue7 = 13990;
 
-    public final void setTarget(int offset, int fade) {
+    public final void setScrollOffsets(int offset, int fade) {
         if (checkValue4 != CheckTable.values[4]) {
             return;
         }
@@ -2985,7 +2985,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
      * and selects that unit. Keys are cleared even when it returns early. Nothing is shown when
      * the id is not found, or when the unit is inactive and its typeId is not 19.
      */
-    public final void openUnitMenu(int unitId, int value) {
+    public final void showDialogue(int unitId, int value) {
         if (checkValue0 != CheckTable.values[0]) {
             return;
         }
@@ -3010,9 +3010,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         // lineHeight 14 this gives h 205, y 177 and fade 14.
         int h = screenHeight - 3;
         int y = h - lineHeight * 2;
-        // setTarget must run before setTextPanel so the panel gets this offset and fade. If
-        // setTarget's own check fails, the previous values stay in place.
-        setTarget(0, ((h - y) >> 1));
+        // setScrollOffsets must run before setTextPanel so the panel gets this offset and fade. If
+        // setScrollOffsets's own check fails, the previous values stay in place.
+        setScrollOffsets(0, ((h - y) >> 1));
         setTextPanel(TextResources.getString(300 + value), maxWidth, h, y, 2);
         Unit.loaded = true;
         dialogDone = true;
@@ -3109,7 +3109,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     /**
      * Does the same purge as advanceStage but keeps campStage and reloads its pack. Any exception
-     * from loadPack is swallowed, so the stage continues with whatever state the load left.
+     * from loadPlacements is swallowed, so the stage continues with whatever state the load left.
      */
     public final void retryStage() {
         if (checkValue4 != CheckTable.values[4]) {
@@ -3125,7 +3125,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         Unit.rebuildUnitSlots();
 
         try {
-            loadPack((int) campStage);
+            loadPlacements((int) campStage);
         } catch(Exception exception) { }
 
         resetStage();
@@ -3137,7 +3137,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
      * the cells for the range and limit in pathCells. It must run before the tryMoveUnit step that
      * reads pathCells.
      */
-    public final void showMoveRange(int unitId, int range, int limit) {
+    public final void planUnitPath(int unitId, int destX, int destY) {
         if (checkValue0 != CheckTable.values[0]) {
             return;
         }
@@ -3145,28 +3145,28 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         fillGrid(Unit.cachedTable, 0);
         floodReach(Unit.cachedTable, Unit.selected.gridX, Unit.selected.gridY,
                         Unit.selected.baseRange + 1, -1, Unit.selected.jobType, false);
-        pathCells = findPath(Unit.selected.gridX, Unit.selected.gridY, range, limit);
+        pathCells = findPath(Unit.selected.gridX, Unit.selected.gridY, destX, destY);
     }
 
     /**
      * Moves a unit one slide per call and keeps the camera and the player cursor on it. Returns
      * true only when both isHostile and slideUnit report true. Both are called on every tick
      * because neither result is used until afterwards. pathCells must have been filled by
-     * showMoveRange first.
+     * planUnitPath first.
      */
     public final boolean tryMoveUnit(int unitId) {
         if (checkValue3 != CheckTable.values[3]) {
             return false;
         }
         Unit unit = Unit.findById(unitId);
-        boolean hasPath = stepAlongPath(unit, pathCells);
+        boolean pathDone = stepAlongPath(unit, pathCells);
         boolean reached = slideUnit(unit, unit.gridX, unit.gridY);
         centerCamera(unit.pixelX, unit.pixelY);
         Unit.player.gridX = unit.gridX;
         Unit.player.gridY = unit.gridY;
         Unit.player.pixelX = unit.pixelX;
         Unit.player.pixelY = unit.pixelY;
-        if(!hasPath || !reached) {
+        if(!pathDone || !reached) {
             return false;
         }
         return true;
@@ -3217,9 +3217,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             boolean b;
             switch(scriptStep) {
                 case 0:
-                    // The stage opens by waiting for openUnitMenuCheck(12), then for
+                    // The stage opens by waiting for scrollCameraToFarEdge(12), then for
                     // restoreCameraPosition(12). Each is polled every tick until it is true.
-                    if(b = openUnitMenuCheck(12)) {
+                    if(b = scrollCameraToFarEdge(12)) {
                         ++scriptStep;
                         return;
                     }
@@ -3240,17 +3240,17 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     return;
 
                 case 3:
-                    openUnitMenu(0, 0);
+                    showDialogue(0, 0);
                     ++scriptStep;
                     return;
 
                 case 4:
-                    openUnitMenu(1, 1);
+                    showDialogue(1, 1);
                     ++scriptStep;
                     return;
 
                 case 5:
-                    openUnitMenu(2, 2);
+                    showDialogue(2, 2);
                     ++scriptStep;
                     return;
 
@@ -3261,7 +3261,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     return;
 
                 case 7:
-                    openUnitMenu(0, 3);
+                    showDialogue(0, 3);
                     ++scriptStep;
                     return;
 
@@ -3281,27 +3281,27 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     return;
 
                 case 9:
-                    openUnitMenu(2, 4);
+                    showDialogue(2, 4);
                     ++scriptStep;
                     return;
 
                 case 10:
-                    openUnitMenu(96, 5);
+                    showDialogue(96, 5);
                     ++scriptStep;
                     return;
 
                 case 11:
-                    openUnitMenu(0, 6);
+                    showDialogue(0, 6);
                     ++scriptStep;
                     return;
 
                 case 12:
-                    openUnitMenu(3, 7);
+                    showDialogue(3, 7);
                     ++scriptStep;
                     return;
 
                 case 13:
-                    openUnitMenu(1, 8);
+                    showDialogue(1, 8);
                     ++scriptStep;
                     return;
 
@@ -3331,12 +3331,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     break;
 
                 case 17:
-                    openUnitMenu(0, 11);
+                    showDialogue(0, 11);
                     ++scriptStep;
                     return;
 
                 case 18:
-                    openUnitMenu(2, 12);
+                    showDialogue(2, 12);
                     ++scriptStep;
                     return;
 
@@ -3354,12 +3354,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         else if(campStage == 1) {
             switch(scriptStep) {
                 case 0:
-                    openUnitMenu(4, 14);
+                    showDialogue(4, 14);
                     ++scriptStep;
                     return;
 
                 case 1:
-                    openUnitMenu(5, 15);
+                    showDialogue(5, 15);
                     ++scriptStep;
                     return;
 
@@ -3372,12 +3372,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     break;
 
                 case 3:
-                    openUnitMenu(0, 16);
+                    showDialogue(0, 16);
                     ++scriptStep;
                     return;
 
                 case 4:
-                    openUnitMenu(4, 17);
+                    showDialogue(4, 17);
                     ++scriptStep;
                     return;
 
@@ -3389,15 +3389,15 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     break;
 
                 case 6:
-                    openUnitMenu(97, 18);
+                    showDialogue(97, 18);
                     ++scriptStep;
                     return;
 
                 case 7:
-                    openUnitMenu(71, 19);
+                    showDialogue(71, 19);
                     // The menu and the move range are set up in the same tick, so the next step
                     // can start tryMoveUnit on unit 71 straight away.
-                    showMoveRange(71, 8, 19);
+                    planUnitPath(71, 8, 19);
                     ++scriptStep;
                     return;
 
@@ -3445,7 +3445,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     Unit.findById(3).active = false;
                     Unit.findById(4).active = false;
                     Unit.findById(5).active = false;
-                    if (b = openUnitMenuCheck(12)) {
+                    if (b = scrollCameraToFarEdge(12)) {
                         ++scriptStep;
                         return;
                     }
@@ -3459,37 +3459,37 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     break;
 
                 case 2:
-                    openUnitMenu(6, 29);
+                    showDialogue(6, 29);
                     ++scriptStep;
                     return;
 
                 case 3:
-                    openUnitMenu(50, 30);
+                    showDialogue(50, 30);
                     ++scriptStep;
                     return;
 
                 case 4:
-                    openUnitMenu(6, 31);
+                    showDialogue(6, 31);
                     ++scriptStep;
                     return;
 
                 case 5:
-                    openUnitMenu(50, 32);
+                    showDialogue(50, 32);
                     ++scriptStep;
                     return;
 
                 case 6:
-                    openUnitMenu(54, 33);
+                    showDialogue(54, 33);
                     ++scriptStep;
                     return;
 
                 case 7:
-                    openUnitMenu(50, 34);
+                    showDialogue(50, 34);
                     ++scriptStep;
                     return;
 
                 case 8:
-                    openUnitMenu(54, 35);
+                    showDialogue(54, 35);
                     ++scriptStep;
                     return;
 
@@ -3505,7 +3505,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     return;
 
                 case 10:
-                    openUnitMenu(0, 36);
+                    showDialogue(0, 36);
                     ++scriptStep;
                     return;
 
@@ -3532,22 +3532,22 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     break;
 
                 case 14:
-                    openUnitMenu(6, 37);
+                    showDialogue(6, 37);
                     ++scriptStep;
                     return;
 
                 case 15:
-                    openUnitMenu(0, 38);
+                    showDialogue(0, 38);
                     ++scriptStep;
                     return;
 
                 case 16:
-                    openUnitMenu(6, 39);
+                    showDialogue(6, 39);
                     ++scriptStep;
                     return;
 
                 case 17:
-                    openUnitMenu(0, 40);
+                    showDialogue(0, 40);
                     ++scriptStep;
                     return;
 
@@ -3563,7 +3563,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         else if(campStage == 3) {
             switch(scriptStep) {
                 case 0:
-                    openUnitMenu(2, 47);
+                    showDialogue(2, 47);
                     ++scriptStep;
                     return;
 
@@ -3585,32 +3585,32 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     return;
 
                 case 3:
-                    openUnitMenu(0, 48);
+                    showDialogue(0, 48);
                     ++scriptStep;
                     return;
 
                 case 4:
-                    openUnitMenu(6, 49);
+                    showDialogue(6, 49);
                     ++scriptStep;
                     return;
 
                 case 5:
-                    openUnitMenu(110, 50);
+                    showDialogue(110, 50);
                     ++scriptStep;
                     return;
 
                 case 6:
-                    openUnitMenu(0, 51);
+                    showDialogue(0, 51);
                     ++scriptStep;
                     return;
 
                 case 7:
-                    openUnitMenu(110, 52);
+                    showDialogue(110, 52);
                     ++scriptStep;
                     return;
 
                 case 8:
-                    openUnitMenu(0, 53);
+                    showDialogue(0, 53);
                     ++scriptStep;
                     return;
 
@@ -3637,17 +3637,17 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     break;
 
                 case 12:
-                    openUnitMenu(0, 56);
+                    showDialogue(0, 56);
                     ++scriptStep;
                     return;
 
                 case 13:
-                    openUnitMenu(6, 57);
+                    showDialogue(6, 57);
                     ++scriptStep;
                     return;
 
                 case 14:
-                    openUnitMenu(0, 58);
+                    showDialogue(0, 58);
                     ++scriptStep;
                     return;
 
@@ -3665,7 +3665,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             boolean b;
             switch(scriptStep) {
                 case 0:
-                    if (b = openUnitMenuCheck(12)) {
+                    if (b = scrollCameraToFarEdge(12)) {
                         ++scriptStep;
                         return;
                     }
@@ -3686,12 +3686,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     return;
 
                 case 3:
-                    openUnitMenu(6, 59);
+                    showDialogue(6, 59);
                     ++scriptStep;
                     return;
 
                 case 4:
-                    openUnitMenu(0, 60);
+                    showDialogue(0, 60);
                     ++scriptStep;
                     return;
 
@@ -3710,12 +3710,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     return;
 
                 case 7:
-                    openUnitMenu(6, 61);
+                    showDialogue(6, 61);
                     ++scriptStep;
                     return;
 
                 case 8:
-                    openUnitMenu(0, 62);
+                    showDialogue(0, 62);
                     setDelay(10);
                     ++scriptStep;
                     return;
@@ -3729,7 +3729,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     return;
 
                 case 10:
-                    openUnitMenu(7, 63);
+                    showDialogue(7, 63);
                     ++scriptStep;
                     return;
 
@@ -3747,12 +3747,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     return;
 
                 case 12:
-                    openUnitMenu(98, 64);
+                    showDialogue(98, 64);
                     ++scriptStep;
                     return;
 
                 case 13:
-                    openUnitMenu(0, 65);
+                    showDialogue(0, 65);
                     ++scriptStep;
                     return;
 
@@ -3795,27 +3795,27 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         else if(campStage == 5) {
             switch(scriptStep) {
                 case 0:
-                    openUnitMenu(4, 68);
+                    showDialogue(4, 68);
                     ++scriptStep;
                     return;
 
                 case 1:
-                    openUnitMenu(2, 69);
+                    showDialogue(2, 69);
                     ++scriptStep;
                     return;
 
                 case 2:
-                    openUnitMenu(0, 70);
+                    showDialogue(0, 70);
                     ++scriptStep;
                     return;
 
                 case 3:
-                    openUnitMenu(7, 71);
+                    showDialogue(7, 71);
                     ++scriptStep;
                     return;
 
                 case 4:
-                    openUnitMenu(0, 72);
+                    showDialogue(0, 72);
                     ++scriptStep;
                     return;
 
@@ -3844,28 +3844,28 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     }
                     // This starts a chain. Each successful tryMoveUnit sets up the move range of
                     // the next unit, so the order 0, 98, 20, 21, 24, 22 in the following steps has
-                    // to match the showMoveRange calls.
-                    showMoveRange(0, 7, 10);
+                    // to match the planUnitPath calls.
+                    planUnitPath(0, 7, 10);
                     setDelay(10);
                     ++scriptStep;
                     return;
 
                 case 6:
                     if(tryMoveUnit(0)) {
-                        showMoveRange(98, 7, 7);
+                        planUnitPath(98, 7, 7);
                         ++scriptStep;
                         return;
                     }
                     break;
 
                 case 7:
-                    openUnitMenu(0, 73);
+                    showDialogue(0, 73);
                     ++scriptStep;
                     return;
 
                 case 8:
                     if(tryMoveUnit(98)) {
-                        showMoveRange(20, 6, 7);
+                        planUnitPath(20, 6, 7);
                         ++scriptStep;
                         return;
                     }
@@ -3873,7 +3873,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
                 case 9:
                     if(tryMoveUnit(20)) {
-                        showMoveRange(21, 8, 7);
+                        planUnitPath(21, 8, 7);
                         ++scriptStep;
                         return;
                     }
@@ -3881,7 +3881,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
                 case 10:
                     if(tryMoveUnit(21)) {
-                        showMoveRange(24, 7, 6);
+                        planUnitPath(24, 7, 6);
                         ++scriptStep;
                         return;
                     }
@@ -3889,7 +3889,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
                 case 11:
                     if(tryMoveUnit(24)) {
-                        showMoveRange(22, 7, 8);
+                        planUnitPath(22, 7, 8);
                         ++scriptStep;
                         return;
                     }
@@ -3903,12 +3903,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     break;
 
                 case 13:
-                    openUnitMenu(98, 74);
+                    showDialogue(98, 74);
                     ++scriptStep;
                     return;
 
                 case 14:
-                    openUnitMenu(0, 75);
+                    showDialogue(0, 75);
                     ++scriptStep;
                     return;
 
@@ -3925,7 +3925,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     return;
 
                 case 16:
-                    openUnitMenu(98, 76);
+                    showDialogue(98, 76);
                     ++scriptStep;
                     return;
 
@@ -3954,7 +3954,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     break;
 
                 case 20:
-                    openUnitMenu(0, 77);
+                    showDialogue(0, 77);
                     ++scriptStep;
                     return;
 
@@ -3978,7 +3978,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     return;
 
                 case 1:
-                    if (b = openUnitMenuCheck(12)) {
+                    if (b = scrollCameraToFarEdge(12)) {
                         ++scriptStep;
                         return;
                     }
@@ -3992,12 +3992,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     break;
 
                 case 3:
-                    openUnitMenu(10, 80);
+                    showDialogue(10, 80);
                     ++scriptStep;
                     return;
 
                 case 4:
-                    openUnitMenu(11, 81);
+                    showDialogue(11, 81);
                     ++scriptStep;
                     return;
 
@@ -4013,27 +4013,27 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     break;
 
                 case 6:
-                    openUnitMenu(12, 82);
+                    showDialogue(12, 82);
                     ++scriptStep;
                     return;
 
                 case 7:
-                    openUnitMenu(8, 83);
+                    showDialogue(8, 83);
                     ++scriptStep;
                     return;
 
                 case 8:
-                    openUnitMenu(8, 84);
+                    showDialogue(8, 84);
                     ++scriptStep;
                     return;
 
                 case 9:
-                    openUnitMenu(31, 85);
+                    showDialogue(31, 85);
                     ++scriptStep;
                     return;
 
                 case 10:
-                    openUnitMenu(8, 86);
+                    showDialogue(8, 86);
                     ++scriptStep;
                     return;
 
@@ -4049,7 +4049,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 case 12:
                     // The job change comes after the selection step of the previous tick.
                     Unit.findById(8).changeJob((byte) 7);
-                    openUnitMenu(0, 88);
+                    showDialogue(0, 88);
                     ++scriptStep;
                     return;
 
@@ -4082,22 +4082,22 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         else if(campStage == 7) {
             switch(scriptStep) {
                 case 0:
-                    openUnitMenu(24, 89);
+                    showDialogue(24, 89);
                     ++scriptStep;
                     return;
 
                 case 1:
-                    openUnitMenu(0, 90);
+                    showDialogue(0, 90);
                     ++scriptStep;
                     return;
 
                 case 2:
-                    openUnitMenu(24, 91);
+                    showDialogue(24, 91);
                     ++scriptStep;
                     return;
 
                 case 3:
-                    openUnitMenu(0, 92);
+                    showDialogue(0, 92);
                     ++scriptStep;
                     return;
 
@@ -4131,7 +4131,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             switch(scriptStep) {
                 case 0:
                     boolean b;
-                    if (b = openUnitMenuCheck(12)) {
+                    if (b = scrollCameraToFarEdge(12)) {
                         ++scriptStep;
                         return;
                     }
@@ -4145,12 +4145,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     break;
 
                 case 2:
-                    openUnitMenu(0, 94);
+                    showDialogue(0, 94);
                     ++scriptStep;
                     return;
 
                 case 3:
-                    openUnitMenu(100, 95);
+                    showDialogue(100, 95);
                     ++scriptStep;
                     return;
 
@@ -4179,7 +4179,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     break;
 
                 case 7:
-                    openUnitMenu(0, 98);
+                    showDialogue(0, 98);
                     ++scriptStep;
                     return;
 
@@ -4196,7 +4196,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             switch(scriptStep) {
                 case 0:
                     boolean b;
-                    if (b = openUnitMenuCheck(12)) {
+                    if (b = scrollCameraToFarEdge(12)) {
                         ++scriptStep;
                         return;
                     }
@@ -4210,7 +4210,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     break;
 
                 case 2:
-                    openUnitMenu(100, 99);
+                    showDialogue(100, 99);
                     ++scriptStep;
                     return;
 
@@ -4256,7 +4256,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
 
-	private static final int PIXEL_SIZE = 24, MOVE_SPEED = 12;
+	private static final int TILE_SIZE = 24, MOVE_SPEED = 12;
 	private static final byte SIDE_ALLY = 0, SIDE_NEUTRAL = 1, SIDE_ENEMY = 2;
 
 
@@ -4421,7 +4421,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		 return;
 		// Input is read only when the cursor is tile-aligned, so each press moves one tile. Up,
 		// down, left and right are checked in that order.
-		if (Unit.player.pixelX % PIXEL_SIZE == 0 && Unit.player.pixelY % PIXEL_SIZE == 0) {
+		if (Unit.player.pixelX % TILE_SIZE == 0 && Unit.player.pixelY % TILE_SIZE == 0) {
 			if (consumePressed(1) || isHeldLong(1)) {
 				if (Unit.player.gridY > 0) {
 					Unit.player.gridY--;
@@ -4475,15 +4475,15 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 			return true;
 		// A new step is taken only when the unit sits exactly on a tile. Its grid position jumps
 		// ahead while its pixels catch up.
-		if (unit.pixelX % PIXEL_SIZE == 0 && unit.pixelY % PIXEL_SIZE == 0) {
+		if (unit.pixelX % TILE_SIZE == 0 && unit.pixelY % TILE_SIZE == 0) {
 			short[] step = (short[])path.firstElement();
 			unit.gridX = (byte)step[0];
 			unit.gridY = (byte)step[1];
 			path.removeElement(step);
 			short[] arr = new short[3];
 			// Adding 12 (half of 24) gives the tile centre: step (3, 5) becomes (84, 132).
-			arr[0] = (short)(step[0] * PIXEL_SIZE + 12);
-			arr[1] = (short)(step[1] * PIXEL_SIZE + 12);
+			arr[0] = (short)(step[0] * TILE_SIZE + 12);
+			arr[1] = (short)(step[1] * TILE_SIZE + 12);
 			arr[2] = 0;
 			movePathNodes.addElement(arr);
 		}
@@ -4493,8 +4493,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	public final boolean slideUnit(Unit unit, int gridX, int gridY)
 	{if(checkValue5!=CheckTable.values[5])
 		 return false;
-		int targetX = gridX * PIXEL_SIZE;
-		int targetY = gridY * PIXEL_SIZE;
+		int targetX = gridX * TILE_SIZE;
+		int targetY = gridY * TILE_SIZE;
 		boolean done = true;
 		// Steps are 12 pixels with no clamping, so positions must stay multiples of 12 to land
 		// exactly on 24-pixel targets. Both axes may move in one call.
@@ -4526,8 +4526,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	{if(integrityKey4!=CheckTable.values[4])
 		 return false;
 		int targetX, targetY;
-		targetX = gridX * PIXEL_SIZE;
-		targetY = gridY * PIXEL_SIZE;
+		targetX = gridX * TILE_SIZE;
+		targetY = gridY * TILE_SIZE;
 		boolean done = true;
 		// Speeds are arbitrary here, so each axis is clamped to avoid overshooting.
 		if (targetX != unit.pixelX) {
@@ -4569,7 +4569,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		shakeDuration = duration;
 	}
 
-	public static final void setPendingIndex(int i)
+	public static final void startScreenJitter(int i)
 	{if(integrityKey7!=CheckTable.values[7])
 		 return;
 		frameShakeActive = true;
@@ -4906,14 +4906,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 					}
 				} else {
 					new StringBuffer().append("goodsList=").append(i).toString();
-					int eff1 = Unit.getBaseEvade(goodsType);
-					int eff2 = Unit.getBaseHp(goodsType);
+					int itemMinRange = Unit.getBaseEvade(goodsType);
+					int itemMaxRange = Unit.getBaseHp(goodsType);
 					// Weapon slot 2 searches units on the same side as the holder instead of
 					// opposing ones.
 					if (unit.getWeaponSlot() == 2) {
-						targetUnits = findUnitsInRange(unit, eff1, eff2, false);
+						targetUnits = findUnitsInRange(unit, itemMinRange, itemMaxRange, false);
 					} else {
-						targetUnits = findUnitsInRange(unit, eff1, eff2, true);
+						targetUnits = findUnitsInRange(unit, itemMinRange, itemMaxRange, true);
 					}
 					if (targetUnits != null && targetUnits.size() > 0) {
 						itemList.addElement(goods);
@@ -4935,21 +4935,21 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 			Unit unit = (Unit)Unit.allUnits.elementAt(i);
 			// Units within one tile in any direction count, including diagonals and the tile
 			// itself.
-			if (isHostile(u, unit, true) && unit.active && Math.abs(unit.gridX - x) <= 1 && Math.abs(unit.gridY - y) <= 1) {
+			if (matchesSide(u, unit, true) && unit.active && Math.abs(unit.gridX - x) <= 1 && Math.abs(unit.gridY - y) <= 1) {
 				vector.addElement(unit);
 			}
 		}
 		return vector;
 	}
 
-	public final Vector findUnitsInRange(Unit u, int minRange, int maxRange, boolean friendly)
+	public final Vector findUnitsInRange(Unit u, int minRange, int maxRange, boolean wantEnemies)
 	{if(integrityKey1!=CheckTable.values[1])
 		 return null;
 		Vector vector = new Vector();
 		for (int i = 0, count = Unit.allUnits.size(); i < count; i++) {
 			Unit unit = (Unit)Unit.allUnits.elementAt(i);
-			if (isHostile(u, unit, friendly) && unit.active) {
-				// Distance is Manhattan. With minRange 0 and friendly false, u itself is included.
+			if (matchesSide(u, unit, wantEnemies) && unit.active) {
+				// Distance is Manhattan. With minRange 0 and wantEnemies false, u itself is included.
 				int dist = Math.abs(unit.gridX - u.gridX) + Math.abs(unit.gridY - u.gridY);
 				if (dist >= minRange && dist <= maxRange) {
 					vector.addElement(unit);
@@ -4959,12 +4959,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		return vector;
 	}
 
-	public final boolean isHostile(Unit a, Unit b, boolean friendly)
+	public final boolean matchesSide(Unit a, Unit b, boolean wantEnemies)
 	{if(integrityKey6!=CheckTable.values[6])
 		 return false;
-		// With friendly true this matches isEnemy; with false it matches isAlly, which includes
+		// With wantEnemies true this matches isEnemy; with false it matches isAlly, which includes
 		// the unit itself. Ally and neutral are one side. An unknown variant gives false.
-		if (friendly) {
+		if (wantEnemies) {
 			switch (a.variant) {
 			case SIDE_ALLY:
 				if (b.variant == SIDE_ENEMY)
@@ -5093,14 +5093,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	public final Vector findUnits(Unit u, boolean friendly)
+	public final Vector findUnits(Unit u, boolean wantEnemies)
 	{if(integrityKey2!=CheckTable.values[2])
 		 return null;
 		Vector vector = new Vector();
 		int count = Unit.allUnits.size();
 		for (int i = 0; i < count; i++) {
 			Unit unit = (Unit)Unit.allUnits.elementAt(i);
-			if (isHostile(u, unit, friendly) && unit.active) {
+			if (matchesSide(u, unit, wantEnemies) && unit.active) {
 				vector.addElement(unit);
 			}
 		}
@@ -5575,7 +5575,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         Unit.sortUnitSlots();
     }
 
-    public final void startGaugeDrain() {
+    public final void startSlideIn() {
         if (guard2 != CheckTable.values[2]) {
             return;
         }
@@ -5851,7 +5851,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         stream.close();
     }
 
-    public static final void loadPack(int placementId) throws Exception {
+    public static final void loadPlacements(int placementId) throws Exception {
         if (guard5 != CheckTable.values[5]) {
             return;
         }
@@ -6163,10 +6163,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       case 5:
         itemList.removeAllElements();
         // The old list is emptied and then replaced by the skill vector. Labels come from
-        // getPageCode(), not from entry[0].
+        // itemIdAt(), not from entry[0].
         itemList = Unit.buildSkillVector(campStage, allowAll);
         for(int i = 0; i < itemList.size(); i++)
-          vector.addElement(TextResources.strings[getPageCode(i) + 166]);
+          vector.addElement(TextResources.strings[itemIdAt(i) + 166]);
 
         break;
 
@@ -6449,7 +6449,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
       return;
     // The description always follows the entry at selectedIndex. setScreen() resets selectedIndex
     // to 0 only after calling this.
-    byte pageCode = getPageCode(selectedIndex);
+    byte selectedItemId = itemIdAt(selectedIndex);
     itemOffset = 0;
     scrollOffset = 0;
     scrollDown = false;
@@ -6462,7 +6462,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     TextResources.nameStrings = null;
     // Descriptions are stored from string 222 on, indexed by page code. Names of entries are
     // stored from 166 on.
-    TextResources.nameStrings = TextResources.wrapText(TextResources.strings[222 + pageCode], screenWidth - 18, font);
+    TextResources.nameStrings = TextResources.wrapText(TextResources.strings[222 + selectedItemId], screenWidth - 18, font);
     // Height of the description area for the selected entry
     if(TextResources.nameStrings[0].equals("")) {
       totalPageWidth = screenWidth;
@@ -6470,7 +6470,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     }
     // For these codes the first wrapped line is left out of the count. Zero or one line gives a
     // single cell.
-    if(pageCode >= 41 || pageCode < 0) {
+    if(selectedItemId >= 41 || selectedItemId < 0) {
       if(TextResources.nameStrings.length <= 1) {
         totalPageWidth = pageWidth;
         return;
@@ -6594,12 +6594,12 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 
       case 8:
         playMusic(1, 1);
-        showIntro(getLeftKeyCode(), getRightKeyCode());
+        showIntro(getIntroTextIndex(), getIntroImageIndex());
         setSoftKeys(TextResources.getString(8), null);
         break;
 
       case 10:
-        setTarget(0, lineHeight >> 1);
+        setScrollOffsets(0, lineHeight >> 1);
         Unit.setFlagForPlayerUnits(true);
         break;
 
@@ -6615,7 +6615,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 
       case 12:
         playMusic(4, 1);
-        setTarget(0, 50);
+        setScrollOffsets(0, 50);
         break;
 
       case 14:
@@ -6635,7 +6635,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         break;
 
       case 19:
-        beginLoading();
+        releaseBattleBackground();
         break;
 
       case 22:
@@ -6676,7 +6676,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     currentState = state;
   }
 
-  public  int getLeftKeyCode() {
+  public  int getIntroTextIndex() {
     if(GameScreen.integrityKey4 != CheckTable.values[4])
     return 0;
     // Intro text index for the current stage
@@ -6712,7 +6712,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     }
   }
 
-  public  int getRightKeyCode() {
+  public  int getIntroImageIndex() {
     if(GameScreen.integrityKey4 != CheckTable.values[4])
     return 0;
     // Intro picture index for the current stage
@@ -6786,7 +6786,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         break;
 
       case 4:
-        paintSelector(g);
+        paintTitleMenu(g);
         break;
 
       case 5:
@@ -6800,7 +6800,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         break;
 
       case 8:
-        paintList2(g);
+        paintScrollingText(g);
         break;
 
       case 9:
@@ -6808,7 +6808,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         break;
 
       case 10:
-        paintProgress(g);
+        paintStageBanner(g);
         break;
 
       case 11:
@@ -6816,7 +6816,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         break;
 
       case 12:
-        drawBoard(g);
+        drawBattleScene(g);
         break;
 
       case 14:
@@ -6842,7 +6842,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 
       case 22:
       case 23:
-        paintInfoPanel(g);
+        paintSaveSlotScreen(g);
         break;
 
       case 24:
@@ -6933,28 +6933,28 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     g.fillRect(0, 0, screenWidth, screenHeight);
     // Fades from black to orange as progress runs from 0 to 100.
     int i = blendColor(0, 0xf7941d, progress, 100);
-    int j = loadingIconImage.getWidth();
-    int k = loadingIconImage.getHeight();
-    int l = screenWidth - j >> 1;
+    int iconWidth = loadingIconImage.getWidth();
+    int iconHeight = loadingIconImage.getHeight();
+    int iconLeft = screenWidth - iconWidth >> 1;
     // The banner is centred and then raised 20 pixels. The same shift precedence as above applies.
-    int i1 = (screenHeight - k >> 1) - 20;
-    int j1 = l;
-    int k1 = i1;
+    int iconTop = (screenHeight - iconHeight >> 1) - 20;
+    int arcX = iconLeft;
+    int arcY = iconTop;
     int l1 = 0;
     int i2 = 0;
     g.setColor(i);
-    g.fillArc(j1 + l1, k1 + i2, j - 0, k - 0, 0, 360);
+    g.fillArc(arcX + l1, arcY + i2, iconWidth - 0, iconHeight - 0, 0, 360);
     if(loadingIconImage != null)
-      g.drawImage(loadingIconImage, j1 + l1, k1 + i2, 0);
+      g.drawImage(loadingIconImage, arcX + l1, arcY + i2, 0);
     l1 = 0;
     i2 = 0;
     // For example, progress 50 on a 176-pixel screen gives an 88-pixel bar.
-    int j2 = progress * screenWidth / 100;
+    int barWidth = progress * screenWidth / 100;
     g.setColor(0xf7941d);
     // Anchor 17 is TOP | HCENTER. The percentage sits 5 pixels below the banner, and the bar sits
     // one line lower.
-    g.drawString(new StringBuffer().append("").append(progress).append("%").toString(), centerX, i1 + k + 5, 17);
-    g.fillRect(0, i1 + k + 5 + lineHeight, j2, 2);
+    g.drawString(new StringBuffer().append("").append(progress).append("%").toString(), centerX, iconTop + iconHeight + 5, 17);
+    g.fillRect(0, iconTop + iconHeight + 5 + lineHeight, barWidth, 2);
   }
 
 
@@ -7027,7 +7027,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     public static int checkKey6 = 55305;
 
     // Reveals the intro images step by step, then shows the selected menu entry between two arrows.
-    public final void paintSelector(Graphics graphics) {
+    public final void paintTitleMenu(Graphics graphics) {
         // Each paint method returns without drawing unless its checkKey field equals the matching
         // CheckTable.values entry. Here a mismatch leaves the previous frame on screen.
         if (checkKey5 != CheckTable.values[5]) {
@@ -7107,16 +7107,16 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     }
 
     // Returns the first byte of the list entry at the given position, or -1 when there is none.
-    public static final byte getPageCode(int pageIdx) {
+    public static final byte itemIdAt(int entryIndex) {
         if (checkKey3 != CheckTable.values[3]) {
             return 0;
         }
         if (itemList != null && itemList.size() > 0) {
-            if (pageIdx >= itemList.size()) {
+            if (entryIndex >= itemList.size()) {
                 return -1;
             }
-            byte[] pageEntry = (byte[]) itemList.elementAt(pageIdx);
-            return pageEntry[0];
+            byte[] itemEntry = (byte[]) itemList.elementAt(entryIndex);
+            return itemEntry[0];
         }
         return -1;
     }
@@ -7157,7 +7157,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
-        drawTabPanel(graphics);
+        drawCampUnits(graphics);
         switch (menuType) {
             case 1:
                 drawButtons(graphics);
@@ -7183,15 +7183,15 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                     // -scrollOffset scrolls them into view. The shift must be undone before the
                     // gold values are drawn in screen coordinates.
                     graphics.translate(-scrollOffset, 0);
-                    drawItemInfo(graphics, getPageCode(selectedIndex), 0, listY, screenWidth, panelHeight);
+                    drawItemInfo(graphics, itemIdAt(selectedIndex), 0, listY, screenWidth, panelHeight);
                     graphics.translate(scrollOffset, 0);
                     // drawItemInfo widens the clip to 10000x10000, so it is restored here.
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     int valueY = bgHeight + campBgTop + 2;
                     drawNumber(graphics, screenWidth - textWidth(String.valueOf(Unit.budget)), valueY, String.valueOf(Unit.budget));
-                    // The buy price comes from the selected list entry's code. getPageCode gives
+                    // The buy price comes from the selected list entry's code. itemIdAt gives
                     // -1 past the end of the list.
-                    drawNumber(graphics, 0, valueY, String.valueOf(Unit.getPrice(getPageCode(selectedIndex))));
+                    drawNumber(graphics, 0, valueY, String.valueOf(Unit.getPrice(itemIdAt(selectedIndex))));
                     break;
                 }
             case 6:
@@ -7200,7 +7200,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                         drawMenuFrame(graphics);
                     }
                     graphics.translate(-scrollOffset, 0);
-                    drawItemInfo(graphics, getPageCode(selectedIndex), 0, listY, screenWidth, panelHeight);
+                    drawItemInfo(graphics, itemIdAt(selectedIndex), 0, listY, screenWidth, panelHeight);
                     graphics.translate(scrollOffset, 0);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     int valueY = bgHeight + campBgTop + 2;
@@ -7222,7 +7222,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             case 11:
                 drawMenuFrame(graphics);
                 graphics.translate(-scrollOffset, 0);
-                drawItemInfo(graphics, getPageCode(selectedIndex), 0, listY, screenWidth, panelHeight);
+                drawItemInfo(graphics, itemIdAt(selectedIndex), 0, listY, screenWidth, panelHeight);
                 graphics.translate(scrollOffset, 0);
                 // States 11 and 12 draw the same two buttons and differ only in which one is
                 // highlighted. The right label is the string at 132 + campUnitId.
@@ -7232,7 +7232,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             case 12:
                 drawMenuFrame(graphics);
                 graphics.translate(-scrollOffset, 0);
-                drawItemInfo(graphics, getPageCode(selectedIndex), 0, listY, screenWidth, panelHeight);
+                drawItemInfo(graphics, itemIdAt(selectedIndex), 0, listY, screenWidth, panelHeight);
                 graphics.translate(scrollOffset, 0);
                 drawButton(graphics, TextResources.getString(45), 0, campBgTop + bgHeight, 50, lineHeight + 2, false);
                 drawButton(graphics, TextResources.strings[campUnitId + 132], screenWidth - 50, campBgTop + bgHeight, 50, lineHeight + 2, true);
@@ -7263,7 +7263,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         if (checkKey1 != CheckTable.values[1]) {
             return;
         }
-        // Negative ids draw nothing, including the -1 that getPageCode returns for a missing
+        // Negative ids draw nothing, including the -1 that itemIdAt returns for a missing
         // entry.
         if (itemId < 0) {
             return;
@@ -7460,11 +7460,11 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     }
 
     // Some slots are hidden in certain scene modes.
-    public final boolean isItemAvailable(Unit item) {
+    public final boolean isUnitAvailable(Unit item) {
         if (checkKey4 != CheckTable.values[4]) {
             return false;
         }
-        // A null item means nothing is equipped there, so drawTabPanel skips it.
+        // A null item means nothing is equipped there, so drawCampUnits skips it.
         if (item == null) {
             return false;
         }
@@ -7488,7 +7488,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         return true;
     }
 
-    public final void drawTabPanel(Graphics graphics) {
+    public final void drawCampUnits(Graphics graphics) {
         if (checkKey6 != CheckTable.values[6]) {
             return;
         }
@@ -7500,7 +7500,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         }
         for (int slotIdx = 0; slotIdx < 9; slotIdx++) {
             Unit item = Unit.findById(slotIdx);
-            if (isItemAvailable(item)) {
+            if (isUnitAvailable(item)) {
                 // Positions are looked up by item.typeId, not by the loop index.
                 int slotX = cellOffsets[item.typeId][0] + offsetX;
                 int slotY = cellOffsets[item.typeId][1] + campBgTop;
@@ -7594,7 +7594,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         }
     }
 
-    public final void paintList2(Graphics g) {
+    public final void paintScrollingText(Graphics g) {
         if (checkKey6 != CheckTable.values[6]) {
             return;
         }
@@ -7651,7 +7651,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             g.drawImage(backgroundImage2, centerX, baseY, 3);
         }
         if (Unit.loaded) {
-            drawIB2(g, 0, screenHeight, true);
+            drawDialogBox(g, 0, screenHeight, true);
         }
     }
 
@@ -7685,7 +7685,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         drawOverlay(g);
     }
 
-    public final void paintProgress(Graphics g) {
+    public final void paintStageBanner(Graphics g) {
         if (checkKey2 != CheckTable.values[2]) {
             return;
         }
@@ -7693,11 +7693,11 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         int y1;
         clearScreen(g);
         
-        int y2 = (lineHeight + 6);
+        int bandHeight = (lineHeight + 6);
         
         // The band is lineHeight + 6 high and centred vertically. Height 208 and lineHeight 14
         // give a 20-pixel band starting at 91.
-        y1 = ((screenHeight - y2) >> 1) - 3;
+        y1 = ((screenHeight - bandHeight) >> 1) - 3;
         
         
         // fadeTimer shrinks the band equally from top and bottom, removing 2 * fadeTimer from its
@@ -7705,12 +7705,12 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         int off = (lineHeight >> 1) - fadeTimer;
         if (progress > 0) {
             if (fadeTimer > 0) {
-                drawBar(g, y1 + off, y2 - (off << 1));
+                drawBar(g, y1 + off, bandHeight - (off << 1));
             } else {
-                drawBar(g, y1, y2);
+                drawBar(g, y1, bandHeight);
             }
         } else {
-            drawBar(g, y1 + fadeTimer, y2 - (fadeTimer << 1));
+            drawBar(g, y1 + fadeTimer, bandHeight - (fadeTimer << 1));
         }
         // The banner text is drawn only once the band is fully open.
         if (fadeTimer != 0) {
@@ -7959,7 +7959,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     }
 
     public final void paintTextList(Graphics graphics, String[] names, String[] values, int firstIndex, boolean hasBullets,
-	    boolean hasHeader, boolean skipZeroValues, int unusedArg, int top, int width, int height)
+	    boolean hasHeader, boolean skipZeroValues, int listLeft, int top, int width, int height)
     {
 	if (checkValue5 != CheckTable.values[5])
 	{
@@ -7974,18 +7974,18 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	int rowOffset = 0;
 	int align = 20;
 	int rowY = top + 9;
-	int columnX = unusedArg + 9;
-	drawBeveledBox(graphics,unusedArg, top, width, height );
+	int columnX = listLeft + 9;
+	drawBeveledBox(graphics,listLeft, top, width, height );
 	if (blinkOn && totalPageWidth > pageWidth)
 	{
-	    graphics.drawImage(arrowIconImages[3], unusedArg + pageWidth, top, 24);
+	    graphics.drawImage(arrowIconImages[3], listLeft + pageWidth, top, 24);
 	}
 	graphics.setColor( 255,255,255 );
 	for (int row = 0; row < length; row++)
 	{
 	    // When the next line would enter the bottom 18 px margin, a new column starts one width to
 	    // the right. row-- retries the same row there. columnX is rebuilt from column * width
-	    // only, so unusedArg offsets the first column alone.
+	    // only, so listLeft offsets the first column alone.
 	    if (rowOffset + lineHeight > height - 18)
 	    {
 		rowOffset = 0;
@@ -8133,7 +8133,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	graphics.setClip(0, 0, screenWidth, screenHeight);
 	if (dialogDone)
 	{
-	    drawButton(graphics,originX + Unit.player.pixelX, originY + Unit.player.pixelY);
+	    drawCursor(graphics,originX + Unit.player.pixelX, originY + Unit.player.pixelY);
 	}
 	if (!battleActive)
 	{
@@ -8160,11 +8160,11 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	}
 	else
 	{
-	    paintPanel(graphics, 0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
+	    paintTerrainPanel(graphics, 0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
 	}
 	if (Unit.loaded)
 	{
-	    drawIB2(graphics, 0, screenHeight, false);
+	    drawDialogBox(graphics, 0, screenHeight, false);
 	}
 	// The panel is at least two text lines plus 2 px tall. For example, lineHeight 14 gives 30,
 	// but a 32 px bottom bar wins.
@@ -8193,7 +8193,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	case 15:
 	    drawMenuFrame(graphics);
 	    graphics.translate(-scrollOffset, 0);
-	    drawItemInfo(graphics, getPageCode(selectedIndex), 0, panelTop, screenWidth, panelHeight);
+	    drawItemInfo(graphics, itemIdAt(selectedIndex), 0, panelTop, screenWidth, panelHeight);
 	    graphics.translate(scrollOffset, 0);
 	    break;
 	case 4:
@@ -8208,7 +8208,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	case 8:
 	    drawMenuFrame(graphics);
 	    graphics.translate(-scrollOffset, 0);
-	    drawItemInfo(graphics, getPageCode(selectedIndex), 0, panelTop, screenWidth, panelHeight);
+	    drawItemInfo(graphics, itemIdAt(selectedIndex), 0, panelTop, screenWidth, panelHeight);
 	    graphics.translate(scrollOffset, 0);
 	    break;
 	// Both translations are undone in between. The two rows slide in opposite directions by
@@ -8226,7 +8226,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	}
 	if (objectiveShowing)
 	{
-	    paintTitle(graphics);
+	    paintObjective(graphics);
 	}
 	if (!Unit.loaded && !ActionEvent.active)
 	{
@@ -8259,25 +8259,25 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	case 1:
 	    if (currentState != 12)
 	    {
-		drawGauge(graphics, entry);
+		drawPhaseBanner(graphics, entry);
 	    }
 	    break;
 	case 2:
 	    if (currentState != 12)
 	    {
-		paintActionMenu(graphics, entry);
+		paintLevelUpPanel(graphics, entry);
 	    }
 	    break;
 	case 3:
 	    if (currentState != 12)
 	    {
-		drawHitMarker(graphics, entry, ActionEvent.drawCommands);
+		drawDefeatAnimation(graphics, entry, ActionEvent.drawCommands);
 	    }
 	    break;
 	case 5:
 	    if (currentState != 12)
 	    {
-		drawChargeBar(graphics, entry);
+		drawExperienceBar(graphics, entry);
 	    }
 	    break;
 	case 6:
@@ -8297,7 +8297,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	return false;
     }
 
-    public final void drawGauge(Graphics graphics, short[] entry)
+    public final void drawPhaseBanner(Graphics graphics, short[] entry)
     {
 	if (stateGate4 != CheckTable.values[4])
 	{
@@ -8463,7 +8463,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	entry[3]++;
     }
 
-    public final void drawHitMarker(Graphics graphics, short[] entry, Vector queue)
+    public final void drawDefeatAnimation(Graphics graphics, short[] entry, Vector queue)
     {
 	if (checkValue5 != CheckTable.values[5])
 	{
@@ -8471,15 +8471,15 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	}
 	// entry[1] and entry[2] are a position. In state 11 they are relative to the map origin.
 	int baseX = entry[1];
-	int baseY2 = entry[2];
+	int markerBaseY = entry[2];
 	if (currentState == 11)
 	{
 	    baseX = entry[1] + originX;
-	    baseY2 = entry[2] + originY;
+	    markerBaseY = entry[2] + originY;
 	}
 	short phaseValue = entry[3];
 	int markerX = baseX + 12;
-	int markerY = baseY2 - 12;
+	int markerY = markerBaseY - 12;
 	int spareH = 0;
 	// Frames 0 and 1 deactivate the unit. counter rises only on frame 1, so once per marker for
 	// variant 0.
@@ -8545,7 +8545,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	entry[3]++;
     }
 
-    public final void drawChargeBar(Graphics graphics, short[] entry)
+    public final void drawExperienceBar(Graphics graphics, short[] entry)
     {
 	if (integrityKey0 != CheckTable.values[0])
 	{
@@ -8683,7 +8683,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 
 	
 		
-	public final void paintActionMenu(Graphics g, short[] animationData) 
+	public final void paintLevelUpPanel(Graphics g, short[] animationData) 
 	{
 		
 		if (integrityKey6 != CheckTable.values[6]) {
@@ -9337,7 +9337,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				return;
 			}
 			
-			openUnitMenu(100, 42);
+			showDialogue(100, 42);
 			ActionEvent.checkUnitCondition(sourceUnit, (byte)27);
 		} 
 		else if (campStage == (byte)3) 
@@ -9346,7 +9346,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			int count = 0;
 			
 			// Counts active variant-2 units. The event fires only when exactly one remains and
-			// uses that unit's type, so the initial typeId never reaches openUnitMenu.
+			// uses that unit's type, so the initial typeId never reaches showDialogue.
 			for (int i = 0; i < Unit.allUnits.size(); i++)
 			{
 				Unit unit;
@@ -9361,7 +9361,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				return;
 			}
 			
-			openUnitMenu(typeId, 55);
+			showDialogue(typeId, 55);
 			// Unlike the other stages, stage 3 queues no unit condition check.
 			return;
 		} 
@@ -9381,7 +9381,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				return;
 			}
 			
-			openUnitMenu(31, 87);
+			showDialogue(31, 87);
 		} 
 		else if (campStage == (byte)7) 
 		{
@@ -9401,7 +9401,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			{
 				return;
 			}
-			openUnitMenu(typeId, 93);
+			showDialogue(typeId, 93);
 			ActionEvent.checkUnitCondition(sourceUnit, (byte)35);
 		} 
 		else if (campStage == (byte)8) 
@@ -9411,7 +9411,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				return;
 			}
 			
-			openUnitMenu(100, 96);
+			showDialogue(100, 96);
 			ActionEvent.checkUnitCondition(sourceUnit, (byte)14);
 		} 
 		else if (campStage == (byte)9) 
@@ -9434,7 +9434,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	 * progress 0 to 9 fades the names in, 10 to 49 holds them white, and from 50 they fade out
 	 * over ten steps. The bar reaches four pixels above and below the text.
 	 */
-	public final void paintTitle(Graphics g) 
+	public final void paintObjective(Graphics g) 
 	{
 		if (integrityKey2 != CheckTable.values[2]) 
 		{
@@ -9475,7 +9475,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	}
 	
 	
-	public final void paintPanel(Graphics g, int x, int y, int width, int height) 
+	public final void paintTerrainPanel(Graphics g, int x, int y, int width, int height) 
 	{
 		if (integrityKey3 != CheckTable.values[3]) 
 		{
@@ -9524,9 +9524,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		g.setColor(0xFFFFFF);
 		
 		// The text index is 112 plus campStage.
-		String stringId = TextResources.getString(112 + campStage);
+		String stageName = TextResources.getString(112 + campStage);
 		
-		g.drawString(stringId, centerX, y, 17);
+		g.drawString(stageName, centerX, y, 17);
 	}
 	
 	
@@ -9534,7 +9534,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	 * Fog is on when emptySlot is 10, or when it is 0 with a nonzero damageCounter and a message
 	 * type above 2.
 	 */
-	public final boolean isFogActive() 
+	public final boolean isMoveRangeShown() 
 	{
 		if (integrityKey3 != CheckTable.values[3]) 
 		{
@@ -9586,7 +9586,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		int y;
 		y = originY < 0 ? originY % 24 : originY;
 		
-		boolean fog = isFogActive();
+		boolean moveRangeShown = isMoveRangeShown();
 		
 		int xStart = x;
 		
@@ -9599,9 +9599,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				byte tileID = mapGrid[row][col];
 				g.drawImage(mapImages[tileID], x, y, 0);
 				
-				// In fog mode, reachOverlayImage is overlaid on every tile whose cachedTable entry is
+				// In moveRangeShown mode, reachOverlayImage is overlaid on every tile whose cachedTable entry is
 				// positive.
-				if (fog && Unit.cachedTable[row][col] > 0) 
+				if (moveRangeShown && Unit.cachedTable[row][col] > 0) 
 				{
 					g.drawImage(reachOverlayImage, x, y, 0);
 				}
@@ -9706,7 +9706,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		
 		int anchor;
 		int bodyX;
-		int hairX;
+		int iconAnchorX;
 		
 		// units with variant 2 are drawn anchored on their right edge
 		if (unit.variant == 2) 
@@ -9715,7 +9715,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			// drawn with anchor 36, BOTTOM|LEFT.
 			anchor = 40;
 			bodyX = x - offsetX;
-			hairX = x - itemX;
+			iconAnchorX = x - itemX;
 			
 			// With showFlag and flag 7, the horse body and a single hat image are used for every
 			// state.
@@ -9750,7 +9750,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		{
 			anchor = 36;
 			bodyX = x + offsetX;
-			hairX = x + itemX;
+			iconAnchorX = x + itemX;
 			
 			if (showFlag && unit.hasFlag((byte)7)) 
 			{
@@ -9791,11 +9791,11 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		if (unit.variant == 2) 
 		{
 			// Here the icon hangs from its top-right corner; other units use its top-left corner.
-			g.drawImage(iconImage, hairX, itemY, 24);
+			g.drawImage(iconImage, iconAnchorX, itemY, 24);
 			return;
 		}
 		
-		g.drawImage(iconImage, hairX, itemY, 20);
+		g.drawImage(iconImage, iconAnchorX, itemY, 20);
 	}
 	
 
@@ -9867,7 +9867,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
      */
 
     public final void drawSlot(Graphics g, int cx, int cy, int slot,
-                                  Unit unit, boolean isOut) {
+                                  Unit unit, boolean isSelected) {
         if (integrityKey4 != CheckTable.values[4]) return;
         if (!unit.active)      return;
 
@@ -9879,8 +9879,8 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         int px     = 0;
         int py     = 0;
         // headOffsetTable and unit.icon hold x,y pairs per slot: slot 2 reads indices 4 and 5.
-        int horseX = headOffsetTable[type][slot << 1];
-        int horseY = cy - 37 + 13 + headOffsetTable[type][(slot << 1) + 1];
+        int charImgX = headOffsetTable[type][slot << 1];
+        int charImgY = cy - 37 + 13 + headOffsetTable[type][(slot << 1) + 1];
         if (unit.sprite != null) {
             itemImg = weaponOverlayImages[unit.sprite[slot]];
             px      = unit.icon[slot << 1];
@@ -9889,9 +9889,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         if (unit.variant != 2) {
             // Anchor 36 is BOTTOM|LEFT, so the sprites hang from their given point.
             anchor = 36;
-            horseX += cx;
+            charImgX += cx;
             px     += cx;
-            if (!isOut) {
+            if (!isSelected) {
                 charImg  = greyHeadImages[unit.visualType];
                 horseImg = arrowImages[unit.jobType];
             } else {
@@ -9915,7 +9915,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                 }
             }
         }
-        g.drawImage(charImg, horseX, horseY, anchor);
+        g.drawImage(charImg, charImgX, charImgY, anchor);
         g.drawImage(horseImg, cx,     cy,     anchor);
         if (unit.sprite == null) return;
         if (unit.variant == 2) {
@@ -10035,7 +10035,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         // A negative cardY is clamped so the top panel never starts above the screen.
         if (cardY < 0) cardY = 0;
         drawBeveledBox(g, cardX, cardY, cw, ch);
-        int spd       = 0;
+        int critChance       = 0;
         int al        = 0;
         int atk       = 0;
         int defWType  = defUnit.getWeaponSlot();
@@ -10044,7 +10044,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         } else {
             drawPanel2(g, cardX, cardY, cw, ch, 1);
         }
-        int spdDelta  = Unit.getHitDifference(atkUnit, defUnit);
+        int hitChance  = Unit.getHitDifference(atkUnit, defUnit);
         // The defender's weapon slot decides which attacker value is shown second; slot 2 shows
         // zero.
         switch (defWType) {
@@ -10059,7 +10059,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                 atk = Unit.getDodgeValue(atkUnit);
                 break;
         }
-        spd = Unit.getHitChance(atkUnit);
+        critChance = Unit.getHitChance(atkUnit);
         switch (atkUnit.getWeaponSlot()) {
             case 0:
             case 1:
@@ -10074,14 +10074,14 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         }
         g.setColor(0x00FFFFFF);
         int x  = cardX + cornerImage.getWidth();
-        int ix = cardY + 4;
-        drawHealthBar(g, x, ix, 1, 1, atkUnit);
+        int healthBarY = cardY + 4;
+        drawHealthBar(g, x, healthBarY, 1, 1, atkUnit);
         // Despite its name, y is the horizontal cursor for the row; each stat takes an 11-pixel
         // icon, the number, then a 3-pixel gap.
         int y = cardX + cornerImage.getWidth();
         // Shift binds looser than minus, so this is ((ch - 2) >> 1) - 4; with ch = 40 that is 19 -
         // 4 = 15, putting the row 19 pixels below cardY.
-        int dy = ix + ((ch - 2 >> 1) - 4);
+        int dy = healthBarY + ((ch - 2 >> 1) - 4);
         drawTile(g, y, dy, iconTiles[24]);
         y += 11;
         String textW = String.valueOf(al);
@@ -10094,12 +10094,12 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         y += textWidth(textW) + 3;
         drawTile(g, y, dy, iconTiles[26]);
         y += 11;
-        textW = String.valueOf(spdDelta);
+        textW = String.valueOf(hitChance);
         drawNumber(g, y, dy + 2, textW);
         y += textWidth(textW) + 3;
         drawTile(g, y, dy, iconTiles[27]);
         y += 11;
-        textW = String.valueOf(spd);
+        textW = String.valueOf(critChance);
         drawNumber(g, y, dy + 2, textW);
     }
 
@@ -10249,7 +10249,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
      *              background, both units and running effects.
      */
 
-    public final void drawBoard(Graphics g) {
+    public final void drawBattleScene(Graphics g) {
         if (integrityKey2 != CheckTable.values[2]) return;
         if (ActionEvent.activeEvents.size() == 0) return;
         // The queue head is only peeked, not removed; its units are copied into the ActionEvent
@@ -10364,7 +10364,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             g.drawImage(overlayImage, centerX, ActionEvent.pointY, 33);
         }
         if (Unit.loaded) {
-            drawIB2(g, 0, baseLine + 6 + 2 * lineHeight, false);
+            drawDialogBox(g, 0, baseLine + 6 + 2 * lineHeight, false);
         }
         // Effects and popup are painted last so they sit above both units.
         drawEffects(g);
@@ -10404,7 +10404,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                     break;
                 case 11:
                 case 2:
-                    drawSparkEffect(g, effect);
+                    drawHealEffect(g, effect);
                     break;
                 case 3:
                     drawImpactEffect(g, effect);
@@ -10425,16 +10425,16 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                     drawSpikeRows(g, effect);
                     break;
                 case 9:
-                    clearFrame(g, effect);
+                    drawScreenFlash(g, effect);
                     break;
                 case 10:
-                    drawHitMarker(g, effect, ActionEvent.effects);
+                    drawDefeatAnimation(g, effect, ActionEvent.effects);
                     break;
                 case 1:
                     drawHitEffect(g, effect);
                     break;
                 case 12:
-                    startIntro(g, effect);
+                    runTargetFocusEffect(g, effect);
                     break;
             }
         }
@@ -10463,7 +10463,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             if (ActionEvent.wasShown) {
                 if (id == 1) {
                     ActionEvent.scrollVertical(ActionEvent.savedValue);
-                    if (ActionEvent.audioOn) setPendingIndex(5);
+                    if (ActionEvent.audioOn) startScreenJitter(5);
                 }
                 g.drawImage(bombImages[0], x, y, 36);
             }
@@ -10485,7 +10485,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
      * @description Draws sparkle particles moving down over the tile.
      */
 
-    public final void drawSparkEffect(Graphics g, short[] effect) {
+    public final void drawHealEffect(Graphics g, short[] effect) {
         if (integrityKey3 != CheckTable.values[3]) return;
         int x = effect[1];
         int y = effect[2];
@@ -10565,7 +10565,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             if (ActionEvent.wasShown) {
                 if (phase == 11) {
                     ActionEvent.scrollVertical(ActionEvent.savedValue);
-                    if (ActionEvent.audioOn) setPendingIndex(5);
+                    if (ActionEvent.audioOn) startScreenJitter(5);
                 }
                 g.drawImage(bombImages[1], cx + 24 + 3, cy - 18, 40);
             }
@@ -10645,8 +10645,8 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			y += GameScreen.originY;
 		}
 
-		int imgW = GameScreen.shadowImage.getWidth();
-		int imgH = GameScreen.shadowImage.getHeight();
+		int imgW = GameScreen.sparkImage.getWidth();
+		int imgH = GameScreen.sparkImage.getHeight();
 		int cx = x + 12;
 		int cy = y - (imgH >> 1);
 		int px = cx;
@@ -10655,22 +10655,22 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		short step = state[3];
 
 		if (step < 2) {
-			graphics.drawImage(GameScreen.shadowImage, px, py, 3);
+			graphics.drawImage(GameScreen.sparkImage, px, py, 3);
 
 		} else if (step < 4) {
-			graphics.drawImage(GameScreen.shadowImage, px, py, 3);
+			graphics.drawImage(GameScreen.sparkImage, px, py, 3);
 			graphics.drawImage(GameScreen.fireImages[0], px, cy - (imgH >> 1),
 					3);
 
 		} else if (step < 6) {
-			graphics.drawImage(GameScreen.shadowImage, px, py, 3);
+			graphics.drawImage(GameScreen.sparkImage, px, py, 3);
 			graphics.drawImage(GameScreen.fireImages[1], px, cy - (imgH >> 1),
 					3);
 			graphics.drawImage(GameScreen.fireImages[0], cx + (imgW >> 1) - 5,
 					cy - 10, 3);
 
 		} else if (step < 8) {
-			graphics.drawImage(GameScreen.shadowImage, px, py, 3);
+			graphics.drawImage(GameScreen.sparkImage, px, py, 3);
 			graphics.drawImage(GameScreen.fireImages[0], px, cy - (imgH >> 1),
 					3);
 			graphics.drawImage(GameScreen.fireImages[1], cx + (imgW >> 1) - 5,
@@ -10679,7 +10679,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 					cy + 10, 3);
 
 		} else if (step < 10) {
-			graphics.drawImage(GameScreen.shadowImage, px, py, 3);
+			graphics.drawImage(GameScreen.sparkImage, px, py, 3);
 			graphics.drawImage(GameScreen.fireImages[1], px, cy - (imgH >> 1),
 					3);
 			graphics.drawImage(GameScreen.fireImages[0], cx + (imgW >> 1) - 5,
@@ -10690,7 +10690,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 					- 3, 3);
 
 		} else if (step < 12) {
-			graphics.drawImage(GameScreen.shadowImage, px, py, 3);
+			graphics.drawImage(GameScreen.sparkImage, px, py, 3);
 			graphics.drawImage(GameScreen.fireImages[0], px, cy - (imgH >> 1),
 					3);
 			graphics.drawImage(GameScreen.fireImages[1], cx + (imgW >> 1) - 5,
@@ -10703,7 +10703,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 					cy + 10, 3);
 
 		} else if (step < 14) {
-			graphics.drawImage(GameScreen.shadowImage, px, py, 3);
+			graphics.drawImage(GameScreen.sparkImage, px, py, 3);
 			graphics.drawImage(GameScreen.fireImages[1], px, cy - (imgH >> 1),
 					3);
 			graphics.drawImage(GameScreen.fireImages[0], cx + (imgW >> 1) - 5,
@@ -10718,7 +10718,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 					cy - 10, 3);
 
 		} else if (step < 16) {
-			graphics.drawImage(GameScreen.shadowImage, px, py, 3);
+			graphics.drawImage(GameScreen.sparkImage, px, py, 3);
 			graphics.drawImage(GameScreen.fireImages[0], px, cy - (imgH >> 1),
 					3);
 			graphics.drawImage(GameScreen.fireImages[1], cx + (imgW >> 1) - 5,
@@ -10733,7 +10733,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 					cy - 10, 3);
 
 		} else if (step < 18) {
-			graphics.drawImage(GameScreen.shadowImage, px, py, 3);
+			graphics.drawImage(GameScreen.sparkImage, px, py, 3);
 			graphics.drawImage(GameScreen.fireImages[1], px, cy - 5, 3);
 			graphics.drawImage(GameScreen.fireImages[0], cx + 5, cy - 5, 3);
 			graphics.drawImage(GameScreen.fireImages[1], cx + 5, cy + 5, 3);
@@ -10754,7 +10754,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				if (step == 24) {
 					ActionEvent.scrollVertical(ActionEvent.savedValue);
 					if (ActionEvent.audioOn)
-						GameScreen.setPendingIndex(5);
+						GameScreen.startScreenJitter(5);
 				}
 
 				int effX = cx + ActionEvent.frameCounter;
@@ -10859,7 +10859,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				if (step == 10) {
 					ActionEvent.scrollVertical(ActionEvent.savedValue);
 					if (ActionEvent.audioOn)
-						GameScreen.setPendingIndex(5);
+						GameScreen.startScreenJitter(5);
 				}
 				graphics.drawImage(GameScreen.bombImages[0], sx, sy, 3);
 			}
@@ -11005,7 +11005,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				if (step == 18) {
 					ActionEvent.scrollVertical(ActionEvent.savedValue);
 					if (ActionEvent.audioOn)
-						GameScreen.setPendingIndex(5);
+						GameScreen.startScreenJitter(5);
 				}
 
 				int effX = cx + ActionEvent.frameCounter;
@@ -11089,7 +11089,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				if (step == 30) {
 					ActionEvent.scrollVertical(ActionEvent.savedValue);
 					if (ActionEvent.audioOn)
-						GameScreen.setPendingIndex(5);
+						GameScreen.startScreenJitter(5);
 				}
 
 				int ex = cx;
@@ -11186,7 +11186,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		state[3]++;
 	}
 
-	public final void clearFrame(Graphics graphics, short[] state) {
+	public final void drawScreenFlash(Graphics graphics, short[] state) {
 		if (GameScreen.integrityKey6 != CheckTable.values[6])
 			return;
 
@@ -11207,7 +11207,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		// Fires on exactly one step, after the third black fill; the effect keeps running until
 		// step 36.
 		if (step == 6) {
-			GameScreen.setPendingIndex(10);
+			GameScreen.startScreenJitter(10);
 		}
 		if (step == 36) {
 			ActionEvent.busy = false;
@@ -11218,7 +11218,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		state[3]++;
 	}
 
-	public final void startIntro(Graphics graphics, short[] state) {
+	public final void runTargetFocusEffect(Graphics graphics, short[] state) {
 		if (GameScreen.integrityKey1 != CheckTable.values[1])
 			return;
 
@@ -11250,10 +11250,10 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	public final void paintEnding(Graphics graphics) {
 		if (GameScreen.integrityKey6 != CheckTable.values[6])
 			return;
-		paintList2(graphics);
+		paintScrollingText(graphics);
 	}
 
-	public final void paintInfoPanel(Graphics graphics) {
+	public final void paintSaveSlotScreen(Graphics graphics) {
 		if (GameScreen.integrityKey7 != CheckTable.values[7])
 			return;
 		clearScreen(graphics);
@@ -11427,21 +11427,21 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     private static int _menuItemCount;
     private static short[] _itemHeights;
     private static short[] _itemTops;
-    private static String[][] _dialogBGDrawingPtr;
-    private static byte[] _uiFlags;
+    private static String[][] itemLines;
+    private static byte[] itemNumbers;
     private static int _scrollY;
-    private static int _ItemTotalWidth;
-    private static int _spritePositionX;
+    private static int listContentHeight;
+    private static int listBoxWidth;
     private static int _listHeight;
-    private static int _slotX;
+    private static int listBoxX;
     private static int _listY;
-    private static String[][] _notrSurf;
-    private static int _notrSurfWidth;
-    private static int _notrSurfHeight;
-    private static int _notrSurfX;
-    private static int _notrSurfY;
-    private static int _notrSurfScroll;
-    private static int _notrSurfZoneHight;
+    private static String[][] descLines;
+    private static int descBoxWidth;
+    private static int descBoxHeight;
+    private static int descBoxX;
+    private static int descBoxY;
+    private static int descScrollY;
+    private static int descTextHeight;
 
 
 
@@ -11534,7 +11534,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         }
         int m = keyToMask(keyCode);
         registerPress(m);
-        inputTextFill(keyCode, m);
+        checkCheatInput(keyCode, m);
     }
 
     public final void registerPress(int mask) {
@@ -11586,10 +11586,10 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     public final void keyReleased(int keyCode) {
         if (_DD7 != CheckTable.values[7])
             return;
-        vpRelease(keyToMask(keyCode));
+        registerRelease(keyToMask(keyCode));
     }
 
-    public final void vpRelease(int mask) {
+    public final void registerRelease(int mask) {
         if (_DD6 != CheckTable.values[6])
             return;
         // Releasing some other key leaves the latch alone. pendingPresses is not touched, so a short tap
@@ -11601,18 +11601,18 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     }
 
     // collects key masks and checks them against the cheat words in cheatCodes
-    public final void inputTextFill(int keyCode, int _bVal) 
+    public final void checkCheatInput(int keyCode, int keyMask) 
     {
     if (_DD5 != CheckTable.values[5])
         return;
         // Appends the mask as decimal digits, so a word in cheatCodes is the digit strings of its key
         // masks run together: pressing 5 then 2 adds "16" then "1". Keys that map to no mask
         // append "0".
-        cheatInput.append(_bVal);
-        String curStr = cheatInput.toString();
-        boolean flReset = false;
+        cheatInput.append(keyMask);
+        String typedKeys = cheatInput.toString();
+        boolean keepBuffer = false;
         for (int n = 0; n < cheatCodes.length; n++) {
-            if (curStr.equals(cheatCodes[n])) {
+            if (typedKeys.equals(cheatCodes[n])) {
                 switch (n) {
                     case 0:
                         if (currentState == 11 && Unit.emptySlot == 0) {
@@ -11639,18 +11639,18 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                         }
                         break;
                 }
-            } else if (cheatCodes[n].startsWith(curStr)) {
-                flReset = true;
+            } else if (cheatCodes[n].startsWith(typedKeys)) {
+                keepBuffer = true;
             }
         }
         // The buffer survives only while some word still starts with it. After a full match it is
         // cleared unless a longer word shares that prefix.
-        if (!flReset)
+        if (!keepBuffer)
             cheatInput = new StringBuffer();
     }
 
     // bottom info box with the scrolling text and the speaker's name tag or portrait
-    public final void drawIB2(Graphics g, int x, int y, boolean bigOne) 
+    public final void drawDialogBox(Graphics g, int x, int y, boolean wideLayout) 
     {
     if (_DD0 != CheckTable.values[0])
         return;
@@ -11660,44 +11660,44 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         _n += 10;
         y -= _n;
         if (Unit.speaker != null) {
-            final boolean bPElem = (Unit.speaker.variant == 2) ? false : true;
+            final boolean bluePanel = (Unit.speaker.variant == 2) ? false : true;
             // Speakers of variant 2 get palette 0, all others palette 1. While sliding, the box is
             // inset by fadeTimer on every side.
-            drawPanel2(g, 0 + fadeTimer, y + fadeTimer, screenWidth - (fadeTimer << 1), _n - (fadeTimer << 1), bPElem ? 1 : 0);
+            drawPanel2(g, 0 + fadeTimer, y + fadeTimer, screenWidth - (fadeTimer << 1), _n - (fadeTimer << 1), bluePanel ? 1 : 0);
         } else {
             drawNestedBox(g, 0 + fadeTimer, y + fadeTimer, screenWidth - (fadeTimer << 1), _n - (fadeTimer << 1), 11711154, 16777164);
         }
         if (fadeTimer != 0) return;
 
         int xLeft = 0;
-        int kolor = 0;
+        int lineColor = 0;
         if (Unit.speaker == null) {
             xLeft = 5;
-            kolor = 6697728;
+            lineColor = 6697728;
         } else {
-            if (bigOne) {
+            if (wideLayout) {
                 xLeft = 5;
             } else if (Unit.speaker.variant == 2) {
                 xLeft = 5;
             } else {
                 xLeft = screenWidth - textWidth - 5;
             }
-            kolor = 16777215;
+            lineColor = 16777215;
         }
         int length = TextResources.nameStrings.length;
-        int curHt = y + 5;
+        int textLineY = y + 5;
         if (textFadeOn)
-            kolor = blendColor(13158, kolor, textFadeValue, 16);
+            lineColor = blendColor(13158, lineColor, textFadeValue, 16);
         // Shows visibleLines lines from scrollPos, stopping early at the end of nameStrings.
         for (int n = scrollPos; n < scrollPos + visibleLines && n < length; n++) {
-            g.setColor(kolor);
-            g.drawString(TextResources.nameStrings[n], xLeft, curHt, Graphics.LEFT | Graphics.TOP);
-            curHt += lineHeight;
+            g.setColor(lineColor);
+            g.drawString(TextResources.nameStrings[n], xLeft, textLineY, Graphics.LEFT | Graphics.TOP);
+            textLineY += lineHeight;
         }
         if (Unit.speaker == null)
             return;
         // no name tag or portrait in the wide layout
-        if (bigOne)
+        if (wideLayout)
             return;
         // A mark of -1 means a name tag above the box instead of a portrait: on the right for
         // variant 2, on the left otherwise.
@@ -11741,13 +11741,13 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         }
     }
 
-    public final void drawButton(Graphics g, int cx, int cy) {
+    public final void drawCursor(Graphics g, int cx, int cy) {
          if (_DD0 != CheckTable.values[0])
              return;
-        drawButtonImage(g, cx, cy, Graphics.TOP | Graphics.LEFT);
+        drawCursorImage(g, cx, cy, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void drawButtonImage(Graphics g, int x, int y, int flags) {
+    public final void drawCursorImage(Graphics g, int x, int y, int flags) {
         if (_DD1 != CheckTable.values[1])
             return;
         // targetMode takes priority over _vpad_sow. Only images 0 and 1 use flags; the others are
@@ -11781,24 +11781,24 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         _menuItemCount = 0;
         _itemHeights = null;
         _itemTops = null;
-        _dialogBGDrawingPtr = null;
-        _uiFlags = null;
+        itemLines = null;
+        itemNumbers = null;
         _scrollY = 0;
-        _ItemTotalWidth = 0;
-        _spritePositionX = centerX;
+        listContentHeight = 0;
+        listBoxWidth = centerX;
         // Defaults: the list is centerX wide and centred in the remaining width. Example: width
         // 176 and centerX 120 give x 28.
-        _slotX = (screenWidth - _spritePositionX) >> 1;
+        listBoxX = (screenWidth - listBoxWidth) >> 1;
 
-        _notrSurf = null;
-        _notrSurfWidth = centerX - 4;
+        descLines = null;
+        descBoxWidth = centerX - 4;
         // The description box defaults to a third of the screen height, 2 pixels above the bottom.
         // Example: height 208 gives a 69-high box at y 137.
-        _notrSurfHeight = screenHeight / 3;
-        _notrSurfX = 2;
-        _notrSurfY = screenHeight - _notrSurfHeight - 2;
-        _notrSurfScroll = 0;
-        _notrSurfZoneHight = 0;
+        descBoxHeight = screenHeight / 3;
+        descBoxX = 2;
+        descBoxY = screenHeight - descBoxHeight - 2;
+        descScrollY = 0;
+        descTextHeight = 0;
         selectedIndex = 0;
 
     }
@@ -11806,21 +11806,21 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     // a negative argument keeps the default value
     private static final void setupList(
             int xMenu,
-            int yMenu, int taw,
+            int requestedY, int taw,
             int itH,
-            String[] descr,
-            byte[] uiFlags,
-            int nx, int ny,
+            String[] itemTexts,
+            byte[] numbersPerItem,
+            int requestedDescX, int requestedDescY,
             int descWidth,
             int descHeight,
-            String[] booms) {
+            String[] descTexts) {
         if (_DD2 != CheckTable.values[2])
             return;
         resetDialog();
 
         // Example with screenHeight 208: without descriptions the list is 166 high at y 21; with
         // them it is 131 high at y 2, leaving room for the description box below.
-        if (booms == null) {
+        if (descTexts == null) {
             _listHeight = screenHeight * 4 / 5;
             _listY = (screenHeight - _listHeight) >> 1;
         } else {
@@ -11828,65 +11828,65 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             _listY = 2;
         }
         if (taw >= 0)
-            _spritePositionX = taw;
+            listBoxWidth = taw;
 
         if (itH >= 0)
             _listHeight = itH;
 
         if (xMenu >= 0)
-            _slotX = xMenu;
+            listBoxX = xMenu;
 
-        if (yMenu >= 0)
-            _listY = yMenu;
+        if (requestedY >= 0)
+            _listY = requestedY;
 
         if (descWidth >= 0)
-            _notrSurfWidth = descWidth;
+            descBoxWidth = descWidth;
 
         if (descHeight >= 0)
-            _notrSurfHeight = descHeight;
+            descBoxHeight = descHeight;
 
-        if (nx >= 0)
-            _notrSurfX = nx;
+        if (requestedDescX >= 0)
+            descBoxX = requestedDescX;
 
-        if (ny >= 0)
-            _notrSurfY = ny;
+        if (requestedDescY >= 0)
+            descBoxY = requestedDescY;
 
-        // Must run after the overrides: items are wrapped to _spritePositionX, so a width passed
+        // Must run after the overrides: items are wrapped to listBoxWidth, so a width passed
         // in as taw has to be set first.
-        _setDialogBGData(descr,
-                uiFlags
+        setListItems(itemTexts,
+                numbersPerItem
         );
 
         // Clamp after the items are measured so the list box is never taller than its content.
-        // _ItemTotalWidth holds the summed height in pixels.
-        if (_listHeight > _ItemTotalWidth) {
-            _listHeight = _ItemTotalWidth;
+        // listContentHeight holds the summed height in pixels.
+        if (_listHeight > listContentHeight) {
+            _listHeight = listContentHeight;
 
         }
 
-        // Runs last because descriptions are wrapped to _notrSurfWidth, which may have been
+        // Runs last because descriptions are wrapped to descBoxWidth, which may have been
         // overridden above.
-        setDescriptions(booms);
+        setDescriptions(descTexts);
     }
 
-    private static final void _setDialogBGData(String[] descr, byte[] uiFlags) {
+    private static final void setListItems(String[] itemTexts, byte[] numbersPerItem) {
         if (_DD3 != CheckTable.values[3])
             return;
-        if (descr == null) {
-            _dialogBGDrawingPtr = null;
+        if (itemTexts == null) {
+            itemLines = null;
             return;
         }
-        _menuItemCount = descr.length;
+        _menuItemCount = itemTexts.length;
         _itemTops = new short[_menuItemCount];
         _itemHeights = new short[_menuItemCount];
-        _dialogBGDrawingPtr = new String[_menuItemCount][];
+        itemLines = new String[_menuItemCount][];
 
         short hauteur = 0;
-        _ItemTotalWidth = 0;
+        listContentHeight = 0;
 
         for (int n = 0; n < _menuItemCount; n++) {
-            _dialogBGDrawingPtr[n] = TextResources.wrapText(descr[n], _spritePositionX, font);
-            int _n = _dialogBGDrawingPtr[n].length;
+            itemLines[n] = TextResources.wrapText(itemTexts[n], listBoxWidth, font);
+            int _n = itemLines[n].length;
             // Heights and tops are running sums of wrapped line counts times itemLineHeight. With itemLineHeight
             // 12 and items of 2 and 3 lines, heights are 24 and 36, tops 0 and 24, total 60. The
             // sums are shorts, so they stay below 32768 pixels.
@@ -11896,32 +11896,32 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             hauteur += _itemHeights[n];
         }
 
-        _ItemTotalWidth = hauteur;
+        listContentHeight = hauteur;
 
         // Flags are kept only when there is exactly one per item; otherwise none are drawn.
-        if (uiFlags != null && uiFlags.length != descr.length) {
-            _uiFlags = null;
+        if (numbersPerItem != null && numbersPerItem.length != itemTexts.length) {
+            itemNumbers = null;
             return;
         }
-        _uiFlags = uiFlags;
+        itemNumbers = numbersPerItem;
 
     }
 
-    private static final void setDescriptions(String[] booms) {
+    private static final void setDescriptions(String[] descTexts) {
         if (_DD7 != CheckTable.values[7])
             return;
-        if (booms == null) {
-            _notrSurfZoneHight = 0;
-            _notrSurf = null;
+        if (descTexts == null) {
+            descTextHeight = 0;
+            descLines = null;
             return;
         }
 
-        _notrSurf = new String[booms.length][];
-        for (int n = 0; n < booms.length; n++) {
+        descLines = new String[descTexts.length][];
+        for (int n = 0; n < descTexts.length; n++) {
             // Wrapped 4 pixels narrower than the box, matching the 2-pixel inset the text is drawn
             // at.
-            _notrSurf[n] = TextResources.wrapText(
-                    booms[n], _notrSurfWidth - 4, font);
+            descLines[n] = TextResources.wrapText(
+                    descTexts[n], descBoxWidth - 4, font);
         }
         resetDescriptionScroll();
     }
@@ -11931,22 +11931,22 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             return;
         System.currentTimeMillis();
 
-        if (_notrSurf == null || _notrSurf.length <= 0) {
+        if (descLines == null || descLines.length <= 0) {
             return;
         }
 
-        _notrSurfScroll = 0;
+        descScrollY = 0;
 
-        int _n = _notrSurf[0].length;
+        int _n = descLines[0].length;
         // Falls back to the first description when there is no list, only one description, or the
         // selection has no matching description.
-        if (_dialogBGDrawingPtr == null || _notrSurf.length <= 1 || selectedIndex >= _notrSurf.length) {
-            // no entries or just one, use _notrSurf[0]
-            _notrSurfZoneHight = (_n * itemLineHeight);
+        if (itemLines == null || descLines.length <= 1 || selectedIndex >= descLines.length) {
+            // no entries or just one, use descLines[0]
+            descTextHeight = (_n * itemLineHeight);
         } else {
-            // use _notrSurf[selectedIndex]
-            _n = _notrSurf[selectedIndex].length;
-            _notrSurfZoneHight = (_n * itemLineHeight);
+            // use descLines[selectedIndex]
+            _n = descLines[selectedIndex].length;
+            descTextHeight = (_n * itemLineHeight);
         }
     }
 
@@ -11954,7 +11954,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     private static final void scrollListUp() {
         if (_DD3 != CheckTable.values[3])
             return;
-        if (_dialogBGDrawingPtr == null)
+        if (itemLines == null)
             return;
         // Going back from the first entry wraps to the last and scrolls so its bottom meets the
         // list's bottom edge.
@@ -11986,7 +11986,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     private static final void scrollListDown() {
         if (_DD0 != CheckTable.values[0])
             return;
-        if (_dialogBGDrawingPtr == null)
+        if (itemLines == null)
             return;
         // A selected entry taller than the list is scrolled down in 3-pixel steps before the
         // selection moves to the next one.
@@ -12016,11 +12016,11 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     if (_DD4 != CheckTable.values[4])
         return;
         g.translate(-itemOffset, -fadeTimer);
-        if (_dialogBGDrawingPtr != null) {
-            drawItemList(g, _slotX, _listY, _spritePositionX, _listHeight);
+        if (itemLines != null) {
+            drawItemList(g, listBoxX, _listY, listBoxWidth, _listHeight);
         }
-        if (_notrSurf != null) {
-            drawDescription(g, selectedIndex, _notrSurfX, _notrSurfY, _notrSurfWidth, _notrSurfHeight);
+        if (descLines != null) {
+            drawDescription(g, selectedIndex, descBoxX, descBoxY, descBoxWidth, descBoxHeight);
         }
 
         g.translate(itemOffset, fadeTimer);
@@ -12029,7 +12029,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         g.setClip(0, 0, screenWidth, screenHeight);
         if (fadeTimer > 0) {
             // Slide-in offsets shrink by 40 pixels per frame and stop at 0. Example: 100 becomes
-            // 60, 20, 0. drawIB2 skips its text while fadeTimer is nonzero.
+            // 60, 20, 0. drawDialogBox skips its text while fadeTimer is nonzero.
             fadeTimer -= 40;
             if (fadeTimer < 0)
                 fadeTimer = 0;
@@ -12047,33 +12047,33 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             int x,
             int y,
             int w,
-            int bpl) {
+            int descAreaHeight) {
         if (_DD1 != CheckTable.values[1])
             return;
         g.setClip(0, 0, screenWidth, screenHeight);
         drawFrame(g,
-                x - 1, y - 1, w + 1, bpl + 1);
+                x - 1, y - 1, w + 1, descAreaHeight + 1);
 
         // The frame is drawn under the full-screen clip first, because it lies one pixel outside
-        // the text area clipped here. bpl is the box height.
-        g.setClip(x, y, w, bpl);
+        // the text area clipped here. descAreaHeight is the box height.
+        g.setClip(x, y, w, descAreaHeight);
 
-        if (_notrSurf == null) {
+        if (descLines == null) {
             return;
         }
-        if (i >= _notrSurf.length)
+        if (i >= descLines.length)
             return;
         if (i < 0)
             return;
 
         String[] s;
-        if ((s = _notrSurf[i]) == null) {
+        if ((s = descLines[i]) == null) {
             return;
         }
 
         g.setFont(font);
         g.setColor(16777215);
-        y -= _notrSurfScroll;
+        y -= descScrollY;
         for (int n = 0; n < s.length; n++) {
             g.drawString(s[n], x + 2, y, Graphics.TOP | Graphics.LEFT);
             y += itemLineHeight;
@@ -12083,41 +12083,41 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     private static final void drawItemList(Graphics g,
             int xcoord,
             int ycoord,
-            int wxx,
+            int listAreaWidth,
             int hauteur) {
         if (_DD3 != CheckTable.values[3])
                return;
         g.setClip(0, 0, screenWidth, screenHeight);
         drawFrame(g,
-                xcoord - 1, ycoord - 1, wxx + 1, hauteur + 1);
-        g.setClip(xcoord, ycoord, wxx, hauteur);
+                xcoord - 1, ycoord - 1, listAreaWidth + 1, hauteur + 1);
+        g.setClip(xcoord, ycoord, listAreaWidth, hauteur);
 
-        int toma = ycoord - _scrollY;
-        int toa2 = _scrollY + hauteur;
+        int itemLineY = ycoord - _scrollY;
+        int visibleBottom = _scrollY + hauteur;
         int xMenu = xcoord + 4;
 
         g.setColor(16777215);
-        int _c1 = 0;
+        int itemTop = 0;
 
         g.setFont(font);
         int _n;
 
         for (int n = 0; n < _menuItemCount; n++) {
-            _n = _dialogBGDrawingPtr[n].length;
-            int _lH = _itemHeights[n];
-            // Entries wholly above the scroll offset are skipped, but toma still advances so later
+            _n = itemLines[n].length;
+            int itemHeight = _itemHeights[n];
+            // Entries wholly above the scroll offset are skipped, but itemLineY still advances so later
             // entries land in the right place.
-            if (_c1 + _lH < _scrollY) {
-                toma += _lH;
-                _c1 += _lH;
+            if (itemTop + itemHeight < _scrollY) {
+                itemLineY += itemHeight;
+                itemTop += itemHeight;
                 continue;
             }
             // Stops once an entry starts below the visible window.
-            if (_c1 > toa2)
+            if (itemTop > visibleBottom)
                 break;
             if (n == selectedIndex) {
                 g.setColor(15885602);
-                g.fillRect(xcoord + 1, toma, wxx - 2, _lH);
+                g.fillRect(xcoord + 1, itemLineY, listAreaWidth - 2, itemHeight);
                 g.setColor(16777215);
             } else {
                 g.setColor(16777215);
@@ -12133,11 +12133,11 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                     u = Unit.selected;
 
                 if (u != null) {
-                    // getPageCode(n) is used only when itemList has one entry per list item. Items
+                    // itemIdAt(n) is used only when itemList has one entry per list item. Items
                     // whose weapon mask is 64 are never greyed. When both conditions hold,
                     // Unit.selected replaces campUnit.
                     if (itemList != null && itemList.size() == _menuItemCount) {
-                        byte cc = getPageCode(n);
+                        byte cc = itemIdAt(n);
                         if(!u.hasStatusBit(Unit.getWeaponMask(cc))) {
                             if(Unit.getWeaponMask(cc)!=64)
                                 g.setColor(10526880);
@@ -12146,33 +12146,33 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                 }
             }
             for (int o = 0; o < _n; o++) {
-                if (o == 0 && _uiFlags != null) {
+                if (o == 0 && itemNumbers != null) {
                     // The flag value is drawn right-aligned on the entry's first line only.
-                    g.drawString("" + _uiFlags[n], xcoord + wxx - 3, 
-                            toma, Graphics.RIGHT | Graphics.TOP);
+                    g.drawString("" + itemNumbers[n], xcoord + listAreaWidth - 3, 
+                            itemLineY, Graphics.RIGHT | Graphics.TOP);
                 }
-                g.drawString(_dialogBGDrawingPtr[n][o], xMenu, toma, Graphics.TOP | Graphics.LEFT);
-                toma += itemLineHeight;
+                g.drawString(itemLines[n][o], xMenu, itemLineY, Graphics.TOP | Graphics.LEFT);
+                itemLineY += itemLineHeight;
             }
-            _c1 += _lH;
+            itemTop += itemHeight;
         }
         // The scroll bar appears only when the content is taller than the list box.
-        if (hauteur < _ItemTotalWidth) {
-            drawNarrowScrollBar(g, xcoord, ycoord, wxx, hauteur);
+        if (hauteur < listContentHeight) {
+            drawNarrowScrollBar(g, xcoord, ycoord, listAreaWidth, hauteur);
         }
     }
 
-    private static final void drawNarrowScrollBar(Graphics g, int xcoord, int ycoord, int wxx, int knst) {
+    private static final void drawNarrowScrollBar(Graphics g, int xcoord, int ycoord, int listAreaWidth, int visibleHeight) {
         if (_DD5 != CheckTable.values[5])
             return;
-        if (_ItemTotalWidth == 0) return;
+        if (listContentHeight == 0) return;
 
         final byte _scrollerBarWidth = 3;
         int offX = 0;
-        int x = xcoord + wxx + 1 + offX;
+        int x = xcoord + listAreaWidth + 1 + offX;
 
         int y = ycoord;
-        int hauteur = knst;
+        int hauteur = visibleHeight;
         g.setClip(x - 1, y - 2, _scrollerBarWidth + 2, hauteur + 4);
         drawFrame(g,
                 x - 1, y - 1, _scrollerBarWidth, hauteur + 1);
@@ -12180,11 +12180,11 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         g.setClip(x, y, _scrollerBarWidth - 1, hauteur);
 
         // thumb position and length in proportion to the list's total height
-        int toto = _scrollY * hauteur / _ItemTotalWidth;
-        int reste = (knst * hauteur / _ItemTotalWidth) + 1;
-        y += toto;
+        int thumbOffset = _scrollY * hauteur / listContentHeight;
+        int thumbLength = (visibleHeight * hauteur / listContentHeight) + 1;
+        y += thumbOffset;
         g.setColor(12245223);
-        g.fillRect(x, y, _scrollerBarWidth - 1, reste);
+        g.fillRect(x, y, _scrollerBarWidth - 1, thumbLength);
     }
 
     public static final void paintArrow(Graphics g, int y) {
@@ -12217,26 +12217,26 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    // blends coul1 towards coul2 by _half / max, channel by channel
-    public static final int blendColor(int coul1, int coul2, int _half, int max) {
+    // blends fromColor towards toColor by blendStep / max, channel by channel
+    public static final int blendColor(int fromColor, int toColor, int blendStep, int max) {
         if (_DD0 != CheckTable.values[0])
             return 0;
         // 0 and max return the end colours exactly, without rounding.
-        if (_half == 0) {
-            return coul1;
+        if (blendStep == 0) {
+            return fromColor;
         }
-        if (_half == max) {
-            return coul2;
+        if (blendStep == max) {
+            return toColor;
         }
-        int red = coul1 & 0x00FF0000;
-        int green = coul1 & 0x0000FF00;
-        int blue = coul1 & 0x000000FF;
+        int red = fromColor & 0x00FF0000;
+        int green = fromColor & 0x0000FF00;
+        int blue = fromColor & 0x000000FF;
         // Each channel difference is scaled and then masked, dropping the fraction that division
         // leaves in the lower channel's bits. Example: blendColor(0x000000, 0xFFFFFF, 8, 16) gives
         // 0x7F7F7F.
-        return ((((coul2 & 0x00FF0000) - red) * _half / max & 0x00FF0000) + red)
-                | ((((coul2 & 0x0000FF00) - green) * _half / max & 0x0000FF00) + green)
-                | (((coul2 & 0x000000FF) - blue) * _half / max + blue);
+        return ((((toColor & 0x00FF0000) - red) * blendStep / max & 0x00FF0000) + red)
+                | ((((toColor & 0x0000FF00) - green) * blendStep / max & 0x0000FF00) + green)
+                | (((toColor & 0x000000FF) - blue) * blendStep / max + blue);
     }
 
 
@@ -12247,7 +12247,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             Graphics g, int x, int y, int w, int h, int variant) {
             if (_DD5 != CheckTable.values[5])
                 return;
-            int[] _v = {
+            int[] paletteColors = {
                     6820140,
                     9903427,
                     11220020,
@@ -12257,26 +12257,26 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                     4879773,
                     12245223
             };
-            // Four colours per palette, so only variants 0 and 1 index inside _v.
-            int ori = variant * 4;
+            // Four colours per palette, so only variants 0 and 1 index inside paletteColors.
+            int paletteStart = variant * 4;
 
             int dox = x;
             int doy = y;
             // Example: h 40 gives 10 rows of colour 0, then 10 of colour 1, with colour 2 showing
             // below.
-            final int _defqn = h >> 2;
+            final int quarterHeight = h >> 2;
             // middle look
-            g.setColor(_v[ori + 2]);
+            g.setColor(paletteColors[paletteStart + 2]);
             g.fillRect(dox, doy, w, h);
             // top quarter
-            g.setColor(_v[ori]);
-            g.fillRect(dox, doy, w, _defqn);
+            g.setColor(paletteColors[paletteStart]);
+            g.fillRect(dox, doy, w, quarterHeight);
             // second quarter
-            doy += _defqn;
-            g.setColor(_v[ori + 1]);
-            g.fillRect(dox, doy, w, _defqn);
+            doy += quarterHeight;
+            g.setColor(paletteColors[paletteStart + 1]);
+            g.fillRect(dox, doy, w, quarterHeight);
             // double lines full length
-            g.setColor(_v[ori + 3]);
+            g.setColor(paletteColors[paletteStart + 3]);
             int xw = x + 1;
             int xy = y + 1;
             g.drawRect(xw, xy, w - 2, h - 3);
@@ -13122,7 +13122,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     public static int checkKey7 = 13990;
 
 
-    public final boolean canBattleContinue(Unit attacker, Unit defender) {
+    public final boolean rollHit(Unit attacker, Unit defender) {
         if (checkKey2 != CheckTable.values[2]) {
             return false;
 
@@ -13160,7 +13160,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         Unit.setSelectedUnit(unit);
     }
 
-    public final boolean canUnitAct(Unit unit) {
+    public final boolean rollCritical(Unit unit) {
         if (checkKey4 != CheckTable.values[4]) {
             return false;
 
@@ -13197,7 +13197,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         return critical;
     }
 
-    public final void playTurnEffects(Unit attacker, Unit defender) {
+    public final void showBossEncounterDialog(Unit attacker, Unit defender) {
         if (checkKey1 != CheckTable.values[1]) {
             return;
 
@@ -13207,25 +13207,25 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         if (bossTalkPending) {
             if (attacker.isBossType() || defender.isBossType()) {
                 if (campStage == 0) {
-                    this.openUnitMenu(96, 9);
+                    this.showDialogue(96, 9);
                 }
                 if (campStage == 1) {
-                    this.openUnitMenu(97, 27);
+                    this.showDialogue(97, 27);
                 }
                 if (campStage == 2) {
-                    this.openUnitMenu(100, 43);
+                    this.showDialogue(100, 43);
                 }
                 if (campStage == 4) {
-                    this.openUnitMenu(98, 66);
+                    this.showDialogue(98, 66);
                 }
                 if (campStage == 5) {
-                    this.openUnitMenu(98, 78);
+                    this.showDialogue(98, 78);
                 }
                 if (campStage == 8) {
-                    this.openUnitMenu(100, 97);
+                    this.showDialogue(100, 97);
                 }
                 if (campStage == 9) {
-                    this.openUnitMenu(100, 105);
+                    this.showDialogue(100, 105);
                 }
                 bossTalkPending = false;
 
@@ -13316,7 +13316,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             eventX += screenWidth - 176 >> 1;
         }
         int eventY = baseY + 18;
-        playTurnEffects(attacker, defender);
+        showBossEncounterDialog(attacker, defender);
         int attackerTotal = 0;
         int defenderTotal = 0;
         int rounds = 1;
@@ -13425,14 +13425,14 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         if (active) {
             // A critical roll is only made for active events. A critical always counts as a hit,
             // and a miss yields damage 0.
-            critical = this.canUnitAct(attacker);
+            critical = this.rollCritical(attacker);
         }
         boolean hit;
         if (critical) {
             hit = true;
 
         } else {
-            hit = this.canBattleContinue(attacker, defender);
+            hit = this.rollHit(attacker, defender);
         }
 
         int damage = 0;
@@ -13615,7 +13615,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                 mapInputEnabled = false;
                 targetMode = true;
                 battleConfirmed = false;
-                this.setTarget(-centerX, 0);
+                this.setScrollOffsets(-centerX, 0);
                 // Assumes Unit.selected.parent is set, since both info panels are filled from it.
                 this.buildInfoValues((byte) 3, Unit.selected);
                 this.buildInfoValues((byte) 4, Unit.selected.parent);
@@ -13662,7 +13662,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             return;
 
         }
-        this.setTarget(targetX, targetY);
+        this.setScrollOffsets(targetX, targetY);
         this.buildTextItems();
         int menuWidth = this.menuWidth();
         // Adds 8 pixels of padding to the measured text width.
@@ -13825,7 +13825,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             }
         }
         this.changeState((byte) 12);
-        this.startGaugeDrain();
+        this.startSlideIn();
     }
 
     public final void animateEvent() {
@@ -13846,7 +13846,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             if (this.consumePressed(16)) {
                 if (scrollPos + 2 >= TextResources.nameStrings.length) {
                     Unit.loaded = false;
-                    this.setTarget(0, 50);
+                    this.setScrollOffsets(0, 50);
                     return;
                 }
                 scrollPos += 2;
@@ -14105,17 +14105,17 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         }
     }
 
-    public final void setDelay(int mode) {
+    public final void setDelay(int delayTicks) {
         if (checkKey1 != CheckTable.values[1]) {
             return;
 
         }
-        actionTimer = mode;
+        actionTimer = delayTicks;
 
     }
 
     // Scrolls the camera towards the far map edge; true once it is there.
-    public final boolean openUnitMenuCheck(int step) {
+    public final boolean scrollCameraToFarEdge(int step) {
         if (checkKey4 != CheckTable.values[4]) {
             return false;
 
@@ -14151,7 +14151,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 
         }
         dialogDone = false;
-        // Like openUnitMenuCheck, x is settled first, then y, and each is clamped at 0.
+        // Like scrollCameraToFarEdge, x is settled first, then y, and each is clamped at 0.
         if (originX < 0) {
             originX += step;
             if (originX > 0) {
@@ -14173,7 +14173,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
      * Called by changeState as the battle wipe starts: the previous battle background is released
      * before enterBattle loads the next one.
      */
-    public final void beginLoading() {
+    public final void releaseBattleBackground() {
         battleBackground = null;
         System.gc();
     }
