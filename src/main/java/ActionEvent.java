@@ -64,12 +64,12 @@ public final class ActionEvent {
 
     public static boolean battleContinues;
     public static boolean enemyDefeated;
-    public static boolean critical;
+    public static boolean levelUp;
 
-    public static byte[][] actionTable = new byte[][]{{0, -1, -1, 0}};
+    public static byte[][] pickupTable = new byte[][]{{0, -1, -1, 0}};
     public static int usedMask;
     public static int doneMask;
-    public static byte[][] targetTable;
+    public static byte[][] specialTiles;
     public static int claimedMask;
 
     // Every method runs only while its key matches the loader's guard table.
@@ -104,11 +104,11 @@ public final class ActionEvent {
 
     /**
      * code is stored as a byte in argA and delay as a short in argE, not in the event's delay. The
-     * sound therefore plays on the next runEvent call, with argE passed to playSound. atIndex -1
+     * sound therefore plays on the next runEvent call, with argE passed to showSpeech. atIndex -1
      * appends; any other value must lie in 0..size or Vector throws. active stays true until
-     * playSound finds no kind-7 event left.
+     * showSpeech finds no kind-7 event left.
      */
-    public static final void addSoundEvent(int code, int delay, int atIndex) {
+    public static final void addSpeechEvent(int code, int delay, int atIndex) {
         if (integrityKeyA != CheckTable.values[14]) return;
 
         active = true;
@@ -137,9 +137,9 @@ public final class ActionEvent {
     /**
      * arg0 becomes the event's delay and index its run count.
      */
-    public static final void addDeselectEvent(int arg0, int index, Unit uid) {
+    public static final void addDeselectEvent(int hideDelay, int hideCount, Unit uid) {
         if (integrityKeyD != CheckTable.values[17]) return;
-        ActionEvent e = new ActionEvent((byte) 30, arg0, index, uid);
+        ActionEvent e = new ActionEvent((byte) 30, hideDelay, hideCount, uid);
         activeEvents.addElement(e);
     }
 
@@ -160,7 +160,7 @@ public final class ActionEvent {
         // doneEvents. Appending does not remove it from activeEvents.
         switch (event.kind) {
             case 7:
-                playSound(event);
+                showSpeech(event);
                 break;
 
             case 4:
@@ -236,8 +236,8 @@ public final class ActionEvent {
     }
 
     /**
-     * step alternates between 1 and 0. A unit with ammo is active on step 0, while one without
-     * ammo keeps its flag. With count 3 there are three toggles (inactive, active, inactive), and
+     * step alternates between 1 and 0. A unit with hitPoints is active on step 0, while one without
+     * hitPoints keeps its flag. With count 3 there are three toggles (inactive, active, inactive), and
      * the fourth call finishes the event.
      */
     private static final void toggleFrame(ActionEvent e) {
@@ -248,7 +248,7 @@ public final class ActionEvent {
             return;
         }
         e.step = (e.step + 1) & 1;
-        if (e.unit.ammo > 0)
+        if (e.unit.hitPoints > 0)
             e.unit.active = (e.step == 0);
     }
 
@@ -396,20 +396,20 @@ public final class ActionEvent {
      * The event is removed before the scan, so the scan sees only other sound events. active drops
      * to false when none remain.
      */
-    private static final void playSound(ActionEvent e) {
+    private static final void showSpeech(ActionEvent e) {
         if (integrityKeyB != CheckTable.values[15]) return;
         GameMIDlet.instance.showDialogue(e.argA, e.argE);
         activeEvents.removeElement(e);
-        boolean noMoreSounds = true;
+        boolean noMoreSpeech = true;
         for (int i = 0; i < activeEvents.size(); i++) {
             ActionEvent e2;
             if ((e2 = (ActionEvent) activeEvents.elementAt(i)).kind == 7) {
-                noMoreSounds = false;
+                noMoreSpeech = false;
                 break;
             }
         }
 
-        if (noMoreSounds) active = false;
+        if (noMoreSpeech) active = false;
     }
 
     /**
@@ -427,39 +427,39 @@ public final class ActionEvent {
     private static final void checkCondition(ActionEvent event) {
         if (integrityKeyD != CheckTable.values[17]) return;
         byte mapId = event.argA;
-        byte nodeId = event.argB;
+        byte unitFieldId = event.argB;
         byte fieldIdx = event.argC;
-        byte condType = event.argD;
+        byte compareValue = event.argD;
 
         int val;
 
         // A result of 999 finishes the event through doneEvents without completeEvent, so other
         // events' delays are not pulled forward.
-        if ((val = Unit.getUnitField(mapId, nodeId)) == 999) {
+        if ((val = Unit.getUnitField(mapId, unitFieldId)) == 999) {
             doneEvents.addElement(event);
             return;
         }
         boolean conditionMet = false;
 
-        // fieldIdx selects the comparison, condType is the value compared against
+        // fieldIdx selects the comparison, compareValue is the value compared against
         switch (fieldIdx) {
             case 0:
-                if (val == condType) conditionMet = true;
+                if (val == compareValue) conditionMet = true;
                 break;
             case 1:
-                if (val != condType) conditionMet = true;
+                if (val != compareValue) conditionMet = true;
                 break;
             case 2:
-                if (val >= condType) conditionMet = true;
+                if (val >= compareValue) conditionMet = true;
                 break;
             case 3:
-                if (val <= condType) conditionMet = true;
+                if (val <= compareValue) conditionMet = true;
                 break;
             case 4:
-                if (val > condType) conditionMet = true;
+                if (val > compareValue) conditionMet = true;
                 break;
             case 5:
-                if (val < condType) conditionMet = true;
+                if (val < compareValue) conditionMet = true;
         }
 
         // An unmet condition or an unknown fieldIdx leaves the event queued, and it is rechecked
@@ -499,19 +499,19 @@ public final class ActionEvent {
 
     private static final void checkThreshold(ActionEvent event) {
         if (integrityKeyD != CheckTable.values[17]) return;
-        byte scriptVarId = event.argA;
+        byte turnThreshold = event.argA;
         // Completes only when turnNumber is strictly greater than argA.
-        if (GameScreen.turnNumber > scriptVarId) completeEvent(event);
+        if (GameScreen.turnNumber > turnThreshold) completeEvent(event);
     }
 
     private static final void waitForUnits(ActionEvent e) {
         if (integrityKeyA != CheckTable.values[14]) return;
-        // Waits while any unit with kind 0, variant 2 and ammo above 0 remains.
+        // Waits while any unit with kind 0, variant 2 and hitPoints above 0 remains.
         int size = Unit.allUnits.size();
         for (int i = 0; i < size; i++) {
             Unit unit;
-            if ((unit = (Unit) Unit.allUnits.elementAt(i))._type == 0 && unit.variant == 2 &&
-                    unit.ammo > 0) return;
+            if ((unit = (Unit) Unit.allUnits.elementAt(i)).unitKind == 0 && unit.variant == 2 &&
+                    unit.hitPoints > 0) return;
         }
         completeEvent(e);
     }
@@ -608,32 +608,32 @@ public final class ActionEvent {
 
 
     /**
-     * Shows ammo + delta clamped to 0..maxAmmo, 24 pixels below targetUnit, without changing ammo.
-     * With ammo 3 and maxAmmo 10, delta -5 shows 0 and delta 9 shows 10. targetUnit must already
+     * Shows hitPoints + delta clamped to 0..maxHitPoints, 24 pixels below targetUnit, without changing hitPoints.
+     * With hitPoints 3 and maxHitPoints 10, delta -5 shows 0 and delta 9 shows 10. targetUnit must already
      * be set.
      */
-    public static final void scrollVertical(int delta) {
+    public static final void queueHpChange(int delta) {
         if (integrityKeyC != CheckTable.values[16]) return;
-        int valueY = targetUnit.ammo + delta;
+        int valueY = targetUnit.hitPoints + delta;
         if (valueY < 0) valueY = 0;
-        if (valueY > targetUnit.maxAmmo) valueY = targetUnit.maxAmmo;
+        if (valueY > targetUnit.maxHitPoints) valueY = targetUnit.maxHitPoints;
 
         queueDrawCommand7(8, targetUnit.pixelX, targetUnit.pixelY + 24, 0 + 0, delta, valueY, 0);
     }
 
-    public static final void scrollVerticalTo(int delta, int targetValue) {
+    public static final void queueSelectedHpChange(int delta, int targetValue) {
         if (integrityKeyA != CheckTable.values[14]) return;
         // The selected unit also becomes targetUnit for later helpers.
         targetUnit = Unit.selected;
         if (targetUnit == null) return;
-        int valueY = targetUnit.ammo + delta;
+        int valueY = targetUnit.hitPoints + delta;
         if (valueY < 0) valueY = 0;
-        if (valueY > targetUnit.maxAmmo) valueY = targetUnit.maxAmmo;
+        if (valueY > targetUnit.maxHitPoints) valueY = targetUnit.maxHitPoints;
 
         queueDrawCommand7(8, targetUnit.pixelX, targetUnit.pixelY + 24, 0 + 0, delta, valueY, targetValue);
     }
 
-    public static final void queueValueText(int code) {
+    public static final void queueTurnBanner(int code) {
         if (integrityKeyB != CheckTable.values[15]) return;
         // The text goes to message; the command holds only the code and zeros.
         message = TextResources.getStringWithArg(35, String.valueOf(GameScreen.turnNumber));
@@ -669,11 +669,11 @@ public final class ActionEvent {
     /**
      * Command layout is the code, one entry per stat, then 0 and the show flag. Without isShow, a
      * stat gets 1 when GameScreen.randomRange(1, 100) is at or below its gain rate and the stat is
-     * below its Unit.defaultRates cap. With isShow, the job route's rates are copied instead.
+     * below its Unit.statCaps cap. With isShow, the job route's rates are copied instead.
      */
     public static final void queueUnitStatus(int code, Unit unit, boolean isShow) {
         if (integrityKeyB != CheckTable.values[15]) return;
-        byte[] gainRates = Unit.buildBonusTable(unit, unit.typeId, unit.jobType);
+        byte[] gainRates = Unit.getGrowthRates(unit, unit.typeId, unit.jobType);
         byte[] growthRates;
         int i;
         short[] a = new short[(i = gainRates.length) + 3];
@@ -690,28 +690,28 @@ public final class ActionEvent {
                     // no gain once the stat has reached its cap
                     switch (idx) {
                         case 0:
-                            if (unit.attack >= Unit.defaultRates[idx]) a[idx + 1] = 0;
+                            if (unit.attack >= Unit.statCaps[idx]) a[idx + 1] = 0;
                             break;
                         case 1:
-                            if (unit.hitRate >= Unit.defaultRates[idx]) a[idx + 1] = 0;
+                            if (unit.skillStat >= Unit.statCaps[idx]) a[idx + 1] = 0;
                             break;
                         case 2:
-                            if (unit.maxHp >= Unit.defaultRates[idx]) a[idx + 1] = 0;
+                            if (unit.speedStat >= Unit.statCaps[idx]) a[idx + 1] = 0;
                             break;
                         case 3:
-                            if (unit.armor >= Unit.defaultRates[idx]) a[idx + 1] = 0;
+                            if (unit.armor >= Unit.statCaps[idx]) a[idx + 1] = 0;
                             break;
                         case 4:
-                            if (unit.evasion >= Unit.defaultRates[idx]) a[idx + 1] = 0;
+                            if (unit.magicStat >= Unit.statCaps[idx]) a[idx + 1] = 0;
                             break;
                         case 5:
-                            if (unit.magic >= Unit.defaultRates[idx]) a[idx + 1] = 0;
+                            if (unit.luckStat >= Unit.statCaps[idx]) a[idx + 1] = 0;
                             break;
                         case 6:
-                            if (unit.maxAmmo >= Unit.defaultRates[idx]) a[idx + 1] = 0;
+                            if (unit.maxHitPoints >= Unit.statCaps[idx]) a[idx + 1] = 0;
                             break;
                         case 7:
-                            if (unit.range >= Unit.defaultRates[idx]) a[idx + 1] = 0;
+                            if (unit.movePoints >= Unit.statCaps[idx]) a[idx + 1] = 0;
                     }
                 } else a[idx + 1] = 0;
             }
@@ -810,7 +810,7 @@ public final class ActionEvent {
             // For kindCode 2, weapons 36 and 37 show a scroll. Other weapons pause the sequence
             // through setStep(e, 25), giving 24 idle calls.
             if (actingUnit.weaponId == 36 || actingUnit.weaponId == 37) {
-                scrollVertical(savedValue);
+                queueHpChange(savedValue);
                 if (audioOn)
                     GameScreen.startScreenJitter(5);
             } else setStep(e, 25);
@@ -837,7 +837,7 @@ public final class ActionEvent {
 
         GameMIDlet.instance.onBattleTick();
 
-        // showResult, scrollVertical, queueAnnounce and resolveCombat read these statics rather
+        // showResult, queueHpChange, queueAnnounce and resolveCombat read these statics rather
         // than the event, so they are refreshed on every call, including idle ones.
         actingUnit = event.unit;
         targetUnit = event.target;
@@ -1034,7 +1034,7 @@ public final class ActionEvent {
         // them together. Stages outside 0 to 9 keep the previous table.
         switch (GameScreen.campStage) {
             case 0:
-                actionTable = new byte[][]{
+                pickupTable = new byte[][]{
                                 new byte[]{1, 2, 3, 3},
                                 new byte[]{0, 7, 3, 25},
                                 new byte[]{0, 15, 11, 29},
@@ -1044,7 +1044,7 @@ public final class ActionEvent {
                 break;
 
             case 1:
-                actionTable = new byte[][]{
+                pickupTable = new byte[][]{
                         new byte[]{0, 3, 3, 9},
                         new byte[]{0, 4, 3, 51},
                         new byte[]{0, 8, 2, 37},
@@ -1059,7 +1059,7 @@ public final class ActionEvent {
                 break;
 
             case 2:
-                actionTable = new byte[][]{
+                pickupTable = new byte[][]{
                         new byte[]{0, 6, 9, 52},
                         new byte[]{0, 12, 14, 38},
                         new byte[]{0, 8, 15, 55},
@@ -1070,7 +1070,7 @@ public final class ActionEvent {
                 break;
 
             case 3:
-                actionTable = new byte[][]{
+                pickupTable = new byte[][]{
                         new byte[]{0, 3, 0, 53},
                         new byte[]{0, 7, 14, 44},
                         new byte[]{0, 22, 10, 50},
@@ -1083,7 +1083,7 @@ public final class ActionEvent {
                 break;
 
             case 4:
-                actionTable = new byte[][]{
+                pickupTable = new byte[][]{
                         new byte[]{0, 10, 1, 20},
                         new byte[]{0, 3, 7, 51},
                         new byte[]{0, 16, 7, 47},
@@ -1095,7 +1095,7 @@ public final class ActionEvent {
                 break;
 
             case 5:
-                actionTable = new byte[][]{
+                pickupTable = new byte[][]{
                         new byte[]{0, 14, 2, 7},
                         new byte[]{0, 0, 1, 34},
                         new byte[]{0, 7, 6, 45},
@@ -1105,26 +1105,26 @@ public final class ActionEvent {
                 break;
 
             case 6:
-                actionTable = new byte[][]{
+                pickupTable = new byte[][]{
                         new byte[]{0, 1, 16, 45},
                         new byte[]{0, 7, 16, 43}
                 };
                 break;
 
             case 7:
-                actionTable = new byte[][]{
+                pickupTable = new byte[][]{
                         new byte[]{1, 5, 3, 100}
                 };
                 break;
 
             case 8:
-                actionTable = new byte[][]{
+                pickupTable = new byte[][]{
                         new byte[]{0, 9, 13, 44}
                 };
                 break;
 
             case 9:
-                actionTable = new byte[][]{
+                pickupTable = new byte[][]{
                         new byte[]{0, 0, 7, 46},
                         new byte[]{0, 0, 18, 8},
                         new byte[]{0, 15, 15, 48},
@@ -1143,11 +1143,11 @@ public final class ActionEvent {
         byte reward = 0;
         // Only the first row at the unit's cell counts. If that row is used, later rows at the
         // same cell are not checked.
-        for (int i = 0; i < actionTable.length; i++) {
-            type = actionTable[i][0];
-            x = actionTable[i][1];
-            y = actionTable[i][2];
-            reward = actionTable[i][3];
+        for (int i = 0; i < pickupTable.length; i++) {
+            type = pickupTable[i][0];
+            x = pickupTable[i][1];
+            y = pickupTable[i][2];
+            reward = pickupTable[i][3];
             if (unit.gridX == x && unit.gridY == y) {
                 if (isTriggerFree(i)) {
                     if (type == 1) {
@@ -1161,7 +1161,7 @@ public final class ActionEvent {
                     boolean applied = false;
                     // A row is marked used only when the grant succeeds, so a failed grant is
                     // offered again on the next visit.
-                    if (applied = checkUnitCondition(unit, reward)) markTriggerUsed(i);
+                    if (applied = grantReward(unit, reward)) markTriggerUsed(i);
                     return;
                 }
                 break;
@@ -1198,7 +1198,7 @@ public final class ActionEvent {
      * tried as a shop item. Returns false, with a message, only when both fail. The reward's name
      * is text 166 + reward.
      */
-    public static final boolean checkUnitCondition(Unit unit, byte reward) {
+    public static final boolean grantReward(Unit unit, byte reward) {
         if (integrityKeyC != CheckTable.values[16]) return false;
 
 
@@ -1208,7 +1208,7 @@ public final class ActionEvent {
         if (reward >= 41) learned = unit.addPassive(reward);
         else
             learned = unit.addSkill(reward);
-        if (!learned) added = Unit.addShopItem((int) reward);
+        if (!learned) added = Unit.addToStorage((int) reward);
         if (!learned && !added) {
             queueMessage(6, TextResources.getStringWithArg(59, TextResources.getString(45)), 2, 0,
                     16777215, 16777215);
@@ -1259,7 +1259,7 @@ public final class ActionEvent {
     public static final boolean claimTile(int x, int y, boolean autoMove) {
         if (integrityKeyA != CheckTable.values[14]) return false;
 
-        if (targetTable == null) return false;
+        if (specialTiles == null) return false;
 
         if (!GameScreen.isSpecialTile(x, y))
             return false;
@@ -1267,16 +1267,16 @@ public final class ActionEvent {
         int litFlags = 0;
 
         int num3 = 0;
-        for (int i = 0; i < targetTable.length; i++) {
-            byte ptBX = targetTable[i][0];
-            byte ptBY = targetTable[i][1];
-            if (ptBX == x && ptBY == y && isClaimFree(i)) {
+        for (int i = 0; i < specialTiles.length; i++) {
+            byte spotX = specialTiles[i][0];
+            byte spotY = specialTiles[i][1];
+            if (spotX == x && spotY == y && isClaimFree(i)) {
                 if (!autoMove) {
-                    if (GameScreen.campStage == 0 && ptBX == 7 && ptBY == 3) GameMIDlet.instance.showDialogue(19, 13);
-                    if (GameScreen.campStage == 1 && ptBX == 16 && ptBY == 4) GameMIDlet.instance.showDialogue(19, 28);
-                    if (GameScreen.campStage == 2 && ptBX == 12 && ptBY == 14) GameMIDlet.instance.showDialogue(19, 46);
-                    if (GameScreen.campStage == 5 && ptBX == 14 && ptBY == 2) GameMIDlet.instance.showDialogue(19, 79);
-                    if (GameScreen.campStage == 9 && ptBX == 0 && ptBY == 18) GameMIDlet.instance.showDialogue(19, 106);
+                    if (GameScreen.campStage == 0 && spotX == 7 && spotY == 3) GameMIDlet.instance.showDialogue(19, 13);
+                    if (GameScreen.campStage == 1 && spotX == 16 && spotY == 4) GameMIDlet.instance.showDialogue(19, 28);
+                    if (GameScreen.campStage == 2 && spotX == 12 && spotY == 14) GameMIDlet.instance.showDialogue(19, 46);
+                    if (GameScreen.campStage == 5 && spotX == 14 && spotY == 2) GameMIDlet.instance.showDialogue(19, 79);
+                    if (GameScreen.campStage == 9 && spotX == 0 && spotY == 18) GameMIDlet.instance.showDialogue(19, 106);
                     claimSlot(i);
                 }
                 return true;
@@ -1304,11 +1304,11 @@ public final class ActionEvent {
                     temp.addElement(new byte[]{(byte) x,
                             (byte) y});
         if (temp.size() <= 0) {
-            targetTable = null;
+            specialTiles = null;
             return;
         }
-        targetTable = new byte[temp.size()][];
-        temp.copyInto(targetTable);
+        specialTiles = new byte[temp.size()][];
+        temp.copyInto(specialTiles);
         int i = 0;
     }
 
@@ -1352,34 +1352,34 @@ public final class ActionEvent {
         }
         // An attacker at level 19 gains nothing.
         if (attacker.level == 19) return;
-        int hitRate = 0;
-        boolean nullMoney = attacker.isShieldEquipped() || attacker.isSiegeEquipped();
-        if (nullMoney) {
-            // area attack: sum over all targetUnits, half weight for those still holding ammo
+        int expGain = 0;
+        boolean areaAttack = attacker.hasStarfallEquipped() || attacker.hasMeteorEquipped();
+        if (areaAttack) {
+            // area attack: sum over all targetUnits, half weight for those still holding hitPoints
             for (int num3 = 0; num3 < GameScreen.targetUnits.size(); num3++) {
                 Unit u = (Unit) GameScreen.targetUnits.elementAt(num3);
-                if (u.ammo <= 0) hitRate += Unit.getHitRate(attacker, u, true);
-                else hitRate += Unit.getHitRate(attacker, u, false) / 2;
+                if (u.hitPoints <= 0) expGain += Unit.getExpGain(attacker, u, true);
+                else expGain += Unit.getExpGain(attacker, u, false) / 2;
             }
             // Only the area total is capped at 199.
-            if (hitRate >= 199) hitRate = 199;
-        } else hitRate = Unit.getHitRate(attacker, defender, enemyDefeated);
-        // damage is a quarter of hitRate, floored at 1 for any non-zero rate: 3 gives 1 and 50
+            if (expGain >= 199) expGain = 199;
+        } else expGain = Unit.getExpGain(attacker, defender, enemyDefeated);
+        // damage is a quarter of expGain, floored at 1 for any non-zero rate: 3 gives 1 and 50
         // gives 12.
-        int damage = hitRate / 4;
-        if (hitRate != 0 && damage < 1) damage = 1;
-        // A critical happens when extraFlags + hitRate reaches 100, and remainder keeps what lies
-        // past the hundreds: 80 + 45 is critical with remainder 25.
-        int remainder = (attacker.extraFlags + hitRate) % 100;
-        if (attacker.extraFlags + hitRate >= 100) critical = true;
-        else critical = false;
+        int damage = expGain / 4;
+        if (expGain != 0 && damage < 1) damage = 1;
+        // A levelUp happens when expPoints + expGain reaches 100, and remainder keeps what lies
+        // past the hundreds: 80 + 45 is levelUp with remainder 25.
+        int remainder = (attacker.expPoints + expGain) % 100;
+        if (attacker.expPoints + expGain >= 100) levelUp = true;
+        else levelUp = false;
         Unit.setSelectedUnit(attacker);
-        queueDrawCommand6(5, remainder, hitRate, 0, damage, attacker.typeId);
-        // A critical raises level. An attacker of jobType 2 for which canCounterAttack(true) holds
+        queueDrawCommand6(5, remainder, expGain, 0, damage, attacker.typeId);
+        // A levelUp raises level. An attacker of jobType 2 for which canChangeClass(true) holds
         // gets a message and is selected; any other gets a rolled status gain.
-        if (critical) {
+        if (levelUp) {
             attacker.level++;
-            if (attacker.canCounterAttack(true) && attacker.jobType == 2) {
+            if (attacker.canChangeClass(true) && attacker.jobType == 2) {
                 queueMessage(6,
                         attacker.name + TextResources.getString(54),
                         2,

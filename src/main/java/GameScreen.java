@@ -1387,11 +1387,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         }
         if (menuType == 1) {
             if (consumePressed(4)) {
-                cycleMenuSelection(textData.hintStrings.length, -1);
+                cycleMenuSelection(textData.campMenuOptions.length, -1);
                 setTextPanel(TextResources.getString(96 + selectedIndex), screenWidth - 18, -1, -1, 2);
                 return;
             } else if (consumePressed(8)) {
-                cycleMenuSelection(textData.hintStrings.length, 1);
+                cycleMenuSelection(textData.campMenuOptions.length, 1);
                 setTextPanel(TextResources.getString(96 + selectedIndex), screenWidth - 18, -1, -1, 2);
                 return;
             } else if (consumePressed(1024) || consumePressed(16)) {
@@ -1441,7 +1441,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         // Only checks that the cost can be paid. The budget is reduced when screen
                         // 14 starts.
                         if (Unit.budget >= Unit.minCost) {
-                            Unit.selectBestSkill(campUnit, true);
+                            Unit.equipFirstUsableWeapon(campUnit, true);
                             setTextPanel(new StringBuffer().append(TextResources.getString(79)).append(String.valueOf(Unit.minCost)).append(TextResources.getString(56)).toString(), screenWidth - 18, -1, -1, 2);
                             setScreen((byte) 14);
                             break;
@@ -1547,7 +1547,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     case 0:
                         // The shop holds at most 40 entries. Buying and taking equipment off both
                         // check this limit.
-                        if (Unit.shopItems.size() < 40) {
+                        if (Unit.storageItems.size() < 40) {
                             setScreen((byte) 5);
                             break;
                         } else {
@@ -1555,7 +1555,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                             break;
                         }
                     case 1:
-                        if (Unit.shopItems.size() > 0) {
+                        if (Unit.storageItems.size() > 0) {
                             setScreen((byte) 6);
                             break;
                         } else {
@@ -1591,7 +1591,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     setScreen((byte) 2);
                 } else if (consumePressed(1024) || consumePressed(16)) {
                     if (Unit.budget >= Unit.getPrice(GameScreen.itemIdAt(selectedIndex))) {
-                        if (Unit.shopItems.size() < 40) {
+                        if (Unit.storageItems.size() < 40) {
                             // Here pendingIndex holds the item code from itemIdAt. Screens 6,
                             // 11 and 12 store a list position instead, so what it means depends on
                             // which previousScreen opened the dialog.
@@ -1624,7 +1624,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 if (previousScreen == 5) {
                     switch (selectedIndex) {
                         case 0:
-                            Unit.addShopItem((int) pendingIndex);
+                            Unit.addToStorage((int) pendingIndex);
                             Unit.budget -= Unit.getPrice(pendingIndex);
                             setScreen((byte) 5);
                             break;
@@ -1636,11 +1636,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 } else if (previousScreen == 6) {
                     switch (selectedIndex) {
                         case 0:
-                            byte[] shopItem = (byte[]) Unit.shopItems.elementAt(pendingIndex);
+                            byte[] shopItem = (byte[]) Unit.storageItems.elementAt(pendingIndex);
                             // The refund is half the price, rounded down by the shift. For
                             // example, a price of 150 refunds 75 and a price of 75 refunds 37.
                             Unit.budget += Unit.getPrice(shopItem[0]) >> 1;
-                            Unit.shopItems.removeElementAt(pendingIndex);
+                            Unit.storageItems.removeElementAt(pendingIndex);
                             setScreen((byte) 6);
                             break;
                         case 1:
@@ -1657,7 +1657,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                             // The returned value is the entry's new position in the shop list, or
                             // -1 for none. The cursor is stepped down that many times so it lands
                             // on the returned entry.
-                            byte insertedIndex = Unit.insertShopItem(skillEntry);
+                            byte insertedIndex = Unit.insertStorageItem(skillEntry);
                             setScreen((byte) 11);
                             if (insertedIndex != -1) {
                                 for (int s = 0; s < insertedIndex; s++) {
@@ -1674,8 +1674,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 } else if (previousScreen == 11) {
                     switch (selectedIndex) {
                         case 0:
-                            if (Unit.shopItems.size() > 0) {
-                                byte[] shopEntry = (byte[]) Unit.shopItems.elementAt(pendingIndex);
+                            if (Unit.storageItems.size() > 0) {
+                                byte[] shopEntry = (byte[]) Unit.storageItems.elementAt(pendingIndex);
                                 int selectIndex = 0;
                                 if (shopEntry[0] < 41) {
                                     campUnit.addSkillEntry(shopEntry);
@@ -1691,9 +1691,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                                 // byte[] has identity equality, so this removes exactly the array
                                 // object taken from the shop. It does not remove some other entry
                                 // with equal bytes.
-                                Unit.shopItems.removeElement(shopEntry);
+                                Unit.storageItems.removeElement(shopEntry);
                                 setScreen((byte) 12);
-                                Unit.selectBestSkill(campUnit, false);
+                                Unit.equipFirstUsableWeapon(campUnit, false);
                                 if (selectIndex >= 0 && selectIndex < campUnit.skills.size() + campUnit.items.size()) {
                                     int g = 0;
                                     while (g < selectIndex) {
@@ -1732,7 +1732,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     if (consumePressed(2048)) {
                         setScreen((byte) 2);
                     }
-                } else if (Unit.shopItems.size() > 0) {
+                } else if (Unit.storageItems.size() > 0) {
                     pendingIndex = selectedIndex;
                     setScreen((byte) 8);
                 } else {
@@ -1785,7 +1785,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 // Choice 0 equips from the shop and needs shop entries. Choice 1 removes equipment
                 // and needs the unit to hold something.
                 if (selectedIndex == 0) {
-                    if (Unit.shopItems.size() > 0) {
+                    if (Unit.storageItems.size() > 0) {
                         setScreen((byte) 11);
                         return;
                     } else {
@@ -1855,7 +1855,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 } else if (consumePressed(2048)) {
                     setScreen((byte) 10);
                 } else if (consumePressed(1024) || consumePressed(16)) {
-                    if (Unit.shopItems.size() < 40) {
+                    if (Unit.storageItems.size() < 40) {
                         pendingIndex = selectedIndex;
                         setScreen((byte) 8);
                     } else {
@@ -1937,7 +1937,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         int count = Unit.allUnits.size();
         for (int i = 0; i < count; i++) {
             Unit u = (Unit) Unit.allUnits.elementAt(i);
-            if (u._type == 0 && u.active && u.variant == phase) {
+            if (u.unitKind == 0 && u.active && u.variant == phase) {
                 if (u.jobType == 1 || u.jobType == 4) {
                     // Units with jobType 1 or 4 go to the front. Because each is inserted at 0,
                     // they end up in reverse of their order in allUnits.
@@ -1956,7 +1956,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         boolean cond = false;
         if (campStage == 0) {
             boolean allConverted = true;
-            // Every unit must have a nonzero bonusC for cond to hold. An empty list leaves cond
+            // Every unit must have a nonzero aiBehavior for cond to hold. An empty list leaves cond
             // true.
             int i = 0;
             while (true) {
@@ -1964,7 +1964,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     break;
                 }
                 u = (Unit) units.elementAt(i);
-                if (u.bonusC == 0) {
+                if (u.aiBehavior == 0) {
                     allConverted = false;
                     break;
                 }
@@ -1984,25 +1984,25 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         }
         for (int j = 0; j < units.size(); j++) {
             u = (Unit) units.elementAt(j);
-            // Flag 4 marks a unit already handled, so each unit's bonusC is cleared at most once.
+            // Flag 4 marks a unit already handled, so each unit's aiBehavior is cleared at most once.
             if (!u.hasFlag((byte) 4)) {
                 if (campStage == 0) {
-                    if (cond && u.bonusC != 0) {
-                        u.bonusC = 0;
+                    if (cond && u.aiBehavior != 0) {
+                        u.aiBehavior = 0;
                         u.setFlag((byte) 4);
                     }
                 } else if (campStage == 1) {
                     if (cond && (u.typeId == 51 || u.typeId == 52 || u.typeId == 22 || u.typeId == 23)) {
-                        u.bonusC = 0;
+                        u.aiBehavior = 0;
                         u.setFlag((byte) 4);
                     }
                 } else if (campStage == 3) {
-                    if (turnNumber == 2 && u.bonusC != 0) {
-                        u.bonusC = 0;
+                    if (turnNumber == 2 && u.aiBehavior != 0) {
+                        u.aiBehavior = 0;
                         u.setFlag((byte) 4);
                     }
-                } else if (campStage == 6 && turnNumber == 3 && u.bonusC != 0) {
-                    u.bonusC = 0;
+                } else if (campStage == 6 && turnNumber == 3 && u.aiBehavior != 0) {
+                    u.aiBehavior = 0;
                     u.setFlag((byte) 4);
                 }
             }
@@ -2350,7 +2350,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 					unit = (Unit) Unit.allUnits.elementAt(j);
 					// Units already carrying flag 7 run their tile and trigger checks on every
 					// frame this state is active, not just once.
-					if (unit._type == 0 && unit.active && unit.variant == 0)
+					if (unit.unitKind == 0 && unit.active && unit.variant == 0)
 						if (!unit.hasFlag((byte) 7))
 							allActed = false;
 						else {
@@ -2400,7 +2400,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 				if (startMove && !Unit.selected.hasFlag((byte) 7)) {
 					ActionEvent.markDone(1);
 					fillGrid(Unit.cachedTable, 0);
-					floodReach(Unit.cachedTable, Unit.player.gridX, Unit.player.gridY, Unit.selected.baseRange + 1, -1, Unit.selected.jobType, false);
+					floodReach(Unit.cachedTable, Unit.player.gridX, Unit.player.gridY, Unit.selected.baseMove + 1, -1, Unit.selected.jobType, false);
 					setState((byte) 10);
 				}
 			}
@@ -2427,7 +2427,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 				}
 
 			}
-			ActionEvent.queueValueText(1);
+			ActionEvent.queueTurnBanner(1);
 			return;
 		} else if (Unit.emptySlot == 18) {
 			if (consumePressed(1024) || consumePressed(16)) {
@@ -2511,8 +2511,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 					setState((byte) 2);
 				} else if (consumePressed(1024) || consumePressed(16)) {
 					unit = Unit.selected;
-					if (Unit.promoteSkill((byte[]) itemList.elementAt(selectedIndex), unit)) {
-						if (unit.isShieldEquipped()) {
+					if (Unit.equipWeaponEntry((byte[]) itemList.elementAt(selectedIndex), unit)) {
+						if (unit.hasStarfallEquipped()) {
 							targetUnits = findUnits(unit, true);
 							applyToTargets(Unit.selected, targetUnits);
 							setState((byte) 0);
@@ -2544,7 +2544,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 					itemList.removeAllElements();
 					for (int i2 = 0; i2 < Unit.selected.skills.size(); i2++) {
 						byte entry[] = (byte[]) Unit.selected.skills.elementAt(i2);
-						if (Unit.selected.isAttackSkill(entry[0])) {
+						if (Unit.selected.isUsableItem(entry[0])) {
 							itemList.addElement(entry);
 						}
 					}
@@ -2554,10 +2554,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 						// Entries 51 to 53 need level 7 and the matching job skill. All other
 						// entries only need to be attack skills.
 						if ((skill = (byte[]) Unit.selected.items.elementAt(j2))[0] >= 51 && skill[0] <= 53) {
-							if (Unit.selected.level >= 7 && Unit.selected.hasJobSkill(skill[0])) {
+							if (Unit.selected.level >= 7 && Unit.selected.canUseCrest(skill[0])) {
 								itemList.addElement(skill);
 							}
-						} else if (Unit.selected.isAttackSkill(skill[0])) {
+						} else if (Unit.selected.isUsableItem(skill[0])) {
 							itemList.addElement(skill);
 						}
 					}
@@ -2663,7 +2663,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 				} else if (consumePressed(2048)) {
 					setState((byte) 4);
 				} else if (consumePressed(1024) || consumePressed(16)) {
-					if (Unit.selected.useSkill((byte[]) itemList.elementAt(selectedIndex))) {
+					if (Unit.selected.useItem((byte[]) itemList.elementAt(selectedIndex))) {
 						Unit.selected.setFlag((byte) 7);
 						setState((byte) 0);
 					}
@@ -2681,7 +2681,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 				} else if (consumePressed(2048)) {
 					setState((byte) 4);
 				} else if (consumePressed(1024) || consumePressed(16)) {
-					if (Unit.promoteSkill((byte[]) itemList.elementAt(selectedIndex), Unit.selected)) {
+					if (Unit.equipWeaponEntry((byte[]) itemList.elementAt(selectedIndex), Unit.selected)) {
 						Unit.selected.setFlag((byte) 7);
 						setState((byte) 0);
 					}
@@ -2814,7 +2814,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 						break;
 					}
 					return;
-				} else if (Unit.selected.isSiegeEquipped()) {
+				} else if (Unit.selected.hasMeteorEquipped()) {
 					targetUnits = findAdjacentUnits(Unit.selected, Unit.selected.parent.gridX, Unit.selected.parent.gridY);
 					applyToTargets(Unit.selected, targetUnits);
 					setState((byte) 0);
@@ -2876,7 +2876,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 					finishAttack(false, Unit.selected, Unit.selected.parent);
 					byte entry[] = (byte[]) itemList.elementAt(selectedIndex);
 					// The chosen entry's second byte is reset to its base cost.
-					entry[1] = (byte) Unit.getBaseCost(entry[0]);
+					entry[1] = (byte) Unit.getMaxUses(entry[0]);
 					// Entry names start at text index 166 and are offset by the entry code.
 					ActionEvent.queueMessage(6, new StringBuffer().append(TextResources.getString(entry[0] + 166)).append("\n")
 							.append(TextResources.getString(85)).toString(), 2, 0, 16776960, 16777215);
@@ -3133,7 +3133,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Clears Unit.cachedTable, marks the selected unit's reach using baseRange + 1, then stores
+     * Clears Unit.cachedTable, marks the selected unit's reach using baseMove + 1, then stores
      * the cells for the range and limit in pathCells. It must run before the tryMoveUnit step that
      * reads pathCells.
      */
@@ -3144,7 +3144,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         Unit.selected = Unit.findById(unitId);
         fillGrid(Unit.cachedTable, 0);
         floodReach(Unit.cachedTable, Unit.selected.gridX, Unit.selected.gridY,
-                        Unit.selected.baseRange + 1, -1, Unit.selected.jobType, false);
+                        Unit.selected.baseMove + 1, -1, Unit.selected.jobType, false);
         pathCells = findPath(Unit.selected.gridX, Unit.selected.gridY, destX, destY);
     }
 
@@ -4348,23 +4348,23 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		 return false;
 		boolean result = false;
 		Unit u;
-		// An id of -1 skips the slot. A missing or inactive unit, or one with no ammo, counts as
+		// An id of -1 skips the slot. A missing or inactive unit, or one with no hitPoints, counts as
 		// gone.
 		if (id1 != -1) {
 			u = Unit.findById(id1);
-			if (u == null || !u.active || u.ammo <= 0) {
+			if (u == null || !u.active || u.hitPoints <= 0) {
 				result = true;
 			}
 		}
 		if (id2 != -1) {
 			u = Unit.findById(id2);
-			if (u == null || !u.active || u.ammo <= 0) {
+			if (u == null || !u.active || u.hitPoints <= 0) {
 				result = true;
 			}
 		}
 		if (id3 != -1) {
 			u = Unit.findById(id3);
-			if (u == null || !u.active || u.ammo <= 0) {
+			if (u == null || !u.active || u.hitPoints <= 0) {
 				result = true;
 			}
 		}
@@ -4389,7 +4389,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	{if(integrityKey2!=CheckTable.values[2])
 		 return false;
 		Unit u = Unit.findById(unitId);
-		if (u == null || !u.active || u.ammo <= 0) {
+		if (u == null || !u.active || u.hitPoints <= 0) {
 			battleActive = false;
 			return true;
 		}
@@ -4516,7 +4516,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 			Unit.activeUnit = unit;
 			done = false;
 		}
-		if (!done && unit._type == 0) {
+		if (!done && unit.unitKind == 0) {
 			Unit.sortUnitSlots();
 		}
 		return done;
@@ -4898,16 +4898,16 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		for (int i = 0; i < unit.skills.size(); i++) {
 			byte[] goods = (byte[])unit.skills.elementAt(i);
 			byte goodsType = goods[0];
-			if (unit.hasStatusBit((int)Unit.getWeaponMask(goodsType))) {
-				if (unit.isShieldId(goodsType)) {
+			if (unit.canUseWeaponClass((int)Unit.getWeaponMask(goodsType))) {
+				if (unit.isStarfallId(goodsType)) {
 					// Shield items are listed only on a lucky roll.
-					if (Unit.isLuckyRoll()) {
+					if (Unit.isEveryThirdTurn()) {
 						itemList.addElement(goods);
 					}
 				} else {
 					new StringBuffer().append("goodsList=").append(i).toString();
-					int itemMinRange = Unit.getBaseEvade(goodsType);
-					int itemMaxRange = Unit.getBaseHp(goodsType);
+					int itemMinRange = Unit.getMinRange(goodsType);
+					int itemMaxRange = Unit.getMaxRange(goodsType);
 					// Weapon slot 2 searches units on the same side as the holder instead of
 					// opposing ones.
 					if (unit.getWeaponSlot() == 2) {
@@ -5069,19 +5069,19 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	public final void markUnitReach(byte[][] grid, Unit unit)
 	{if(integrityKey3!=CheckTable.values[3])
 		 return;
-		int minRange = Unit.getBaseEvade(unit.weaponId);
-		int maxRange = Unit.getBaseHp(unit.weaponId);
-		// With bonusC 2 the unit does not move; only its own tile counts and attack range is
+		int minRange = Unit.getMinRange(unit.weaponId);
+		int maxRange = Unit.getMaxRange(unit.weaponId);
+		// With aiBehavior 2 the unit does not move; only its own tile counts and attack range is
 		// marked from there.
-		if (unit.bonusC == 2) {
-			grid[unit.gridY][unit.gridX] = unit.baseRange;
+		if (unit.aiBehavior == 2) {
+			grid[unit.gridY][unit.gridX] = unit.baseMove;
 			markRange(grid, unit.gridX, unit.gridY, minRange, maxRange);
 			return;
 		}
-		// Starting at baseRange + 1 makes reached tiles positive. With baseRange 3 the start holds
+		// Starting at baseMove + 1 makes reached tiles positive. With baseMove 3 the start holds
 		// 4 and three plain steps (cost 1) leave 1. A fourth step would leave 0, which does not
 		// beat an unmarked 0, so that tile stays unmarked.
-		floodReach(grid, unit.gridX, unit.gridY, unit.baseRange + 1, -1, unit.jobType, false);
+		floodReach(grid, unit.gridX, unit.gridY, unit.baseMove + 1, -1, unit.jobType, false);
 		// Tiles marked 127 by markRange during this loop fail the test, so new attack marks never
 		// become origins. isTileReachable reads Unit.cachedTable rather than grid.
 		for (int i = 0; i < mapCols; i++) {
@@ -5208,13 +5208,13 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             int size = allies.size();
             for (int i = 0; i < size; i++) {
                 Unit ally;
-                if ((ally = (Unit) allies.elementAt(i)).typeId != unit.typeId && ally.ammo != ally.maxAmmo) {
+                if ((ally = (Unit) allies.elementAt(i)).typeId != unit.typeId && ally.hitPoints != ally.maxHitPoints) {
                     if (ally.typeId == 100) {
                         unit.parent = ally;
                         break;
                     }
-                    if (ally.ammo < lowestHp) {
-                        lowestHp = ally.ammo;
+                    if (ally.hitPoints < lowestHp) {
+                        lowestHp = ally.hitPoints;
                         unit.parent = ally;
                     }
                 }
@@ -5222,7 +5222,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         } else {
             int counter = 0;
             int bestPriority = 10000;
-            if (!unit.isShieldEquipped()) {
+            if (!unit.hasStarfallEquipped()) {
                 int size = enemies.size();
                 for (int i = 0; i < size; i++) {
                     Unit enemy = (Unit) enemies.elementAt(i);
@@ -5237,7 +5237,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             }
         }
         clearReachMarks(Unit.cachedTable);
-        if (unit.bonusC == 2) {
+        if (unit.aiBehavior == 2) {
             fillGrid(Unit.cachedTable, 0);
             // This runs from step 1, which adds one more afterwards, so 1 becomes 4. The path and
             // move steps are skipped and the unit acts from where it stands.
@@ -5247,9 +5247,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             }
             return;
         }
-        if (unit.parent == null && unit.getWeaponSlot() != 2 && !unit.isShieldEquipped()) {
+        if (unit.parent == null && unit.getWeaponSlot() != 2 && !unit.hasStarfallEquipped()) {
             // A unit whose aiMode is not 0 holds its position when no enemy is in reach.
-            if (unit.bonusC != 0 || unit.getWeaponSlot() == 2 || unit.isShieldEquipped()) {
+            if (unit.aiBehavior != 0 || unit.getWeaponSlot() == 2 || unit.hasStarfallEquipped()) {
                 fillGrid(Unit.cachedTable, 0);
                 return;
             }
@@ -5290,8 +5290,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             // Choose the best scored cell within attack range of the target
             targetX = -1;
             targetY = -1;
-            int minRange = Unit.getBaseEvade(unit.weaponId);
-            int maxRange = Unit.getBaseHp(unit.weaponId);
+            int minRange = Unit.getMinRange(unit.weaponId);
+            int maxRange = Unit.getMaxRange(unit.weaponId);
             // Cells scoring -6666 or less can never be chosen. If no cell qualifies, targetX stays
             // -1 and step 2 goes straight to finishing.
             int bestScore = -6666;
@@ -5408,7 +5408,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             case 0:
                 selectAiUnit(2);
                 aiStep++;
-                if (Unit.selected.bonusC == 3) {
+                if (Unit.selected.aiBehavior == 3) {
                     aiDelay = 2;
                     aiStep = 6;
                     return;
@@ -5438,8 +5438,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     aiStep++;
                     // Support units apply their skill to the list planTarget treats as enemies,
                     // then finish without an attack.
-                    if (Unit.selected.isShieldEquipped()) {
-                        if (Unit.isLuckyRoll()) {
+                    if (Unit.selected.hasStarfallEquipped()) {
+                        if (Unit.isEveryThirdTurn()) {
                             targetUnits = findUnits(Unit.selected, true);
                             applyToTargets(Unit.selected, targetUnits);
                         }
@@ -5472,7 +5472,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 return;
             case 5:
                 targetMode = false;
-                if (Unit.selected.isSiegeEquipped()) {
+                if (Unit.selected.hasMeteorEquipped()) {
                     targetUnits = findAdjacentUnits(Unit.selected, Unit.selected.parent.gridX, Unit.selected.parent.gridY);
                     applyToTargets(Unit.selected, targetUnits);
                 } else {
@@ -5525,21 +5525,21 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 Unit.placeAt(Unit.findById(70), 5, 19);
                 Unit.placeAt(Unit.findById(70), 14, 19);
                 if (turnNumber == 6) {
-                    ActionEvent.addSoundEvent(74, 25, -1);
-                    ActionEvent.addSoundEvent(97, 26, -1);
+                    ActionEvent.addSpeechEvent(74, 25, -1);
+                    ActionEvent.addSpeechEvent(97, 26, -1);
                 }
             }
         } else if (campStage == 2) {
             if (turnNumber == 4) {
                 ActionEvent.addSelectEvent(0, 6, Unit.findById(100));
-                ActionEvent.addSoundEvent(100, 41, -1);
+                ActionEvent.addSpeechEvent(100, 41, -1);
             }
             if (turnNumber == 8) {
                 ActionEvent.addSelectEvent(0, 6, Unit.findById(70));
                 ActionEvent.addSelectEvent(0, 6, Unit.findById(71));
                 ActionEvent.addSelectEvent(0, 6, Unit.findById(72));
-                ActionEvent.addSoundEvent(70, 44, -1);
-                ActionEvent.addSoundEvent(100, 45, -1);
+                ActionEvent.addSpeechEvent(70, 44, -1);
+                ActionEvent.addSpeechEvent(100, 45, -1);
                 ActionEvent.addDeselectEvent(0, 3, Unit.findById(100));
             }
         } else if (campStage == 4) {
@@ -5679,12 +5679,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         Vector vector = new Vector<>();
         if (kind == 1) {
             vector.addElement(String.valueOf(unit.attack));
-            vector.addElement(String.valueOf(unit.evasion));
-            vector.addElement(String.valueOf(unit.hitRate));
-            vector.addElement(String.valueOf(unit.maxHp));
-            vector.addElement(String.valueOf(unit.magic));
+            vector.addElement(String.valueOf(unit.magicStat));
+            vector.addElement(String.valueOf(unit.skillStat));
+            vector.addElement(String.valueOf(unit.speedStat));
+            vector.addElement(String.valueOf(unit.luckStat));
             vector.addElement(String.valueOf(unit.armor));
-            vector.addElement(String.valueOf(unit.range));
+            vector.addElement(String.valueOf(unit.movePoints));
             // Seven entries, in the order they were added.
             statValues = new String[vector.size()];
             vector.copyInto(statValues);
@@ -5697,19 +5697,19 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 vector.addElement("-");
             } else {
                 vector.addElement(String.valueOf(Unit.getDamage(unit, false)));
-                vector.addElement(String.valueOf(Unit.getHitChance(unit)));
+                vector.addElement(String.valueOf(Unit.getCritRate(unit)));
             }
             vector.addElement(String.valueOf(Unit.getEvadeValue(unit)));
-            vector.addElement(String.valueOf(Unit.getCritChance(unit)));
+            vector.addElement(String.valueOf(Unit.getHitScore(unit)));
             // A single number when both limits match, "-" when the upper limit is 100, otherwise
             // "min~max", such as "1~3".
-            if (Unit.getBaseEvade(rangeType) == Unit.getBaseHp(rangeType)) {
-                vector.addElement(String.valueOf(Unit.getBaseEvade(rangeType)));
-            } else if (Unit.getBaseHp(rangeType) == 100) {
+            if (Unit.getMinRange(rangeType) == Unit.getMaxRange(rangeType)) {
+                vector.addElement(String.valueOf(Unit.getMinRange(rangeType)));
+            } else if (Unit.getMaxRange(rangeType) == 100) {
                 vector.addElement("-");
             } else {
-                vector.addElement(new StringBuffer().append(String.valueOf(Unit.getBaseEvade(rangeType))).append("~")
-                        .append(String.valueOf(Unit.getBaseHp(rangeType))).toString());
+                vector.addElement(new StringBuffer().append(String.valueOf(Unit.getMinRange(rangeType))).append("~")
+                        .append(String.valueOf(Unit.getMaxRange(rangeType))).toString());
             }
             combatValues = new String[vector.size()];
             vector.copyInto(combatValues);
@@ -5749,10 +5749,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     defense = 0;
                     break;
                 default:
-                    defense = Unit.getDodgeValue(unit);
+                    defense = Unit.getResistance(unit);
                     break;
             }
-            int hit = Unit.getHitChance(unit);
+            int hit = Unit.getCritRate(unit);
             int unitType;
             int attack;
             switch (unitType = unit.getWeaponSlot()) {
@@ -5761,10 +5761,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     attack = Unit.getAttackPower(unit, false);
                     break;
                 case 2:
-                    attack = Unit.getDefensePower(unit, false);
+                    attack = Unit.getMagicAttackPower(unit, false);
                     break;
                 default:
-                    attack = Unit.getDefensePower(unit, false);
+                    attack = Unit.getMagicAttackPower(unit, false);
                     break;
             }
             int counter = Unit.getSpeedValue(unit);
@@ -5807,9 +5807,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         int count = 0;
         // A listType other than 0, 1 or 2 counts no entries and gives zero pages.
         if (listType == 0) {
-            count = textData.scoreStrings.length;
+            count = textData.combatLabels.length;
         } else if (listType == 1) {
-            count = textData.levelStrings.length;
+            count = textData.statLabels.length;
         } else if (listType == 2) {
             count = skillNames.length;
         }
@@ -5904,9 +5904,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 }
             case 4:
                 {
-                    int length = textData.buttonLabels.length;
+                    int length = textData.settingsOptions.length;
                     for (int i = 0; i < length; i++) {
-                        vector.addElement(textData.buttonLabels[i]);
+                        vector.addElement(textData.settingsOptions[i]);
                     }
                     break;
                 }
@@ -6046,8 +6046,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     Vector vector = new Vector();
     switch(Unit.emptySlot) {
       case 1:
-        for(int i = 0; i < textData.helpTexts.length; i++)
-          vector.addElement(textData.helpTexts[i]);
+        for(int i = 0; i < textData.mapMenuOptions.length; i++)
+          vector.addElement(textData.mapMenuOptions[i]);
 
         break;
 
@@ -6115,8 +6115,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         break;
 
       case 9:
-        for(int i = 0; i < textData.tacticOptions.length; i++)
-          vector.addElement(textData.tacticOptions[i]);
+        for(int i = 0; i < textData.confirmOptions.length; i++)
+          vector.addElement(textData.confirmOptions[i]);
 
         break;
 
@@ -6149,14 +6149,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     Vector vector = new Vector();
     switch(menuType) {
       case 2:
-        for(int i = 0; i < textData.promptStrings.length; i++)
-          vector.addElement(textData.promptStrings[i]);
+        for(int i = 0; i < textData.shopOptions.length; i++)
+          vector.addElement(textData.shopOptions[i]);
 
         break;
 
       case 3:
-        for(int i = 0; i < textData.titleStrings.length; i++)
-          vector.addElement(textData.titleStrings[i]);
+        for(int i = 0; i < textData.arenaOptions.length; i++)
+          vector.addElement(textData.arenaOptions[i]);
 
         break;
 
@@ -6172,16 +6172,16 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
       case 6:
       case 11:
-        for(int i = 0; i < Unit.shopItems.size(); i++) {
-          byte entry[] = (byte[])(byte[])Unit.shopItems.elementAt(i);
+        for(int i = 0; i < Unit.storageItems.size(); i++) {
+          byte entry[] = (byte[])(byte[])Unit.storageItems.elementAt(i);
           vector.addElement(TextResources.strings[entry[0] + 166]);
         }
 
         break;
 
       case 8:
-        for(int i = 0; i < textData.tacticOptions.length; i++)
-          vector.addElement(textData.tacticOptions[i]);
+        for(int i = 0; i < textData.confirmOptions.length; i++)
+          vector.addElement(textData.confirmOptions[i]);
 
         break;
 
@@ -6339,15 +6339,15 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         break;
 
       case 6:
-        if(Unit.shopItems.size() <= 0) {
+        if(Unit.storageItems.size() <= 0) {
           actionBlocked = true;
           setTextPanel(TextResources.getString(106), screenWidth - 18, -1, -1, 2);
         } else {
           layoutPanel(campBgTop, true);
           actionBlocked = false;
           itemList.removeAllElements();
-          for(int j = 0; j < Unit.shopItems.size(); j++) {
-            byte entry[] = (byte[])(byte[])Unit.shopItems.elementAt(j);
+          for(int j = 0; j < Unit.storageItems.size(); j++) {
+            byte entry[] = (byte[])(byte[])Unit.storageItems.elementAt(j);
             itemList.addElement(entry);
           }
 
@@ -6397,12 +6397,12 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         break;
 
       case 11:
-        if(Unit.shopItems.size() > 0) {
+        if(Unit.storageItems.size() > 0) {
           layoutPanel(campBgTop, false);
           actionBlocked = false;
           itemList.removeAllElements();
-          for(int k = 0; k < Unit.shopItems.size(); k++) {
-            byte entry[] = (byte[])(byte[])Unit.shopItems.elementAt(k);
+          for(int k = 0; k < Unit.storageItems.size(); k++) {
+            byte entry[] = (byte[])(byte[])Unit.storageItems.elementAt(k);
             itemList.addElement(entry);
           }
 
@@ -6650,9 +6650,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         backgroundImage2 = null;
         backgroundImage2 = loadImage("intro4");
         Unit.spawnMonster(0, 0, (byte)2);
-        ActionEvent.addSoundEvent(19, 107, -1);
-        ActionEvent.addSoundEvent(19, 108, -1);
-        ActionEvent.addSoundEvent(0, 109, -1);
+        ActionEvent.addSpeechEvent(19, 107, -1);
+        ActionEvent.addSpeechEvent(19, 108, -1);
+        ActionEvent.addSpeechEvent(0, 109, -1);
         break;
 
       case 27:
@@ -7172,7 +7172,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                         drawMenuFrame(graphics);
                     }
                     int valueY = bgHeight + campBgTop + 2;
-                    drawButton(graphics, textData.hintStrings[0], 5, campBgTop + bgHeight + 2, font.stringWidth(textData.hintStrings[0]) + 2, lineHeight + 2, true);
+                    drawButton(graphics, textData.campMenuOptions[0], 5, campBgTop + bgHeight + 2, font.stringWidth(textData.campMenuOptions[0]) + 2, lineHeight + 2, true);
                     drawNumber(graphics, screenWidth - textWidth(String.valueOf(Unit.budget)), valueY, String.valueOf(Unit.budget));
                     break;
                 }
@@ -7207,8 +7207,8 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                     drawNumber(graphics, screenWidth - textWidth(String.valueOf(Unit.budget)), valueY, String.valueOf(Unit.budget));
                     // The sell price is read from the inventory at selectedIndex, so an empty
                     // inventory shows no price.
-                    if (Unit.shopItems.size() > 0) {
-                        drawNumber(graphics, 0, valueY, String.valueOf(Unit.getPrice(((byte[]) Unit.shopItems.elementAt(selectedIndex))[0])));
+                    if (Unit.storageItems.size() > 0) {
+                        drawNumber(graphics, 0, valueY, String.valueOf(Unit.getPrice(((byte[]) Unit.storageItems.elementAt(selectedIndex))[0])));
                     }
                     break;
                 }
@@ -7242,7 +7242,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             case 15:
                 {
                     int valueY = bgHeight + campBgTop + 2;
-                    drawButton(graphics, textData.hintStrings[0], 5, campBgTop + bgHeight + 2, font.stringWidth(textData.hintStrings[0]) + 2, lineHeight + 2, true);
+                    drawButton(graphics, textData.campMenuOptions[0], 5, campBgTop + bgHeight + 2, font.stringWidth(textData.campMenuOptions[0]) + 2, lineHeight + 2, true);
                     drawNumber(graphics, screenWidth - textWidth(String.valueOf(Unit.budget)), valueY, String.valueOf(Unit.budget));
                     break;
                 }
@@ -7302,7 +7302,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             if (Unit.getWeaponMask(itemId) == 32) {
                 drawNumber(graphics, defenseX, defenseY + 2, noValue);
             } else {
-                drawNumber(graphics, defenseX, defenseY + 2, String.valueOf(Unit.getBaseDefense(itemId)));
+                drawNumber(graphics, defenseX, defenseY + 2, String.valueOf(Unit.getWeaponHit(itemId)));
             }
             int speedX = startX + columnWidth;
             int speedY = startY;
@@ -7311,7 +7311,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             if (Unit.getWeaponMask(itemId) == 32) {
                 drawNumber(graphics, speedX, speedY + 2, noValue);
             } else {
-                drawNumber(graphics, speedX, speedY + 2, String.valueOf(Unit.getBaseHit(itemId)));
+                drawNumber(graphics, speedX, speedY + 2, String.valueOf(Unit.getWeaponCrit(itemId)));
             }
             int rangeY = speedY + lineHeight;
             int rangeX = startX + columnWidth;
@@ -7319,13 +7319,13 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             rangeX += 11;
             // A maximum range of 100 shows "-". Equal bounds show one number; otherwise the range
             // reads like "1~3".
-            if (Unit.getBaseHp(itemId) == 100) {
+            if (Unit.getMaxRange(itemId) == 100) {
                 drawNumber(graphics, rangeX, rangeY + 2, noValue);
-            } else if (Unit.getBaseEvade(itemId) == Unit.getBaseHp(itemId)) {
-                drawNumber(graphics, rangeX, rangeY + 2, String.valueOf(Unit.getBaseEvade(itemId)));
+            } else if (Unit.getMinRange(itemId) == Unit.getMaxRange(itemId)) {
+                drawNumber(graphics, rangeX, rangeY + 2, String.valueOf(Unit.getMinRange(itemId)));
             } else {
                 drawNumber(graphics, rangeX, rangeY + 2,
-                        new StringBuffer().append(String.valueOf(Unit.getBaseEvade(itemId))).append("~").append(String.valueOf(Unit.getBaseHp(itemId)))
+                        new StringBuffer().append(String.valueOf(Unit.getMinRange(itemId))).append("~").append(String.valueOf(Unit.getMaxRange(itemId)))
                         .toString());
             }
             int countX = startX + 2 * columnWidth;
@@ -7433,7 +7433,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             buttonY = screenHeight - 2 - buttonHeight;
         }
         for (int buttonIdx = 0; buttonIdx < 3; buttonIdx++) {
-            int labelWidth = font.stringWidth(textData.hintStrings[0]);
+            int labelWidth = font.stringWidth(textData.campMenuOptions[0]);
             int buttonX;
             if (buttonIdx == 0) {
                 buttonX = 0;
@@ -7445,16 +7445,16 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                     buttonX += 5;
                 }
             } else {
-                labelWidth = font.stringWidth(textData.hintStrings[0]);
+                labelWidth = font.stringWidth(textData.campMenuOptions[0]);
                 if (screenWidth <= 128) {
                     labelWidth -= 10;
                 }
                 buttonX = screenWidth - labelWidth - 2;
             }
             if (buttonIdx == selectedIndex) {
-                drawButton(graphics, textData.hintStrings[buttonIdx], buttonX, buttonY, labelWidth + 2, buttonHeight + 2, true);
+                drawButton(graphics, textData.campMenuOptions[buttonIdx], buttonX, buttonY, labelWidth + 2, buttonHeight + 2, true);
             } else {
-                drawButton(graphics, textData.hintStrings[buttonIdx], buttonX, buttonY, labelWidth + 2, buttonHeight + 2, false);
+                drawButton(graphics, textData.campMenuOptions[buttonIdx], buttonX, buttonY, labelWidth + 2, buttonHeight + 2, false);
             }
         }
     }
@@ -7878,8 +7878,8 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	// The three lists are stacked vertically at 0, viewHeight and 2*viewHeight, and fadeTimer
 	// scrolls between them. The translation is undone before the clip is widened again.
 	graphics.translate(-itemOffset, listTop - fadeTimer);
-	paintTextList(graphics, textData.scoreStrings, combatValues, 11, true, true, false, 0, 0, pageWidth, viewHeight);
-	paintTextList(graphics, textData.levelStrings, statValues, 3, true, true, false, 0, viewHeight, pageWidth, viewHeight);
+	paintTextList(graphics, textData.combatLabels, combatValues, 11, true, true, false, 0, 0, pageWidth, viewHeight);
+	paintTextList(graphics, textData.statLabels, statValues, 3, true, true, false, 0, viewHeight, pageWidth, viewHeight);
 	paintTextList(graphics, skillNames, skillLevels, 0, false, true, true, 0, viewHeight << 1, pageWidth, viewHeight);
 	graphics.translate(itemOffset, -listTop + fadeTimer);
 	graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -7950,12 +7950,12 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	drawNumber(graphics, levelX, 5, String.valueOf(unit.level + 1));
 	int rowY = 3 + lineHeight;
 	drawHealthBar(graphics, 28, rowY,  1, 1, unit);
-	// This is offset past the "ammo/max" text plus maxAmmo extra pixels and a 15 px gap.
-	int ammoX = 28 + (textWidth(new StringBuffer().append(unit.ammo).append("/").append(unit.maxAmmo).toString()) + unit.maxAmmo
+	// This is offset past the "hitPoints/max" text plus maxHitPoints extra pixels and a 15 px gap.
+	int ammoX = 28 + (textWidth(new StringBuffer().append(unit.hitPoints).append("/").append(unit.maxHitPoints).toString()) + unit.maxHitPoints
 		+ 11 + 4);
 	drawTile(graphics, ammoX, rowY, iconTiles[2]);
 	ammoX += 11;
-	drawNumber(graphics, ammoX, rowY + 2, String.valueOf(unit.extraFlags));
+	drawNumber(graphics, ammoX, rowY + 2, String.valueOf(unit.expPoints));
     }
 
     public final void paintTextList(Graphics graphics, String[] names, String[] values, int firstIndex, boolean hasBullets,
@@ -8589,11 +8589,11 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	graphics.fillRect(drawX, drawY, 104, 8);
 	graphics.setColor(15659249);
 	graphics.fillRect(drawX + 1, drawY + 1, 102, 6);
-	// entry[2] is the amount still to add and entry[4] the step. The modulo keeps extraFlags below
+	// entry[2] is the amount still to add and entry[4] the step. The modulo keeps expPoints below
 	// 100 while it climbs.
 	if (entry[2] > 0)
 	{
-	    actor.extraFlags = (byte) ((actor.extraFlags + step) % 100);
+	    actor.expPoints = (byte) ((actor.expPoints + step) % 100);
 	    entry[2] -= step;
 	}
 	// Once the amount is used up, the final value entry[1] is written. The entry then stays four
@@ -8601,15 +8601,15 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	if (entry[2] <= 0)
 	{
 	    entry[3]++;
-	    actor.extraFlags = (byte) value;
+	    actor.expPoints = (byte) value;
 	    if (entry[3] == 8)
 	    {
 		ActionEvent.drawCommands.removeElement(entry);
 	    }
 	}
 	graphics.setColor(28364);
-	// The fill width equals extraFlags in pixels, inside the 100 px interior.
-	graphics.fillRect(drawX + 2, drawY + 2, actor.extraFlags, 4);
+	// The fill width equals expPoints in pixels, inside the 100 px interior.
+	graphics.fillRect(drawX + 2, drawY + 2, actor.expPoints, 4);
     }
 
     public final void drawLabelledValue(Graphics graphics, int x, int y, int index, int value)
@@ -8714,7 +8714,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		
 		// first row; an entry of -1 marks a stat whose gain has already been shown
 		int rowY = topY + 3 + 13;
-		drawLabelledValue(g, 2, rowY, 1, targetUnit.maxAmmo);
+		drawLabelledValue(g, 2, rowY, 1, targetUnit.maxHitPoints);
 		
 		if (animationData[7] == -1) 
 		{
@@ -8730,14 +8730,14 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		
 		// second row
 		rowY = topY + 3 + 26;
-		drawLabelledValue(g, 2, rowY, 6, targetUnit.hitRate);
+		drawLabelledValue(g, 2, rowY, 6, targetUnit.skillStat);
 		
 		if (animationData[2] == -1) 
 		{
 			drawTile(g, 25, rowY - 2, iconTiles[2]);
 		}
 		
-		drawLabelledValue(g, centerX + 2, rowY, 7, targetUnit.maxHp);
+		drawLabelledValue(g, centerX + 2, rowY, 7, targetUnit.speedStat);
 		
 		if (animationData[3] == -1) 
 		{
@@ -8753,7 +8753,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			drawTile(g, 25, rowY - 2, iconTiles[2]); 
 		}
 		
-		drawLabelledValue(g, centerX + 2, rowY, 5, targetUnit.evasion);
+		drawLabelledValue(g, centerX + 2, rowY, 5, targetUnit.magicStat);
 		
 		if (animationData[5] == -1) 
 		{
@@ -8762,14 +8762,14 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		
 		// fourth row
 		rowY = topY + 3 + 52;
-		drawLabelledValue(g, 2, rowY, 8, targetUnit.magic);
+		drawLabelledValue(g, 2, rowY, 8, targetUnit.luckStat);
 		
 		if (animationData[6] == -1) 
 		{
 			drawTile(g, 25, rowY - 2, iconTiles[2]); 
 		}
 		
-		drawLabelledValue(g, centerX + 2, rowY, 10, targetUnit.range);
+		drawLabelledValue(g, centerX + 2, rowY, 10, targetUnit.movePoints);
 		
 		if (animationData[8] == -1) 
 		{
@@ -8805,7 +8805,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 					{
 						// The gain is added once, at step 2, while the number floats. Step 10 sets
 						// the entry to -1, so the row then shows the marker tile drawn above.
-						targetUnit.maxAmmo += delta;
+						targetUnit.maxHitPoints += delta;
 					}
 					
 					if (step == 10) 
@@ -8870,7 +8870,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 					
 					if (step == 2) 
 					{
-						targetUnit.hitRate += delta;
+						targetUnit.skillStat += delta;
 					}
 					
 					if (step == 10) 
@@ -8902,7 +8902,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 					
 					if (step == 2) 
 					{
-						targetUnit.maxHp += delta;
+						targetUnit.speedStat += delta;
 					}
 					
 					if (step == 10) 
@@ -8965,7 +8965,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 					
 					if (step == 2) 
 					{
-						targetUnit.evasion += delta;
+						targetUnit.magicStat += delta;
 					}
 					
 					if (step == 10) 
@@ -8996,7 +8996,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 					
 					if (step == 2) 
 					{
-						targetUnit.magic += delta;
+						targetUnit.luckStat += delta;
 					}
 					
 					if (step == 10) 
@@ -9028,9 +9028,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 					
 					if (step == 2) 
 					{
-						targetUnit.range += delta;
-						// baseRange follows range, so the gain also lands in the base value.
-						targetUnit.baseRange = targetUnit.range;
+						targetUnit.movePoints += delta;
+						// baseMove follows movePoints, so the gain also lands in the base value.
+						targetUnit.baseMove = targetUnit.movePoints;
 					}
 					
 					if (step == 10) 
@@ -9051,7 +9051,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				// is queued.
 				ActionEvent.drawCommands.removeElement(animationData);
 				
-				if (targetUnit.canCounterAttack(true)) 
+				if (targetUnit.canChangeClass(true)) 
 				{
 					if (targetUnit.jobType == 2) 
 					{
@@ -9060,8 +9060,8 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 					} 
 					else
 					{
-						int skillIndex = targetUnit.findSkillIndexForJob();
-						targetUnit.useSkill((byte[])targetUnit.items.elementAt(skillIndex));
+						int skillIndex = targetUnit.findCrestIndex();
+						targetUnit.useItem((byte[])targetUnit.items.elementAt(skillIndex));
 					}
 				}
 			}
@@ -9183,7 +9183,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 
 	
 	/**
-	 * Moves targetUnit.ammo toward animState[5] on a gauge one pixel wide per point. animState[1]
+	 * Moves targetUnit.hitPoints toward animState[5] on a gauge one pixel wide per point. animState[1]
 	 * and [2] are the position, made relative to the map origin in state 11. In state 12 the gauge
 	 * is not drawn, but the value still moves.
 	 */
@@ -9222,15 +9222,15 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			}
 			
 			g.setColor(bgColor);
-			g.fillRect(posX - 2, posY - 2, ActionEvent.targetUnit.maxAmmo + totalWidth + 4, 12);
+			g.fillRect(posX - 2, posY - 2, ActionEvent.targetUnit.maxHitPoints + totalWidth + 4, 12);
 			posY += 4;
 			g.setColor(0x780101);
-			g.fillRect(posX - 1, posY - 1, ActionEvent.targetUnit.maxAmmo + 2, 6);
+			g.fillRect(posX - 1, posY - 1, ActionEvent.targetUnit.maxHitPoints + 2, 6);
 			g.setColor(0x234779);
-			g.fillRect(posX, posY, ActionEvent.targetUnit.maxAmmo, 4);
+			g.fillRect(posX, posY, ActionEvent.targetUnit.maxHitPoints, 4);
 			g.setColor(0xED1C24);
-			g.fillRect(posX, posY, ActionEvent.targetUnit.ammo, 4);
-			drawNumber(g, posX + (ActionEvent.targetUnit.maxAmmo + 2), textY, ActionEvent.targetUnit.ammo + "/" + ActionEvent.targetUnit.maxAmmo);
+			g.fillRect(posX, posY, ActionEvent.targetUnit.hitPoints, 4);
+			drawNumber(g, posX + (ActionEvent.targetUnit.maxHitPoints + 2), textY, ActionEvent.targetUnit.hitPoints + "/" + ActionEvent.targetUnit.maxHitPoints);
 		}
 		
 		int direction = animState[4];
@@ -9262,22 +9262,22 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			}
 		}
 		
-		ActionEvent.targetUnit.ammo += step;
+		ActionEvent.targetUnit.hitPoints += step;
 		
 		if (step > 0) 
 		{
 			// Clamps so that an overshooting step lands exactly on the target.
-			if (ActionEvent.targetUnit.ammo >= finalValue) 
+			if (ActionEvent.targetUnit.hitPoints >= finalValue) 
 			{
-				ActionEvent.targetUnit.ammo = (byte)finalValue;
+				ActionEvent.targetUnit.hitPoints = (byte)finalValue;
 			}
 		} 
-		else if (ActionEvent.targetUnit.ammo <= finalValue) 
+		else if (ActionEvent.targetUnit.hitPoints <= finalValue) 
 		{
-			ActionEvent.targetUnit.ammo = (byte)finalValue;
+			ActionEvent.targetUnit.hitPoints = (byte)finalValue;
 		}
 		
-		if (ActionEvent.targetUnit.ammo == finalValue) 
+		if (ActionEvent.targetUnit.hitPoints == finalValue) 
 		{
 			// animState[3] counts frames spent at the target. The zero-value events fire on the
 			// first frame and the bar is removed on the sixth, so it stays visible for five frames
@@ -9323,12 +9323,12 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				return;
 			}
 			
-			ActionEvent.addSoundEvent(97, 20, 0);
-			ActionEvent.addSoundEvent(0, 21, 1);
-			ActionEvent.addSoundEvent(97, 22, 2);
-			ActionEvent.addSoundEvent(0, 23, 3);
-			ActionEvent.addSoundEvent(97, 24, 4);
-			ActionEvent.checkUnitCondition(sourceUnit, (byte)15);
+			ActionEvent.addSpeechEvent(97, 20, 0);
+			ActionEvent.addSpeechEvent(0, 21, 1);
+			ActionEvent.addSpeechEvent(97, 22, 2);
+			ActionEvent.addSpeechEvent(0, 23, 3);
+			ActionEvent.addSpeechEvent(97, 24, 4);
+			ActionEvent.grantReward(sourceUnit, (byte)15);
 		} 
 		else if (campStage == (byte)2) 
 		{
@@ -9338,7 +9338,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			}
 			
 			showDialogue(100, 42);
-			ActionEvent.checkUnitCondition(sourceUnit, (byte)27);
+			ActionEvent.grantReward(sourceUnit, (byte)27);
 		} 
 		else if (campStage == (byte)3) 
 		{
@@ -9372,7 +9372,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				return;
 			}
 			
-			ActionEvent.checkUnitCondition(sourceUnit, (byte)52);
+			ActionEvent.grantReward(sourceUnit, (byte)52);
 		} 
 		else if (campStage == (byte)6) 
 		{
@@ -9402,7 +9402,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				return;
 			}
 			showDialogue(typeId, 93);
-			ActionEvent.checkUnitCondition(sourceUnit, (byte)35);
+			ActionEvent.grantReward(sourceUnit, (byte)35);
 		} 
 		else if (campStage == (byte)8) 
 		{
@@ -9412,7 +9412,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			}
 			
 			showDialogue(100, 96);
-			ActionEvent.checkUnitCondition(sourceUnit, (byte)14);
+			ActionEvent.grantReward(sourceUnit, (byte)14);
 		} 
 		else if (campStage == (byte)9) 
 		{
@@ -9421,11 +9421,11 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				return;
 			}
 			
-			ActionEvent.addSoundEvent(100, 100, 0);
-			ActionEvent.addSoundEvent(0, 101, 1);
-			ActionEvent.addSoundEvent(100, 102, 2);
-			ActionEvent.addSoundEvent(3, 103, 3);
-			ActionEvent.addSoundEvent(100, 104, 4);
+			ActionEvent.addSpeechEvent(100, 100, 0);
+			ActionEvent.addSpeechEvent(0, 101, 1);
+			ActionEvent.addSpeechEvent(100, 102, 2);
+			ActionEvent.addSpeechEvent(3, 103, 3);
+			ActionEvent.addSpeechEvent(100, 104, 4);
 		}
 	}
 	
@@ -9942,7 +9942,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         int y   = 0;
         for (int i = 0; i < len; i++) {
             if ((unit = Unit.unitSlots[i]) == null) continue;
-            if (unit._type != 0) continue;
+            if (unit.unitKind != 0) continue;
             if (unit.variant == 2) {
                 // Variant 2 units sit 24 pixels further right than other units on the same tile.
                 x = originX + unit.pixelX + 24;
@@ -10056,10 +10056,10 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                 atk = 0;
                 break;
             default:
-                atk = Unit.getDodgeValue(atkUnit);
+                atk = Unit.getResistance(atkUnit);
                 break;
         }
-        critChance = Unit.getHitChance(atkUnit);
+        critChance = Unit.getCritRate(atkUnit);
         switch (atkUnit.getWeaponSlot()) {
             case 0:
             case 1:
@@ -10069,7 +10069,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                 al = 0;
                 break;
             default:
-                al = Unit.getDefensePower(atkUnit, false);
+                al = Unit.getMagicAttackPower(atkUnit, false);
                 break;
         }
         g.setColor(0x00FFFFFF);
@@ -10188,24 +10188,24 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         g.setColor(0x00780101);
         // The dark rectangle is 2 pixels wider and taller than the bar and starts 1 pixel up-left,
         // giving a 1-pixel border; fh must not be zero.
-        g.fillRect(x - 1, y - 1, (unit.maxAmmo * fw / fh) + 2, 6);
+        g.fillRect(x - 1, y - 1, (unit.maxHitPoints * fw / fh) + 2, 6);
         g.setColor(0x00234779);
-        // Width is maxAmmo * fw / fh, multiplied before dividing: maxAmmo 30 with fw 1, fh 2 gives
+        // Width is maxHitPoints * fw / fh, multiplied before dividing: maxHitPoints 30 with fw 1, fh 2 gives
         // 15 pixels, 17 with the border.
-        g.fillRect(x, y, unit.maxAmmo * fw / fh, 4);
+        g.fillRect(x, y, unit.maxHitPoints * fw / fh, 4);
         if (fh == 1) {
             g.setColor(0x00ED1C24);
         } else {
             g.setColor(0x00FF7139);
         }
-        g.fillRect(x, y, unit.ammo * fw / fh, 4);
+        g.fillRect(x, y, unit.hitPoints * fw / fh, 4);
         // The value text starts past the border and back at the icon's top row.
-        x += (unit.maxAmmo * fw / fh) + 2;
+        x += (unit.maxHitPoints * fw / fh) + 2;
         y -= 4;
         g.setColor(0x00FFFFFF);
         drawNumber(g, x, y,
-            (new StringBuffer()).append(unit.ammo).append("/")
-            .append(unit.maxAmmo).toString());
+            (new StringBuffer()).append(unit.hitPoints).append("/")
+            .append(unit.maxHitPoints).toString());
     }
 
     /**
@@ -10462,7 +10462,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             ActionEvent.busy = true;
             if (ActionEvent.wasShown) {
                 if (id == 1) {
-                    ActionEvent.scrollVertical(ActionEvent.savedValue);
+                    ActionEvent.queueHpChange(ActionEvent.savedValue);
                     if (ActionEvent.audioOn) startScreenJitter(5);
                 }
                 g.drawImage(bombImages[0], x, y, 36);
@@ -10564,7 +10564,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         } else if (phase < 12) {
             if (ActionEvent.wasShown) {
                 if (phase == 11) {
-                    ActionEvent.scrollVertical(ActionEvent.savedValue);
+                    ActionEvent.queueHpChange(ActionEvent.savedValue);
                     if (ActionEvent.audioOn) startScreenJitter(5);
                 }
                 g.drawImage(bombImages[1], cx + 24 + 3, cy - 18, 40);
@@ -10752,7 +10752,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				// Runs on exactly one step, so the scroll and the pending index 5 happen once per
 				// effect, not once per frame.
 				if (step == 24) {
-					ActionEvent.scrollVertical(ActionEvent.savedValue);
+					ActionEvent.queueHpChange(ActionEvent.savedValue);
 					if (ActionEvent.audioOn)
 						GameScreen.startScreenJitter(5);
 				}
@@ -10857,7 +10857,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			int sy = cy - 9;
 			if (ActionEvent.wasShown) {
 				if (step == 10) {
-					ActionEvent.scrollVertical(ActionEvent.savedValue);
+					ActionEvent.queueHpChange(ActionEvent.savedValue);
 					if (ActionEvent.audioOn)
 						GameScreen.startScreenJitter(5);
 				}
@@ -11003,7 +11003,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 
 			if (ActionEvent.wasShown) {
 				if (step == 18) {
-					ActionEvent.scrollVertical(ActionEvent.savedValue);
+					ActionEvent.queueHpChange(ActionEvent.savedValue);
 					if (ActionEvent.audioOn)
 						GameScreen.startScreenJitter(5);
 				}
@@ -11087,7 +11087,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		} else if (step < 34) {
 			if (ActionEvent.wasShown) {
 				if (step == 30) {
-					ActionEvent.scrollVertical(ActionEvent.savedValue);
+					ActionEvent.queueHpChange(ActionEvent.savedValue);
 					if (ActionEvent.audioOn)
 						GameScreen.startScreenJitter(5);
 				}
@@ -11235,7 +11235,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			Unit.setSelectedUnit(ActionEvent.targetUnit);
 			ActionEvent.busy = true;
 			if (ActionEvent.wasShown)
-				ActionEvent.scrollVertical(ActionEvent.savedValue);
+				ActionEvent.queueHpChange(ActionEvent.savedValue);
 		}
 
 		if (step == 10) {
@@ -12138,7 +12138,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                     // Unit.selected replaces campUnit.
                     if (itemList != null && itemList.size() == _menuItemCount) {
                         byte cc = itemIdAt(n);
-                        if(!u.hasStatusBit(Unit.getWeaponMask(cc))) {
+                        if(!u.canUseWeaponClass(Unit.getWeaponMask(cc))) {
                             if(Unit.getWeaponMask(cc)!=64)
                                 g.setColor(10526880);
                         }
@@ -12722,12 +12722,12 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
       // Counts are single signed bytes. A list of 128 or more entries reads back negative, so
       // loadState skips its loop and parses the remaining bytes out of step. The same holds for
       // allUnits, items and skills.
-      out.writeByte(Unit.shopItems.size());
+      out.writeByte(Unit.storageItems.size());
       int i = 0;
-      int count = Unit.shopItems.size();
+      int count = Unit.storageItems.size();
 
       for(byte[] entry; i < count; out.writeByte(entry[1])) {
-         entry = (byte[])Unit.shopItems.elementAt(i);
+         entry = (byte[])Unit.storageItems.elementAt(i);
          out.writeByte(entry[0]);
          ++i;
       }
@@ -12747,27 +12747,27 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
          out.writeByte(unit.typeId);
          out.writeByte(unit.jobType);
          out.writeByte(unit.level);
-         out.writeByte(unit.extraFlags);
+         out.writeByte(unit.expPoints);
          out.writeByte(unit.variant);
          out.writeByte(unit.attack);
-         out.writeByte(unit.maxHp);
+         out.writeByte(unit.speedStat);
          out.writeByte(unit.armor);
-         out.writeByte(unit.evasion);
-         out.writeByte(unit.maxAmmo);
-         out.writeByte(unit.ammo);
-         out.writeByte(unit.magic);
-         out.writeByte(unit.range);
+         out.writeByte(unit.magicStat);
+         out.writeByte(unit.maxHitPoints);
+         out.writeByte(unit.hitPoints);
+         out.writeByte(unit.luckStat);
+         out.writeByte(unit.movePoints);
          out.writeByte(unit.weaponId);
-         out.writeInt(unit.maxPower);
+         out.writeInt(unit.weaponClassMask);
          out.writeByte(unit.flags);
          out.writeBoolean(unit.active);
          out.writeByte(unit.gridX);
          out.writeByte(unit.gridY);
          out.writeByte(unit.bonusA);
-         out.writeByte(unit.hitRate);
+         out.writeByte(unit.skillStat);
          out.writeByte(unit.bonusB);
-         out.writeByte(unit.bonusC);
-         out.writeShort(unit.killCount);
+         out.writeByte(unit.aiBehavior);
+         out.writeShort(unit.attackCount);
          out.writeByte(unit.items.size());
 
          byte[] pair;
@@ -12815,7 +12815,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
       int count;
       for(count = 0; count < shopCount; ++count) {
          byte[] entry = new byte[]{in.readByte(), in.readByte()};
-         Unit.shopItems.addElement(entry);
+         Unit.storageItems.addElement(entry);
       }
 
       count = in.readByte();
@@ -12825,27 +12825,27 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
          (unit = new Unit((byte)0)).typeId = in.readByte();
          unit.jobType = in.readByte();
          unit.level = in.readByte();
-         unit.extraFlags = in.readByte();
+         unit.expPoints = in.readByte();
          unit.variant = in.readByte();
          unit.attack = in.readByte();
-         unit.maxHp = in.readByte();
+         unit.speedStat = in.readByte();
          unit.armor = in.readByte();
-         unit.evasion = in.readByte();
-         unit.maxAmmo = in.readByte();
-         unit.ammo = in.readByte();
-         unit.magic = in.readByte();
-         unit.range = in.readByte();
+         unit.magicStat = in.readByte();
+         unit.maxHitPoints = in.readByte();
+         unit.hitPoints = in.readByte();
+         unit.luckStat = in.readByte();
+         unit.movePoints = in.readByte();
          unit.weaponId = in.readByte();
-         unit.maxPower = in.readInt();
+         unit.weaponClassMask = in.readInt();
          unit.flags = in.readByte();
          unit.active = in.readBoolean();
          unit.gridX = in.readByte();
          unit.gridY = in.readByte();
          unit.bonusA = in.readByte();
-         unit.hitRate = in.readByte();
+         unit.skillStat = in.readByte();
          unit.bonusB = in.readByte();
-         unit.bonusC = in.readByte();
-         unit.killCount = in.readShort();
+         unit.aiBehavior = in.readByte();
+         unit.attackCount = in.readShort();
 
          int j = in.readByte();
 
@@ -12862,13 +12862,13 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             unit.skills.addElement(skill);
          }
 
-         // baseRange is not saved, so it is rebuilt from the stored range.
-         unit.baseRange = unit.range;
+         // baseMove is not saved, so it is rebuilt from the stored movePoints.
+         unit.baseMove = unit.movePoints;
          unit.updateName();
          unit.updateJobName(unit.jobType);
          Unit.assignVisualType(unit);
          // A stored weapon whose status bit the unit lacks is reset to 0.
-         if (!unit.hasStatusBit(Unit.getWeaponMask(unit.weaponId))) {
+         if (!unit.canUseWeaponClass(Unit.getWeaponMask(unit.weaponId))) {
             unit.weaponId = 0;
          }
 
@@ -13167,7 +13167,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         }
         boolean critical = false;
         // Shield or siege equipment rules out a critical before any roll is made.
-        if (unit.isShieldEquipped() || unit.isSiegeEquipped()) {
+        if (unit.hasStarfallEquipped() || unit.hasMeteorEquipped()) {
             return false;
 
         } else {
@@ -13182,13 +13182,13 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 
             int roll = this.randomRange(1, 100);
             // Weapon slot 2 rolls against critRate. Every other slot rolls against
-            // Unit.getHitChance.
+            // Unit.getCritRate.
             if (unit.getWeaponSlot() == 2) {
-                if (roll <= unit.hitRate) {
+                if (roll <= unit.skillStat) {
                     critical = true;
 
                 }
-            } else if (roll <= Unit.getHitChance(unit)) {
+            } else if (roll <= Unit.getCritRate(unit)) {
                 critical = true;
 
             }
@@ -13242,7 +13242,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         // The side effects on ActionEvent are the real result. A falling variant-2 unit keeps the
         // battle going and marks the enemy as defeated. Any other falling unit stops the battle
         // and leaves enemyDefeated as it was.
-        if (unit.ammo + damageTotal <= 0) {
+        if (unit.hitPoints + damageTotal <= 0) {
             if (unit.variant != 2) {
                 ActionEvent.battleContinues = false;
 
@@ -13277,18 +13277,18 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         } else if (defender.getWeaponSlot() == 2) {
             return false;
 
-        } else if (defender.isSiegeEquipped() || defender.isShieldEquipped()) {
+        } else if (defender.hasMeteorEquipped() || defender.hasStarfallEquipped()) {
             return false;
 
-        } else if (attacker.isSiegeEquipped() || attacker.isShieldEquipped()) {
+        } else if (attacker.hasMeteorEquipped() || attacker.hasStarfallEquipped()) {
             return false;
 
         } else {
             // The two Unit lookups on defender.weaponId give the lower and upper bound for the
             // Manhattan distance. With bounds 1 and 2, a target one step across and one step down
             // (distance 2) is valid.
-            int minRange = Unit.getBaseEvade(defender.weaponId);
-            int maxRange = Unit.getBaseHp(defender.weaponId);
+            int minRange = Unit.getMinRange(defender.weaponId);
+            int maxRange = Unit.getMaxRange(defender.weaponId);
             int distanceX = Math.abs(attacker.gridX - defender.gridX);
             int distanceY = Math.abs(attacker.gridY - defender.gridY);
             if (distanceX + distanceY >= minRange && distanceX + distanceY <= maxRange) {
@@ -13325,10 +13325,10 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         }
         int attackerHits = 1;
         int defenderHits = 1;
-        if (attacker.isSpecialWeapon()) {
+        if (attacker.hasDoubleStrikeEquipped()) {
             attackerHits = 2;
         }
-        if (defender.isSpecialWeapon()) {
+        if (defender.hasDoubleStrikeEquipped()) {
             defenderHits = 2;
         }
         // Each round runs up to four strike groups in this order: attacker, defender counter,
@@ -13345,8 +13345,8 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                     return;
 
                 }
-                // The running total, not the single hit, is tested. The battle ends once unit.ammo
-                // plus the total reaches zero or below: ammo 12 with a total of -12 ends it, while
+                // The running total, not the single hit, is tested. The battle ends once unit.hitPoints
+                // plus the total reaches zero or below: hitPoints 12 with a total of -12 ends it, while
                 // -11 does not. Ammo itself is not changed here.
                 if (this.hasBattleEnded(defender, attackerTotal)) {
                     return;
@@ -13588,8 +13588,8 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
             case 12: {
                 mapInputEnabled = false;
                 targetMode = true;
-                int minRange = Unit.getBaseEvade(Unit.selected.weaponId);
-                int maxRange = Unit.getBaseHp(Unit.selected.weaponId);
+                int minRange = Unit.getMinRange(Unit.selected.weaponId);
+                int maxRange = Unit.getMaxRange(Unit.selected.weaponId);
                 int weaponSlot;
                 // A weapon-slot-2 unit searches with the last flag false. Every other unit
                 // searches with it true. The first target found is preselected.
@@ -13870,9 +13870,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                         .findById((int) campUnitId);
                 Unit.setGridPosition(unit,
                         unit.gridX, unit.gridY);
-                // Unit.paused records whether the unit still has ammo left. That choice sets the
+                // Unit.paused records whether the unit still has hitPoints left. That choice sets the
                 // turn budget and picks message 87 or 88.
-                Unit.paused = unit.ammo > 0;
+                Unit.paused = unit.hitPoints > 0;
                 Unit.resetUnit(unit);
                 this.focusUnit(unit);
                 this.changeState((byte) 7);
@@ -13901,9 +13901,9 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 
             Unit.selected.setFlag((byte) 7);
             Unit.setSelectedUnit(Unit.selected);
-            // A target at zero ammo or below is marked active, and a draw command is queued 24
+            // A target at zero hitPoints or below is marked active, and a draw command is queued 24
             // pixels below it.
-            if (ActionEvent.targetUnit.ammo <= 0) {
+            if (ActionEvent.targetUnit.hitPoints <= 0) {
                 ActionEvent.targetUnit.active = true;
                 ActionEvent
                         .queueDrawCommand5(

@@ -11,16 +11,16 @@ public final class TextResources {
     public static String[] extraStrings;
     public String[] menuItems;
     public String[] actionOptions;
-    public String[] helpTexts;
-    public String[] buttonLabels;
-    public String[] titleStrings;
+    public String[] mapMenuOptions;
+    public String[] settingsOptions;
+    public String[] arenaOptions;
     public String[] commandOptions;
-    public String[] promptStrings;
-    public String[] tacticOptions;
+    public String[] shopOptions;
+    public String[] confirmOptions;
     public String[] tabLabels;
-    public String[] levelStrings;
-    public String[] scoreStrings;
-    public String[] hintStrings;
+    public String[] statLabels;
+    public String[] combatLabels;
+    public String[] campMenuOptions;
     
     // Color tables for PNG recoloring: entry n holds source colors, entry n + 1 their replacements
     public static final int[][][] colorPalettes;
@@ -66,12 +66,12 @@ public final class TextResources {
             getString(25), getString(26), 
             getString(27)
         };
-        this.helpTexts = new String[] { 
+        this.mapMenuOptions = new String[] { 
             getString(29), getString(33), 
             getString(2), getString(1), 
             getString(3), getString(22)
         };
-        this.buttonLabels = new String[] { 
+        this.settingsOptions = new String[] { 
             getString(11), getString(12), 
             getString(46)
         };
@@ -79,7 +79,7 @@ public final class TextResources {
         String[] turnTexts = new String[] { 
             getString(13), getString(14)
         };
-        this.titleStrings = new String[] { 
+        this.arenaOptions = new String[] { 
             getString(47), getString(48), 
             getString(49)
         };
@@ -87,11 +87,11 @@ public final class TextResources {
             getString(17), getString(31), 
             getString(30), getString(32)
         };
-        this.promptStrings = new String[] { 
+        this.shopOptions = new String[] { 
             getString(50), getString(51), 
             getString(52), getString(7)
         };
-        this.tacticOptions = new String[] { 
+        this.confirmOptions = new String[] { 
             getString(6), getString(7)
         };
         this.tabLabels = new String[] { 
@@ -99,17 +99,17 @@ public final class TextResources {
             getString(161), getString(162)
         };
         // The first entry is string 60 with its %U filled by string 73.
-        this.levelStrings = new String[] { 
+        this.statLabels = new String[] { 
             getStringWithArg(60, getString(73)),
             getString(61), getString(62), getString(63),
             getString(64), getString(65), getString(66), getString(67)
         };
-        this.scoreStrings = new String[] { 
+        this.combatLabels = new String[] { 
             getStringWithArg(60, getString(68)),
             getString(68), getString(69), getString(70),
             getString(71), getString(72)
         };
-        this.hintStrings = new String[] {
+        this.campMenuOptions = new String[] {
             getString(76), getString(77), getString(78)
         };
     }

@@ -9,31 +9,31 @@ public final class Unit {
     public byte level;
     public byte variant;
     public byte attack;
-    public byte hitRate;
-    public byte maxHp;
+    public byte skillStat;
+    public byte speedStat;
     public byte armor;
-    public byte evasion;
-    public byte maxAmmo;
-    public byte ammo;
-    public byte magic;
-    public byte range;
-    public byte baseRange;
+    public byte magicStat;
+    public byte maxHitPoints;
+    public byte hitPoints;
+    public byte luckStat;
+    public byte movePoints;
+    public byte baseMove;
     public byte mark;
     public byte visualType;
     public byte flags;
     public byte statusCode;
     public Unit parent;
-    public byte extraFlags;
+    public byte expPoints;
     public byte bonusA;
     public byte bonusB;
-    public byte bonusC;
+    public byte aiBehavior;
     public byte bonusD;
     public byte bonusE;
     public int pixelX;
     public int pixelY;
     public boolean active;
     public byte accessoryId;
-    public static final short[] unitPrices = {
+    public static final short[] itemPrices = {
         1000, 1500, 3000, 3880, 3450, 8000, 8000, 12000, 7000, 1200,
         3200, 4500, 1500, 15000, 6400, 880, 1560, 2560, 5000, 18000,
         4500, 1200, 2000, 2800, 5500, 2300, 9000, 4800, 2400, 3000,
@@ -41,14 +41,14 @@ public final class Unit {
         1200, 3000, 10000, 10000, 10000, 10000, 10000, 10000, 10000, 10000,
         10000, 10000, 10000, 10000, 10000, 10000
     };
-    public short killCount;
+    public short attackCount;
     public static Vector allUnits;
     public String name;
     public String jobName;
     public static int integrityCheck9;
     public byte[] sprite;
     public byte[] icon;
-    public int maxPower;
+    public int weaponClassMask;
     public static Unit player;
     public static byte cursorX;
     public static byte cursorY;
@@ -56,10 +56,10 @@ public final class Unit {
     public static byte emptySlot;
     public static final byte[][] jobWeaponSets;
     public static boolean paused;
-    public static final byte[][] unitStats;
+    public static final byte[][] weaponStats;
     public static int turnCounter;
-    public static final byte[] defaultRates;
-    public byte _type;
+    public static final byte[] statCaps;
+    public byte unitKind;
     public static int integrityCheck11;
     public static Unit[] unitSlots;
     public static final byte[][] skillRoutes;
@@ -69,9 +69,9 @@ public final class Unit {
     public static byte lastSlot;
     public static Unit selected;
     public static byte[][] cachedTable;
-    public static final byte[][] bonusTable;
+    public static final byte[][] growthRateTable;
     public static Unit lastGenerated;
-    public static Vector shopItems;
+    public static Vector storageItems;
     public static Unit speaker;
     public static Unit spare;
     public static int integrityCheck12;
@@ -90,12 +90,12 @@ public final class Unit {
     /**
      * mark -1 means no mark, until assignVisualType sets one.
      */
-    public Unit(byte _type) {
+    public Unit(byte unitKind) {
         this.active = true;
 mark = -1;
 items = new Vector();
 skills = new Vector();
-        this._type = _type;
+        this.unitKind = unitKind;
     }
 
     /**
@@ -143,14 +143,14 @@ skills = new Vector();
 
     /**
      * The meaning is inverted: set=true clears bit 7, and false sets it. Only active units of
-     * _type 0 are touched.
+     * unitKind 0 are touched.
      */
     public static final void setFlagForPlayerUnits(boolean set) {
         if (integrityCheck12 != CheckTable.values[12]) return;
         int size = allUnits.size();
         for (int i1 = 0; i1 < size; i1++) {
             Unit la = (Unit) allUnits.elementAt(i1);
-            if (la._type == 0 && la.active) {
+            if (la.unitKind == 0 && la.active) {
                 if (set) {
                     la.clearFlag((byte) 7);
                 } else {
@@ -161,61 +161,61 @@ skills = new Vector();
     }
 
     /**
-     * unitStats has 40 rows, so valid ids are 1–40. Zero or below gives 0.
+     * weaponStats has 40 rows, so valid ids are 1–40. Zero or below gives 0.
      */
-    public static final int getBaseAttack(byte jobId) {
+    public static final int getBaseAttack(byte equipmentId) {
         if (integrityCheck9 != CheckTable.values[9]) return 0;
-        if (jobId <= 0) return 0;
-        return unitStats[jobId - 1][0];
+        if (equipmentId <= 0) return 0;
+        return weaponStats[equipmentId - 1][0];
     }
 
-    public static final int getBaseDefense(byte jobId) {
+    public static final int getWeaponHit(byte equipmentId) {
         if (integrityCheck11 != CheckTable.values[11]) return 0;
-        if (jobId <= 0) return 0;
-        return unitStats[jobId - 1][1];
+        if (equipmentId <= 0) return 0;
+        return weaponStats[equipmentId - 1][1];
     }
 
-    public static final int getBaseHit(byte jobId) {
+    public static final int getWeaponCrit(byte equipmentId) {
         if (integrityCheck12 != CheckTable.values[12]) return 0;
-        if (jobId <= 0) return 0;
-        return unitStats[jobId - 1][2];
+        if (equipmentId <= 0) return 0;
+        return weaponStats[equipmentId - 1][2];
     }
 
-    public static final int getBaseEvade(byte jobId) {
+    public static final int getMinRange(byte equipmentId) {
         if (integrityCheck12 != CheckTable.values[12]) return 0;
-        if (jobId <= 0) return 0;
-        return unitStats[jobId - 1][3];
+        if (equipmentId <= 0) return 0;
+        return weaponStats[equipmentId - 1][3];
     }
 
-    public static final int getBaseHp(byte jobId) {
+    public static final int getMaxRange(byte equipmentId) {
         if (integrityCheck8 != CheckTable.values[8]) return 0;
-        if (jobId <= 0) return 0;
-        return unitStats[jobId - 1][4];
+        if (equipmentId <= 0) return 0;
+        return weaponStats[equipmentId - 1][4];
     }
 
-    public static final int getBaseMorale(byte jobId) {
+    public static final int getWeaponWeight(byte equipmentId) {
         if (integrityCheck10 != CheckTable.values[10]) return 0;
-        if (jobId <= 0) return 0;
-        return unitStats[jobId - 1][5];
+        if (equipmentId <= 0) return 0;
+        return weaponStats[equipmentId - 1][5];
     }
 
     /**
-     * Ids 41 and up take their use count from getSpecialCost. Lower ids read column 6 of
-     * unitStats, so id 1 gives 50.
+     * Ids 41 and up take their use count from getItemUses. Lower ids read column 6 of
+     * weaponStats, so id 1 gives 50.
      */
-    public static final int getBaseCost(byte jobId) {
+    public static final int getMaxUses(byte equipmentId) {
         if (integrityCheck10 != CheckTable.values[10]) return 0;
-        if (jobId >= 41) {
-            return getSpecialCost(jobId, false);
+        if (equipmentId >= 41) {
+            return getItemUses(equipmentId, false);
         }
-        if (jobId <= 0) return 0;
-        return unitStats[jobId - 1][6];
+        if (equipmentId <= 0) return 0;
+        return weaponStats[equipmentId - 1][6];
     }
 
     /**
      * Ids 41 and 42 get 3 uses, 43–53 get 1, and 54–56 get 0.
      */
-    private static final int getSpecialCost(byte skillId, boolean findOnly) {
+    private static final int getItemUses(byte skillId, boolean findOnly) {
         if (integrityCheck13 != CheckTable.values[13]) return 0;
         switch (skillId) {
             case 41:
@@ -244,17 +244,17 @@ skills = new Vector();
     }
 
     /**
-     * unitPrices has 56 entries, so valid ids are 1–56. Zero or below gives 0.
+     * itemPrices has 56 entries, so valid ids are 1–56. Zero or below gives 0.
      */
-    public static final int getPrice(byte jobId) {
+    public static final int getPrice(byte equipmentId) {
         if (integrityCheck8 != CheckTable.values[8]) return 0;
-        if (jobId <= 0) return 0;
-        return unitPrices[jobId - 1];
+        if (equipmentId <= 0) return 0;
+        return itemPrices[equipmentId - 1];
     }
 
     /**
      * A unit holds at most three skills. Each entry is {id, remaining uses}, with the uses taken
-     * from getBaseCost.
+     * from getMaxUses.
      */
     public final boolean addSkill(byte skillId) {
         if (integrityCheck13 != CheckTable.values[13]) return false;
@@ -264,7 +264,7 @@ skills = new Vector();
         if (skillId == 0) return false;
         byte[] data = new byte[2];
         data[0] = skillId;
-        data[1] = (byte) getBaseCost(skillId);
+        data[1] = (byte) getMaxUses(skillId);
         skills.addElement(data);
         return true;
     }
@@ -290,7 +290,7 @@ skills = new Vector();
         	return false; }
         byte[] data = new byte[2];
         data[0] = passiveId;
-        data[1] = (byte) getBaseCost(passiveId);
+        data[1] = (byte) getMaxUses(passiveId);
         items.addElement(data);
         return true;
     }
@@ -306,15 +306,15 @@ skills = new Vector();
     }
 
     /**
-     * Same rule as selectBestSkill, but for a single given entry. Returns false without changing
-     * anything if the unit's maxPower does not allow its class.
+     * Same rule as equipFirstUsableWeapon, but for a single given entry. Returns false without changing
+     * anything if the unit's weaponClassMask does not allow its class.
      */
-    public static final boolean promoteSkill(byte[] skillEntry, Unit unit) {
+    public static final boolean equipWeaponEntry(byte[] skillEntry, Unit unit) {
         if (integrityCheck11 != CheckTable.values[11]) return false;
         if (skillEntry == null) {
             return false; }
         byte skillId = skillEntry[0];
-        if (unit.hasStatusBit(getWeaponMask(skillId))) {
+        if (unit.canUseWeaponClass(getWeaponMask(skillId))) {
         unit.weaponId = skillId;
         updateSprites(unit);
         unit.skills.removeElement(skillEntry);
@@ -324,11 +324,11 @@ skills = new Vector();
     }
 
     /**
-     * Equips the first skill, in list order, whose class maxPower allows. The chosen entry moves
+     * Equips the first skill, in list order, whose class weaponClassMask allows. The chosen entry moves
      * to index 0, so the front of skills is the equipped weapon. With skipSpecial set, ids 34 and
      * 35 are passed over. If nothing qualifies, weaponId becomes 0.
      */
-    public static final boolean selectBestSkill(Unit unit, boolean skipSpecial) {
+    public static final boolean equipFirstUsableWeapon(Unit unit, boolean skipSpecial) {
         if (integrityCheck12 != CheckTable.values[12]) return false;
         if (unit.skills.size() <= 0) {
             unit.weaponId = 0;
@@ -339,9 +339,9 @@ skills = new Vector();
             byte[] entry = (byte[]) unit.skills.elementAt(i);
             byte skillId = entry[0];
             if (skipSpecial) {
-                if ((unit.isShieldId(skillId)) || (unit.isSiegeId(skillId))) continue;
+                if ((unit.isStarfallId(skillId)) || (unit.isMeteorId(skillId))) continue;
             }
-            if (!unit.hasStatusBit(getWeaponMask(skillId))) {
+            if (!unit.canUseWeaponClass(getWeaponMask(skillId))) {
                 continue;
             }
             unit.weaponId = skillId;
@@ -361,10 +361,10 @@ skills = new Vector();
      * 1|4, which allows ids 1–9 and 16–21. Job 2 gives 1, and job types not listed give 0, which
      * allows nothing.
      */
-    public static final byte getWeaponPower(byte skillId) {
+    public static final byte getJobWeaponClasses(byte jobKind) {
         if (integrityCheck10 != CheckTable.values[10]) return 0;
         int idx = 0;
-        switch (skillId) {
+        switch (jobKind) {
             case 0:
             case 3:
                 idx = 1;
@@ -396,15 +396,15 @@ skills = new Vector();
         return (byte) idx;
     }
 
-    public final boolean hasStatusBit(int mask) {
+    public final boolean canUseWeaponClass(int mask) {
         if (integrityCheck12 != CheckTable.values[12]) return false;
-        if ((this.maxPower & mask) != 0) {
+        if ((this.weaponClassMask & mask) != 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean isSpecialWeapon() {
+    public final boolean hasDoubleStrikeEquipped() {
         if (integrityCheck9 != CheckTable.values[9]) return false;
         if (this.weaponId == 9 || this.weaponId == 15 || this.weaponId == 21 || this.weaponId == 28) {
             return true;
@@ -412,7 +412,7 @@ skills = new Vector();
         return false;
     }
 
-    public final boolean isSiegeEquipped() {
+    public final boolean hasMeteorEquipped() {
         if (integrityCheck11 != CheckTable.values[11]) return false;
         if (this.weaponId == 34) {
             return true;
@@ -420,7 +420,7 @@ skills = new Vector();
         return false;
     }
 
-    public final boolean isSiegeId(byte id) {
+    public final boolean isMeteorId(byte id) {
         if (integrityCheck13 != CheckTable.values[13]) return false;
         if (id == 34) {
             return true;
@@ -428,7 +428,7 @@ skills = new Vector();
         return false;
     }
 
-    public final boolean isShieldId(byte id) {
+    public final boolean isStarfallId(byte id) {
         if (integrityCheck11 != CheckTable.values[11]) return false;
         if (id == 35) {
             return true;
@@ -436,7 +436,7 @@ skills = new Vector();
         return false;
     }
 
-    public final boolean isShieldEquipped() {
+    public final boolean hasStarfallEquipped() {
         if (integrityCheck13 != CheckTable.values[13]) return false;
         if (this.weaponId == 35) {
             return true;
@@ -444,7 +444,7 @@ skills = new Vector();
         return false;
     }
 
-    public static final boolean isLuckyRoll() {
+    public static final boolean isEveryThirdTurn() {
         if (integrityCheck9 != CheckTable.values[9]) return false;
         if ((GameScreen.turnNumber % 3) == 0) {
             return true;
@@ -452,7 +452,7 @@ skills = new Vector();
         return false;
     }
 
-    public final boolean isArcher() {
+    public final boolean hasSeekerBladeEquipped() {
         if (integrityCheck8 != CheckTable.values[8]) return false;
         if (this.weaponId == 7) {
             return true;
@@ -460,7 +460,7 @@ skills = new Vector();
         return false;
     }
 
-    public final boolean isMeleeId(byte id) {
+    public final boolean isLegendaryWeaponId(byte id) {
         if (integrityCheck10 != CheckTable.values[10]) return false;
         if (id == 8 || id == 14 || id == 20 || id == 27) {
             return true;
@@ -470,10 +470,10 @@ skills = new Vector();
 
     /**
      * Job 2 qualifies only at level 1. Any other job needs a matching job item from
-     * findSkillIndexForJob and level 7 or more. When isCounter is set, the level must be exactly
+     * findCrestIndex and level 7 or more. When isCounter is set, the level must be exactly
      * 7.
      */
-    public final boolean canCounterAttack(boolean isCounter) {
+    public final boolean canChangeClass(boolean isCounter) {
         if (integrityCheck10 != CheckTable.values[10]) return false;
         boolean result = false;
         switch (this.jobType) {
@@ -483,7 +483,7 @@ skills = new Vector();
                 }
                 break;
             default:
-                if (findSkillIndexForJob() != -1 && this.level >= 7) {
+                if (findCrestIndex() != -1 && this.level >= 7) {
                     if (isCounter) {
                             if ( this.level == 7) { result = true; }
                     } else {
@@ -500,7 +500,7 @@ skills = new Vector();
      * accept 53 or 51; job 8 accepts only 51. Returns the index of the first matching item, or -1
      * if there is none.
      */
-    public final int findSkillIndexForJob() {
+    public final int findCrestIndex() {
         if (integrityCheck11 != CheckTable.values[11]) return 0;
         for (int i = 0; i < this.items.size(); i++) {
             byte[] entry = (byte[]) this.items.elementAt(i);
@@ -521,25 +521,25 @@ skills = new Vector();
         return -1;
     }
 
-    public final boolean hasJobSkill(int requiredJob) {
+    public final boolean canUseCrest(int crestId) {
         if (integrityCheck9 != CheckTable.values[9]) return false;
         boolean result = false;
-        if (requiredJob == 52 && (this.jobType == 0 || this.jobType == 5 || this.jobType == 7)) {
+        if (crestId == 52 && (this.jobType == 0 || this.jobType == 5 || this.jobType == 7)) {
             result = true;
         }
-        if (requiredJob == 53 && (this.jobType == 1 || this.jobType == 6)) {
+        if (crestId == 53 && (this.jobType == 1 || this.jobType == 6)) {
             result = true;
     }
-        if (requiredJob == 51 && this.jobType == 8) {
+        if (crestId == 51 && this.jobType == 8) {
             result = true;
         }
         return result;
     }
 
-    public final boolean isAttackSkill(byte skillId) {
+    public final boolean isUsableItem(byte skillId) {
         if (integrityCheck13 != CheckTable.values[13]) return false;
         if (skillId < 41) {
-            if (!isMeleeId(skillId)) return false;
+            if (!isLegendaryWeaponId(skillId)) return false;
             return true;
         }
         if (skillId > 57) return false;
@@ -573,16 +573,16 @@ skills = new Vector();
         return result;
     }
 
-    public final boolean useSkill(byte[] skillEntry) {
+    public final boolean useItem(byte[] skillEntry) {
         if (integrityCheck9 != CheckTable.values[9]) return false;
         byte skillId;
         skillId = skillEntry[0];
         if (skillId < 41) {
-            if (!isMeleeId(skillId)) {
+            if (!isLegendaryWeaponId(skillId)) {
                 return false;
             }
-            // A refill is refused, with a message, while ammo is already full, so no use is spent.
-            if (this.ammo == this.maxAmmo) {
+            // A refill is refused, with a message, while hitPoints is already full, so no use is spent.
+            if (this.hitPoints == this.maxHitPoints) {
                 ActionEvent.queueMessage(6,
                     TextResources.getString(53),
                     2, 0, 16777215, -1);
@@ -592,13 +592,13 @@ skills = new Vector();
                 this.pixelX,
                 this.pixelY + 24,
                 0);
-            ActionEvent.scrollVerticalTo(getBaseAttack(skillId), 1);
+            ActionEvent.queueSelectedHpChange(getBaseAttack(skillId), 1);
         }
         if (skillId > 57) return false;
         int effectVal = 0;
         switch (skillId) {
             case 41:
-                if (this.ammo == this.maxAmmo) {
+                if (this.hitPoints == this.maxHitPoints) {
                     ActionEvent.queueMessage(6,
                         TextResources.getString(53),
                         2, 0, 16777215, -1);
@@ -608,21 +608,21 @@ skills = new Vector();
                     this.pixelX,
                     this.pixelY + 24,
                     0);
-                ActionEvent.scrollVerticalTo(10, 1);
+                ActionEvent.queueSelectedHpChange(10, 1);
                 break;
             case 42:
-                if (this.ammo == this.maxAmmo) {
+                if (this.hitPoints == this.maxHitPoints) {
                     ActionEvent.queueMessage(6,
                         TextResources.getString(53),
                         2, 0, 16777215, -1);
                     return false;
                 }
-                int turnsLeft = this.maxAmmo - this.ammo;
+                int hpMissing = this.maxHitPoints - this.hitPoints;
                 ActionEvent.queueEffect4(11,
                     this.pixelX,
                     this.pixelY + 24,
                     0);
-                ActionEvent.scrollVerticalTo(turnsLeft, 1);
+                ActionEvent.queueSelectedHpChange(hpMissing, 1);
                 break;
             case 43:
                 // The byte sum cannot wrap for stats at 96 or below. For example, 97 + 3 = 100 is
@@ -635,25 +635,25 @@ skills = new Vector();
                     2, 0, 16777215, 16776960);
                 break;
             case 44:
-                this.hitRate = (byte) (this.hitRate + (byte) 3);
-                this.hitRate = this.hitRate >= 99
-                     ? (byte) 99 : this.hitRate;
+                this.skillStat = (byte) (this.skillStat + (byte) 3);
+                this.skillStat = this.skillStat >= 99
+                     ? (byte) 99 : this.skillStat;
                 ActionEvent.queueMessage(6,
                     new StringBuffer().append(this.name).append("\n").append(TextResources.getString(266)).toString(),
                     2, 0, 16777215, 16776960);
                 break;
             case 45:
-                this.maxHp = (byte) (this.maxHp + (byte) 3);
-                this.maxHp = this.maxHp >= 99
-                     ? (byte) 99 : this.maxHp;
+                this.speedStat = (byte) (this.speedStat + (byte) 3);
+                this.speedStat = this.speedStat >= 99
+                     ? (byte) 99 : this.speedStat;
                 ActionEvent.queueMessage(6,
                     new StringBuffer().append(this.name).append("\n").append(TextResources.getString(267)).toString(),
                     2, 0, 16777215, 16776960);
                 break;
             case 46:
-                this.magic = (byte) (this.magic + (byte) 3);
-                this.magic = this.magic >= 99
-                     ? (byte) 99 : this.magic;
+                this.luckStat = (byte) (this.luckStat + (byte) 3);
+                this.luckStat = this.luckStat >= 99
+                     ? (byte) 99 : this.luckStat;
                 ActionEvent.queueMessage(6,
                     new StringBuffer().append(this.name).append("\n").append(TextResources.getString(268)).toString(),
                     2, 0, 16777215, 16776960);
@@ -667,29 +667,29 @@ skills = new Vector();
                     2, 0, 16777215, 16776960);
                 break;
             case 48:
-                this.evasion = (byte) (this.evasion + (byte) 3);
-                this.evasion = this.evasion >= 99
-                     ? (byte) 99 : this.evasion;
+                this.magicStat = (byte) (this.magicStat + (byte) 3);
+                this.magicStat = this.magicStat >= 99
+                     ? (byte) 99 : this.magicStat;
                 ActionEvent.queueMessage(6,
                     new StringBuffer().append(this.name).append("\n").append(TextResources.getString(270)).toString(),
                     2, 0, 16777215, 16776960);
                 break;
             case 49:
-                // maxAmmo grows in steps of 5 up to 60. For example, 58 + 5 = 63 becomes 60.
-                this.maxAmmo = (byte) (this.maxAmmo + (byte) 5);
-                this.maxAmmo = this.maxAmmo >= 60
-                     ? (byte) 60 : this.maxAmmo;
+                // maxHitPoints grows in steps of 5 up to 60. For example, 58 + 5 = 63 becomes 60.
+                this.maxHitPoints = (byte) (this.maxHitPoints + (byte) 5);
+                this.maxHitPoints = this.maxHitPoints >= 60
+                     ? (byte) 60 : this.maxHitPoints;
                 ActionEvent.queueMessage(6,
                     new StringBuffer().append(this.name).append("\n").append(TextResources.getString(271)).toString(),
                     2, 0, 16777215, 16776960);
                 break;
             case 50:
-                // range is capped at 10. baseRange is synced because clearUnitBonus and initUnit
-                // also reset it from range.
-                this.range = (byte) (this.range + (byte) 2);
-                this.range = this.range >= 10
-                     ? (byte) 10 : this.range;
-                this.baseRange = this.range;
+                // movePoints is capped at 10. baseMove is synced because clearUnitBonus and initUnit
+                // also reset it from movePoints.
+                this.movePoints = (byte) (this.movePoints + (byte) 2);
+                this.movePoints = this.movePoints >= 10
+                     ? (byte) 10 : this.movePoints;
+                this.baseMove = this.movePoints;
                 ActionEvent.queueMessage(6,
                     new StringBuffer().append(this.name).append("\n").append(TextResources.getString(272)).toString(),
                     2, 0, 16777215, 16776960);
@@ -697,7 +697,7 @@ skills = new Vector();
             case 51:
             case 52:
             case 53:
-                // Ids 51–53 switch the unit to the first job offered by createDefaultSkills,
+                // Ids 51–53 switch the unit to the first job offered by getPromotionJobs,
                 // without touching stats.
                 changeJob(false);
                 break;
@@ -714,27 +714,27 @@ skills = new Vector();
 
     /**
      * With isSpecial set, the new job is the option at GameScreen.selectedIndex. All eight stats
-     * are replaced from jobParams, level drops to 0 and ammo is trimmed to the new maxAmmo.
-     * Otherwise the first option is taken and stats are kept. Either way, maxPower is recomputed
+     * are replaced from jobParams, level drops to 0 and hitPoints is trimmed to the new maxHitPoints.
+     * Otherwise the first option is taken and stats are kept. Either way, weaponClassMask is recomputed
      * before the weapon is re-chosen, so an equipped weapon the new job cannot use is dropped.
      */
     public final void changeJob(boolean isSpecial) {
         if (integrityCheck9 != CheckTable.values[9]) return;
-        byte[] empty = createDefaultSkills(this.jobType);
+        byte[] empty = getPromotionJobs(this.jobType);
         byte newJobId;
         if (isSpecial) {
             newJobId = empty[GameScreen.selectedIndex];
             this.jobType = newJobId;
             byte[] params = jobParams[newJobId];
             this.attack = params[0];
-            this.hitRate = params[1];
-            this.maxHp = params[2];
+            this.skillStat = params[1];
+            this.speedStat = params[2];
             this.armor = params[3];
-            this.evasion = params[4];
-            this.magic = params[5];
-            this.maxAmmo = params[6];
-            this.range = params[7];
-            this.baseRange = this.range;
+            this.magicStat = params[4];
+            this.luckStat = params[5];
+            this.maxHitPoints = params[6];
+            this.movePoints = params[7];
+            this.baseMove = this.movePoints;
             switch (this.jobType) {
                 case 5:
                     addSkill((byte) 16);
@@ -750,8 +750,8 @@ skills = new Vector();
                     break;
             }
             this.level = (byte) 0;
-            if (this.ammo > this.maxAmmo) {
-                this.ammo = this.maxAmmo;
+            if (this.hitPoints > this.maxHitPoints) {
+                this.hitPoints = this.maxHitPoints;
             }
             changeJob(newJobId);
         } else {
@@ -765,7 +765,7 @@ skills = new Vector();
     }
 
     /**
-     * Sets the job and refreshes the unit as every job change does: the effect, jobName, maxPower
+     * Sets the job and refreshes the unit as every job change does: the effect, jobName, weaponClassMask
      * and the weapon. Stats, level and skills are left as they are.
      */
     public final void changeJob(byte newJobId) {
@@ -778,8 +778,8 @@ skills = new Vector();
             0);
         this.jobType = newJobId;
         updateJobName(this.jobType);
-        this.maxPower = getWeaponPower(this.jobType);
-        selectBestSkill(this, false);
+        this.weaponClassMask = getJobWeaponClasses(this.jobType);
+        equipFirstUsableWeapon(this, false);
     }
 
     /**
@@ -791,21 +791,21 @@ skills = new Vector();
         byte skillId = entry[0];
         if (skillId < 41) {
             this.skills.removeElement(entry);
-            selectBestSkill(selected, false);
+            equipFirstUsableWeapon(selected, false);
             return;
         }
         this.items.removeElement(entry);
     }
 
     /**
-     * Each use adds one to killCount, which getExperienceBonus turns into +1 per ten uses. Item 56
+     * Each use adds one to attackCount, which getExperienceBonus turns into +1 per ten uses. Item 56
      * stops the use count from falling. At zero the weapon is unequipped, but the entry stays in
      * skills.
      */
     public final void consumeSkill(int skillIndex) {
         if (integrityCheck8 != CheckTable.values[8]) return;
         byte[] entry = (byte[]) this.skills.elementAt(skillIndex);
-        this.killCount++;
+        this.attackCount++;
         boolean hasMelee = false;
         for (int i = 0; i < this.items.size(); i++) {
             byte[] passive = (byte[]) this.items.elementAt(i);
@@ -864,7 +864,7 @@ skills = new Vector();
      * Returns the job types a unit may change into, not skills. Job 0 gives {3}, 1 gives {4}, 2
      * gives {5, 6, 7, 8}, and 5–8 give job + 4, so 5 becomes 9. Other jobs give null.
      */
-    public static final byte[] createDefaultSkills(int jobType) {
+    public static final byte[] getPromotionJobs(int jobType) {
         if (integrityCheck10 != CheckTable.values[10]) return null;
         byte[] skills = null;
         switch (jobType) {
@@ -895,49 +895,49 @@ skills = new Vector();
      * Skill ids 0, 1, 6, 7 and 8 choose their own row; any other id chooses by job type. Item 54
      * adds 10 to rates 0–3, and item 55 adds 10 to rates 4–6, in place on the chosen row.
      */
-    public static final byte[] buildBonusTable(Unit unit, int skillId, int jobType) {
+    public static final byte[] getGrowthRates(Unit unit, int skillId, int jobType) {
         if (integrityCheck12 != CheckTable.values[12]) return null;
         byte[] bonusRates = null;
         if (skillId == 0) {
-            bonusRates = bonusTable[0];
+            bonusRates = growthRateTable[0];
         }
         else if (skillId == 1) {
-            bonusRates = bonusTable[1];
+            bonusRates = growthRateTable[1];
         }
         else if (skillId == 6) {
-            bonusRates = bonusTable[6];
+            bonusRates = growthRateTable[6];
         }
         else if (skillId == 7) {
-            bonusRates = bonusTable[7];
+            bonusRates = growthRateTable[7];
         }
         else if (skillId == 8) {
-            bonusRates = bonusTable[8];
+            bonusRates = growthRateTable[8];
         } else {
             switch (jobType) {
                 case 0:
                 case 3:
-                    bonusRates = bonusTable[0];
+                    bonusRates = growthRateTable[0];
                     break;
                 case 1:
                 case 4:
-                    bonusRates = bonusTable[1];
+                    bonusRates = growthRateTable[1];
                     break;
                 case 2:
                 case 5:
                 case 9:
-                    bonusRates = bonusTable[2];
+                    bonusRates = growthRateTable[2];
                     break;
                 case 6:
                 case 10:
-                    bonusRates = bonusTable[3];
+                    bonusRates = growthRateTable[3];
                     break;
                 case 7:
                 case 11:
-                    bonusRates = bonusTable[4];
+                    bonusRates = growthRateTable[4];
                     break;
                 case 8:
                 case 12:
-                    bonusRates = bonusTable[5];
+                    bonusRates = growthRateTable[5];
                     break;
             }
         }
@@ -960,29 +960,29 @@ skills = new Vector();
     }
 
     /**
-     * Keeps shopItems sorted by ascending id, with a new item placed before existing ones that
+     * Keeps storageItems sorted by ascending id, with a new item placed before existing ones that
      * have the same id. The list is full at 40.
      */
-    public static final boolean addShopItem(int itemId) {
+    public static final boolean addToStorage(int itemId) {
         if (integrityCheck12 != CheckTable.values[12]) return false;
-        int count = shopItems.size();
+        int count = storageItems.size();
         if (count == 40) {
             return false;
         }
         byte insertAt = (byte) -1;
         for (int i = 0; i < count; i++) {
-            byte[] existing = (byte[]) shopItems.elementAt(i);
+            byte[] existing = (byte[]) storageItems.elementAt(i);
             if (itemId <= existing[0]) {
                 insertAt = (byte) i;
                 break;
             }
         }
-        int cost = getBaseCost((byte) itemId);
+        int cost = getMaxUses((byte) itemId);
         byte[] entry = new byte[] { (byte) itemId, (byte) cost };
         if (insertAt != -1) {
-            shopItems.insertElementAt(entry, insertAt);
+            storageItems.insertElementAt(entry, insertAt);
         } else {
-            shopItems.addElement(entry);
+            storageItems.addElement(entry);
         }
         return true;
     }
@@ -991,12 +991,12 @@ skills = new Vector();
      * Returns the index the item was placed at, or -1 for a null item, an id of 0 or below, or a
      * full list.
      */
-    public static final byte insertShopItem(byte[] item) {
+    public static final byte insertStorageItem(byte[] item) {
         if (integrityCheck10 != CheckTable.values[10]) return (byte) 0;
         if (item == null) {
             return (byte) -1;
         }
-        int count = shopItems.size();
+        int count = storageItems.size();
         if (count == 40) {
             return (byte) -1;
         }
@@ -1006,17 +1006,17 @@ skills = new Vector();
             return (byte) -1;
         }
         for (int i = 0; i < count; i++) {
-            byte[] existing = (byte[]) shopItems.elementAt(i);
+            byte[] existing = (byte[]) storageItems.elementAt(i);
             if (newId <= existing[0]) {
                 insertAt = (byte) i;
                 break;
             }
         }
         if (insertAt != -1) {
-            shopItems.insertElementAt(item, insertAt);
+            storageItems.insertElementAt(item, insertAt);
             return insertAt;
     }
-        shopItems.addElement(item);
+        storageItems.addElement(item);
         return (byte) count;
     }
 
@@ -1031,7 +1031,7 @@ skills = new Vector();
         while (i3 < length) {
             la = unitSlots[i3];
             if (la != null && la.gridX == x
-                     && la.gridY == y && la._type == 0 && la.active) {
+                     && la.gridY == y && la.unitKind == 0 && la.active) {
                 return la;
             }
             i3++;
@@ -1051,7 +1051,7 @@ skills = new Vector();
         }
         switch (fieldIdx) {
             case 1:
-                return la.ammo;
+                return la.hitPoints;
             case 8:
                 if (la.active) {
                     return 0;
@@ -1067,7 +1067,7 @@ skills = new Vector();
     }
 
     /**
-     * Field 1 adds value to ammo rather than setting it, and the byte result can wrap. Position
+     * Field 1 adds value to hitPoints rather than setting it, and the byte result can wrap. Position
      * fields also refresh pixels at 24 per cell; for example, gridX 5 gives pixelX 120.
      */
     public static final void setUnitField(int id, int fieldIdx, int value) {
@@ -1078,7 +1078,7 @@ skills = new Vector();
         }
         switch (fieldIdx) {
             case 1:
-                la.ammo += (byte) value;
+                la.hitPoints += (byte) value;
                 return;
             case 8:
                 if (value == 1) {
@@ -1191,7 +1191,7 @@ skills = new Vector();
 
     /**
      * Hands out ids 74 to 89 in order. An id is free if no unit has it, or if its unit is inactive
-     * with ammo at or below zero. In the second case the unit is removed from allUnits here, but
+     * with hitPoints at or below zero. In the second case the unit is removed from allUnits here, but
      * unitSlots keeps it until the caller rebuilds. Returns -1 when all sixteen ids are taken.
      */
     private static final int findFreeSlot() {
@@ -1201,7 +1201,7 @@ skills = new Vector();
             if (la == null) {
                 return id;
             }
-            if (!la.active && la.ammo <= 0) {
+            if (!la.active && la.hitPoints <= 0) {
                 allUnits.removeElement(la);
                 return id;
             }
@@ -1210,9 +1210,9 @@ skills = new Vector();
     }
 
     /**
-     * The cell check sees only active units of _type 0. Inactive ones do not block a spawn, and
-     * the new unit itself starts inactive. Stats are copied from the template, while flags, bonusC
-     * and killCount start at zero.
+     * The cell check sees only active units of unitKind 0. Inactive ones do not block a spawn, and
+     * the new unit itself starts inactive. Stats are copied from the template, while flags, aiBehavior
+     * and attackCount start at zero.
      */
     public static final void placeAt(Unit template, int gridX, int gridY) {
         if (integrityCheck10 != CheckTable.values[10]) return;
@@ -1237,19 +1237,19 @@ skills = new Vector();
         la.level = template.level;
         la.variant = template.variant;
         la.attack = template.attack;
-        la.maxHp = template.maxHp;
+        la.speedStat = template.speedStat;
         la.armor = template.armor;
-        la.evasion = template.evasion;
-        la.maxAmmo = template.maxAmmo;
-        la.magic = template.magic;
-        la.range = template.range;
+        la.magicStat = template.magicStat;
+        la.maxHitPoints = template.maxHitPoints;
+        la.luckStat = template.luckStat;
+        la.movePoints = template.movePoints;
         la.weaponId = template.weaponId;
         la.auxWeaponId = template.auxWeaponId;
         la.accessoryId = template.accessoryId;
-        la.maxPower = template.maxPower;
+        la.weaponClassMask = template.weaponClassMask;
         la.flags = 0;
-        la.bonusC = 0;
-        la.hitRate = template.hitRate;
+        la.aiBehavior = 0;
+        la.skillStat = template.skillStat;
         la.bonusB = template.bonusB;
         la.bonusA = template.bonusA;
         la.bonusD = template.bonusD;
@@ -1262,7 +1262,7 @@ skills = new Vector();
 
     /**
      * Reads a count byte and then one fixed 29-byte record per unit. The record is fifteen bytes,
-     * one int (maxPower), the flags byte, one boolean (active) and eight trailing bytes. The read
+     * one int (weaponClassMask), the flags byte, one boolean (active) and eight trailing bytes. The read
      * order must match whatever writes the stream field for field. The count is a signed byte, so
      * a value of 128 or more reads as negative and the loop never runs.
      */
@@ -1278,22 +1278,22 @@ skills = new Vector();
             la.level = in.readByte();
             la.variant = in.readByte();
             la.attack = in.readByte();
-            la.maxHp = in.readByte();
+            la.speedStat = in.readByte();
             la.armor = in.readByte();
-            la.evasion = in.readByte();
-            la.maxAmmo = in.readByte();
-            la.magic = in.readByte();
-            la.range = in.readByte();
+            la.magicStat = in.readByte();
+            la.maxHitPoints = in.readByte();
+            la.luckStat = in.readByte();
+            la.movePoints = in.readByte();
             la.weaponId = in.readByte();
             la.auxWeaponId = in.readByte();
             la.accessoryId = in.readByte();
-            la.maxPower = in.readInt();
+            la.weaponClassMask = in.readInt();
             la.flags = in.readByte();
             la.active = in.readBoolean();
             la.gridX = in.readByte();
             la.gridY = in.readByte();
-            la.bonusC = in.readByte();
-            la.hitRate = in.readByte();
+            la.aiBehavior = in.readByte();
+            la.skillStat = in.readByte();
             la.bonusB = in.readByte();
             la.bonusA = in.readByte();
             la.bonusD = in.readByte();
@@ -1320,8 +1320,8 @@ skills = new Vector();
     /**
      * The level is the reference level -1 to +2, floored at 0. Roll 101–104 picks the job family,
      * which is the advanced form from level 5 up, and the row of jobWeaponSets. The roll also
-     * becomes typeId. Each stat is base + rate × level / 100 + variation, floored at 0; range gets
-     * no variation and no floor. For example, job 5 at level 4 takes its rates from bonusTable[2]:
+     * becomes typeId. Each stat is base + rate × level / 100 + variation, floored at 0; movePoints gets
+     * no variation and no floor. For example, job 5 at level 4 takes its rates from growthRateTable[2]:
      * attack = 7 + 35×4/100 = 8, plus atkVar.
      */
     public static final Unit generateUnit(Unit reference) {
@@ -1362,10 +1362,10 @@ skills = new Vector();
         new StringBuffer().append("_job==").append(jobType).toString();
         la.weaponId = (byte) weaponId;
         new StringBuffer().append("weaponId==").append(weaponId).toString();
-        la.maxPower = getWeaponPower((byte) jobType);
+        la.weaponClassMask = getJobWeaponClasses((byte) jobType);
         // typeId 101–104 matches none of the explicit skill cases, so the rates row is always
         // chosen by jobType.
-        byte[] bonusRates = buildBonusTable(la, typeId, jobType);
+        byte[] bonusRates = getGrowthRates(la, typeId, jobType);
         byte[] base = jobParams[jobType];
         int atkVar = GameScreen.randomRange(-3, 0);
         int hitVar = 0;
@@ -1376,19 +1376,19 @@ skills = new Vector();
         int ammoVar = 0;
         la.attack = (byte) (base[0] + bonusRates[0] * level / 100 + atkVar);
         la.attack = la.attack < 0 ? (byte) 0 : la.attack;
-        la.hitRate = (byte) (base[1] + bonusRates[1] * level / 100 + hitVar);
-        la.hitRate = la.hitRate < 0 ? (byte) 0 : la.hitRate;
-        la.maxHp = (byte) (base[2] + bonusRates[2] * level / 100 + hpVar);
-        la.maxHp = la.maxHp < 0 ? (byte) 0 : la.maxHp;
+        la.skillStat = (byte) (base[1] + bonusRates[1] * level / 100 + hitVar);
+        la.skillStat = la.skillStat < 0 ? (byte) 0 : la.skillStat;
+        la.speedStat = (byte) (base[2] + bonusRates[2] * level / 100 + hpVar);
+        la.speedStat = la.speedStat < 0 ? (byte) 0 : la.speedStat;
         la.armor = (byte) (base[3] + bonusRates[3] * level / 100 + armorVar);
         la.armor = la.armor < 0 ? (byte) 0 : la.armor;
-        la.evasion = (byte) (base[4] + bonusRates[4] * level / 100 + evasionVar);
-        la.evasion = la.evasion < 0 ? (byte) 0 : la.evasion;
-        la.magic = (byte) (base[5] + bonusRates[5] * level / 100 + magicVar);
-        la.magic = la.magic < 0 ? (byte) 0 : la.magic;
-        la.maxAmmo = (byte) (base[6] + bonusRates[6] * level / 100 + ammoVar);
-        la.maxAmmo = la.maxAmmo < 0 ? (byte) 0 : la.maxAmmo;
-        la.range = (byte) (base[7] + bonusRates[7] * level / 100);
+        la.magicStat = (byte) (base[4] + bonusRates[4] * level / 100 + evasionVar);
+        la.magicStat = la.magicStat < 0 ? (byte) 0 : la.magicStat;
+        la.luckStat = (byte) (base[5] + bonusRates[5] * level / 100 + magicVar);
+        la.luckStat = la.luckStat < 0 ? (byte) 0 : la.luckStat;
+        la.maxHitPoints = (byte) (base[6] + bonusRates[6] * level / 100 + ammoVar);
+        la.maxHitPoints = la.maxHitPoints < 0 ? (byte) 0 : la.maxHitPoints;
+        la.movePoints = (byte) (base[7] + bonusRates[7] * level / 100);
         la.active = true;
         la.variant = (byte) 2;
         initUnit(la);
@@ -1441,7 +1441,7 @@ skills = new Vector();
 
     public static final void resetUnit(Unit la) {
         if (integrityCheck8 != CheckTable.values[8]) return;
-        la.ammo = la.maxAmmo;
+        la.hitPoints = la.maxHitPoints;
         la.active = true;
         clearUnitBonus(la);
     }
@@ -1452,19 +1452,19 @@ skills = new Vector();
             la.attack = (byte) (la.attack - la.bonusB);
             la.bonusB = 0;
         }
-        la.baseRange = la.range;
+        la.baseMove = la.movePoints;
     }
 
     /**
      * Order matters here. The name is set first, and may depend on weaponId. Weapon, accessory and
      * auxiliary ids then go to skills below 41 and to items at 41 or above; id 0 is rejected by
-     * addSkill. Finally the equipped weapon is cleared if maxPower does not allow its class, which
+     * addSkill. Finally the equipped weapon is cleared if weaponClassMask does not allow its class, which
      * leaves its entry in the list. Sprites are chosen only after that check.
      */
     public static final void initUnit(Unit la) {
         if (integrityCheck12 != CheckTable.values[12]) return;
-        la.ammo = la.maxAmmo;
-        la.baseRange = la.range;
+        la.hitPoints = la.maxHitPoints;
+        la.baseMove = la.movePoints;
         la.updateName();
         la.updateJobName(la.jobType);
         assignVisualType(la);
@@ -1479,7 +1479,7 @@ skills = new Vector();
         } else {
             la.addSkill(la.auxWeaponId);
         }
-        if (!la.hasStatusBit(getWeaponMask(la.weaponId))) {
+        if (!la.canUseWeaponClass(getWeaponMask(la.weaponId))) {
             la.weaponId = (byte) 0;
         }
         updateSprites(la);
@@ -1641,7 +1641,7 @@ skills = new Vector();
     /**
      * Maps an id to a one-bit class mask: 1–9 give 1, 10–15 give 2, 16–21 give 4, 22–28 give 8,
      * 29–35 give 16, 36–40 give 32 and 41–56 give 64. An id of 0 or below, or above 56, gives -1.
-     * As a byte, -1 has every bit set, so hasStatusBit(-1) is true whenever maxPower is nonzero.
+     * As a byte, -1 has every bit set, so canUseWeaponClass(-1) is true whenever weaponClassMask is nonzero.
      */
     public static final byte getWeaponMask(byte weaponId) {
         if (integrityCheck8 != CheckTable.values[8]) return (byte) 0;
@@ -1682,7 +1682,7 @@ skills = new Vector();
     public static final void updateSprites(Unit la) {
         if (integrityCheck13 != CheckTable.values[13]) return;
         byte mask = getWeaponMask(la.weaponId);
-        byte jobPower = getWeaponPower(la.jobType);
+        byte jobPower = getJobWeaponClasses(la.jobType);
         if ((jobPower & mask) == 0) {
             la.sprite = null;
             return;
@@ -1784,24 +1784,24 @@ skills = new Vector();
     /**
      * Class 32 weapons use a flat 10 in place of the weapon's column 0.
      */
-    public static final int getDefensePower(Unit la, boolean doubled) {
+    public static final int getMagicAttackPower(Unit la, boolean doubled) {
         if (integrityCheck11 != CheckTable.values[11]) return 0;
         if (la.weaponId == 0) {
             return 0;
         }
         if (getWeaponMask(la.weaponId) == 32) {
             int bonus = 10;
-            int defPower = la.evasion + bonus;
+            int magicAttack = la.magicStat + bonus;
             if (doubled) {
-                defPower *= 2;
+                magicAttack *= 2;
             }
-            return defPower;
+            return magicAttack;
         }
-        int defPower = la.evasion + getBaseAttack(la.weaponId) + getBaseBonus();
+        int magicAttack = la.magicStat + getBaseAttack(la.weaponId) + getBaseBonus();
         if (doubled) {
-            defPower *= 2;
+            magicAttack *= 2;
         }
-        return defPower;
+        return magicAttack;
     }
 
     /**
@@ -1817,10 +1817,10 @@ skills = new Vector();
                 result = getAttackPower(la, false);
                 break;
             case 2:
-                result = getDefensePower(la, false);
+                result = getMagicAttackPower(la, false);
                 break;
             default:
-                result = getDefensePower(la, false);
+                result = getMagicAttackPower(la, false);
                 break;
         }
         return result;
@@ -1832,18 +1832,18 @@ skills = new Vector();
         return value;
     }
 
-    public static final int getDodgeValue(Unit la) {
+    public static final int getResistance(Unit la) {
         if (integrityCheck11 != CheckTable.values[11]) return 0;
-        int value = (la.evasion >> 1) + getBaseBonus();
+        int value = (la.magicStat >> 1) + getBaseBonus();
         return value;
     }
 
     /**
      * A variant 2 unit whose total chance is 10 or less gets 0.
      */
-    public static final int getHitChance(Unit la) {
+    public static final int getCritRate(Unit la) {
         if (integrityCheck10 != CheckTable.values[10]) return 0;
-        int chance = la.hitRate + getBaseHit(la.weaponId) + getExperienceBonus(la) + getBaseBonus();
+        int chance = la.skillStat + getWeaponCrit(la.weaponId) + getExperienceBonus(la) + getBaseBonus();
         if (chance >= 100) {
             chance = 99;
         }
@@ -1854,11 +1854,11 @@ skills = new Vector();
     }
 
     /**
-     * hitRate weighs triple here, and the total is capped at 200.
+     * skillStat weighs triple here, and the total is capped at 200.
      */
-    public static final int getCritChance(Unit la) {
+    public static final int getHitScore(Unit la) {
         if (integrityCheck12 != CheckTable.values[12]) return 0;
-        int chance = la.hitRate * 3 + getBaseDefense(la.weaponId) + getExperienceBonus(la) + getBaseBonus();
+        int chance = la.skillStat * 3 + getWeaponHit(la.weaponId) + getExperienceBonus(la) + getBaseBonus();
         if (chance > 200) {
             chance = 200;
         }
@@ -1866,11 +1866,11 @@ skills = new Vector();
     }
 
     /**
-     * Column 5 of the weapon's stats is subtracted from maxHp, so it can go negative.
+     * Column 5 of the weapon's stats is subtracted from speedStat, so it can go negative.
      */
     public static final int getSpeedValue(Unit la) {
         if (integrityCheck13 != CheckTable.values[13]) return 0;
-        int value = la.maxHp - getBaseMorale(la.weaponId);
+        int value = la.speedStat - getWeaponWeight(la.weaponId);
         return value;
     }
 
@@ -1879,7 +1879,7 @@ skills = new Vector();
      */
     public static final int getEvadeValue(Unit la) {
         if (integrityCheck10 != CheckTable.values[10]) return 0;
-        int value = getSpeedValue(la) * 2 + la.magic
+        int value = getSpeedValue(la) * 2 + la.luckStat
                 + GameScreen.defenseBonus(GameScreen.terrainAt(la.gridX, la.gridY));
         if (value > 200) {
             value = 200;
@@ -1918,7 +1918,7 @@ skills = new Vector();
         if (defender == null) {
             return -1;
         }
-        int rate = getCritChance(attacker) - getEvadeValue(defender);
+        int rate = getHitScore(attacker) - getEvadeValue(defender);
         if (rate >= 100) {
             rate = 100;
         }
@@ -1951,7 +1951,7 @@ skills = new Vector();
     /**
      * Can fall to 0, and is always 0 against type 100.
      */
-    public static final int getDamageTaken(Unit attacker, Unit defender, boolean doubled) {
+    public static final int getMagicDamage(Unit attacker, Unit defender, boolean doubled) {
         if (integrityCheck10 != CheckTable.values[10]) return 0;
         if (attacker == null) {
             return -1;
@@ -1959,8 +1959,8 @@ skills = new Vector();
         if (defender == null) {
             return -1;
         }
-        int calcDefense = getDefensePower(attacker, doubled);
-        int evadePower = getDodgeValue(defender);
+        int calcDefense = getMagicAttackPower(attacker, doubled);
+        int evadePower = getResistance(defender);
         int damage = calcDefense - evadePower;
         if (damage <= 0) {
             damage = 0;
@@ -1973,7 +1973,7 @@ skills = new Vector();
 
     /**
      * A negative result is damage to the defender. Slot 2 instead returns the positive value
-     * evasion + 10. Type 100 loses at most 10 per hit, and type 98 at most 20.
+     * magicStat + 10. Type 100 loses at most 10 per hit, and type 98 at most 20.
      */
     public static final int getNetDamage(Unit attacker, Unit defender, boolean doubled) {
         if (integrityCheck13 != CheckTable.values[13]) return 0;
@@ -1987,7 +1987,7 @@ skills = new Vector();
         byte slot = (byte) attacker.getWeaponSlot();
         switch (slot) {
             case 2:
-                damage = attacker.evasion + 10;
+                damage = attacker.magicStat + 10;
                 if (doubled) {
                     damage *= 2;
                 }
@@ -1997,7 +1997,7 @@ skills = new Vector();
                 damage = -getDamageDealt(attacker, defender, doubled);
                 break;
             default:
-                damage = -getDamageTaken(attacker, defender, doubled);
+                damage = -getMagicDamage(attacker, defender, doubled);
                 break;
         }
         if (defender.typeId == 100 &&
@@ -2019,81 +2019,81 @@ skills = new Vector();
      * example, an attacker 2 levels above the defender gets 30 - 20 = 10. Archers double the
      * result after the cap, so it can reach 200.
      */
-    public static final int getHitRate(Unit attacker, Unit defender, boolean doubled) {
+    public static final int getExpGain(Unit attacker, Unit defender, boolean targetDefeated) {
         if (integrityCheck10 != CheckTable.values[10]) return 0;
         if (attacker.jobType == 1 || attacker.jobType == 4) {
             return 5 * 3;
         }
         int hitPercent = 0;
-        int baseHit = 0;
-        if (!doubled) {
+        int expAmount = 0;
+        if (!targetDefeated) {
             switch (attacker.level + 1) {
                 case 1:
-                    baseHit = 15;
+                    expAmount = 15;
                     break;
                 case 2:
-                    baseHit = 13;
+                    expAmount = 13;
                     break;
                 case 3:
-                    baseHit = 11;
+                    expAmount = 11;
                     break;
                 case 4:
-                    baseHit = 10;
+                    expAmount = 10;
                     break;
                 case 5: case 6:
-                    baseHit = 8;
+                    expAmount = 8;
                     break;
                 case 7:
                 case 8:
-                    baseHit = 7;
+                    expAmount = 7;
                     break;
                 case 9:
-                    baseHit = 6;
+                    expAmount = 6;
                     break;
                 case 10:
-                    baseHit = 5;
+                    expAmount = 5;
                     break;
                 case 11:
-                    baseHit = 4;
+                    expAmount = 4;
                     break;
                 case 12:
-                    baseHit = 3;
+                    expAmount = 3;
                     break;
                 case 13: case 14: case 15:
                 case 16:
-                    baseHit = 1;
+                    expAmount = 1;
                     break;
                 case 17: case 18: case 19:
                 case 20:
-                    baseHit = 0;
+                    expAmount = 0;
                     break;
                 default:
-                    baseHit = 1;
+                    expAmount = 1;
                     break;
             }
         } else if (defender.isBossType()) {
-            baseHit = 50 + 5 * (defender.level - attacker.level);
-            if (baseHit <= 30) baseHit = 30;
-            if (baseHit > 100) baseHit = 100;
+            expAmount = 50 + 5 * (defender.level - attacker.level);
+            if (expAmount <= 30) expAmount = 30;
+            if (expAmount > 100) expAmount = 100;
         } else {
             int levelDiff = defender.level - attacker.level;
             if (levelDiff >= 0) {
-                baseHit = 30 + 5 * (defender.level - attacker.level);
-                if (baseHit <= 10) baseHit = 10;
+                expAmount = 30 + 5 * (defender.level - attacker.level);
+                if (expAmount <= 10) expAmount = 10;
             } else {
-                baseHit = 30 + 10 * (defender.level - attacker.level);
-                if (baseHit <= 10) {
-                    baseHit = 10;
+                expAmount = 30 + 10 * (defender.level - attacker.level);
+                if (expAmount <= 10) {
+                    expAmount = 10;
                 }
             }
-            if (baseHit > 100) {
-                baseHit = 100;
+            if (expAmount > 100) {
+                expAmount = 100;
             }
         }
-        if (attacker.isArcher()) {
-            baseHit *= 2;
+        if (attacker.hasSeekerBladeEquipped()) {
+            expAmount *= 2;
         }
-        return baseHit;
+        return expAmount;
     }
 
     public static final int getBaseBonus() {
@@ -2104,7 +2104,7 @@ skills = new Vector();
 
     public static final int getExperienceBonus(Unit unit) {
         if (integrityCheck13 != CheckTable.values[13]) return 0;
-        int bonus = unit.killCount / 10;
+        int bonus = unit.attackCount / 10;
         if (bonus >= 99) {
             bonus = 99;
         }
@@ -2211,7 +2211,7 @@ skills = new Vector();
         for (int i = 0; i < list.length; i++) {
             byte[] skillEntry = new byte[2];
             skillEntry[0] = list[i];
-            skillEntry[1] = (byte) getBaseCost(list[i]);
+            skillEntry[1] = (byte) getMaxUses(list[i]);
             result.addElement(skillEntry);
         }
         return result;
@@ -2226,7 +2226,7 @@ skills = new Vector();
         if (fullClear) {
             allUnits.removeAllElements();
             unitSlots = null;
-            shopItems.removeAllElements();
+            storageItems.removeAllElements();
             budget = 3000;
         }
         speaker = null;
@@ -2237,7 +2237,7 @@ skills = new Vector();
     }
 
     /**
-     * Counts active _type 0 units within Manhattan distance 5 of the cell, including the center
+     * Counts active unitKind 0 units within Manhattan distance 5 of the cell, including the center
      * unit itself. Allies add their score less 2 per step, and others subtract theirs plus 2 per
      * step. Terrain 6 adds 15 and terrain 7 adds 25.
      */
@@ -2252,7 +2252,7 @@ skills = new Vector();
         int size = allUnits.size();
         for (int i = 0; i < size; i++) {
             Unit unit = (Unit) allUnits.elementAt(i);
-            if (unit._type == 0 && unit.active) {
+            if (unit.unitKind == 0 && unit.active) {
                 int distance = Math.abs(unit.gridX - gridX) + Math.abs(unit.gridY - gridY);
                 if (distance <= 5) {
                     int unitScore = getTotalScore(unit);
@@ -2281,8 +2281,8 @@ skills = new Vector();
     public static final int getTotalScore(Unit unit) {
         if (integrityCheck12 != CheckTable.values[12]) return 0;
         int score = 0;
-        score = unit.maxAmmo + computeRawDamage(unit) + computeMagicDamage(unit) +
-                computeDefenseBonus(unit) + unit.range;
+        score = unit.maxHitPoints + computeRawDamage(unit) + computeDefenseScore(unit) +
+                computeResistanceScore(unit) + unit.movePoints;
         return score;
     }
 
@@ -2299,35 +2299,35 @@ skills = new Vector();
         if (slot == 2) {
             return 0;
         }
-        damage = damage * 3 * (getCritChance(unit) / 2 + 50) / 100;
+        damage = damage * 3 * (getHitScore(unit) / 2 + 50) / 100;
         damage = damage * (getSpeedValue(unit) + 100) / 100;
         if (slot >= 3 &&
              slot <= 9) {
             damage = damage * 12 / 10;
         }
-        if (unit.isMeleeId(unit.weaponId)) {
+        if (unit.isLegendaryWeaponId(unit.weaponId)) {
             damage = damage * 15 / 10;
         }
-        if (unit.isSpecialWeapon()) {
+        if (unit.hasDoubleStrikeEquipped()) {
             damage = damage * 13 / 10;
         }
-        damage = damage * (getHitChance(unit) + 100) / 100;
+        damage = damage * (getCritRate(unit) + 100) / 100;
         return damage;
     }
 
-    private static final int computeMagicDamage(Unit unit) {
+    private static final int computeDefenseScore(Unit unit) {
         if (integrityCheck8 != CheckTable.values[8]) return 0;
-        int magicDmg = 0;
-        magicDmg = getArmorValue(unit) * 3;
-        magicDmg = magicDmg * (getEvadeValue(unit) / 2 + 100) / 100;
-        magicDmg = magicDmg * (getSpeedValue(unit) + 100) / 100;
-        return magicDmg;
+        int defScore = 0;
+        defScore = getArmorValue(unit) * 3;
+        defScore = defScore * (getEvadeValue(unit) / 2 + 100) / 100;
+        defScore = defScore * (getSpeedValue(unit) + 100) / 100;
+        return defScore;
     }
 
-    private static final int computeDefenseBonus(Unit unit) {
+    private static final int computeResistanceScore(Unit unit) {
         if (integrityCheck12 != CheckTable.values[12]) return 0;
         int defBonus = 0;
-        defBonus = getDodgeValue(unit) * 3;
+        defBonus = getResistance(unit) * 3;
         defBonus = defBonus * (getEvadeValue(unit) / 2 + 100) / 100;
         defBonus = defBonus * (getSpeedValue(unit) + 100) / 100;
         return defBonus;
@@ -2341,10 +2341,10 @@ skills = new Vector();
         integrityCheck12 = 50066;
         integrityCheck13 = 57478;
         emptySlot = -1;
-        defaultRates = new byte[] {30, 30, 30, 30, 30, 30, 60, 10};
+        statCaps = new byte[] {30, 30, 30, 30, 30, 30, 60, 10};
         // Columns as read by the getters: attack, defense, hit, evade, hp, morale, and uses or
         // cost.
-        unitStats = new byte[][] {
+        weaponStats = new byte[][] {
             {6, 70, 0, 1, 1, 4, 50}, {9, 60, 0, 1, 1, 6, 50}, {12, 80, 0, 1, 1, 4, 30},
             {7, 90, 20, 1, 1, 3, 24}, {8, 65, 0, 1, 2, 7, 23}, {14, 80, 0, 1, 1, 3, 30}, {12, 85, 0, 1, 1, 3, 30},
             {15, 100, 10, 1, 1, 3, 55}, {10, 75, 0, 1, 1, 5, 40}, {8, 85, 0, 1, 1, 7, 60},
@@ -2360,7 +2360,7 @@ skills = new Vector();
         };
         allUnits = new Vector();
         player = new Unit((byte) 2);
-        shopItems = new Vector();
+        storageItems = new Vector();
         cachedTable = null;
         budget = 3000;
         skillRoutes = new byte[][] {
@@ -2370,13 +2370,13 @@ skills = new Vector();
         };
         // Same column order as jobParams. Each value is the percent gained per level in
         // generateUnit.
-        bonusTable = new byte[][] {
+        growthRateTable = new byte[][] {
             {35, 50, 40, 22, 5, 30, 65, 0}, {0, 40, 45, 10, 40, 35, 45, 0}, {35, 25, 30, 30, 5, 15, 90, 0},
             {0, 40, 35, 15, 25, 15, 45, 0}, {15, 35, 35, 15, 25, 55, 40, 0}, {35, 25, 20, 25, 15, 25, 60, 0},
             {30, 55, 35, 25, 20, 25, 55, 0}, {40, 30, 55, 18, 10, 35, 55, 10}, {0, 35, 45, 11, 30, 40, 35, 0}
         };
-        // One row per job type 0–12. Columns: attack, hitRate, maxHp, armor, evasion, magic,
-        // maxAmmo, range.
+        // One row per job type 0–12. Columns: attack, skillStat, speedStat, armor, magicStat, luckStat,
+        // maxHitPoints, movePoints.
         jobParams = new byte[][] {
             {6, 7, 9, 5, 0, 4, 25, 5},
             {0, 4, 7, 2, 6, 7, 20, 4},

@@ -58,8 +58,8 @@ class ArenaTest {
     @Order(1)
     void fightTakesTheFeeCountsUpThePrizeAndHealsTheFighter() throws Exception {
         Object hero = CampTest.unit(0);
-        int maxHp = CampTest.num(hero, "maxAmmo");
-        setByte(hero, "ammo", maxHp - 5);
+        int maxHp = CampTest.num(hero, "maxHitPoints");
+        setByte(hero, "hitPoints", maxHp - 5);
         pick(0);
         CampTest.waitMenu(3);
         Object opponent = Emulator.get("Unit", "lastGenerated");
@@ -78,7 +78,7 @@ class ArenaTest {
         assertTrue(seen < money - fee + prize, "counting up from " + seen);
         CampTest.waitMenu(13);
         assertEquals(money - fee + prize, budget());
-        assertEquals(maxHp, CampTest.num(hero, "ammo"));
+        assertEquals(maxHp, CampTest.num(hero, "hitPoints"));
     }
 
     @Test
@@ -88,7 +88,7 @@ class ArenaTest {
         Vector<byte[]> weapons = CampTest.list(hero, "skills");
         Vector<byte[]> kept = new Vector<byte[]>(weapons);
         weapons.removeAllElements(); // the fighter cannot strike back
-        setByte(hero, "ammo", 1);
+        setByte(hero, "hitPoints", 1);
         Emulator.set("Unit", "budget", 3000);
         pick(0);
         CampTest.waitMenu(3);
@@ -98,9 +98,9 @@ class ArenaTest {
         assertTrue(CampTest.panel().contains(CampTest.text(88)), CampTest.panel());
         CampTest.waitMenu(13);
         assertEquals(3000 - 1100, budget());
-        assertEquals(CampTest.num(hero, "maxAmmo"), CampTest.num(hero, "ammo"));
+        assertEquals(CampTest.num(hero, "maxHitPoints"), CampTest.num(hero, "hitPoints"));
         weapons.addAll(kept);
-        Emulator.call("Unit", "selectBestSkill", hero, false);
+        Emulator.call("Unit", "equipFirstUsableWeapon", hero, false);
     }
 
     @Test

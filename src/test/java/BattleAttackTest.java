@@ -63,12 +63,12 @@ class BattleAttackTest {
         assertEquals(19, Emulator.state());
         Emulator.waitForState(12, 10000);
         Battle.waitReady();
-        assertEquals(25 - hit, Battle.f(bandit, "ammo"));
-        assertEquals(28 - counter, Battle.f(aren, "ammo"));
+        assertEquals(25 - hit, Battle.f(bandit, "hitPoints"));
+        assertEquals(28 - counter, Battle.f(aren, "hitPoints"));
         assertEquals(49, Battle.list(aren, "skills").firstElement()[1]);
         assertEquals(49, Battle.list(bandit, "skills").firstElement()[1]);
         assertTrue(Battle.acted(aren));
-        assertTrue(Battle.f(aren, "extraFlags") > 0, "experience gained");
+        assertTrue(Battle.f(aren, "expPoints") > 0, "experience gained");
     }
 
     @Test
@@ -80,16 +80,16 @@ class BattleAttackTest {
         Object bandit = Battle.unit(20);
         Battle.place(21, 9, 8); // the first bandit steps away: one target only
         Battle.place(20, 5, 12);
-        Battle.set(bandit, "maxAmmo", (byte) 60); // a tough one: it survives the critical
-        Battle.set(bandit, "ammo", (byte) 60);
+        Battle.set(bandit, "maxHitPoints", (byte) 60); // a tough one: it survives the critical
+        Battle.set(bandit, "hitPoints", (byte) 60);
         int crit = damage(brom, bandit, true);
         int counter = damage(bandit, brom, false);
         assertTrue(crit > damage(brom, bandit, false));
         attack(2, bandit);
         assertEquals(11, Emulator.state());
         Battle.waitReady();
-        assertEquals(60 - crit, Battle.f(bandit, "ammo"));
-        assertEquals(28 - 2 * counter, Battle.f(brom, "ammo"), "counter and the faster side's follow-up");
+        assertEquals(60 - crit, Battle.f(bandit, "hitPoints"));
+        assertEquals(28 - 2 * counter, Battle.f(brom, "hitPoints"), "counter and the faster side's follow-up");
         assertEquals(48, Battle.list(bandit, "skills").firstElement()[1]);
     }
 
@@ -98,10 +98,10 @@ class BattleAttackTest {
     void killingAnEnemyRemovesItFromTheMap() throws Exception {
         Object archer = Battle.unit(22);
         Battle.place(22, 2, 9);
-        Battle.set(archer, "ammo", (byte) 1);
+        Battle.set(archer, "hitPoints", (byte) 1);
         attack(3, archer);
         Battle.waitReady();
-        assertTrue(Battle.f(archer, "ammo") <= 0);
+        assertTrue(Battle.f(archer, "hitPoints") <= 0);
         assertFalse((Boolean) Emulator.get(archer, "active"));
         assertNull(Emulator.call("Unit", "findUnitAt", 2, 9), "the fallen enemy leaves the map");
     }
@@ -113,10 +113,10 @@ class BattleAttackTest {
         Object bandit = Battle.unit(50);
         Battle.set(brom, "flags", (byte) 0); // a new turn for him
         Battle.set(brom, "jobType", (byte) 2);
-        Battle.set(brom, "extraFlags", (byte) 99);
+        Battle.set(brom, "expPoints", (byte) 99);
         Battle.place(20, 10, 6);
         Battle.place(50, 3, 12);
-        Battle.set(bandit, "ammo", (byte) 1);
+        Battle.set(bandit, "hitPoints", (byte) 1);
         attack(2, bandit);
         Battle.waitSlot(18);
         assertEquals(4, ((String[]) Emulator.get("GameScreen", "menuItems")).length);
@@ -126,6 +126,6 @@ class BattleAttackTest {
         assertEquals(0, Battle.slot());
         assertEquals(6, Battle.f(brom, "jobType"));
         assertEquals(0, Battle.f(brom, "level"));
-        assertFalse(Battle.f(bandit, "ammo") > 0);
+        assertFalse(Battle.f(bandit, "hitPoints") > 0);
     }
 }

@@ -63,14 +63,14 @@ class BattleItemTest {
     @Test
     @Order(1)
     void healStaffRestoresAnAllysHp() throws Exception {
-        Battle.set(aren, "ammo", (byte) 10);
+        Battle.set(aren, "hitPoints", (byte) 10);
         int heal = (Integer) Emulator.call("Unit", "getNetDamage", lina, aren, false);
         staff(36);
         Emulator.press(Emulator.FIRE);
         Battle.waitReady();
-        assertEquals(10 + heal, Battle.f(aren, "ammo"));
+        assertEquals(10 + heal, Battle.f(aren, "hitPoints"));
         assertTrue(Battle.acted(lina));
-        assertEquals(15, Battle.f(lina, "extraFlags"), "experience for the heal");
+        assertEquals(15, Battle.f(lina, "expPoints"), "experience for the heal");
     }
 
     @Test
@@ -121,17 +121,17 @@ class BattleItemTest {
     @Test
     @Order(5)
     void potionIsRefusedAtFullHpThenRestoresTen() throws Exception {
-        Battle.set(aren, "ammo", Emulator.get(aren, "maxAmmo"));
+        Battle.set(aren, "hitPoints", Emulator.get(aren, "maxHitPoints"));
         items(17);
         assertEquals(5, Battle.slot());
         press(Emulator.FIRE, Battle.str(53));
         assertEquals(5, Battle.slot(), "no action spent");
         assertFalse(Battle.acted(aren));
         assertEquals("41x3", items(aren));
-        Battle.set(aren, "ammo", (byte) 10);
+        Battle.set(aren, "hitPoints", (byte) 10);
         Emulator.press(Emulator.FIRE);
         Battle.waitReady();
-        assertEquals(20, Battle.f(aren, "ammo"));
+        assertEquals(20, Battle.f(aren, "hitPoints"));
         assertEquals("41x2", items(aren));
         assertTrue(Battle.acted(aren));
     }
@@ -206,17 +206,17 @@ class BattleItemTest {
         Object galen = Battle.unit(3);
         Object bandit = Battle.unit(21);
         Battle.place(21, 2, 9);
-        Battle.set(bandit, "ammo", (byte) 1);
-        Battle.set(galen, "extraFlags", (byte) 90);
-        int[] before = {Battle.f(galen, "maxAmmo"), Battle.f(galen, "attack"), Battle.f(galen, "armor")};
-        int exp = (Integer) Emulator.call("Unit", "getHitRate", galen, bandit, true);
+        Battle.set(bandit, "hitPoints", (byte) 1);
+        Battle.set(galen, "expPoints", (byte) 90);
+        int[] before = {Battle.f(galen, "maxHitPoints"), Battle.f(galen, "attack"), Battle.f(galen, "armor")};
+        int exp = (Integer) Emulator.call("Unit", "getExpGain", galen, bandit, true);
         BattleAttackTest.attack(3, bandit);
         Battle.waitReady();
-        assertFalse(Battle.f(bandit, "ammo") > 0);
+        assertFalse(Battle.f(bandit, "hitPoints") > 0);
         assertEquals(1, Battle.f(galen, "level"));
-        assertEquals((90 + exp) % 100, Battle.f(galen, "extraFlags"));
+        assertEquals((90 + exp) % 100, Battle.f(galen, "expPoints"));
         assertArrayEquals(new int[] {before[0] + 1, before[1] + 1, before[2] + 1},
-                new int[] {Battle.f(galen, "maxAmmo"), Battle.f(galen, "attack"), Battle.f(galen, "armor")});
+                new int[] {Battle.f(galen, "maxHitPoints"), Battle.f(galen, "attack"), Battle.f(galen, "armor")});
     }
 
     @Test
@@ -226,15 +226,15 @@ class BattleItemTest {
         Object galen = Battle.unit(3);
         Object bandit = Battle.unit(20);
         Battle.place(20, 2, 9);
-        Battle.set(bandit, "ammo", (byte) 1);
+        Battle.set(bandit, "hitPoints", (byte) 1);
         Battle.set(galen, "flags", (byte) 0);
-        Battle.set(galen, "extraFlags", (byte) 99);
-        Battle.set(galen, "maxAmmo", (byte) 60); // the first two stats shown are at their caps
+        Battle.set(galen, "expPoints", (byte) 99);
+        Battle.set(galen, "maxHitPoints", (byte) 60); // the first two stats shown are at their caps
         Battle.set(galen, "attack", (byte) 30);
-        int hitRate = Battle.f(galen, "hitRate");
+        int skillStat = Battle.f(galen, "skillStat");
         BattleAttackTest.attack(3, bandit);
         Battle.waitReady();
         assertEquals(2, Battle.f(galen, "level"));
-        assertEquals(hitRate + 1, Battle.f(galen, "hitRate"));
+        assertEquals(skillStat + 1, Battle.f(galen, "skillStat"));
     }
 }

@@ -148,7 +148,7 @@ class BattleMoveTest {
             Battle.list(lina, "items").addElement(new byte[] {42, 1});
         }
         @SuppressWarnings("unchecked")
-        Vector<byte[]> storage = (Vector<byte[]>) Emulator.get("Unit", "shopItems");
+        Vector<byte[]> storage = (Vector<byte[]>) Emulator.get("Unit", "storageItems");
         while (storage.size() < 40) {
             storage.addElement(new byte[] {1, 50});
         }

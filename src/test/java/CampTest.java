@@ -93,7 +93,7 @@ class CampTest {
 
     @SuppressWarnings("unchecked")
     static Vector<Object> storage(int... codes) throws Exception {
-        Vector<Object> shop = (Vector<Object>) Emulator.get("Unit", "shopItems");
+        Vector<Object> shop = (Vector<Object>) Emulator.get("Unit", "storageItems");
         shop.removeAllElements();
         for (int code : codes) {
             shop.addElement(new byte[] {(byte) code, 3});

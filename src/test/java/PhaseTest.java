@@ -222,13 +222,13 @@ class PhaseTest {
         Battle.set(healer, "weaponId", (byte) 36);
         Battle.place(22, 14, 4);
         Battle.place(21, 13, 4);
-        Battle.set(hurt, "ammo", (byte) 5);
+        Battle.set(hurt, "hitPoints", (byte) 5);
         Battle.place(20, of(0, "gridX"), of(0, "gridY") - 1);
-        Battle.set(attacker, "hitRate", (byte) 60);
+        Battle.set(attacker, "skillStat", (byte) 60);
         Battle.place(50, 15, 2);
-        Battle.set(unit(0), "ammo", (byte) of(0, "maxAmmo"));
+        Battle.set(unit(0), "hitPoints", (byte) of(0, "maxHitPoints"));
         int far = Math.abs(of(50, "gridX") - of(0, "gridX")) + Math.abs(of(50, "gridY") - of(0, "gridY"));
-        int hp0 = of(0, "ammo");
+        int hp0 = of(0, "hitPoints");
         endTurn();
         boolean scene = false;
         long end = System.currentTimeMillis() + 60000;
@@ -237,8 +237,8 @@ class PhaseTest {
             Thread.sleep(40);
         }
         assertTrue(scene, "the attack played as a battle scene");
-        assertTrue(of(21, "ammo") > 5, "the healer healed unit 21");
-        assertTrue(of(0, "ammo") < hp0, "unit 0 keeps the damage taken");
+        assertTrue(of(21, "hitPoints") > 5, "the healer healed unit 21");
+        assertTrue(of(0, "hitPoints") < hp0, "unit 0 keeps the damage taken");
         assertTrue(Math.abs(of(50, "gridX") - of(0, "gridX")) + Math.abs(of(50, "gridY") - of(0, "gridY")) < far, "unit 50 walked up");
         assertSame(unit(0), Emulator.get("Unit", "selected"), "unit 0 selected again");
     }
@@ -294,9 +294,9 @@ class PhaseTest {
         Battle.place(0, 8, 10);
         Battle.place(97, 8, 11);
         // The boss cannot miss and the hero cannot strike back, so no roll can end the stage in a win.
-        Battle.set(unit(97), "hitRate", (byte) 127);
+        Battle.set(unit(97), "skillStat", (byte) 127);
         Battle.set(unit(0), "weaponId", (byte) 0);
-        Battle.set(unit(0), "ammo", (byte) 1);
+        Battle.set(unit(0), "hitPoints", (byte) 1);
         endTurn();
         long end = System.currentTimeMillis() + 60000;
         while (gs("gameOverPending") == 0 && System.currentTimeMillis() < end) {

@@ -85,7 +85,7 @@ class SaveLoadTest {
         Emulator.set("Unit", "budget", num("Unit", "budget") + 777);
         Emulator.set("GameScreen", "turnNumber", (byte) 9);
         Emulator.set("ActionEvent", "claimedMask", 0x5a5a);
-        ((Vector<?>) Emulator.get("Unit", "shopItems")).removeAllElements();
+        ((Vector<?>) Emulator.get("Unit", "storageItems")).removeAllElements();
         Vector<?> units = (Vector<?>) Emulator.get("Unit", "allUnits");
         if (!units.isEmpty()) {
             ((Vector<?>) Emulator.get(units.elementAt(0), "items")).removeAllElements();

@@ -47,9 +47,9 @@ class SortieTest {
             assertEquals(0, ((Number) Emulator.get(unit, "variant")).intValue());
         }
         assertTrue(count(2, false) > 0);
-        assertEquals(4, ((byte[][]) Emulator.get("ActionEvent", "actionTable")).length);
+        assertEquals(4, ((byte[][]) Emulator.get("ActionEvent", "pickupTable")).length);
         byte[][] grid = (byte[][]) Emulator.get("GameScreen", "mapGrid");
-        for (byte[] cell : (byte[][]) Emulator.get("ActionEvent", "targetTable")) {
+        for (byte[] cell : (byte[][]) Emulator.get("ActionEvent", "specialTiles")) {
             assertEquals(5, grid[cell[1]][cell[0]]);
         }
         // the opening message is queued, drawn by the overlay painter and then leaves the queue

@@ -61,7 +61,7 @@ class StageRulesTest {
         PhaseTest.control();
         assertEquals(stage, gs("campStage"));
         assertEquals(1, PhaseTest.of(1, "active"));
-        assertEquals(PhaseTest.of(1, "maxAmmo"), PhaseTest.of(1, "ammo"));
+        assertEquals(PhaseTest.of(1, "maxHitPoints"), PhaseTest.of(1, "hitPoints"));
     }
 
     @Test
