@@ -104,7 +104,7 @@ public final class ActionEvent {
 
     /**
      * code is stored as a byte in argA and delay as a short in argE, not in the event's delay. The
-     * sound therefore plays on the next runEvent call, with argE passed to showSpeech. atIndex -1
+     * speech therefore shows on the next runEvent call, with argE passed to showSpeech. atIndex -1
      * appends; any other value must lie in 0..size or Vector throws. active stays true until
      * showSpeech finds no kind-7 event left.
      */
@@ -393,7 +393,7 @@ public final class ActionEvent {
     }
 
     /**
-     * The event is removed before the scan, so the scan sees only other sound events. active drops
+     * The event is removed before the scan, so the scan sees only other speech events. active drops
      * to false when none remain.
      */
     private static final void showSpeech(ActionEvent e) {

@@ -223,7 +223,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public static byte pendingIndex;
     public static boolean actionBlocked;
 
-    // Character mapping table
+    // Icon tile indices, drawn with drawTile
     public static final byte[] iconTiles = {
             0x00, 0x01, 0x0E, (byte) 0xFF, 0x05, 0x07, 0x09, 0x0B,
             0x0A, 0x02, 0x06, (byte) 0xFF, 0x08, 0x0D, 0x03, 0x04,
@@ -3150,7 +3150,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     /**
      * Moves a unit one slide per call and keeps the camera and the player cursor on it. Returns
-     * true only when both isHostile and slideUnit report true. Both are called on every tick
+     * true only when both stepAlongPath and slideUnit report true. Both are called on every tick
      * because neither result is used until afterwards. pathCells must have been filled by
      * planUnitPath first.
      */
@@ -3944,7 +3944,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         checkBattleEnd();
                         return;
                     }
-                    // Moves on when unit 0 has reached line 15 and tile 98 is reachable, or when
+                    // Moves on when unit 0 has reached line 15 and unit 98 is gone, or when
                     // no enemies remain.
                     if(((hasUnitFromRow(0, 15))&&(isUnitGone(98)))||(noEnemyUnitsLeft())) {
                         setDelay(5);
@@ -6074,7 +6074,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
       case 3:
         for(int i = 0; i < itemList.size(); i++) {
-          byte entry[] = (byte[])(byte[])itemList.elementAt(i);
+          byte entry[] = (byte[])itemList.elementAt(i);
           vector.addElement(TextResources.strings[entry[0] + 166]);
         }
 
@@ -6100,7 +6100,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       case 7:
       case 8:
         for(int i = 0; i < itemList.size(); i++) {
-          byte entry[] = (byte[])(byte[])itemList.elementAt(i);
+          byte entry[] = (byte[])itemList.elementAt(i);
           vector.addElement(TextResources.strings[entry[0] + 166]);
         }
 
@@ -6108,7 +6108,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
       case 6:
         for(int i = 0; i < Unit.selected.skills.size(); i++) {
-          byte entry[] = (byte[])(byte[])Unit.selected.skills.elementAt(i);
+          byte entry[] = (byte[])Unit.selected.skills.elementAt(i);
           vector.addElement(TextResources.strings[entry[0] + 166]);
         }
 
@@ -6122,7 +6122,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
       case 15:
         for(int i = 0; i < itemList.size(); i++) {
-          byte entry[] = (byte[])(byte[])itemList.elementAt(i);
+          byte entry[] = (byte[])itemList.elementAt(i);
           vector.addElement(TextResources.strings[entry[0] + 166]);
         }
 
@@ -6173,7 +6173,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
       case 6:
       case 11:
         for(int i = 0; i < Unit.storageItems.size(); i++) {
-          byte entry[] = (byte[])(byte[])Unit.storageItems.elementAt(i);
+          byte entry[] = (byte[])Unit.storageItems.elementAt(i);
           vector.addElement(TextResources.strings[entry[0] + 166]);
         }
 
@@ -6193,12 +6193,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
       case 12: // Unit items + skills
         for(int i = 0; i < campUnit.items.size(); i++) {
-          byte entry[] = (byte[])(byte[])campUnit.items.elementAt(i);
+          byte entry[] = (byte[])campUnit.items.elementAt(i);
           vector.addElement(TextResources.strings[entry[0] + 166]);
         }
 
         for(int i = 0; i < campUnit.skills.size(); i++) {
-          byte entry[] = (byte[])(byte[])campUnit.skills.elementAt(i);
+          byte entry[] = (byte[])campUnit.skills.elementAt(i);
           vector.addElement(TextResources.strings[entry[0] + 166]);
         }
 
@@ -6347,7 +6347,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
           actionBlocked = false;
           itemList.removeAllElements();
           for(int j = 0; j < Unit.storageItems.size(); j++) {
-            byte entry[] = (byte[])(byte[])Unit.storageItems.elementAt(j);
+            byte entry[] = (byte[])Unit.storageItems.elementAt(j);
             itemList.addElement(entry);
           }
 
@@ -6402,7 +6402,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
           actionBlocked = false;
           itemList.removeAllElements();
           for(int k = 0; k < Unit.storageItems.size(); k++) {
-            byte entry[] = (byte[])(byte[])Unit.storageItems.elementAt(k);
+            byte entry[] = (byte[])Unit.storageItems.elementAt(k);
             itemList.addElement(entry);
           }
 
@@ -6416,12 +6416,12 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
         actionBlocked = false;
         itemList.removeAllElements();
         for(int l = 0; l < campUnit.items.size(); l++) {
-          byte entry[] = (byte[])(byte[])campUnit.items.elementAt(l);
+          byte entry[] = (byte[])campUnit.items.elementAt(l);
           itemList.addElement(entry);
         }
 
         for(int i1 = 0; i1 < campUnit.skills.size(); i1++) {
-          byte entry[] = (byte[])(byte[])campUnit.skills.elementAt(i1);
+          byte entry[] = (byte[])campUnit.skills.elementAt(i1);
           itemList.addElement(entry);
         }
 
@@ -6455,7 +6455,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
     scrollDown = false;
     busy = false;
     scrollDistance = 0;
-    // Cells are one screenWidth tall. updateScroll() steps by this amount and totalPageWidth is a
+    // Pages are one screenWidth wide. updateScroll() steps by this amount and totalPageWidth is a
     // multiple of it.
     pageWidth = screenWidth;
     viewHeight = 2 * lineHeight + 2;
@@ -6749,7 +6749,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
   public  void paint(Graphics g) {
     if(GameScreen.integrityKey1 != CheckTable.values[1])
     return;
-    // In cheat mode only a single message is drawn, on black.
+    // While suspended only a single message is drawn, on black.
     if(screenSuspended) {
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
@@ -9085,8 +9085,8 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		
 		byte messageId = (byte)0;
 		byte voiceIndex = (byte)0;
-		short duration = (short)args[1];
-		short progress = (short)args[3];
+		short duration = args[1];
+		short progress = args[3];
 		
 		int color1 = 0xFFFFFF;
 		int color2 = 0xFFFFFF;
@@ -9316,7 +9316,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 		// stage or unit.
 		ActionEvent.busy = false;
 		
-		if (campStage == (byte)1) 
+		if (campStage == 1) 
 		{
 			if (targetUnit.typeId != 97) 
 			{
@@ -9330,7 +9330,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			ActionEvent.addSpeechEvent(97, 24, 4);
 			ActionEvent.grantReward(sourceUnit, (byte)15);
 		} 
-		else if (campStage == (byte)2) 
+		else if (campStage == 2) 
 		{
 			if (targetUnit.typeId != 100) 
 			{
@@ -9340,7 +9340,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			showDialogue(100, 42);
 			ActionEvent.grantReward(sourceUnit, (byte)27);
 		} 
-		else if (campStage == (byte)3) 
+		else if (campStage == 3) 
 		{
 			byte typeId = 110;
 			int count = 0;
@@ -9365,7 +9365,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			// Unlike the other stages, stage 3 queues no unit condition check.
 			return;
 		} 
-		else if (campStage == (byte)4) 
+		else if (campStage == 4) 
 		{
 			if (targetUnit.typeId != 98) 
 			{
@@ -9374,7 +9374,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			
 			ActionEvent.grantReward(sourceUnit, (byte)52);
 		} 
-		else if (campStage == (byte)6) 
+		else if (campStage == 6) 
 		{
 			if (targetUnit.typeId != 31) 
 			{
@@ -9383,7 +9383,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			
 			showDialogue(31, 87);
 		} 
-		else if (campStage == (byte)7) 
+		else if (campStage == 7) 
 		{
 			int count = 0;
 			byte typeId = 24;
@@ -9404,7 +9404,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			showDialogue(typeId, 93);
 			ActionEvent.grantReward(sourceUnit, (byte)35);
 		} 
-		else if (campStage == (byte)8) 
+		else if (campStage == 8) 
 		{
 			if (targetUnit.typeId != 100) 
 			{
@@ -9414,7 +9414,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 			showDialogue(100, 96);
 			ActionEvent.grantReward(sourceUnit, (byte)14);
 		} 
-		else if (campStage == (byte)9) 
+		else if (campStage == 9) 
 		{
 			if (targetUnit.typeId != 100) 
 			{
@@ -9531,7 +9531,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	
 	
 	/**
-	 * Fog is on when emptySlot is 10, or when it is 0 with a nonzero damageCounter and a message
+	 * The move range is shown when emptySlot is 10, or when it is 0 with a nonzero damageCounter and a message
 	 * type above 2.
 	 */
 	public final boolean isMoveRangeShown() 
@@ -9599,7 +9599,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 				byte tileID = mapGrid[row][col];
 				g.drawImage(mapImages[tileID], x, y, 0);
 				
-				// In moveRangeShown mode, reachOverlayImage is overlaid on every tile whose cachedTable entry is
+				// While the move range is shown, reachOverlayImage is overlaid on every tile whose cachedTable entry is
 				// positive.
 				if (moveRangeShown && Unit.cachedTable[row][col] > 0) 
 				{
@@ -12556,7 +12556,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
          // set.
          if (pakNames == null) {
             pakNames = null;
-            InputStream stream = ((Object)GameMIDlet.instance).getClass().getResourceAsStream("/1.pak");
+            InputStream stream = GameMIDlet.instance.getClass().getResourceAsStream("/1.pak");
             DataInputStream in;
             short count;
             pakNames = new String[count = (in = new DataInputStream(stream)).readShort()];
@@ -12605,7 +12605,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
       if (integrityKey0 != CheckTable.values[0]) return null;
       byte[] data;
       // Pak first, then the JAR path with a leading slash added.
-      return (data = findResource(name)) == null ? ((Object)GameMIDlet.instance).getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()) : new ByteArrayInputStream(data);
+      return (data = findResource(name)) == null ? GameMIDlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()) : new ByteArrayInputStream(data);
    }
 
    public static final int readFully(byte[] data, InputStream stream) throws Exception {
@@ -12643,7 +12643,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
       byte[] buffer = new byte[10000];
 
       try {
-         InputStream stream = ((Object)GameMIDlet.instance).getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".png").toString());
+         InputStream stream = GameMIDlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".png").toString());
          int bytesRead = readFully(buffer, stream);
          stream.close();
          byte[] result = new byte[bytesRead];
@@ -13373,7 +13373,7 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
                     }
                 }
             }
-            // The defender's follow-up also needs a valid counter. The attacker's follow-up at 321
+            // The defender's follow-up also needs a valid counter. The attacker's follow-up above
             // needs only speed.
             if (Unit.isFasterThan(defender, attacker) && this.isAttackValid(attacker, defender, autoBattle)) {
                 for (int hit = 0; hit < defenderHits; hit++) {

@@ -1107,8 +1107,8 @@ skills = new Vector();
         if (target == null) {
             return;
         }
-        player.gridX = (byte) target.gridX;
-        player.gridY = (byte) target.gridY;
+        player.gridX = target.gridX;
+        player.gridY = target.gridY;
         player.pixelX = player.gridX * 24;
         player.pixelY = player.gridY * 24;
         GameScreen.centerCamera(player.pixelX, player.pixelY);
@@ -2342,8 +2342,8 @@ skills = new Vector();
         integrityCheck13 = 57478;
         emptySlot = -1;
         statCaps = new byte[] {30, 30, 30, 30, 30, 30, 60, 10};
-        // Columns as read by the getters: attack, defense, hit, evade, hp, morale, and uses or
-        // cost.
+        // Columns as read by the getters: might, hit, crit, min range, max range, weight, and
+        // uses.
         weaponStats = new byte[][] {
             {6, 70, 0, 1, 1, 4, 50}, {9, 60, 0, 1, 1, 6, 50}, {12, 80, 0, 1, 1, 4, 30},
             {7, 90, 20, 1, 1, 3, 24}, {8, 65, 0, 1, 2, 7, 23}, {14, 80, 0, 1, 1, 3, 30}, {12, 85, 0, 1, 1, 3, 30},
