@@ -7951,11 +7951,11 @@ if(GameScreen.integrityKey2 != CheckTable.values[2])
 	int rowY = 3 + lineHeight;
 	drawHealthBar(graphics, 28, rowY,  1, 1, unit);
 	// This is offset past the "hitPoints/max" text plus maxHitPoints extra pixels and a 15 px gap.
-	int ammoX = 28 + (textWidth(new StringBuffer().append(unit.hitPoints).append("/").append(unit.maxHitPoints).toString()) + unit.maxHitPoints
+	int expX = 28 + (textWidth(new StringBuffer().append(unit.hitPoints).append("/").append(unit.maxHitPoints).toString()) + unit.maxHitPoints
 		+ 11 + 4);
-	drawTile(graphics, ammoX, rowY, iconTiles[2]);
-	ammoX += 11;
-	drawNumber(graphics, ammoX, rowY + 2, String.valueOf(unit.expPoints));
+	drawTile(graphics, expX, rowY, iconTiles[2]);
+	expX += 11;
+	drawNumber(graphics, expX, rowY + 2, String.valueOf(unit.expPoints));
     }
 
     public final void paintTextList(Graphics graphics, String[] names, String[] values, int firstIndex, boolean hasBullets,
